@@ -1,0 +1,126 @@
+package module.ekernel.input;
+
+public class KeyState {
+    private static KeyState instance;
+    protected int bufferSize;
+    protected int currentKey;
+    protected int writeIndex;
+    protected int readIndex;
+    protected int[] buffer;
+    protected int heldKey;
+    protected int lastKey;
+    protected boolean active;
+
+    public static KeyState getInstance() {
+        if (instance == null) {
+            instance = new KeyState();
+        }
+        return instance;
+    }
+
+    private KeyState() {
+        bufferSize = 3;
+        setBufferSize(bufferSize);
+    }
+
+    public void pressKey(int keyCode) {
+        lastKey = keyCode;
+        currentKey = keyToFlag(keyCode);
+        enqueue(currentKey);
+    }
+
+    public void releaseKey(int keyCode) {
+        currentKey = 0;
+        heldKey = 0;
+    }
+
+    public int getCurrentKey() {
+        return currentKey;
+    }
+
+    public void reset() {
+        readIndex = 0;
+        writeIndex = 0;
+        currentKey = 0;
+        active = false;
+    }
+
+    public void setBufferSize(int size) {
+        bufferSize = size;
+        readIndex = 0;
+        writeIndex = 0;
+        buffer = new int[size];
+    }
+
+    // ring buffer: when full, the oldest entry is dropped
+    public void enqueue(int keyCode) {
+        buffer[writeIndex] = keyCode;
+        writeIndex++;
+        if (writeIndex >= bufferSize) {
+            writeIndex = 0;
+        }
+        if (writeIndex == readIndex) {
+            readIndex++;
+            if (readIndex >= bufferSize) {
+                readIndex = 0;
+            }
+        }
+    }
+
+    protected int keyToFlag(int keyCode) {
+        int result = 0;
+        switch (keyCode) {
+            case -1:
+            case 1:
+            case 50:
+                result = 4;
+                break;
+            case -2:
+            case 6:
+            case 56:
+                result = 8;
+                break;
+            case 2:
+            case -3:
+            case 52:
+                result = 1;
+                break;
+            case -4:
+            case 5:
+            case 54:
+                result = 2;
+                break;
+            case 35:
+                result = 256;
+                break;
+            case 48:
+                result = 512;
+                break;
+            case 42:
+                result = 128;
+                break;
+            case 53:
+            case -5:
+                result = 16;
+                break;
+            case 55:
+                result = 32768;
+                break;
+            case 57:
+                result = 131072;
+                break;
+            case 49:
+                result = 1024;
+                break;
+            case 51:
+                result = 4096;
+                break;
+            case -6:
+                result = 262144;
+                break;
+            case -7:
+                result = 524288;
+        }
+        return result;
+    }
+}

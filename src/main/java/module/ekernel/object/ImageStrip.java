@@ -1,0 +1,32 @@
+package module.ekernel.object;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public class ImageStrip extends ResourceHeader {
+
+	private int frameWidth, frameHeight;
+	public Image frames[];
+	private byte[] data;
+
+	public void load(DataInputStream buffer) throws IOException {
+		readHeader(buffer);
+		data = new byte[dataSize - 14];
+		buffer.read(data);
+	}
+
+	public void loadFrames(DataInputStream buffer, byte frameData[], int offset, int frameWidth, int totalFrames) throws IOException {
+		frames = new Image[totalFrames];
+		frames[0] = Image.createImage(data, 0, data.length);
+		for (int i = 1; i < totalFrames; i++) {
+			// Patch the next frame's bytes into the base image data before decoding it
+			System.arraycopy(frameData, frameWidth * (i - 1), data, offset - 14, frameWidth);
+			frames[i] = Image.createImage(data, 0, data.length);
+		}
+		this.frameWidth = frames[0].getWidth();
+		this.frameHeight = frames[0].getHeight();
+	}
+
+}

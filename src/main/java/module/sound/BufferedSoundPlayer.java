@@ -1,0 +1,9 @@
+package module.sound;
+
+final class BufferedSoundPlayer extends PrefetchSoundPlayer {
+
+	BufferedSoundPlayer(int playerCount) {
+		super(playerCount);
+	}
+
+}

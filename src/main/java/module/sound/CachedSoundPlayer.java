@@ -1,0 +1,9 @@
+package module.sound;
+
+final class CachedSoundPlayer extends PrefetchSoundPlayer {
+
+	CachedSoundPlayer(int playerCount) {
+		super(playerCount);
+	}
+
+}

@@ -1,0 +1,5 @@
+package rpg.basic.gameUtil;
+
+public interface SceneHandler {
+   void onExit();
+}

@@ -1,0 +1,433 @@
+package rpg.extend.gameUI;
+
+import javax.microedition.lcdui.Graphics;
+
+import module.ekernel.input.KeyState;
+import rpg.basic.db.RecordTable;
+import rpg.basic.gameUtil.SceneHandler;
+import rpg.basic.gameUtil.SceneListener;
+import rpg.basic.info.GameData;
+import rpg.basic.util.DrawUtil;
+import rpg.extend.db.Database;
+import rpg.extend.game.App;
+import rpg.extend.game.GameScene;
+import rpg.extend.game.PetCenter;
+import rpg.extend.gameUtils.DialogBox;
+import rpg.extend.gameUtils.SelectionPanel;
+import rpg.extend.gameUtils.TextUtils;
+import rpg.extend.gameUtils.UiDraw;
+
+/**
+ * ItemUsePanel - Item selection and usage screen UI.
+ *
+ * Displays the player's bag loaded from PetCenter.
+ * Allows cycling through item tabs, browsing item lists,
+ * and triggering item usage via SelectionPanel confirmation or ScreenNavigator.
+ *
+ * Acts as both UI screen and SceneHandler.
+ */
+public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, SceneListener {
+
+    // =========================================================================
+    // Layout
+    // =========================================================================
+
+    private int infoX;
+    private int infoY;
+    private int bottomY;
+    private int headerHeight;
+    private int pad;
+    private int listY;
+    private int boxWidth;
+    private int boxHeight;
+    private int rowGap;
+    private int rowStartY;
+
+    /** Currently selected item index in the list */
+    private int selectedIndex;
+
+    // =========================================================================
+    // Controls
+    // =========================================================================
+
+    /** Paged menu cursor for item list navigation */
+    protected PagedMenu cursor;
+
+    /** Item descriptions matching bag contents */
+    protected String[] descriptions;
+
+    /** Singleton key input handler */
+    protected KeyState keyInput;
+
+    // =========================================================================
+    // Dialogs & Bag Data
+    // =========================================================================
+
+    /** Message dialog for feedback */
+    protected DialogBox msgBox;
+
+    /** Confirmation selection dialog */
+    protected SelectionPanel dialog;
+
+    /** Item IDs per bag tab */
+    protected static byte[][] bagSlots;
+
+    /** Current bag tab index */
+    public static int tabIndex;
+
+    /** Index passed on when an item is used */
+    private int itemIndex;
+
+    // =========================================================================
+    // Constructor
+    // =========================================================================
+
+    public ItemUsePanel() {
+        initLayout();
+    }
+
+    // =========================================================================
+    // Helpers
+    // =========================================================================
+
+    /**
+     * Shows a text message on screen.
+     */
+    protected void showMessage(String message) {
+        msgBox = DialogBox.getInstance(this);
+        msgBox.showPopup(message, 18);
+    }
+
+    /**
+     * Opens the panel with a specific index.
+     * Loads bag contents from PetCenter and shows the current tab.
+     */
+    public final void open(int index) {
+        PetCenter center = PetCenter.getInstance();
+
+        bagSlots[0] = center.getBufferA();
+        bagSlots[1] = center.getBufferB();
+        bagSlots[2] = center.getBufferC();
+        itemIndex = index;
+
+        loadItems(tabIndex);
+    }
+
+    // =========================================================================
+    // Layout
+    // =========================================================================
+
+    protected void initLayout() {
+        headerHeight = 180;
+        pad = 12;
+        listY = 205 * GameData.index / 320;
+        boxHeight = 90 * GameData.index / 320;
+
+        infoX = 204 * GameData.count / 240;
+        infoY = 100 * GameData.index / 320;
+
+        rowGap = 12;
+        rowStartY = 35;
+        tabIndex = 0;
+
+        boxWidth = GameData.count - 2 * pad;
+        bottomY = 195 * GameData.index / 320;
+    }
+
+    // =========================================================================
+    // Drawing
+    // =========================================================================
+
+    public void draw(Graphics g) {
+        UiDraw.drawBackground(g);
+        UiDraw.drawTabs(g, (GameData.count - headerHeight) >> 1,
+                headerHeight, UiDraw.tabTitles, tabIndex);
+
+        g.setColor(0x93E6F3);
+        g.fillRect(3, 30, GameData.count - 6, bottomY - 30);
+        g.setColor(UiDraw.lineColor);
+        g.drawLine(3, bottomY, GameData.count - 4, bottomY);
+
+        cursor.draw(g);
+        drawDescription(g);
+
+        UiDraw.drawScrollBar(g, rowGap + infoX + 3, rowStartY,
+                infoY + 50 * GameData.index / 320,
+                cursor.getPage(), cursor.getPageCount());
+
+        drawTitle(g);
+
+        if (msgBox != null) {
+            msgBox.render(g);
+        }
+        if (dialog != null) {
+            dialog.render(g);
+        }
+    }
+
+    /**
+     * Draws the money display at the bottom of the screen.
+     */
+    public void drawTitle(Graphics g) {
+        UiDraw.labelImages.draw(g, (GameData.count >> 1) - 15,
+                GameData.index - DrawUtil.fontHeight - 3,
+                78, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(0);
+        g.drawString("" + PetCenter.getInstance().getMoney(),
+                (GameData.count >> 1) + UiDraw.labelImages.getWidth(78),
+                GameData.index - DrawUtil.fontHeight - 3,
+                Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void drawDescription(Graphics g) {
+        g.setColor(UiDraw.panelColor);
+        g.fillRoundRect(pad, listY, boxWidth, boxHeight, 8, 8);
+
+        if (cursor.getSelected() < descriptions.length) {
+            TextUtils.drawWrappedText(g, descriptions[cursor.getSelected()],
+                    pad + 10, listY + 5,
+                    DrawUtil.charWidth, DrawUtil.fontHeight,
+                    (boxWidth - 20) / DrawUtil.charWidth, 0);
+        }
+    }
+
+    // =========================================================================
+    // Lifecycle
+    // =========================================================================
+
+    public void reset() {
+        initLayout();
+        cursor = new PagedMenu(this);
+        keyInput = KeyState.getInstance();
+        bagSlots = new byte[3][];
+        tabIndex = 0;
+    }
+
+    public void activate() {
+        handleInput();
+        App.clearKeys();
+    }
+
+    protected boolean isDepositMode() {
+        return App.getPressedKey() == 262144
+                || App.getPressedKey() == 16;
+    }
+
+    protected boolean isUseMode() {
+        return App.getPressedKey() == 524288;
+    }
+
+    // =========================================================================
+    // RenderCallback
+    // =========================================================================
+
+    /**
+     * Draws the item list with icons and quantity labels.
+     */
+    public void drawList(Graphics g, int x, int y, int width,
+            String[] texts, String[] subtexts, int[] codes, int offset, int rows) {
+
+        g.setColor(UiDraw.panelColor);
+        g.fillRect(x, y, width,
+                infoY + 50 * GameData.index / 320);
+
+        UiDraw.drawRowFrames(g, texts, x + 1, y - 2, offset, width - 2);
+
+        if (!cursor.isEmpty()) {
+            UiDraw.drawHighlight(g, x + 6, y + 8 + rows * (offset + 8),
+                    width - 12, offset + 3, true);
+        }
+        UiDraw.drawColumnTexts(g, x + 18 + 5, y,
+                texts, offset, rows, Graphics.TOP | Graphics.LEFT);
+        UiDraw.drawColumnTexts(g, x + width - 2 * DrawUtil.charWidth, y,
+                subtexts, offset, rows, Graphics.TOP | Graphics.RIGHT);
+        UiDraw.drawIcons(g, x + 2, y - 1 + 10, offset, codes);
+    }
+
+    // =========================================================================
+    // Input Handling
+    // =========================================================================
+
+    /**
+     * Handles input for tab switching, list navigation, and item selection.
+     */
+    protected void handleInput() {
+        switch (keyInput.getCurrentKey()) {
+            case 1:
+                tabIndex--;
+                if (tabIndex < 0) {
+                    tabIndex = 0;
+                }
+                loadItems(tabIndex);
+                break;
+
+            case 2:
+                tabIndex++;
+                if (tabIndex > bagSlots.length - 1) {
+                    tabIndex = bagSlots.length - 1;
+                }
+                loadItems(tabIndex);
+                break;
+
+            default:
+                break;
+        }
+
+        if (isUseMode()) {
+            ScreenNavigator.closeItemPanel();
+        }
+
+        cursor.handleAction(keyInput.getCurrentKey());
+        selectedIndex = cursor.getSelected();
+
+        // Confirm key: check and use the selected item
+        if (isDepositMode()) {
+            if (tabIndex == 1) {
+                RecordTable record = Database.getInstance()
+                        .getRecord(2, bagSlots[tabIndex][selectedIndex]);
+                if (record.getValue(4) == 7) {
+                    showMessage("Vật phẩm này dùng để tiến hóa");
+                    return;
+                }
+                if (record.getValue(4) != 9) {
+                    dialog = SelectionPanel.getInstance(this);
+                    dialog.showDialog("Có sử dụng không?", PetActionPanel.YES_NO_OPTIONS);
+                    return;
+                }
+            }
+
+            if (tabIndex == 0) {
+                RecordTable record = Database.getInstance()
+                        .getRecord(2, bagSlots[0][selectedIndex]);
+                if (record.getValue(4) != 0
+                        && record.getValue(4) != 2) {
+                    showMessage("Không thể sử dụng vật phẩm này ở đây");
+                    keyInput.reset();
+                    return;
+                }
+            }
+
+            if (PetCenter.getInstance().getTeamCount() == 0) {
+                showMessage("Bạn chưa có Yêu Thú!");
+                return;
+            }
+
+            ScreenNavigator.useItem(0, itemIndex, bagSlots[tabIndex][selectedIndex]);
+        }
+
+        keyInput.reset();
+    }
+
+    /**
+     * Loads and displays items from the specified bag slot.
+     */
+    protected final void loadItems(int tab) {
+        PetCenter center = PetCenter.getInstance();
+        Database db = Database.getInstance();
+        int count = center.getCount(tab);
+
+        if (count == -1) {
+            return;
+        }
+
+        String[] texts = new String[count];
+        String[] subtexts = new String[count];
+        int[] codes = new int[count];
+        int[] counts = new int[count];
+
+        descriptions = new String[count];
+
+        for (int idx = 0; idx < count; idx++) {
+            RecordTable record = db.getRecord(2,
+                    bagSlots[tab][idx]);
+
+            texts[idx] = record.getName(0);
+            counts[idx] = center.getItemCountRaw(bagSlots[tab][idx]);
+            subtexts[idx] = "x" + counts[idx];
+            codes[idx] = record.getValue(11);
+            descriptions[idx] = record.getName(1);
+        }
+
+        cursor.setColumns(texts, subtexts, codes,
+                rowGap, rowStartY, infoX, infoY);
+    }
+
+    // =========================================================================
+    // Dialog Results (SceneListener)
+    // =========================================================================
+
+    public void onExit() {
+        msgBox = null;
+    }
+
+    public void onFinish() {
+        dialog = null;
+    }
+
+    public void onResult(int result) {
+        dialog = null;
+
+        switch (result) {
+            case 0: // Yes
+                RecordTable record = Database.getInstance().getRecord(
+                        2,
+                        bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
+
+                // Item that temporarily avoids enemy encounters
+                if (record.getValue(4) == 6) {
+                    if (GameScene.getInstance().hintShown) {
+                        showMessage("Bạn hiện không cần vật phẩm này");
+                        return;
+                    }
+                    showMessage("Bạn đang ở trạng thái tạm thời không gặp địch");
+                    GameScene.getInstance().hintShown = true;
+
+                    PetCenter.getInstance().decreaseItem(
+                            bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
+                    PetCenter.getInstance().rebuildItemTable();
+                }
+
+                // Chest: needs a key (item 13)
+                if (record.getValue(4) == 5) {
+                    if (PetCenter.getInstance().getItemCountRaw(13) <= 0) {
+                        showMessage("Hãy tìm chìa khóa để mở rương");
+                        return;
+                    }
+                    int rewardId = DrawUtil.random(47, true);
+                    PetCenter.getInstance().increaseItem(rewardId);
+                    showMessage("Chúc mừng, bạn nhận được 1 cái  "
+                            + Database.getInstance().getRecord(2, rewardId)
+                            .getName(0));
+
+                    PetCenter.getInstance().decreaseItem(
+                            bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
+                    PetCenter.getInstance().decreaseItem(13);
+                    PetCenter.getInstance().rebuildItemTable();
+                }
+
+                // Key: needs a chest (item 48)
+                if (record.getValue(4) == 29) {
+                    if (PetCenter.getInstance().getItemCountRaw(48) <= 0) {
+                        showMessage("Bạn hiện không có rương");
+                        return;
+                    }
+                    int rewardId = DrawUtil.random(47, true);
+                    PetCenter.getInstance().increaseItem(rewardId);
+                    showMessage("Chúc mừng, bạn nhận được 1 cái  "
+                            + Database.getInstance().getRecord(2, rewardId)
+                            .getName(0));
+
+                    PetCenter.getInstance().decreaseItem(
+                            bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
+                    PetCenter.getInstance().decreaseItem(48);
+                    PetCenter.getInstance().rebuildItemTable();
+                }
+
+                open(itemIndex);
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,350 @@
+package rpg.extend.gameUI;
+
+import javax.microedition.lcdui.Graphics;
+
+import module.ekernel.input.KeyState;
+import rpg.basic.gameUtil.SceneHandler;
+import rpg.basic.gameUtil.SceneListener;
+import rpg.basic.info.GameData;
+import rpg.basic.util.DrawUtil;
+import rpg.extend.game.App;
+import rpg.extend.game.GameScreen;
+import rpg.extend.game.LocationTable;
+import rpg.extend.game.PetCenter;
+import rpg.extend.gameUtils.DialogBox;
+import rpg.extend.gameUtils.SelectionPanel;
+import rpg.extend.gameUtils.TextUtils;
+import rpg.extend.gameUtils.UiDraw;
+
+public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneListener {
+	protected PagedMenu menu;
+	private GameScreen saveManager = App.getInstance().getGameScreen();
+	protected KeyState input; /* Trạng thái phím */
+	protected DialogBox textBox; // Hộp thoại thông báo
+	private int state;
+	public SelectionPanel dialog; // Dialog tùy chỉnh
+	/** Các tùy chọn cho menu chọn */
+	protected static String[][] menuLabels = {
+		{ "Xem nhiệm vụ", "Xem Yêu Thú", "Hành trang nhân vật", "Bộ sưu tập Yêu Thú","Quay lại game" },
+		{ "Lưu game", "Cài đặt âm thanh", "Trợ giúp", "Quay về menu chính", "Thoát game" }
+		};
+	
+	/** Các ID icon cho từng nhóm (thường / đang chọn) */ 
+	protected static int[] menuIcons = { 31, 29, 32, 30};
+	private int panelX, panelY, panelW, panelH, selectedIndex, textX, textY, lineHeight, buttonY, scrollOffset, scrollTarget;
+	
+	public PauseMenu() {
+		initLayout();
+	}
+	protected void showMessage(String s) {
+		textBox = DialogBox.getInstance(this);
+		textBox.showPopup(s, 18);
+	}
+	/** Khởi tạo bố cục giao diện */
+	protected void initLayout() {
+		this.panelW = 115;
+		this.panelH = DrawUtil.fontHeight * 9 + 8;
+		this.panelX = (240 - this.panelW) >> 1;
+		this.panelY = (320 - this.panelH - DrawUtil.fontHeight) >> 1;
+		
+		this.scrollOffset = this.scrollTarget = 0;
+		this.lineHeight = DrawUtil.charWidth * 5 + 1;
+		this.textX = this.panelX + ((this.panelW - this.lineHeight) >> 1);
+		this.textY = this.panelY + 32 + 5;
+		this.buttonY = this.panelH - 30;
+	}
+	
+	/** Vẽ giao diện chính */
+	public void draw(Graphics g) {
+		switch (this.state) {
+		case 1:
+			// Vẽ nền
+			App.getInstance().backgroundLayer.draw(g);
+			
+			// Đặt vùng cắt
+			g.setClip(0, 0, GameData.count, GameData.screenHeight);
+			
+			// Vẽ khung chính
+			g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
+			
+			// Viền đen
+			g.setColor(0x000000);
+			g.drawRect(this.panelX - 3, this.panelY - 3, this.panelW + 5, this.panelH + 5);
+			g.drawRect(this.panelX - 1, this.panelY - 1, this.panelW + 1, this.panelH + 1);
+			// Viền màu borderColor
+			g.setColor(UiDraw.borderColor);
+			g.drawRect(panelX - 2, panelY - 2, panelW + 3, panelH + 3);
+			// Vẽ nội dung chính
+			g.setColor(UiDraw.fillColor);
+			g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
+			
+			//Vẽ đường phân cách
+			g.setColor(UiDraw.borderColor);
+			g.fillRect(panelX - 1, panelY + 30, panelW + 2, 1);
+				
+			// Đường phân cách
+			g.setColor(0x000000);
+			g.fillRect(this.panelX, this.panelY + 32 - 1, this.panelW, 1);
+			g.fillRect(this.panelX, this.panelY + 32 - 3, this.panelW, 1);
+			
+			// Vẽ nền vùng menu
+			g.setColor(0x93E6F0);
+			g.fillRect(this.panelX, this.panelY + 32, this.panelW, this.panelH - 32);		
+
+			// Vẽ các mục menu
+			this.menu.draw(g);
+			
+			// Vẽ icons
+			drawItems(g, (GameData.count >> 1) - 20, this.panelY + 10);   
+			break;
+		case 2:
+				if (this.menu.getSelected() == 2) {
+					this.saveManager.drawTextPage(g);
+					return;
+				}
+				break;
+		}
+
+		// Vẽ các UI phụ
+		if (this.dialog != null)
+			this.dialog.render(g);
+		if (textBox != null)
+			this.textBox.render(g);
+		// Vẽ đường phân cách
+		g.setColor(0x000000);
+		g.fillRect(0, GameData.screenHeight - DrawUtil.fontHeight - 8, GameData.count,
+				3);
+		g.setColor(UiDraw.borderColor);
+		g.drawLine(0, GameData.screenHeight - DrawUtil.fontHeight - 7, GameData.count,
+				GameData.screenHeight - DrawUtil.fontHeight - 7);
+		g.setColor(UiDraw.bgColor);
+		g.fillRect(0, GameData.screenHeight - DrawUtil.fontHeight - 5, GameData.count, DrawUtil.fontHeight*2);
+		
+		UiDraw.drawText(g, "Kim khắc Mộc,Mộc khắc Thổ,Thổ khắc Thủy,Thủy khắc Hỏa,Hỏa khắc Kim", 30, GameData.screenHeight - DrawUtil.fontHeight + 15, GameData.count - 30 * 2);
+
+	}
+	/**
+	 * Vẽ các icon cho các nhóm
+	 */
+	private final void drawItems(Graphics g, int x, int y) {
+		for (int i = 0; i < 2; i++) {
+			if (this.menu.getGroup() == i) {
+				UiDraw.arrowSprite.draw(g, x + i * 40 - 10, y, menuIcons[i + 2],
+						Graphics.TOP | Graphics.LEFT);
+			} else {
+				UiDraw.arrowSprite.draw(g, x + i * 40 - 10, y, menuIcons[i],
+						Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		// Vẽ đường kẻ dưới các icon
+		UiDraw.drawDivider(g, this.panelX + 10, y, this.panelW - 20);
+	}
+	
+	/** Reset trạng thái */
+	public void reset() {
+		this.state = 1;
+		this.input = KeyState.getInstance();
+		this.menu = new PagedMenu(this);
+		
+		this.menu.setPagedRows(menuLabels, this.textX, this.textY, this.lineHeight,
+				this.buttonY, DrawUtil.fontHeight + 8);
+	}
+	
+	/** Xử lý input */
+	public void activate() {
+		int direction = App.getKey();
+		this.selectedIndex = this.menu.getSelected();
+
+		switch (this.state) {
+		case 1:
+			if (App.isBackPressed()) {
+				App.clearKey();
+				close();
+				return;
+			}
+			this.menu.handleAction(direction);
+			if (App.isSelectPressed()) {
+				switch (this.menu.getGroup()) {
+				case 0:
+					handleSelection();
+					App.clearKey();
+					break;
+				case 1:
+					handleConfirm();
+					break;
+
+				default:
+					break;
+				}
+			}
+			App.clearKey();
+			break;
+		case 2:
+			if (this.menu.getSelected() == 2) {
+				if (App.isBackPressed())
+					this.state = 1;
+				App.clearKey();
+				break;
+			}
+			saveGame();
+			break;
+		}
+	}
+	
+	/**
+	 * Xử lý input lưu game
+	 */
+	private void saveGame() {
+		if (App.isBackPressed())
+			this.state = 1;
+		if (App.isSelectPressed()) {
+			if (GameScreen.isSaveSlotUsed(this.saveManager.getSaveSlot())) {
+				this.dialog = SelectionPanel.getInstance(this);
+				this.dialog.showDialog("Có ghi đè bản lưu không?", LocationTable.yesNoOptions);
+			} else {
+				TextUtils.saveGame(this.saveManager.getSaveSlot());
+				showMessage("Đã lưu thành công");
+			}
+		}
+		App.clearKey();
+	}
+
+	
+	/** Đóng menu */
+	protected void close() {
+		this.menu = null;
+		ScreenManager.refresh();
+	}
+	
+	/**
+	 * Vẽ danh sách tùy chọn 
+	 */
+	public void drawList(Graphics g, int x, int y, int width, String[] options, 
+			String[] values, int[] checkMarks, int page, int itemHeight) {
+		UiDraw.drawListBackground(g, options, x, y, page, width);
+		
+		if (!this.menu.isEmpty()) {
+			UiDraw.drawHighlight(g, x, y + itemHeight * page, width, DrawUtil.fontHeight + 5, true);
+		}
+		
+		UiDraw.drawOptionList(g, GameData.count >> 1,
+				y, options, page, itemHeight, Graphics.TOP | Graphics.HCENTER);
+	}
+	
+	/** Xử lý khi chọn mục trong menu chính */
+	protected void handleSelection() {
+		switch (this.selectedIndex) {
+			case 0: 
+				ScreenManager.show(7);
+				break;
+			case 1: 
+				if (PetCenter.getInstance().getTeamCount() == 0) {
+					showMessage("Bạn hiện không có Yêu Thú!");
+					return;
+				}
+				ScreenManager.openSelect(1);
+				break;
+			case 2: 
+				ScreenManager.openMenu(); 
+				break;
+			case 3: 
+				ScreenManager.show(5);
+				break;
+			case 4: 
+				this.close();
+				break;
+		}
+		this.input.reset();
+	}
+	
+	/** Xử lý xác nhận menu */
+	protected void handleConfirm() {
+		switch (this.state) {
+		case 1: 
+				handleSubMenu(); 
+				App.clearKey();
+				return;
+		case 2:
+				if (this.menu.getSelected() == 2) {
+					if (App.isBackPressed()) this.state = 1;
+					App.clearKey();
+				} else {
+					saveGame();
+				}
+				break;
+		}
+		this.input.reset();
+	}
+	
+	
+	private void handleSubMenu() {
+		switch (this.menu.getSelected()) {
+		case 0: this.saveManager.setModeActive(); saveGame(); break;
+		case 1:
+			this.dialog = SelectionPanel.getInstance(this);
+			this.dialog.showDialog("Bật âm thanh?", this.saveManager.openCloseOptions);
+			break;
+		case 2: 
+			this.state = 2; 
+			this.saveManager.initTextPage();
+			break;
+		case 3: 
+			this.dialog = SelectionPanel.getInstance(this);
+			this.dialog.showDialog("Có quay về menu chính không?", 
+				LocationTable.yesNoOptions);
+			break;
+		case 4: 
+			this.dialog = SelectionPanel.getInstance(this);
+			this.dialog.showDialog("Có thoát game không?", 
+				LocationTable.yesNoOptions);
+			break;
+		}
+	}
+	
+	public void onExit() {
+		this.textBox = null;
+	}
+	
+	public void onFinish() {
+		this.dialog = null;
+	}
+	
+	public void onResult(int result) {	
+		this.dialog = null;
+		int choice = this.menu.getSelected();
+		if (choice == 3) {
+			if (result == 0) {
+				App.getInstance().switchScene(2);
+				DrawUtil.adjustIndex(1,-1);
+			}
+			return;
+		}
+		
+		if (choice == 0) {
+			if (result == 0) {
+				TextUtils.saveGame(this.saveManager.getSaveSlot());
+				showMessage("Bản lưu đã được cập nhật");
+			}
+			return;
+		}
+		
+		if (choice == 1) {
+			if (result == 0) { // Mở âm thanh
+				DrawUtil.setSoundEnabled(true);
+				DrawUtil.applySound();
+			} else { // Tắt âm thanh
+				DrawUtil.setSoundEnabled(false);
+			}
+			return;
+		}
+		if (choice == 4 && result == 0) {
+			if (DrawUtil.isSoundEnabled()) 
+				DrawUtil.setSoundEnabled(false);
+
+            App.getInstance().setScreen(0);
+            GameScreen cs = App.getInstance().getGameScreen();
+            App.getInstance().getGameScreen();
+            cs.setStateDirect(35);
+		}
+	}
+}

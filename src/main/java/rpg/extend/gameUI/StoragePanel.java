@@ -1,0 +1,402 @@
+package rpg.extend.gameUI;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import module.ekernel.animation.SpriteAnimation;
+import module.ekernel.input.KeyState;
+import rpg.basic.gameUtil.SceneHandler;
+import rpg.basic.gameUtil.SceneListener;
+import rpg.basic.info.GameData;
+import rpg.basic.util.DrawUtil;
+import rpg.extend.game.App;
+import rpg.extend.game.GameScene;
+import rpg.extend.game.Pet;
+import rpg.extend.game.PetCenter;
+import rpg.extend.gameUtils.DialogBox;
+import rpg.extend.gameUtils.SelectionPanel;
+import rpg.extend.gameUtils.UiDraw;
+
+/**
+ * StoragePanel - Screen UI for pet storage.
+ *
+ * Displays the player's stored pets with preview animations and allows
+ * viewing details or withdrawing pets back to the team.
+ *
+ * Acts as both UI screen and SceneHandler.
+ */
+public class StoragePanel implements SceneHandler, UiPanel, SceneListener, RenderCallback {
+
+    // =========================================================================
+    // Input & Navigation
+    // =========================================================================
+
+    /** Singleton key input handler */
+    public KeyState keyInput = KeyState.getInstance();
+
+    /** Pet names in storage */
+    private String[] names;
+
+    /** Pet animation IDs for preview icons */
+    private int[] animIds;
+
+    /** Pet IDs in storage */
+    private int[] itemIds;
+
+    /** Preview animation frame per stored pet */
+    private int[] values;
+
+    /** Cursor for navigating the storage list */
+    private PagedMenu cursor;
+
+    /** Preview animation for the currently selected pet */
+    private SpriteAnimation previewAnim;
+
+    /** Whether the list is hidden (empty storage) */
+    private boolean listHidden;
+
+    /** Pet data source */
+    PetCenter bag;
+
+    /** All pets by ID */
+    private Hashtable itemMap;
+
+    /** Pet IDs in the active team */
+    private int[] itemKeys;
+
+    // =========================================================================
+    // Dialogs
+    // =========================================================================
+
+    /** Message dialog */
+    protected DialogBox msgBox;
+
+    /** Confirmation selection dialog */
+    protected SelectionPanel dialog;
+
+    // =========================================================================
+    // Layout
+    // =========================================================================
+
+    private int listX;
+    private int listY;
+    private int listWidth;
+    private int listHeight;
+
+    private int marginX;
+    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
+
+    private int animX;
+    private int animY;
+
+    private int separatorY;
+
+    private int buttonHeight;
+    private int buttonWidth;
+    private int buttonX;
+    private int buttonY;
+
+    private int textPad;
+
+    // =========================================================================
+    // Selected Pet Info
+    // =========================================================================
+
+    private String selectedName;
+    private Pet selectedItem;
+    private int selectedAttr1;
+    private int selectedAttr2;
+
+    // =========================================================================
+    // Constants
+    // =========================================================================
+
+    /** Options: view, withdraw */
+    public static final String[] choices = {"Xem", "Lấy ra"};
+
+    // =========================================================================
+    // Constructor
+    // =========================================================================
+
+    public StoragePanel() {
+        initLayout();
+        cursor = new PagedMenu(this);
+    }
+
+    // =========================================================================
+    // Helpers
+    // =========================================================================
+
+    protected void showMessage(String message) {
+        msgBox = DialogBox.getInstance(this);
+        msgBox.showPopup(message, 18);
+    }
+
+    // =========================================================================
+    // Layout
+    // =========================================================================
+
+    protected void initLayout() {
+        marginX = 20;
+
+        panelY = 130;
+        panelWidth = 110;
+        panelHeight = 50;
+
+        animX = 70;
+        animY = 108;
+
+        separatorY = 210;
+
+        buttonHeight = 100;
+        buttonWidth = 220;
+        buttonX = (GameData.count - buttonWidth) >> 1;
+        buttonY = separatorY + ((GameData.index - separatorY - buttonHeight) >> 1);
+
+        listWidth = 90;
+        listX = GameData.count - 30 - listWidth;
+        listY = 45;
+        listHeight = 145;
+
+        textPad = 25;
+    }
+
+    // =========================================================================
+    // Drawing
+    // =========================================================================
+
+    public void draw(Graphics g) {
+        UiDraw.drawBackground(g);
+
+        g.setColor(0x93E6F3);
+        g.fillRect(3, 30, GameData.count - 6, separatorY - 30);
+        g.setColor(UiDraw.lineColor);
+        g.drawLine(3, separatorY, GameData.count - 4, separatorY);
+
+        cursor.draw(g);
+
+        if (listHidden) {
+            return;
+        }
+
+        UiDraw.labelImages.draw(g, 23, 40, 62, 20);
+        UiDraw.drawScrollBar(g, listX + listWidth - 10, listY - 5,
+                listHeight + 8, cursor.getPage(), cursor.getPageCount());
+
+        if (selectedName == null) {
+            return;
+        }
+
+        UiDraw.drawPetStats(g, marginX - 10, panelY, panelWidth, panelHeight,
+                           selectedItem.getHp(),
+                           selectedItem.getStatCaps()[0],
+                           selectedItem.getMp(),
+                           selectedItem.getStatCaps()[1],
+                           selectedAttr1, selectedAttr2);
+
+        g.setColor(UiDraw.panelColor);
+        g.fillRoundRect(buttonX, buttonY, buttonWidth, buttonHeight, 8, 8);
+
+        UiDraw.drawTextBox(g, selectedName, buttonX + 10, buttonY, buttonWidth - 20, buttonHeight);
+
+        previewAnim.drawFrame(g, animX - 10, animY, 0, 3,
+                values[cursor.getSelected()]);
+
+        if (msgBox != null) {
+            msgBox.render(g);
+        }
+        if (dialog != null) {
+            dialog.render(g);
+        }
+    }
+
+    // =========================================================================
+    // Data Loading
+    // =========================================================================
+
+    public void reset() {
+        initLayout();
+
+        bag = PetCenter.getInstance();
+        itemMap = bag.getAllPets();
+        itemKeys = bag.getTeamIds();
+
+        listHidden = true;
+
+        int count = 0;
+        String[] nameBuf = new String[80];
+        int[] valueBuf = new int[80];
+        int[] subtextBuf = new int[80];
+        int[] extraBuf = new int[80];
+
+        Enumeration enumerator = itemMap.keys();
+        while (enumerator.hasMoreElements()) {
+            Integer key = (Integer) enumerator.nextElement();
+
+            if (isInBag(key.intValue())) {
+                continue;
+            }
+
+            nameBuf[count] = ((Pet) itemMap.get(key)).getName();
+            valueBuf[count] = ((Pet) itemMap.get(key)).getId();
+            subtextBuf[count] = ((Pet) itemMap.get(key)).getAnimId();
+            extraBuf[count] = ((Pet) itemMap.get(key)).getFrame();
+            count++;
+        }
+
+        names = new String[count];
+        itemIds = new int[count];
+        values = new int[count];
+        animIds = new int[count];
+
+        System.arraycopy(nameBuf, 0, names, 0, count);
+        System.arraycopy(valueBuf, 0, itemIds, 0, count);
+        System.arraycopy(subtextBuf, 0, animIds, 0, count);
+        System.arraycopy(extraBuf, 0, values, 0, count);
+
+        cursor.setRows(names, listX, listY, listWidth, listHeight,
+                DrawUtil.fontHeight + 2);
+
+        if (!listHidden) {
+            selectedItem = (Pet) itemMap.get(new Integer(itemIds[0]));
+            previewAnim = SpriteAnimation.get(animIds[0]);
+
+            selectedName = selectedItem.getDescription();
+            selectedAttr1 = selectedItem.getExp();
+            selectedAttr2 = selectedItem.getExpCap();
+        }
+    }
+
+    /**
+     * Checks if the given pet ID is already in the active team.
+     * Clears listHidden when it is not.
+     */
+    public boolean isInBag(int key) {
+        for (int idx = 0; idx < bag.getTeamCount(); idx++) {
+            if (itemKeys[idx] == key) {
+                return true;
+            }
+        }
+        listHidden = false;
+        return false;
+    }
+
+    // =========================================================================
+    // Activation & Input
+    // =========================================================================
+
+    public void activate() {
+        if (isUseMode()) {
+            reset2();
+            ScreenNavigator.back();
+            GameScene.getInstance().returnToIdle();
+        }
+
+        if (listHidden) {
+            return;
+        }
+
+        if (isDepositMode()) {
+            dialog = SelectionPanel.getInstance(this);
+            dialog.showDialog("Có lấy ra không?", choices);
+        }
+
+        switch (keyInput.getCurrentKey()) {
+            case 4:
+            case 8:
+                cursor.handleAction(keyInput.getCurrentKey());
+                selectedItem = (Pet) itemMap.get(new Integer(itemIds[cursor.getSelected()]));
+                previewAnim = SpriteAnimation.get(animIds[cursor.getSelected()]);
+                selectedName = selectedItem.getDescription();
+                selectedAttr1 = selectedItem.getExp();
+                selectedAttr2 = selectedItem.getExpCap();
+                break;
+
+            default:
+                break;
+        }
+
+        App.clearKeys();
+    }
+
+    protected boolean isDepositMode() {
+        return App.getPressedKey() == 262144
+                || App.getPressedKey() == 16;
+    }
+
+    protected boolean isUseMode() {
+        return App.getPressedKey() == 524288;
+    }
+
+    // =========================================================================
+    // Dialog Results (SceneListener)
+    // =========================================================================
+
+    public void onExit() {
+        msgBox = null;
+    }
+
+    public void onResult(int result) {
+        dialog = null;
+
+        switch (result) {
+            case 0:
+                ScreenNavigator.showPetDetail(itemIds[cursor.getSelected()],
+                        cursor.getSelected(), 3);
+                break;
+
+            case 1:
+                // Move pet from storage to team
+                if (bag.getTeamCount() == 5) {
+                    showMessage("Hành trang đã đầy");
+                    return;
+                }
+
+                PetCenter.getInstance().appendPetId(itemIds[cursor.getSelected()]);
+                reset();
+                break;
+        }
+    }
+
+    public void onFinish() {
+        dialog = null;
+    }
+
+    // =========================================================================
+    // Internal
+    // =========================================================================
+
+    public void reset2() {
+        bag = null;
+        itemMap = null;
+        names = null;
+        animIds = null;
+        itemIds = null;
+        itemKeys = null;
+        listHidden = false;
+    }
+
+    // =========================================================================
+    // RenderCallback
+    // =========================================================================
+
+    /**
+     * Draws the pet list background and names.
+     */
+    public void drawList(Graphics g, int x, int y, int width,
+            String[] texts, String[] subtexts, int[] codes, int offset, int rows) {
+
+        g.setColor(UiDraw.panelColor);
+        g.fillRect(x + 5, y, width - 20, listHeight);
+
+        if (!cursor.isEmpty()) {
+            UiDraw.drawMenuTexts(g, x + width / 2 - 12, y,
+                    texts, offset, rows,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+}
