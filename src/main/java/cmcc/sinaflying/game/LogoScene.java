@@ -98,13 +98,13 @@ public class LogoScene {
     private void handleCommand(int command) {
         switch (command) {
             case 65536:
-                GameScreen.soundEnabled = true;
+                GameScreen.soundOn = true;
                 startSound();
                 state = 3;
                 ticks = 60;
                 break;
             case 131072:
-                GameScreen.soundEnabled = false;
+                GameScreen.soundOn = false;
                 state = 3;
                 ticks = 60;
                 break;

@@ -170,20 +170,20 @@ public class MapActor
 		this.resetState();
 
 		// 从 data 直接取世界坐标
-		this.posX = data.getX() << 10;
-		this.posY = data.getY() << 10;
+		this.posX = data.getOffsetA() << 10;
+		this.posY = data.getOffsetB() << 10;
 
 		this.originX = this.posX;
 		this.originY = this.posY;
 
 		// 复合动作 = 水平镜像(bit31) | 垂直镜像(bit30) | 动作索引
-		int action = data.getAction();
-		if (data.isMirrorX()) action |= 0x80000000;
-		if (data.isMirrorY()) action |= 0x40000000;
+		int action = data.getStat0();
+		if (data.isFlagged()) action |= 0x80000000;
+		if (data.isFlagged4()) action |= 0x40000000;
 
 		// extraData → param
-		if (data.getExtraData() != null) {
-			this.param = data.getExtraData()[5];
+		if (data.getExtra() != null) {
+			this.param = data.getExtra()[5];
 		} else {
 			this.param = 0;
 		}
@@ -581,7 +581,7 @@ public class MapActor
 	 * @param data 对方
 	 */
 	public final boolean overlapsData(ActorData data) {
-		short[] hb = data.getRect();
+		short[] hb = data.getBounds();
 		return this.overlaps(hb[0], hb[2], hb[1], hb[3]);
 	}
 
@@ -1509,14 +1509,14 @@ public class MapActor
 		int spinPhase = 360 * current / total;
 		int spinStep = 360 * turns / segs;
 		for (int i = 0; i < segs; i++) {
-			int wave = DrawUtil.sin(spinPhase);
+			int wave = DrawUtil.sinScaled(spinPhase);
 			int displacement = destHeight * (wave) >> 10;
 			if (direction == 0) {
-				collection.drawFrameClipped(g, x + displacement, y, action, frame, param,
+				collection.drawClippedFrame(g, x + displacement, y, action, frame, param,
 						(x + this.spriteRight + offset) - destWidth / 2 + displacement,
 						(y + this.spriteBottom) + i * segHeight, destWidth, segHeight);
 			} else {
-				collection.drawFrameClipped(g, x, y + displacement, action, frame, param, (x + this.spriteRight + i * segHeight),
+				collection.drawClippedFrame(g, x, y + displacement, action, frame, param, (x + this.spriteRight + i * segHeight),
 						(y + this.spriteBottom) + (offset) - destWidth / 2 + displacement, segHeight, destWidth);
 			}
 			spinPhase += spinStep;
@@ -1587,15 +1587,15 @@ public class MapActor
 		switch (action) {
 		case -2147483644:
 		case 3:
-			this.velX = -(9 * DrawUtil.cos(45) / 1024) << 10;
-			this.velY = -(9 * DrawUtil.cos(45) / 1024) << 10;
+			this.velX = -(9 * DrawUtil.cosScaled(45) / 1024) << 10;
+			this.velY = -(9 * DrawUtil.cosScaled(45) / 1024) << 10;
 			if (this.action != action)
 				setAction(action);
 			return true;
 		case 4:
 		case 5:
-			this.velX = (9 * DrawUtil.cos(45) / 1024) << 10;
-			this.velY = (9 * DrawUtil.cos(45) / 1024) << 10;
+			this.velX = (9 * DrawUtil.cosScaled(45) / 1024) << 10;
+			this.velY = (9 * DrawUtil.cosScaled(45) / 1024) << 10;
 			if (this.action != action)
 				setAction(action);
 			return true;
@@ -1609,16 +1609,16 @@ public class MapActor
 		case -2147483644:
 		case 3:
 			// 向左下
-			this.velX = -(9 * DrawUtil.cos(45) / 1024) << 10;
-			this.velY = (9 * DrawUtil.cos(45) / 1024) << 10;
+			this.velX = -(9 * DrawUtil.cosScaled(45) / 1024) << 10;
+			this.velY = (9 * DrawUtil.cosScaled(45) / 1024) << 10;
 			if (this.action != action)
 				setAction(action);
 			return true;
 		case 4:
 		case 5:
 			// 向右上
-			this.velX = (9 * DrawUtil.cos(45) / 1024) << 10;
-			this.velY = -(9 * DrawUtil.cos(45) / 1024) << 10;
+			this.velX = (9 * DrawUtil.cosScaled(45) / 1024) << 10;
+			this.velY = -(9 * DrawUtil.cosScaled(45) / 1024) << 10;
 			if (this.action != action)
 				setAction(action);
 			return true;

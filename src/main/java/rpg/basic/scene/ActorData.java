@@ -46,6 +46,14 @@ public class ActorData {
    }
 
    /**
+    * True while the record is not in use and, for an actor (kind >= 0), its conditions hold; a
+    * zone (kind < 0) has no conditions.
+    */
+   public final boolean canSpawn() {
+      return !this.active && (this.kind < 0 || this.checkConditions());
+   }
+
+   /**
     * Slot i applies comparison op i, so slot 0 needs the first variable above its value, slot 1
     * equal to it and slot 2 below it; disabled slots are ignored and all disabled gives true. With
     * slots 0 and 2 enabled at 5 and 10, only 6 to 9 pass. conditionsEnabled exists only when kind
@@ -151,6 +159,16 @@ public class ActorData {
     */
    public final int getStat0() {
       return this.stats[0];
+   }
+
+   // stats[1]: the actor starts visible (non-zero)
+   public final boolean isVisible() {
+      return this.stats[1] != 0;
+   }
+
+   // stats[2]: 0 none, 1 talk (fire while touching), 2 touch, 3 automatic
+   public final int getTriggerType() {
+      return this.stats[2];
    }
 
    public final boolean isFlagged() {

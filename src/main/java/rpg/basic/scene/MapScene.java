@@ -26,6 +26,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public static MapScene instance = null;
     public static DataInputStream reader = null;
     public static int mapIndex = 0;
+    // step of the map load in progress (GameScene.runLoadStep), 0 when none
+    public static int loadPhase = 0;
     public int cameraX;
     public int cameraY;
     public int tileStepX;
@@ -156,7 +158,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             script = findScript(index);
             if(script == null)
                 return null;
-            group = script.getGroup();
+            group = script.getKind();
         }
         try
         {
@@ -167,7 +169,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 if(i >= size)
                     break;
                 actor = actors[group][i];
-                if(!actor.attached)
+                if(!actor.sceneBound)
                     break;
                 i++;
             } while(true);
@@ -177,7 +179,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 {
                     if(script.canSpawn())
                     {
-                        script.markUsed();
+                        script.activate();
                         actor.bindScene(this, index);
                         actor.applyData(script);
                         registerActor(actor, index);
@@ -209,7 +211,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 		
 	}
 
-    public void onDespawn(ActorData actorData)
+    public void handleEvent(ActorData actorData)
     {
     }
     
@@ -237,7 +239,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         ActorData script = findScript(actorEvilId);
         if(script.canSpawn() && hero.overlapsData(script))
         {
-            onDespawn(script);
+            handleEvent(script);
         }
     }
 
@@ -466,11 +468,11 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         markDirty();
         MapActor actor = (MapActor)actorTable.remove(String.valueOf(delete));
         if(actor != null)
-            actor.attached = false;
+            actor.sceneBound = false;
         if(!isTempId(delete))
         {
             ActorData script = findScript(delete);
-            script.release();
+            script.deactivate();
         }
     }
 
@@ -479,7 +481,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         markDirty();
         MapActor actor = (MapActor)actorTable.remove(String.valueOf(delId));
         if(actor != null)
-            actor.attached = false;
+            actor.sceneBound = false;
     }
 
     public MapActor findActor(int actorId)
@@ -583,7 +585,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         DataInputStream fileInput;
         byte mapIndex = reader.readByte();
         fileInput = ResourceUtils.openResourceStream((new StringBuffer()).append("/res/m").append(mapIndex).append(".tlmbin").toString(), -1);
-        int mapId = BattleRules.resolveMapId(selectedId);
+        int mapId = BattleRules.getInstance().lookupId(selectedId);
         map.load(fileInput, mapId);
         fileInput.close();
     }
@@ -678,7 +680,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     	 	int middle = (low + high) >> 1;
     	 	try
     	 	{
-    	 		id2 = data[middle].getId();
+    	 		id2 = data[middle].getLevel();
     	 	}
     	 	catch ( Exception ex )
     	 	{
@@ -699,7 +701,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     	ActorData[] data = this.actorData;
     	for( ActorData actor : data )
     	{
-    		actor.start();
+    		actor.markDirty();
     	}
     }
     

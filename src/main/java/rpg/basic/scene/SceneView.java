@@ -80,130 +80,130 @@ public abstract class SceneView
 		return null;
 	}
 	
-	public void onScroll( int direction, int step )
+	public void performAction( int i, int type )
 	{
 		
 	}
 	
-	public abstract void onAction( int actionId, int rate, int index );
+	public abstract void setActorState( int i, int dir, int on );
 	
-	public void onTouch( int x, int y )
+	public void selectActor( int i, int var )
 	{
 		
 	}
 	
-	public void onSetup( int targetId, int delta, int index )
+	public void moveActorBy( int i, int offX, int offY )
 	{
 		
 	}
 	
-	public void onMove( int targetId, int delta, int index )
+	public void setActorPosition( int i, int x, int y )
 	{
 		
 	}
 	
-	public void onClick( int x, int y )
+	public void copyActorPosition( int i, int j )
 	{
 		
 	}
 	
-	public void drawFrame( int index, int x, int y, int w, int h )
+	public void spawnActor( int i, int tx, int ty, int type, int loops )
 	{
 		
 	}
 	
-	public void drawGrid( int index, int x, int y, int w, int h )
+	public void spawnActorAt( int i, int x, int y, int tx, int ty )
 	{
 		
 	}
 	
-	public void drawCell( int index, int id, int x, int y )
+	public void setActorTarget( int i, int v0, int v1, int vn )
 	{
 		
 	}
 	
-	public void fillCell( int cols, int rows, int value, int color )
+	public void playActorAnim( int i, int animType, int tick, int dir )
 	{
 		
 	}
 	
-	public boolean isEnabled( int index )
+	public boolean isActorReady( int i )
 	{
 		return true;
 	}
 	
-	public void onMapEvent( int eventId, int x, int index )
+	public void moveActorTo( int i, int destX, int destY )
 	{
 		
 	}
 	
-	public void onEnter( int actionId )
+	public void resetActor( int i )
 	{
 		
 	}
 	
-	public abstract void showText( int targetId, String text, int count, int index );
+	public abstract void showDialog( int i, String msg, int x, int y );
 	
-	public abstract boolean isDone();
+	public abstract boolean isFinished();
 	
-	public int getState( int index )
+	public int getActorX( int i )
 	{
 		return 0;
 	}
 	
-	public int getCount( int index )
+	public int getActorY( int i )
 	{
 		return 0;
 	}
 	
-	public int getValue( int index )
+	public int getDefaultValue( int var )
 	{
 		return 0;
 	}
 	
-	public void onLeave( int actionId )
+	public void focusActor( int i )
 	{
 		
 	}
 	
-	public void onReturn( int targetId )
+	public void showActor( int i )
 	{
 		
 	}
 	
-	public void onRelease( int delta )
+	public void hideActor( int i )
 	{
 		
 	}
 	
-	public void onSlot( int index, int start, int end )
+	public void setActorVelocity( int i, int x, int y )
 	{
 		
 	}
 	
-	public void onSpawn( int spawnId, int count )
+	public void setActorEnabled( int i, int enabled )
 	{
 		
 	}
 	
-	public boolean canMove( int offset, int delay )
+	public boolean collidesWith( int a, int b )
 	{
 		return false;
 	}
 	
-	public boolean canOpen( int actionId )
+	public boolean isActorDead( int i )
 	{
 		return true;
 	}
 	
 	public abstract boolean isBusy();
 	
-	public void onPlace( int placeId, int x, int y, int w, int h )
+	public void executeCommand( int id, int a0, int a1, int a2, int a3 )
 	{
 		
 	}
 	
-	public boolean canSkip()
+	public boolean isSkippable()
 	{
 		return false;
 	}
@@ -232,44 +232,44 @@ public abstract class SceneView
 		
 	}
 	
-	public void onResume()
+	public void flushState()
 	{
 		
 	}
 	
-	public abstract void setTitle( String title );
+	public abstract void showMessage( String message );
 	
-	public void onStart()
+	public void onEventB()
 	{
 		
 	}
 	
-	public void onKeyEvent( int keyCode )
+	public void onTick( int msg )
 	{
 		
 	}
 	
-	public void onRefresh()
+	public void onExit()
 	{
 		
 	}
 	
-	public void showNamed( int targetId, String name, int count, int charId )
+	public void onTextEvent( int type, String subID, int subSubID, int evtID )
 	{
 		
 	}
 	
-	public void onDrag( int x, int y, int index )
+	public void handleRewardCommand( int cmd, int g_id, int n )
 	{
 		
 	}
 	
-	public void onPress( int keyId, int targetId, int x )
+	public void handleGameCommand( int cmd, int g_id, int n )
 	{
 		
 	}
 	
-	public void onDrop( int offset, int speed )
+	public void onEventA( int type, int fileIndex )
 	{
 		
 	}
@@ -279,52 +279,52 @@ public abstract class SceneView
 		
 	}
 	
-	public void onBack()
+	public void onEventC()
 	{
 		
 	}
 	
-	public void onClose()
+	public void onEventD()
 	{
 		
 	}
 	
-	public void onOpen( int actionId )
+	public void onEventE( int sceneID )
 	{
 		
 	}
 	
-	public void onFocus( int start, int end, int step )
+	public void setMapTile( int tx, int ty, int band )
 	{
 		
 	}
 	
-	public int getIndex()
+	public int getCameraX()
 	{
 		return 0;
 	}
 	
-	public int getMode()
+	public int getCameraY()
 	{
 		return 0;
 	}
 	
-	public int getCursor()
+	public int getCameraWidth()
 	{
 		return 0;
 	}
 	
-	public int getLength()
+	public int getCameraHeight()
 	{
 		return 0;
 	}
 	
-	public void onSelectAt( int index, int value, int offset )
+	public void centerOnTile( int tx, int ty, int key )
 	{
 		
 	}
 	
-	public void onUpdate()
+	public void restoreState()
 	{
 		
 	}
@@ -334,21 +334,21 @@ public abstract class SceneView
 		return true;
 	}
 	
-	public abstract int getSize();
+	public abstract int getCurrentTurn();
 	
-	public abstract void showChoice( String title, String prompt, String warning );
+	public abstract void addChoice( String item, String subitem, String extra );
 	
-	public void onMessage( int messageId )
+	public void onStageEnd( int nextSceneID )
 	{
 		
 	}
 	
-	public void onTimer()
+	public void updateScene()
 	{
 		
 	}
 	
-	public void onLayout()
+	public void refresh()
 	{
 		
 	}
@@ -358,22 +358,22 @@ public abstract class SceneView
 		
 	}
 	
-	public void onGrid( int x, int y )
+	public void handleItemCode( int subID, int type )
 	{
 		
 	}
 	
-	public void onCommand( int commandId, int param2 )
+	public void onSceneEvent( int type, int subID )
 	{
 		
 	}
 	
-	public void drawBox( int index, int range, int angle, int color )
+	public void onEventF( int sceneID, int npcID, int tx, int ty )
 	{
 		
 	}
 	
-	public void drawBlend( int id, int x, int y, int w, int h )
+	public void startMenu( int x, int y, int code1, int v0, int v1 )
 	{
 		
 	}

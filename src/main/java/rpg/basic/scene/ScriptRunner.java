@@ -3,7 +3,7 @@ package rpg.basic.scene;
 public class ScriptRunner
 {
 	private static ScriptRunner instance;
-    private ScriptExecutor current; 
+    private FrameSequence current; 
 
     private ScriptRunner()
     {
@@ -23,7 +23,7 @@ public class ScriptRunner
     {
         if(current == null)
         {
-            current = new ScriptExecutor(scripts,  view );
+            current = new FrameSequence(scripts,  view );
             return true;
         } else
         {
@@ -45,7 +45,7 @@ public class ScriptRunner
     {
     	if( current != null )
     	{
-    		current.update( view );
+    		current.setScene( view );
     	}
     }
     
@@ -57,12 +57,12 @@ public class ScriptRunner
     public final void step()
     {
         if(current != null)
-            current.run();
+            current.advance();
     }
     
     public final void handleEvent( int mapEvent )
     {
-    	current.handleEvent( mapEvent );
+    	current.restartFrom( mapEvent );
     }
     
 }

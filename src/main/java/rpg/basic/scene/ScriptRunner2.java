@@ -5,7 +5,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Image;
 
 import rpg.basic.actor.MapActor;
-import rpg.basic.info.RPGCanvas;
+import rpg.basic.info.GameData;
 import rpg.extend.game.GameScene;
 
 public class ScriptRunner2
@@ -27,7 +27,7 @@ implements Runnable
 
     public ScriptRunner2(ScriptReader aReader, SceneView aGame)
     {
-        if (aReader.readVersion() != 1)
+        if (aReader.getHeader() != 1)
         {
             return;
         }
@@ -72,7 +72,7 @@ implements Runnable
 
     public boolean isDone()
     {
-        return (this.ended || this.reader.isFinished());
+        return (this.ended || this.reader.isAtEnd());
     }
 
     public boolean isRunning()
@@ -82,7 +82,7 @@ implements Runnable
 
     private void pushInitialFrame()
     {
-        int count = this.reader.read(4);
+        int count = this.reader.readUnsigned(4);
         SlotArray frame = this.newFrame(0);
         frame.setSlot(0, this.reader.getPosition());
         frame.setSlot(2, count);
@@ -107,14 +107,14 @@ implements Runnable
 
     private void runCommands()
     {
-        int count = this.reader.read(4);
+        int count = this.reader.readUnsigned(4);
         int index = 0;
 
         while (index < count)
         {
             this.executeCommand();
 
-            if (this.interrupted || this.ended)
+            if (this.interrupted || this.ended || this.loopRestart)
             {
                 break;
             }
@@ -134,9 +134,10 @@ implements Runnable
         int loopStart = frame.getSlot(0);
         int loopEnd = frame.getSlot(2);
         int loopIndex = frame.getSlot(3);
-        this.reader.seek(loopStart);
+        this.reader.setPosition(loopStart);
 
-        while (loopIndex < loopEnd)
+        // a body whose data runs out (no end command, or a common script that failed to load) ends here
+        while (loopIndex < loopEnd && !this.reader.isAtEnd())
         {
             SlotArray next = this.newFrame(1);
             next.setSlot(0, this.reader.getPosition());
@@ -148,7 +149,7 @@ implements Runnable
             if (this.interrupted)
             {
                 this.interrupted = false;
-                this.reader.seek(loopStart);
+                this.reader.setPosition(loopStart);
                 return;
             }
 
@@ -161,7 +162,7 @@ implements Runnable
             {
                 this.loopRestart = false;
                 loopIndex = -1;
-                loopEnd = this.reader.read(4);
+                loopEnd = this.reader.readUnsigned(4);
                 this.popFrame();
             }
             else if (this.stopRequested)
@@ -181,7 +182,7 @@ implements Runnable
 
     private void executeCommand()
     {
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 0:
             {
@@ -213,7 +214,7 @@ implements Runnable
 
     private void executeSetup()
     {
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 0:
             {
@@ -241,7 +242,7 @@ implements Runnable
     private void executeLoop()
     {
         int selected = -1;
-        int count = this.reader.read(1);
+        int count = this.reader.readUnsigned(1);
         int start = this.reader.getPosition();
         boolean reenter = this.interrupted;
 
@@ -259,7 +260,7 @@ implements Runnable
             {
                 if (this.isRunning())
                 {
-                    this.reader.seek(start);
+                    this.reader.setPosition(start);
                 }
                 else
                 {
@@ -284,8 +285,8 @@ implements Runnable
 
         while (index < count)
         {
-            starts[index] = this.reader.read(4);
-            lengths[index] = this.reader.read(4);
+            starts[index] = this.reader.readUnsigned(4);
+            lengths[index] = this.reader.readUnsigned(4);
             index++;
         }
 
@@ -293,8 +294,8 @@ implements Runnable
 
         while (index < count)
         {
-            int op = this.reader.read(1);
-            int cap = this.reader.read(1);
+            int op = this.reader.readUnsigned(1);
+            int cap = this.reader.readUnsigned(1);
             int matches = 0;
 
             switch (op)
@@ -356,7 +357,7 @@ implements Runnable
                 }
             }
 
-            if (this.interrupted || this.ended)
+            if (this.interrupted || this.ended || this.loopRestart)
             {
                 return;
             }
@@ -364,12 +365,12 @@ implements Runnable
             if (selected != 0)
             {
                 int end = starts[count - 1] + lengths[count - 1];
-                this.reader.seek(end);
+                this.reader.setPosition(end);
                 return;
             }
 
             int end = starts[index] + lengths[index];
-            this.reader.seek(end);
+            this.reader.setPosition(end);
             index++;
         }
     }
@@ -377,16 +378,16 @@ implements Runnable
     private void executeCountedLoop()
     {
         boolean loop = false;
-        int count = this.reader.read(4);
-        int start = this.reader.read(4);
-        int op = this.reader.read(1);
-        int cap = this.reader.read(1);
+        int count = this.reader.readUnsigned(4);
+        int start = this.reader.readUnsigned(4);
+        int op = this.reader.readUnsigned(1);
+        int cap = this.reader.readUnsigned(1);
 
         do
         {
             int matches = 0;
             loop = false;
-            this.reader.seek(count);
+            this.reader.setPosition(count);
 
             switch (op)
             {
@@ -435,9 +436,12 @@ implements Runnable
                 }
             }
         }
-        while (loop && !this.ended);
+        while (loop && !this.ended && !this.loopRestart);
 
-        this.reader.seek(count + start);
+        if (!this.loopRestart)
+        {
+            this.reader.setPosition(count + start);
+        }
     }
 
     private void executeGameCall()
@@ -447,8 +451,8 @@ implements Runnable
 
     private void allocateStorage()
     {
-        int kind = this.reader.read(1);
-        int capacity = this.reader.read(2);
+        int kind = this.reader.readUnsigned(1);
+        int capacity = this.reader.readUnsigned(2);
 
         switch (kind)
         {
@@ -493,7 +497,7 @@ implements Runnable
 
     private void setPaused()
     {
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 0:
             {
@@ -510,7 +514,7 @@ implements Runnable
 
     private int evalExpression()
     {
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case -1:
             {
@@ -525,7 +529,7 @@ implements Runnable
             }
             case 1:
             {
-                int count = this.reader.read(1);
+                int count = this.reader.readUnsigned(1);
                 int[] values = new int[count];
                 int[] ops = new int[count - 1];
                 int index = 0;
@@ -540,7 +544,7 @@ implements Runnable
 
                 while (index < count - 1)
                 {
-                    ops[index] = this.reader.read(1);
+                    ops[index] = this.reader.readUnsigned(1);
                     index++;
                 }
 
@@ -548,13 +552,13 @@ implements Runnable
             }
             case 2:
             {
-                this.executeVariableOp(this.reader.read(1));
+                this.executeVariableOp(this.reader.readUnsigned(1));
                 return 0;
             }
             case 3:
             {
                 int lhs = this.readValue();
-                int op = this.reader.read(1);
+                int op = this.reader.readUnsigned(1);
                 int rhs = this.readValue();
 
                 switch (op)
@@ -596,19 +600,19 @@ implements Runnable
     {
         int value = 0;
 
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 0:
             {
-                return this.reader.read(4);
+                return this.reader.readUnsigned(4);
             }
             case 2:
             {
-                switch (this.reader.read(1))
+                switch (this.reader.readUnsigned(1))
                 {
                     case 0:
                     {
-                        int index = this.reader.read(2);
+                        int index = this.reader.readUnsigned(2);
                         value = this.ints[index];
                         return value;
                     }
@@ -616,7 +620,7 @@ implements Runnable
                     case 2:
                     case 3:
                     {
-                        value = this.reader.read(2);
+                        value = this.reader.readUnsigned(2);
                         return value;
                     }
                 }
@@ -632,7 +636,7 @@ implements Runnable
     {
         String text = null;
 
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 1:
             {
@@ -709,14 +713,14 @@ implements Runnable
 
     private void executeStringAssign()
     {
-        int index = this.reader.read(2);
-        this.reader.read(1);
+        int index = this.reader.readUnsigned(2);
+        this.reader.readUnsigned(1);
 
-        switch (this.reader.read(1))
+        switch (this.reader.readUnsigned(1))
         {
             case 0:
             {
-                if (this.reader.read(4) == 0)
+                if (this.reader.readUnsigned(4) == 0)
                 {
                     this.strings[index] = null;
                 }
@@ -724,11 +728,11 @@ implements Runnable
             }
             case 2:
             {
-                switch (this.reader.read(1))
+                switch (this.reader.readUnsigned(1))
                 {
                     case 1:
                     {
-                        int sourceIndex = this.reader.read(2);
+                        int sourceIndex = this.reader.readUnsigned(2);
                         this.strings[index] = this.strings[sourceIndex];
                     }
                 }
@@ -738,9 +742,9 @@ implements Runnable
 
     private void executeAssignment()
     {
-        int kind = this.reader.read(1);
-        int index = this.reader.read(2);
-        int op = this.reader.read(1);
+        int kind = this.reader.readUnsigned(1);
+        int index = this.reader.readUnsigned(2);
+        int op = this.reader.readUnsigned(1);
 
         switch (kind)
         {
@@ -760,7 +764,7 @@ implements Runnable
 
                 while (pos < op - 1)
                 {
-                    ops[pos] = this.reader.read(1);
+                    ops[pos] = this.reader.readUnsigned(1);
                     pos++;
                 }
 
@@ -770,18 +774,18 @@ implements Runnable
             }
             case 1:
             {
-                switch (this.reader.read(1))
+                switch (this.reader.readUnsigned(1))
                 {
                     case 0:
                     {
-                        this.reader.read(4);
+                        this.reader.readUnsigned(4);
                         this.strings[index] = null;
                         break;
                     }
                     case 2:
                     {
-                        this.reader.read(1);
-                        int sourceIndex = this.reader.read(2);
+                        this.reader.readUnsigned(1);
+                        int sourceIndex = this.reader.readUnsigned(2);
                         this.strings[index] = this.strings[sourceIndex];
                         break;
                     }
@@ -790,18 +794,18 @@ implements Runnable
             }
             case 2:
             {
-                switch (this.reader.read(1))
+                switch (this.reader.readUnsigned(1))
                 {
                     case 0:
                     {
-                        this.reader.read(4);
+                        this.reader.readUnsigned(4);
                         this.images[index] = null;
                         break;
                     }
                     case 2:
                     {
-                        this.reader.read(1);
-                        int sourceIndex = this.reader.read(2);
+                        this.reader.readUnsigned(1);
+                        int sourceIndex = this.reader.readUnsigned(2);
                         this.images[index] = this.images[sourceIndex];
                         break;
                     }
@@ -810,18 +814,18 @@ implements Runnable
             }
             case 3:
             {
-                switch (this.reader.read(1))
+                switch (this.reader.readUnsigned(1))
                 {
                     case 0:
                     {
-                        this.reader.read(4);
+                        this.reader.readUnsigned(4);
                         this.actors[index] = null;
                         break;
                     }
                     case 2:
                     {
-                        this.reader.read(1);
-                        int sourceIndex = this.reader.read(2);
+                        this.reader.readUnsigned(1);
+                        int sourceIndex = this.reader.readUnsigned(2);
                         this.actors[index] = this.actors[sourceIndex];
                         break;
                     }
@@ -833,8 +837,8 @@ implements Runnable
 
     private void readGameCall()
     {
-        int code = this.reader.read(2);
-        int argCount = this.reader.read(1);
+        int code = this.reader.readUnsigned(2);
+        int argCount = this.reader.readUnsigned(1);
         int[] ints = new int[argCount * 2];
         String[] strings = new String[argCount];
         int[] types = new int[argCount];
@@ -845,7 +849,7 @@ implements Runnable
 
         while (i < argCount)
         {
-            int type = this.reader.read(1);
+            int type = this.reader.readUnsigned(1);
             types[typePos++] = type;
 
             switch (type)
@@ -853,9 +857,9 @@ implements Runnable
                 // variable reference: kind and slot
                 case 0:
                 {
-                    this.reader.read(1);
-                    ints[intPos++] = this.reader.read(1);
-                    ints[intPos++] = this.reader.read(2);
+                    this.reader.readUnsigned(1);
+                    ints[intPos++] = this.reader.readUnsigned(1);
+                    ints[intPos++] = this.reader.readUnsigned(2);
                     break;
                 }
                 case 1:
@@ -958,20 +962,20 @@ implements Runnable
             case 2:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.resourceCommand2(arg1);
+                this.game.getAnimation(arg1);
                 break;
             }
             case 3:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.resourceCommand3(arg1);
+                this.game.getSpriteSet(arg1);
                 break;
             }
             case 4:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.resourceCommand4(arg1, arg2);
+                this.game.onSelect(arg1, arg2);
                 break;
             }
             case 40:
@@ -979,7 +983,7 @@ implements Runnable
                 int index = this.resolveLiteralOperand(0, ints, types);
                 this.ints[index] = this.game.isSoundEnabled() ? 1 : 0;
                 if ((this.ints[index] == 1) && (GameScene.pendingScene != -1)) {
-                	this.game.loadScene(GameScene.pendingScene);
+                	this.game.onPageChange(GameScene.pendingScene);
                 	GameScene.pendingScene = -1;
                 	GameScene.paused = true;
                 }
@@ -1006,7 +1010,7 @@ implements Runnable
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.actorCommand3(arg1, arg2);
+                this.game.performAction(arg1, arg2);
                 break;
             }
             case 4:
@@ -1014,7 +1018,7 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.actorCommand4(arg1, arg2, arg3);
+                this.game.setActorState(arg1, arg2, arg3);
                 break;
             }
             case 7:
@@ -1022,13 +1026,13 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.actorCommand7(arg1, arg2, arg3);
+                this.game.setActorPosition(arg1, arg2, arg3);
                 break;
             }
             case 8:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.actorCommand8(arg1);
+                this.game.resetActor(arg1);
                 break;
             }
             case 9:
@@ -1037,46 +1041,46 @@ implements Runnable
                 String name = this.resolveStringOperand(1, ints, strings, types);
                 arg2 = this.resolveIntOperand(2, ints, types);
                 arg3 = this.resolveIntOperand(3, ints, types);
-                this.game.actorCommand9(arg1, name, arg2, arg3);
+                this.game.showDialog(arg1, name, arg2, arg3);
                 break;
             }
             case 12:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 int index = this.resolveLiteralOperand(1, ints, types);
-                this.ints[index] = this.game.actorCommand12(arg1);
+                this.ints[index] = this.game.getActorX(arg1);
                 break;
             }
             case 13:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 int index = this.resolveLiteralOperand(1, ints, types);
-                this.ints[index] = this.game.actorCommand13(arg1);
+                this.ints[index] = this.game.getActorY(arg1);
                 break;
             }
             case 15:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 int index = this.resolveLiteralOperand(1, ints, types);
-                this.ints[index] = this.game.actorCommand15(arg1);
+                this.ints[index] = this.game.getDefaultValue(arg1);
                 break;
             }
             case 20:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.actorCommand20(arg1);
+                this.game.focusActor(arg1);
                 break;
             }
             case 21:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.actorCommand21(arg1);
+                this.game.showActor(arg1);
                 break;
             }
             case 22:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.actorCommand22(arg1);
+                this.game.hideActor(arg1);
                 break;
             }
             case 23:
@@ -1084,13 +1088,13 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 int index = this.resolveLiteralOperand(2, ints, types);
-                this.ints[index] = this.game.actorCommand23(arg1, arg2) ? 1 : 0;
+                this.ints[index] = this.game.collidesWith(arg1, arg2) ? 1 : 0;
                 break;
             }
             case 24:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.actorCommand24() ? 1 : 0;
+                this.ints[index] = this.game.isBusy() ? 1 : 0;
                 break;
             }
             case 25:
@@ -1098,14 +1102,14 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.actorCommand25(arg1, arg2, arg3);
+                this.game.setActorVelocity(arg1, arg2, arg3);
                 break;
             }
             case 26:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.actorCommand26(arg1, arg2);
+                this.game.setActorEnabled(arg1, arg2);
                 break;
             }
             case 27:
@@ -1113,21 +1117,21 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.actorCommand27(arg1, arg2, arg3);
+                this.game.moveActorBy(arg1, arg2, arg3);
                 break;
             }
             case 28:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 int index = this.resolveLiteralOperand(1, ints, types);
-                this.ints[index] = this.game.actorCommand28(arg1) ? 1 : 0;
+                this.ints[index] = this.game.isActorReady(arg1) ? 1 : 0;
                 break;
             }
             case 29:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.actorCommand29(arg1, arg2);
+                this.game.selectActor(arg1, arg2);
                 break;
             }
             case 30:
@@ -1135,14 +1139,14 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.actorCommand30(arg1, arg2, arg3);
+                this.game.moveActorTo(arg1, arg2, arg3);
                 break;
             }
             case 31:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.actorCommand31(arg1, arg2);
+                this.game.copyActorPosition(arg1, arg2);
                 break;
             }
             case 32:
@@ -1152,7 +1156,7 @@ implements Runnable
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
                 int arg5 = this.resolveIntOperand(4, ints, types);
-                this.game.actorCommand32(arg1, arg2, arg3, arg4, arg5);
+                this.game.spawnActor(arg1, arg2, arg3, arg4, arg5);
                 break;
             }
             case 33:
@@ -1162,7 +1166,7 @@ implements Runnable
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
                 int arg5 = this.resolveIntOperand(4, ints, types);
-                this.game.actorCommand33(arg1, arg2, arg3, arg4, arg5);
+                this.game.spawnActorAt(arg1, arg2, arg3, arg4, arg5);
                 break;
             }
             case 34:
@@ -1171,7 +1175,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.actorCommand34(arg1, arg2, arg3, arg4);
+                this.game.setActorTarget(arg1, arg2, arg3, arg4);
                 break;
             }
             case 35:
@@ -1180,20 +1184,20 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.actorCommand35(arg1, arg2, arg3, arg4);
+                this.game.playActorAnim(arg1, arg2, arg3, arg4);
                 break;
             }
             case 37:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 int index = this.resolveLiteralOperand(1, ints, types);
-                this.ints[index] = this.game.actorCommand37(arg1) ? 1 : 0;
+                this.ints[index] = this.game.isActorDead(arg1) ? 1 : 0;
                 break;
             }
             case 38:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.actorCommand38() ? 1 : 0;
+                this.ints[index] = this.game.isSkippable() ? 1 : 0;
                 break;
             }
             case 39:
@@ -1203,7 +1207,7 @@ implements Runnable
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
                 int arg5 = this.resolveIntOperand(4, ints, types);
-                this.game.actorCommand39(arg1, arg2, arg3, arg4, arg5);
+                this.game.executeCommand(arg1, arg2, arg3, arg4, arg5);
                 break;
             }
             case 40:
@@ -1211,7 +1215,7 @@ implements Runnable
                 int index = this.resolveLiteralOperand(0, ints, types);
                 this.ints[index] = this.game.isSoundEnabled() ? 1 : 0;
                 if ((this.ints[index] == 1) && (GameScene.pendingScene != -1)) {
-                	this.game.loadScene(GameScene.pendingScene);
+                	this.game.onPageChange(GameScene.pendingScene);
                 	GameScene.pendingScene = -1;
                 	GameScene.paused = true;
                 }
@@ -1220,7 +1224,7 @@ implements Runnable
             case 41:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.actorCommand41() ? 1 : 0;
+                this.ints[index] = this.game.canContinue() ? 1 : 0;
             }
         }
     }
@@ -1238,31 +1242,31 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.systemCommand4(arg1, arg2, arg3);
+                this.game.setMapTile(arg1, arg2, arg3);
                 break;
             }
             case 8:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand8();
+                this.ints[index] = this.game.getCameraX();
                 break;
             }
             case 9:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand9();
+                this.ints[index] = this.game.getCameraY();
                 break;
             }
             case 10:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand10();
+                this.ints[index] = this.game.getCameraWidth();
                 break;
             }
             case 11:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand11();
+                this.ints[index] = this.game.getCameraHeight();
                 break;
             }
             case 12:
@@ -1270,41 +1274,41 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.systemCommand12(arg1, arg2, arg3);
+                this.game.centerOnTile(arg1, arg2, arg3);
                 break;
             }
             case 13:
             {
-                this.game.systemCommand13();
+                this.game.restoreState();
                 break;
             }
             case 14:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand14() ? 1 : 0;
+                this.ints[index] = this.game.isReady() ? 1 : 0;
                 break;
             }
             case 15:
             {
-                this.game.systemCommand15();
+                this.game.onShow();
                 break;
             }
             case 16:
             {
-                this.game.systemCommand16();
+                this.game.onPause();
                 break;
             }
             case 17:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.systemCommand17(arg1);
+                this.game.onEffect(arg1);
                 break;
             }
             case 18:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.systemCommand18(arg1, arg2);
+                this.game.onSceneEvent(arg1, arg2);
                 break;
             }
             case 19:
@@ -1314,7 +1318,7 @@ implements Runnable
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
                 int arg5 = this.resolveIntOperand(4, ints, types);
-                this.game.systemCommand19(arg1, arg2, arg3, arg4, arg5);
+                this.game.startMenu(arg1, arg2, arg3, arg4, arg5);
                 break;
             }
             case 20:
@@ -1322,47 +1326,47 @@ implements Runnable
                 String first = this.resolveStringOperand(0, ints, strings, types);
                 String second = this.resolveStringOperand(1, ints, strings, types);
                 String third = this.resolveStringOperand(2, ints, strings, types);
-                this.game.systemCommand20(first, second, third);
+                this.game.addChoice(first, second, third);
                 break;
             }
             case 21:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand21();
+                this.ints[index] = this.game.getCurrentTurn();
                 break;
             }
             case 22:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.systemCommand22(arg1);
+                this.game.onStageEnd(arg1);
                 break;
             }
             case 23:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.systemCommand23(arg1, arg2);
+                this.game.handleItemCode(arg1, arg2);
                 break;
             }
             case 24:
             {
-                this.game.systemCommand24();
+                this.game.updateScene();
                 break;
             }
             case 25:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.systemCommand25() ? 1 : 0;
+                this.ints[index] = this.game.isFinished() ? 1 : 0;
                 break;
             }
             case 26:
             {
-                this.game.systemCommand26();
+                this.game.refresh();
                 break;
             }
             case 27:
             {
-                this.game.systemCommand27();
+                this.game.flushState();
                 break;
             }
             case 29:
@@ -1370,7 +1374,7 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.systemCommand29(arg1, arg2, arg3);
+                this.game.handleRewardCommand(arg1, arg2, arg3);
                 break;
             }
             case 30:
@@ -1378,29 +1382,29 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.systemCommand30(arg1, arg2, arg3);
+                this.game.handleGameCommand(arg1, arg2, arg3);
                 break;
             }
             case 31:
             {
                 String path = this.resolveStringOperand(0, ints, strings, types);
-                this.game.systemCommand31(path);
+                this.game.showMessage(path);
                 break;
             }
             case 32:
             {
-                this.game.systemCommand32();
+                this.game.onReset();
                 break;
             }
             case 33:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.systemCommand33(arg1);
+                this.game.onTick(arg1);
                 break;
             }
             case 34:
             {
-                this.game.systemCommand34();
+                this.game.onExit();
                 break;
             }
             case 35:
@@ -1409,42 +1413,42 @@ implements Runnable
                 String name = this.resolveStringOperand(1, ints, strings, types);
                 arg2 = this.resolveIntOperand(2, ints, types);
                 arg3 = this.resolveIntOperand(3, ints, types);
-                this.game.systemCommand35(arg1, name, arg2, arg3);
+                this.game.onTextEvent(arg1, name, arg2, arg3);
                 break;
             }
             case 37:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.systemCommand30(0, arg1, arg2);
+                this.game.handleGameCommand(0, arg1, arg2);
                 break;
             }
             case 38:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
-                this.game.systemCommand38(arg1, arg2);
+                this.game.onEventA(arg1, arg2);
                 break;
             }
             case 39:
             {
-                this.game.systemCommand39();
+                this.game.onEventB();
                 break;
             }
             case 40:
             {
-                this.game.systemCommand40();
+                this.game.onEventC();
                 break;
             }
             case 41:
             {
-                this.game.systemCommand41();
+                this.game.onEventD();
                 break;
             }
             case 42:
             {
                 arg1 = this.resolveIntOperand(1, ints, types);
-                this.game.systemCommand42(arg1);
+                this.game.onEventE(arg1);
                 break;
             }
             case 45:
@@ -1453,7 +1457,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.systemCommand45(arg1, arg2, arg3, arg4);
+                this.game.onEventF(arg1, arg2, arg3, arg4);
             }
         }
     }
@@ -1473,28 +1477,28 @@ implements Runnable
             case 0:
             {
                 int index = this.resolveLiteralOperand(0, ints, types);
-                this.ints[index] = this.game.inputCommand0();
+                this.ints[index] = this.game.keyToAction();
                 break;
             }
             case 1:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.inputCommand1(arg1);
+                this.game.onSkip(arg1);
                 break;
             }
             case 2:
             {
-                this.game.inputCommand2();
+                this.game.onDispose();
                 break;
             }
             case 3:
             {
-                this.game.inputCommand3();
+                this.game.onInit();
                 break;
             }
             case 4:
             {
-                this.game.inputCommand4();
+                this.game.onEnd();
             }
         }
     }
@@ -1516,7 +1520,7 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
-                this.game.effectCommand0(arg1, arg2, arg3);
+                this.game.setColor(arg1, arg2, arg3);
                 break;
             }
             case 1:
@@ -1525,7 +1529,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.effectCommand1(arg1, arg2, arg3, arg4);
+                this.game.setClip(arg1, arg2, arg3, arg4);
                 break;
             }
             case 2:
@@ -1534,7 +1538,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.effectCommand2(arg1, arg2, arg3, arg4);
+                this.game.drawLine(arg1, arg2, arg3, arg4);
                 break;
             }
             case 3:
@@ -1543,7 +1547,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.effectCommand3(arg1, arg2, arg3, arg4);
+                this.game.drawRect(arg1, arg2, arg3, arg4);
                 break;
             }
             case 4:
@@ -1552,7 +1556,7 @@ implements Runnable
                 arg2 = this.resolveIntOperand(1, ints, types);
                 arg3 = this.resolveIntOperand(2, ints, types);
                 int arg4 = this.resolveIntOperand(3, ints, types);
-                this.game.effectCommand4(arg1, arg2, arg3, arg4);
+                this.game.fillRect(arg1, arg2, arg3, arg4);
                 break;
             }
             case 5:
@@ -1563,7 +1567,7 @@ implements Runnable
                 int arg4 = this.resolveIntOperand(3, ints, types);
                 int arg5 = this.resolveIntOperand(4, ints, types);
                 int arg6 = this.resolveIntOperand(5, ints, types);
-                this.game.effectCommand5(arg1, arg2, arg3, arg4, arg5, arg6);
+                this.game.drawRoundRect(arg1, arg2, arg3, arg4, arg5, arg6);
                 break;
             }
             case 6:
@@ -1581,7 +1585,7 @@ implements Runnable
                 arg1 = this.resolveIntOperand(1, ints, types);
                 arg2 = this.resolveIntOperand(2, ints, types);
                 arg3 = this.resolveIntOperand(3, ints, types);
-                this.game.drawText(name, arg1, arg2, arg3);
+                this.game.drawString(name, arg1, arg2, arg3);
             }
         }
     }
@@ -1755,7 +1759,7 @@ implements Runnable
                 int index2 = arg1 % 10;
                 
                 try {
-					if (this.reader.load(RPGCanvas.scriptData, arg1)) {
+					if (this.reader.load(GameData.scriptData, arg1)) {
 					this.loopRestart = true;
 					}
 				} catch (Exception e) {
@@ -1771,7 +1775,7 @@ implements Runnable
             case 6:
             {
                 arg1 = this.resolveIntOperand(0, ints, types);
-                this.game.loadScene(arg1);
+                this.game.onPageChange(arg1);
             }
         }
     }

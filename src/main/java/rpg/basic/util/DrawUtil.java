@@ -25,6 +25,8 @@ public final class DrawUtil {
    public static final Font font = Font.getFont(0, 0, 8);
    public static final int cjkCharWidth;
    public static final int lineHeight;
+   // Height of the soft-key strip at the bottom of the screen (y 295 to 320 on a 320 high screen)
+   public static final int softKeyHeight = 25;
    public static int counter;
    // Sine of 0..90 degrees scaled by 1024
    private static final int[] SIN_TABLE;

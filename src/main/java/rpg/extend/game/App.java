@@ -80,7 +80,7 @@ public class App {
         // The guard stops a second pause from overwriting previousState with 3, so
         // restorePreviousState still returns to the state that was active before pausing.
         if (this.state != 3) {
-            this.gameScene.pauseGame();
+            this.gameScene.pause();
             setState(3);
         }
     }
@@ -108,7 +108,7 @@ public class App {
                 DrawUtil.resumeMusic();
                 break;
             case 1:
-                DrawUtil.playMusicId(LocationTable.getLocationType(this.mainScene.getLocationId()), -1);
+                DrawUtil.playMusicId(LocationTable.getLocationType(this.mainScene.getSelectedId()), -1);
                 break;
             case 2:
                 DrawUtil.playMusicId(3, -1);
@@ -166,6 +166,14 @@ public class App {
 
     public BattleScreen getBattleScreen() {
         return this.menuScene;
+    }
+
+    /**
+     * True while the battle screen waits behind the shop it opened (BattleScreen.pause), so the
+     * shop's exit resumes it through getBattleScreen.
+     */
+    public boolean hasPendingScreen() {
+        return this.menuScene != null && this.menuScene.isPaused();
     }
 
     /**
@@ -228,7 +236,7 @@ public class App {
         switch (this.subState) {
             case 0:
                 this.subStateArg = PetCenter.getInstance().getMapId();
-                MapScene.sceneFlag = 0;
+                MapScene.loadPhase = 0;
                 if (this.started) {
                     ScriptRunner.getInstance().clear();
                     this.mainScene.releaseResources();

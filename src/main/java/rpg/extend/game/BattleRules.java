@@ -25,6 +25,16 @@ public class BattleRules {
      */
     public static final int unitHeight = GameData.count / 30 << 10;
     public static final int unitWidth = GameData.count / 8 << 10;
+    /**
+     * Fixed-point x step from an enemy's place to the end point of its flee turn (getEndX); with
+     * count 240 it is 4 << 10. Computed when the class loads, like unitHeight.
+     */
+    public static final int approachOffset = GameData.count / 60 << 10;
+    /**
+     * Sequence of each pose in a battle unit's animation, one row per layout (groupOf): column 0
+     * stands, 1 attacks, 2 casts, 3 stands hurt (below a fifth of its HP).
+     */
+    public static final int[][] animationTable = {{0, 1, 2, 3}};
     private int[] slots;
 
     public static int selectedIndex = 0;
@@ -266,6 +276,43 @@ public class BattleRules {
                 return 0;
         }
         return -1;
+    }
+
+    /**
+     * Row of animationTable for a unit type; every type shares the one layout.
+     */
+    public static int groupOf(int type) {
+        return 0;
+    }
+
+    /**
+     * Sequence a unit of this type plays for its plain attack.
+     */
+    public static int attackAnimation(int type) {
+        return animationTable[groupOf(type)][1];
+    }
+
+    /**
+     * The signature skill of each pet kind, 49 plus the kind (see Pet.hasSkillForKind): its user
+     * holds still for a moment before casting and the screen is framed while it plays.
+     */
+    public static boolean isSpecialSkill(int skillId) {
+        return skillId >= 49 && skillId <= 53;
+    }
+
+    /**
+     * Unit types are the five elements 0 to 4.
+     */
+    public static boolean isValidType(int type) {
+        return type >= 0 && type <= 4;
+    }
+
+    /**
+     * For a new game: no enemy group is set and the first enemy is selected.
+     */
+    public static void resetStatus() {
+        getInstance().slots = null;
+        selectedIndex = 0;
     }
 
     public static final BattleRules getInstance() {

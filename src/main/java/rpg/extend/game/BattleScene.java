@@ -53,11 +53,11 @@ public class BattleScene extends BattleUnit
    private static boolean pendingSelect = false;
    
    protected final void performSkill(){
-        owner = LocationTable.units[1];
+        owner = scene.battlers[1];
    }
    
    protected final void performAction(){
-        owner = LocationTable.units[0];
+        owner = scene.battlers[0];
    }
    
    protected final void onStatusExpired(int status){
@@ -109,7 +109,7 @@ public class BattleScene extends BattleUnit
         
       }
       
-      if (App.isInputReady())
+      if (App.isRightSoftPressed())
       {
          handleStateStack();
       }
@@ -221,13 +221,13 @@ public class BattleScene extends BattleUnit
    }
    
    private final void notifyPlayer(){
-    PetCenter.getInstance().increaseItem(stats[16]);
+    PetCenter.getInstance().addItemsIncremental(stats[16]);
    }
    
    private final void closeBattleUI()
    {
    
-      LocationTable.closeMenu();
+      scene.undoLastAction();
    
    }
    
@@ -290,9 +290,9 @@ public class BattleScene extends BattleUnit
    {
       int recordId = stats[12];
       
-      if (BattleRules.isSpecial(recordId) )
+      if (BattleRules.isSpecialSkill(recordId) )
       {
-         LocationTable.onSpecialSkill();
+         scene.showBorderOn();
       }
       
       if(isAlignedFrame(recordId)){
@@ -318,7 +318,7 @@ public class BattleScene extends BattleUnit
       }
       
       if (isSummonType(record.getValue(5))){
-        defenseBonus = 1 + DrawUtil.random(2, true);
+        defenseBonus = 1 + DrawUtil.randomInt(2, true);
         
         hp += defenseBonus;
       }
@@ -406,7 +406,7 @@ public class BattleScene extends BattleUnit
          delay = 5;
          playAnimation(0x00);
       
-         if (LocationTable.shouldRetreat())
+         if (scene.allEffectsDone())
          {
          
             startRetreat();
@@ -475,7 +475,7 @@ public class BattleScene extends BattleUnit
       
       phase2 = 0;
       
-         LocationTable.resume();
+         scene.resume();
       
       }
    
@@ -486,6 +486,23 @@ public class BattleScene extends BattleUnit
    
       dialog = null;
    
+   }
+   
+   // - Hưng phấn dưới 5: sát thương giảm (BattleScreen.checkLowHp), hiện biểu tượng cảnh báo.
+   public final boolean hasWarning()
+   {
+      return counter < 5;
+   }
+   
+   // - Yêu thú được chọn để vào trận: đứng yên tại chỗ, chưa có lệnh nào, không mở menu.
+   public final void prepareSwitch()
+   {
+      clearStates();
+      clearDialog();
+      state2 = -1;
+      stats[0] = 5;
+      resetMotion();
+      resetToIdle();
    }
    
    private final void handleState(int state)
@@ -525,21 +542,21 @@ public class BattleScene extends BattleUnit
             break;
             
          case 1:
-            BattleScreen.getInstance().resetHeroes();
+            BattleScreen.getInstance().resetHeroes2();
             ScreenManager.openSelect(2);
             
-            App.getInstance().changeScreen(4);
+            App.getInstance().setState(4);
             break;
             
          case 2:
-            BattleScreen.getInstance().resetHeroes();
+            BattleScreen.getInstance().resetHeroes2();
             tryItemOrAttack();
             break;
             
          case 3:
             openMenu();
             
-            LocationTable.refresh();
+            scene.pause();
             
             handleStateStack();
                         
@@ -566,7 +583,7 @@ public class BattleScene extends BattleUnit
    
       setWaiting();
  
-      LocationTable.escapeState = 1;
+      scene.state = 1;
       
       act();
    
@@ -581,7 +598,7 @@ public class BattleScene extends BattleUnit
    private final void tryItemOrAttack()
    {
    
-      if (PetCenter.getInstance().countUnlocked() > 0 && canBeTargeted())
+      if (PetCenter.getInstance().countBuffEntries() > 0 && canBeTargeted())
       {
          changeState(3);
       }
@@ -607,11 +624,11 @@ public class BattleScene extends BattleUnit
    private final void selectSkill(int index)
    {
    
-   int skillId = data.getSkillIds()[index];
+   int skillId = data.getPassiveSkillIndices()[index];
    
       skillIndex = skillId;
       
-      loadSkill(skillId, data.getHpValue());
+      loadSkill(skillId, data.getLevel());
       
       refreshAfterAction();
    
@@ -621,9 +638,9 @@ public class BattleScene extends BattleUnit
    {
       PetCenter center = PetCenter.getInstance();
    byte eData;
-   center.getItemTable();
+   center.getBuff();
       byte[] items = center.getBufferA();
-     center.getCountA();
+     center.getBuffLengthA();
       
       eData = items[index];
       
@@ -631,7 +648,7 @@ public class BattleScene extends BattleUnit
 
       loadItem(eData);
       
-      center.decreaseItem(eData);
+      center.removeItemsIncremental(eData);
       
      refreshAfterAction();
       
@@ -657,7 +674,7 @@ public class BattleScene extends BattleUnit
    
       Database db = Database.getInstance();
    
-      int[] skillIds = data.getSkillIds();
+      int[] skillIds = data.getPassiveSkillIndices();
    
    int length = skillIds.length;
       boolean[] enabled = new boolean[length];
@@ -698,23 +715,23 @@ public class BattleScene extends BattleUnit
    
       PetCenter center = PetCenter.getInstance();
    
-   center.getItemTable();
+   center.getBuff();
       byte[] items = center.getBufferA();
-      int count = center.getCountA();
+      int count = center.getBuffLengthA();
    
       Database db = Database.getInstance();
       String[] names = new String[count];
       int[] ids = new int[count];
       int[] counts = new int[count];
    
-      for (int idx = 0; idx < count && center.getItemCountRaw(items[idx]) > 0; idx++)
+      for (int idx = 0; idx < count && center.getItemCount(items[idx]) > 0; idx++)
       {
       
          RecordTable record = db.getRecord(0x02, items[idx]);
          ids[idx] = items[idx];
          names[idx] = record.getName(0x01).trim();
          
-         counts[idx] = center.getItemCountRaw(items[idx]);
+         counts[idx] = center.getItemCount(items[idx]);
       
          if (counts[idx] <= 0)
          {
@@ -733,7 +750,7 @@ public class BattleScene extends BattleUnit
       
       if (dialog != null){
       
-        dialog.close();
+        dialog.clearListener();
         
         dialog = null;
       
@@ -791,10 +808,10 @@ public class BattleScene extends BattleUnit
   
    protected boolean isEnemy()
    {
-      return visible && !BattleScreen.paused;
+      return visible && !BattleScreen.allyPending;
    }
   
-   protected void onAfterHit()
+   public void onAfterHit()
    {
    
       onAfterDraw();
@@ -824,7 +841,7 @@ public class BattleScene extends BattleUnit
       syncStats2();
       if (!isDead())
       {
-         return data.buildMessages(gainedExp);
+         return data.levelUp(gainedExp);
          
       }
    
@@ -843,7 +860,7 @@ public class BattleScene extends BattleUnit
       String[][] lines = new String[1][1];
       lines[0][0] = new StringBuffer().append(data.getName()).append("Nhận được").append(gainedExp).append("Kinh nghiệm").toString();
    
-      data.addExp(gainedExp);
+      data.addExperience(gainedExp);
    
       return lines;
    }
@@ -873,7 +890,7 @@ public class BattleScene extends BattleUnit
  
    protected int getDefaultTarget()
    {
-      return BattleScreen.targetSlots[0x00];
+      return BattleScreen.hpBonusValues[0x00];
    }
    
    protected int getEndX()
@@ -908,7 +925,7 @@ public class BattleScene extends BattleUnit
   
    protected void onSpecialReady()
    {   
-      LocationTable.startSpecial();
+      scene.startBattle();
    
    }
    
@@ -916,11 +933,11 @@ public class BattleScene extends BattleUnit
    {
       if (fightMode)
       {
-         if (data.hasPriority())
+         if (data.rollSkillChance())
          {
          return true;
          }
-         return DrawUtil.random(10, true) < 6;
+         return DrawUtil.randomInt(10, true) < 6;
       }
    
       return false;
@@ -934,7 +951,7 @@ public class BattleScene extends BattleUnit
    
    protected void onDie()
    {
-      LocationTable.onUnitDied();
+      scene.setCommandAuto();
    
    }
    
@@ -989,7 +1006,7 @@ public class BattleScene extends BattleUnit
    
    protected int getHpValue()
    {   
-      return data.getHpValue();
+      return data.getLevel();
    
    }
    
@@ -1017,7 +1034,7 @@ public class BattleScene extends BattleUnit
    
    }
    
-   protected boolean isPetAvailable()
+   protected boolean hasTarget()
    {
    
       return data.isAvailable();
@@ -1062,7 +1079,7 @@ public class BattleScene extends BattleUnit
    }
 
    // - Máu dưới 20% máu tối đa.
-   protected boolean canRunScene()
+   protected boolean shouldEndTurn()
    {
    
       return hp < (maxHpValue * 20) / 100;
@@ -1072,19 +1089,19 @@ public class BattleScene extends BattleUnit
    public void tickLevel()
    {
    
-      data.update();
+      data.incrementCounter();
    
-      if (data.isLocked())
+      if (data.hasSkillForKind())
       {
          return;
       }
    
-      if (data.getTicks() >= 15)
+      if (data.getCounter() >= 15)
       {
       
-         data.adjust(-1);
+         data.addFriendship(-1);
          
-         counter = data.getCounter();
+         counter = data.getFriendship();
       
       }
       
@@ -1095,9 +1112,9 @@ public class BattleScene extends BattleUnit
    
       data = PetCenter.getInstance().getPet(id);
    
-      int animId = data.getAnimId();
+      int animId = data.getBaseValue();
       
-      type = data.getType();
+      type = data.getKind();
       animation = SpriteAnimation.load("/res/ani.bin", animId, 2);
    
    int[] viewer = data.getStats();
@@ -1107,23 +1124,23 @@ public class BattleScene extends BattleUnit
    
       maxHpValue = maxHp;
       
-      layer = data.getLayer();
+      layer = data.getSizeClass();
    
       hp = data.getHp();
       mp = data.getMp();
    
-      totalExp = data.getTotalExp();
+      totalExp = data.getExperience();
    
       power = viewer[2];
       defense = viewer[3];
       
       rage = viewer[4];
-      counter = data.getCounter();
+      counter = data.getFriendship();
    
-      baseExp = data.getBaseExp();
+      baseExp = data.getExpToNextLevel();
    
       int[] bonus = 
-         BattleRules.getInstance().getBonus();
+         BattleRules.getInstance().getPosA();
    
       fightMode = fight;
       
@@ -1146,7 +1163,7 @@ public class BattleScene extends BattleUnit
    
    private boolean hasItem(int index){
    
-    return PetCenter.getInstance().getItemCountRaw(index) > 0;
+    return PetCenter.getInstance().getItemCount(index) > 0;
    
    }
    

@@ -105,7 +105,6 @@ public class BattleScreen implements SceneHandler, Scene {
    protected KeyState keyHandler;
    protected SoftKeyPad touchHandler;
 
-   @Override
    public void onReset() {
    }
 
@@ -127,13 +126,13 @@ public class BattleScreen implements SceneHandler, Scene {
                this.drawScene(g);
                this.updateVictory();
                inBattle = true;
-               BattleScene.setInputEnabled(false);
+               BattleScene.setPendingSelect(false);
                break;
             case 3:
                this.drawScene(g);
                this.updateDefeat();
                inBattle = false;
-               BattleScene.setInputEnabled(false);
+               BattleScene.setPendingSelect(false);
                break;
             case 4:
                this.drawScene(g);
@@ -142,7 +141,7 @@ public class BattleScreen implements SceneHandler, Scene {
             case 6:
                this.drawScene(g);
                this.updateBattleIdle();
-               BattleScene.setInputEnabled(false);
+               BattleScene.setPendingSelect(false);
                break;
             case 7:
                this.drawScene(g);
@@ -164,7 +163,7 @@ public class BattleScreen implements SceneHandler, Scene {
             case 11:
                this.drawScene(g);
                this.updateWait();
-               BattleScene.setInputEnabled(false);
+               BattleScene.setPendingSelect(false);
                break;
             case 12:
                this.drawScene(g);
@@ -178,7 +177,7 @@ public class BattleScreen implements SceneHandler, Scene {
             case 14:
                this.drawScene(g);
                this.updateBattleIdle();
-               BattleScene.setInputEnabled(false);
+               BattleScene.setPendingSelect(false);
                break;
             case 15:
                this.drawScene(g);
@@ -214,7 +213,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
    public void drawWarningIcon(Graphics g) {
       if (this.heroes[this.currentPetIndex].hasWarning()) {
-         UiDraw.warningIcon.draw(g, 5, 230 * GameData.index / 320 - 20, this.heroes[this.currentPetIndex].type, 20);
+         UiDraw.emblemFont.draw(g, 5, 230 * GameData.index / 320 - 20, this.heroes[this.currentPetIndex].type, 20);
       }
    }
 
@@ -259,8 +258,7 @@ public class BattleScreen implements SceneHandler, Scene {
       }
    }
 
-   @Override
-   public void onExit() {
+   public void showDefeat() {
       this.state = 14;
       this.showMessage("Trốn chạy thất bại");
    }
@@ -281,10 +279,10 @@ public class BattleScreen implements SceneHandler, Scene {
       if (this.isCountdownDone()) {
          if (isOver) {
             this.clearAllBattle();
-            this.app.clearScene();
-            this.app.setMode(4);
+            this.app.enterPlayState();
+            this.app.setState(4);
             ScreenManager.openDialog();
-            ScreenManager.getFirstScreen().dismiss();
+            ScreenManager.getEvolveScreen().onEvolveSuccess();
          } else {
             this.startVictory();
          }
@@ -320,7 +318,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    @Override
-   public void onExit2() {
+   public void onExit() {
       dialog = null;
       switch (this.state) {
          case 2:
@@ -392,13 +390,13 @@ public class BattleScreen implements SceneHandler, Scene {
 
    private final void drawBackground(Graphics g) {
       if (bgType == 1) {
-         UiDraw.drawTopBar(g, 38);
+         UiDraw.drawTopPanel(g, 38);
       } else {
-         UiDraw.drawBottomBar(g, 166);
+         UiDraw.drawBottomPanel(g, 166);
       }
 
-      UiDraw.numberFont.draw(g, BattleRules.positions[0][0] + 40, BattleRules.positions[0][1] - 28, selectedIndex | 0x80000000, 20);
-      UiDraw.numberFont.draw(g, BattleRules.positions[1][0] - 35, BattleRules.positions[1][1] - 28, selectedIndex, 20);
+      UiDraw.numberFont.draw(g, BattleRules.slotPositions[0][0] + 40, BattleRules.slotPositions[0][1] - 28, selectedIndex | 0x80000000, 20);
+      UiDraw.numberFont.draw(g, BattleRules.slotPositions[1][0] - 35, BattleRules.slotPositions[1][1] - 28, selectedIndex, 20);
    }
 
    private final void drawBattlers(Graphics g) {
@@ -488,7 +486,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.state = 0;
       this.activeIndex = -1;
       this.selectNextActive();
-      MenuCursor.offsetX = 0;
+      MenuCursor.animPhase = 0;
    }
 
    private final void updateTurn() {
@@ -556,7 +554,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
          for (int i = 0; i < count; i++) {
             if (units[i] != null) {
-               units[i].onAfterDraw();
+               units[i].tickAnimation();
             }
          }
       }
@@ -777,15 +775,15 @@ public class BattleScreen implements SceneHandler, Scene {
          allyPending = true;
          this.resetHeroes2();
          ScreenManager.openSelect(2);
-         App.getInstance().setMode(4);
+         App.getInstance().setState(4);
          this.battlers[0].resetMotion();
          retreated = true;
          return false;
       } else {
          if (isOver) {
-            this.app.clearScene();
-            this.app.setMode(4);
-            ScreenManager.getFirstScreen().close();
+            this.app.enterPlayState();
+            this.app.setState(4);
+            ScreenManager.getEvolveScreen().onEvolveFailed();
          } else {
             this.setStateRewards();
          }
@@ -819,17 +817,17 @@ public class BattleScreen implements SceneHandler, Scene {
 
    private final void showVictory() {
       this.clearAllBattle();
-      this.app.clearScene();
+      this.app.enterPlayState();
       ScriptRunner runner = ScriptRunner.getInstance();
       if (runner.isRunning()) {
-         runner.run(this.app.session.startScene);
+         runner.update(this.app.mainScene.sceneScript);
       }
    }
 
    public final void exitScene() {
       this.clearAllBattle();
       instance = null;
-      this.app.switchTo(8);
+      this.app.handleKey(8);
    }
 
    private final void updateBattleIdle() {
@@ -882,8 +880,8 @@ public class BattleScreen implements SceneHandler, Scene {
    private final void sumMoney() {
       this.totalMoney = 0;
 
-      for (int i = 0; i < BattleRules.getInstance().count(); i++) {
-         this.totalMoney += this.monsters[i].getMoney();
+      for (int i = 0; i < BattleRules.getInstance().findEmptySlot(); i++) {
+         this.totalMoney += this.monsters[i].getDamage();
       }
 
       PetCenter.getInstance().addMoney(this.totalMoney);
@@ -898,14 +896,14 @@ public class BattleScreen implements SceneHandler, Scene {
 
       int found = 0;
 
-      for (int i = 0; i < BattleRules.getInstance().count(); i++) {
+      for (int i = 0; i < BattleRules.getInstance().findEmptySlot(); i++) {
          if (this.monsters[i].isDead()) {
-            int[] drops = this.monsters[i].getDropItems();
+            int[] drops = this.monsters[i].getRewardIds();
             if (drops != null) {
                for (int k = 0; k < drops.length; k++) {
-                  if (DrawUtil.random(10, true) == 0 && drops[k] != 50) {
+                  if (DrawUtil.randomInt(10, true) == 0 && drops[k] != 50) {
                      this.droppedItems[found++] = drops[k];
-                     pets.addItem(drops[k]);
+                     pets.addItemsIncremental(drops[k]);
                      // at most two drops per battle
                      if (found >= 2) {
                         return;
@@ -921,10 +919,10 @@ public class BattleScreen implements SceneHandler, Scene {
       this.rewardLines[0] = new String[20];
       this.rewardLines[1] = new String[20];
       int line = 0;
-      StringBuffer buffer = DrawUtil.getBuffer();
+      StringBuffer buffer = DrawUtil.getTextBuffer();
       buffer.append("Thắng trận");
       this.rewardLines[0][line++] = buffer.toString();
-      StringBuffer moneyBuffer = DrawUtil.getBuffer();
+      StringBuffer moneyBuffer = DrawUtil.getTextBuffer();
       moneyBuffer.append("Nhận được");
       moneyBuffer.append(this.totalMoney);
       moneyBuffer.append("Văn tiền");
@@ -934,10 +932,10 @@ public class BattleScreen implements SceneHandler, Scene {
       int itemLine = 0;
 
       for (int i = 0; i < 5; i++) {
-         StringBuffer itemBuffer = DrawUtil.getBuffer();
+         StringBuffer itemBuffer = DrawUtil.getTextBuffer();
          if (this.droppedItems[i] != -1 && this.droppedItems[i] != 50) {
             RecordTable record = db.getRecord(2, this.droppedItems[i]);
-            itemBuffer.append(record != null ? record.getText(0) : "");
+            itemBuffer.append(record != null ? record.getName(0) : "");
             this.rewardLines[1][itemLine++] = itemBuffer.toString();
          }
       }
@@ -948,8 +946,8 @@ public class BattleScreen implements SceneHandler, Scene {
    private final void sumExp() {
       int sum = 0;
 
-      for (int i = 0; i < BattleRules.getInstance().count(); i++) {
-         sum += this.monsters[i].getExp();
+      for (int i = 0; i < BattleRules.getInstance().findEmptySlot(); i++) {
+         sum += this.monsters[i].getAttackValue();
       }
 
       this.totalExp = sum;
@@ -962,7 +960,7 @@ public class BattleScreen implements SceneHandler, Scene {
          this.heroes[PetCenter.getInstance().getActivePetId()].addExp(this.totalExp * 2 / 3);
          this.shareExp = this.totalExp / (3 * (alive - 1));
 
-         for (int i = 0; i < PetCenter.getInstance().getTeamCount(); i++) {
+         for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
             if (i != PetCenter.getInstance().getActivePetId() && this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
                this.heroes[i].addExp(this.shareExp);
             }
@@ -976,7 +974,7 @@ public class BattleScreen implements SceneHandler, Scene {
    private final int countAlive() {
       int alive = 0;
 
-      for (int i = 0; i < PetCenter.getInstance().getTeamCount(); i++) {
+      for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
          if (this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
             alive++;
          }
@@ -1004,7 +1002,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
                if (this.heroes[this.currentPetIndex].isFinished2() && !this.heroes[this.currentPetIndex].isDead()) {
                   PetCenter.setActiveId(this.currentPetIndex);
-                  if (this.heroes[this.currentPetIndex].status.flags[0]) {
+                  if (this.heroes[this.currentPetIndex].data.flags[0]) {
                      int gained = this.heroes[this.currentPetIndex].getGainedExp();
                      this.heroes[this.currentPetIndex].addExp(2 * gained);
                   }
@@ -1012,7 +1010,7 @@ public class BattleScreen implements SceneHandler, Scene {
                   this.pendingLines = this.heroes[this.currentPetIndex].buildExpMessage();
                }
 
-               this.currentPetIndex = ++this.currentPetIndex % PetCenter.getInstance().getTeamCount();
+               this.currentPetIndex = ++this.currentPetIndex % PetCenter.getInstance().getPetCount();
                if (this.currentPetIndex == this.startPetIndex) {
                   this.expDone = true;
                }
@@ -1033,7 +1031,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    private final boolean processLog() {
-      int teamCount = PetCenter.getInstance().getTeamCount();
+      int teamCount = PetCenter.getInstance().getPetCount();
 
       while (this.nextLogStep()) {
          if (this.pendingLines == null) {
@@ -1382,7 +1380,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.isStateDone = true;
 
       for (int i = 0; i < this.battlerCount; i++) {
-         if (!this.turnOrder[i].isIdleTimer()) {
+         if (!this.turnOrder[i].canRespond()) {
             this.isStateDone = false;
          }
       }
@@ -1503,7 +1501,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    public final void finishScene() {
-      ScriptRunner.getInstance().run(this.stage);
+      ScriptRunner.getInstance().update(this.stage);
       if (this.hasExitScript()) {
          this.startExitScript();
       } else if (this.state == 17) {
@@ -1555,13 +1553,13 @@ public class BattleScreen implements SceneHandler, Scene {
    public final void loadParty(boolean reload) {
       PetCenter pets = PetCenter.getInstance();
       int[] petIds = pets.getPetIds();
-      int teamCount = pets.getTeamCount();
-      this.cursor.count = 0;
+      int teamCount = pets.getPetCount();
+      this.cursor.monsterCount = 0;
 
       for (int i = 0; i < teamCount; i++) {
          if (petIds[i] != -1) {
             this.heroes[i].loadData(petIds[i], reload);
-            this.cursor.add(this.heroes[i]);
+            this.cursor.addEntity(this.heroes[i]);
          }
       }
 
@@ -1585,20 +1583,20 @@ public class BattleScreen implements SceneHandler, Scene {
 
    private final void loadMonsters() {
       BattleRules rules = BattleRules.getInstance();
-      int count = rules.count();
-      this.cursor.enemyCount = 0;
+      int count = rules.findEmptySlot();
+      this.cursor.playerCount = 0;
 
       for (int i = 0; i < count; i++) {
-         PetCenter.getInstance().addPet(Database.getInstance().getRecord(1, rules.getId(i)).getValue(14));
-         this.monsters[i].load(rules.getId(i), i);
-         this.cursor.add(this.monsters[i]);
+         PetCenter.getInstance().markSeen(Database.getInstance().getRecord(1, rules.getSlot(i)).getValue(14));
+         this.monsters[i].load(rules.getSlot(i), i);
+         this.cursor.addEntity(this.monsters[i]);
       }
 
       if (count == 1) {
-         this.cursor.add(this.monsters[0]);
+         this.cursor.addEntity(this.monsters[0]);
       }
 
-      this.battlers[1] = this.monsters[BattleRules.getLeaderIndex()];
+      this.battlers[1] = this.monsters[BattleRules.getSelectedIndex()];
       this.battlerCount = 2;
    }
 
@@ -1606,7 +1604,6 @@ public class BattleScreen implements SceneHandler, Scene {
       System.arraycopy(this.battlers, 0, this.turnOrder, 0, this.battlerCount);
    }
 
-   @Override
    public void selectHero(int index) {
       PetCenter.setActiveId(index);
       this.heroes[index].tickLevel();
@@ -1616,7 +1613,7 @@ public class BattleScreen implements SceneHandler, Scene {
       hpBonusValues[0] = 100;
       this.moodWarningPending = true;
       this.currentPetIndex = index;
-      MenuCursor.offsetY = 100;
+      MenuCursor.displayedValue0 = 100;
       if (this.heroes[index].isReady2()) {
          selectedIndex = this.heroes[index].type;
       }
@@ -1626,12 +1623,12 @@ public class BattleScreen implements SceneHandler, Scene {
       this.battlers[1] = this.monsters[index];
       this.resetBattle2();
       hpBonusValues[1] = 100;
-      MenuCursor.offsetT = 100;
+      MenuCursor.displayedValue1 = 100;
    }
 
    public int findLiveHero() {
       for (int i = 0; i < this.heroes.length; i++) {
-         if (this.heroes[i].isSelectable()) {
+         if (this.heroes[i].isAlive()) {
             return i;
          }
       }
@@ -1641,8 +1638,8 @@ public class BattleScreen implements SceneHandler, Scene {
 
    public int findLiveMonster() {
       for (int i = 0; i < this.monsters.length; i++) {
-         if (this.monsters[i].isSelectable()) {
-            BattleRules.setActiveIndex(i);
+         if (this.monsters[i].isAlive()) {
+            BattleRules.setSelectedIndex(i);
             return i;
          }
       }
@@ -1651,8 +1648,20 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    public void resetHeroes2() {
-      for (int i = 0; i < PetCenter.getInstance().getTeamCount(); i++) {
+      for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
          this.heroes[i].syncStats2();
+      }
+   }
+
+   // an item given to a pet from the team panel (BattleScene.useItem loaded it): the pet on the
+   // field uses it in its turn, a pet of the team off the field gets it at once
+   public final void onItemUsed() {
+      for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
+         if (this.heroes[i] != this.battlers[0] && this.heroes[i].stats[0] == 2) {
+            this.heroes[i].applyItem(this.heroes[i].stats[16]);
+            this.heroes[i].stats[0] = 5;
+            this.heroes[i].syncStats2();
+         }
       }
    }
 
@@ -1683,7 +1692,7 @@ public class BattleScreen implements SceneHandler, Scene {
          this.turnOrder[i] = null;
       }
 
-      this.cursor.clear();
+      this.cursor.reset();
       this.cursor = null;
       if (dialog != null) {
          dialog = null;
@@ -1734,7 +1743,9 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    private final void setupBattle(int stage) {
-      this.cursor = MenuCursor.create();
+      this.cursor = MenuCursor.getInstance();
+      // a script that started the battle keeps running on the map's script view
+      this.stage = this.app.mainScene.sceneScript;
       // the stage value packs the background type and the favoured type
       selectedIndex = stageIndexValue % 10;
       bgType = stageIndexValue / 10;
@@ -1821,12 +1832,12 @@ public class BattleScreen implements SceneHandler, Scene {
 
    public final void showTip(String text) {
       dialog = DialogBox.getInstance(this);
-      dialog.showText(text, 15);
+      dialog.showPopup(text, 15);
    }
 
    public final void showWarning(String text) {
       dialog = DialogBox.getInstance(this);
-      dialog.showText(text, 30);
+      dialog.showPopup(text, 30);
    }
 
    public final boolean isDialogClosed() {
@@ -1877,7 +1888,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    public void onHide() {
-      this.app.pause();
+      this.app.pauseGame();
    }
 
    public void handleKeys(KeyState keys) {

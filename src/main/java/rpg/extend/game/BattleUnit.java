@@ -194,6 +194,26 @@ public abstract class BattleUnit {
         velY = 0;
     }
 
+    /**
+     * Puts the unit back on its place at rest: position, speed, shake, skill step and action
+     * script are cleared and it is shown again.
+     */
+    public final void resetMotion() {
+        resetPosition();
+        resetShake();
+        stopActions();
+        rank = 0;
+        visible = true;
+    }
+
+    /**
+     * Closes the unit's round: a unit that gave up its turn (a failed escape) may be commanded
+     * again in the next one.
+     */
+    public final void markTurnEnded() {
+        active = true;
+    }
+
     public final void runAction() {
         switch (stats[0]) {
         case 0:
@@ -680,9 +700,9 @@ public abstract class BattleUnit {
             return;
         }
         if (this instanceof BattleScene) {
-            animation.draw(graphics, x, y, animId | 0x80000000, frameTick, layer);
+            animation.drawFrame(graphics, x, y, animId | 0x80000000, frameTick, layer);
         } else {
-            animation.draw(graphics, x, y, animId, frameTick, layer);
+            animation.drawFrame(graphics, x, y, animId, frameTick, layer);
         }
     }
 
@@ -1248,7 +1268,7 @@ public abstract class BattleUnit {
         }
         if (isSummonType(skillGroup)) {
             attackPower = skillParam * attackPower / 100;
-            int damage = -attackPower - DrawUtil.randomVariance(3, true);
+            int damage = -attackPower - DrawUtil.randomInt(3, true);
             spawnEvent(1, 112, 2, BattleScreen.getInstance().turnOrder[0], new BattleUnit[] {
                     BattleScreen.getInstance().turnOrder[0]
             });
@@ -1258,7 +1278,7 @@ public abstract class BattleUnit {
             settleStep(damage);
         }
         if (isDrainType(skillGroup)) {
-            int drain = -(skillParam * attackPower / 100) + DrawUtil.randomVariance(3, false);
+            int drain = -(skillParam * attackPower / 100) + DrawUtil.randomInt(3, false);
             applyEffectCommand(0, 0, drain);
             changeHp(drain);
             settleStep(drain);
@@ -1331,13 +1351,14 @@ public abstract class BattleUnit {
 
     protected abstract void onSpecialReady();
 
-    protected abstract void onRoundStart();
+    // the unit becomes the one to command (BattleScreen.notifyActive)
+    protected abstract void onMiss();
 
-    protected abstract void onRoundEnd();
+    // every frame of the player phase while the unit is the active one
+    protected abstract void onPrepareTurn();
 
-    protected abstract boolean isSpecial();
-
-    protected abstract void refreshState();
+    // whether the unit is drawn on the field now
+    protected abstract boolean isEnemy();
 
     static {
         initOffsets();

@@ -92,12 +92,12 @@ public class CombatActor extends BattleUnit {
     }
 
     public int chooseSkill() {
-        if (!BattleScreen.getInstance().pets[PetCenter.getInstance().getActivePetId()].isDefeated() &&
+        if (!BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].isDead() &&
                 hp < maxHp / 10 && BattleScreen.loaded &&
-                DrawUtil.random(100, true) < 100) {
+                DrawUtil.randomInt(100, true) < 100) {
             return 100;
         }
-        if (DrawUtil.random(100, true) < skillWeights[actionIndex] * 10) {
+        if (DrawUtil.randomInt(100, true) < skillWeights[actionIndex] * 10) {
             return skillIds[actionIndex];
         }
         return 0;
@@ -160,18 +160,18 @@ public class CombatActor extends BattleUnit {
     }
 
     protected final void performSkill() {
-        owner = scene.targets[0];
+        owner = scene.battlers[0];
     }
 
     protected void performAction() {
-        owner = scene.targets[1];
+        owner = scene.battlers[1];
     }
 
     protected boolean isEnemy() {
         return !isDying() && !BattleScreen.enemyPending;
     }
 
-    protected void onAfterHit() {
+    public void onAfterHit() {
         stats[0] = 5;
     }
 
@@ -257,12 +257,12 @@ public class CombatActor extends BattleUnit {
     }
 
     protected int getDefaultTarget() {
-        return BattleScreen.hpBonus[1];
+        return BattleScreen.hpBonusValues[1];
     }
 
     public void load(int i, int j) {
         BattleRules battleData = BattleRules.getInstance();
-        spriteData = battleData.getEnemyRecord(i);
+        spriteData = battleData.getRecord(i);
         skillIds = new int[spriteData.getValues(11).length];
         skillWeights = new int[spriteData.getValues(11).length];
         System.arraycopy(spriteData.getValues(11), 0, skillIds, 0, skillIds.length);
@@ -280,7 +280,7 @@ public class CombatActor extends BattleUnit {
         defaultId = spriteData.getValue(1);
         hp = maxHp;
         actionIndex = -1;
-        initialize(battleData.getBattleParams());
+        initialize(battleData.getPosB());
         resetMotion();
     }
 
@@ -317,7 +317,7 @@ public class CombatActor extends BattleUnit {
     public void onIdle() {
         int skillIndex = stats[12];
 
-        if (BattleRules.needsBorder(skillIndex)) {
+        if (BattleRules.isSpecialSkill(skillIndex)) {
             scene.showBorderOn();
         }
 
@@ -327,7 +327,7 @@ public class CombatActor extends BattleUnit {
             playAnimation(v);
         }
 
-        if (isFrameAligned(skillIndex)) {
+        if (isAlignedFrame(skillIndex)) {
             delay = 5;
             BattleScreen.getInstance().enableBlank();
         }
@@ -410,7 +410,7 @@ public class CombatActor extends BattleUnit {
         return false;
     }
 
-    protected boolean isShielded() {
+    protected boolean hasResistance() {
         return false;
     }
 

@@ -156,7 +156,7 @@ public class EffectPlayer
    
    private final void notifyScene()
    {
-      App.getInstance().getScene().signal(9, 3);
+      App.getInstance().getBattleScreen().setShake(9, 3);
    }
    
    private final void setupState(int state)
@@ -489,9 +489,9 @@ public class EffectPlayer
       {
          frames[activeCount][0]         = 1;
        
-         x += 10*DrawUtil.random(spawnRange, true) << 10;
+         x += 10*DrawUtil.randomInt(spawnRange, true) << 10;
          
-         y += 10*DrawUtil.random(10, false) << 10;
+         y += 10*DrawUtil.randomInt(10, false) << 10;
          
 
          frames[activeCount][2] = x + (params[4] << 10);
@@ -619,7 +619,7 @@ public class EffectPlayer
       
       }
       
-      params[3] = targets.length + DrawUtil.random(3, true) + 2;
+      params[3] = targets.length + DrawUtil.randomInt(3, true) + 2;
       activeCount = 0;
       
       for (int idx = 0; idx < params[3]; idx++)
@@ -634,10 +634,10 @@ public class EffectPlayer
          }
          else{
             
-            tempValue = 10*DrawUtil.random(9, true);
+            tempValue = 10*DrawUtil.randomInt(9, true);
             frames[idx][2] = (GameData.count / 2 + tempValue) << 10;
             
-            tempValue = 10*DrawUtil.random(15, true);
+            tempValue = 10*DrawUtil.randomInt(15, true);
             frames[idx][3] = (GameData.index / 4 + tempValue) << 10;
                         
          }

@@ -18,7 +18,7 @@ public class ExtendedActor extends WalkingActor {
         switch (frameIndex) {
             case 0:
                 if (canTriggerScene()) {
-                    BattleRules.setTarget(scene.getSelectedId(), sceneIndex);
+                    BattleRules.addInfoEntry(scene.getSelectedId(), sceneIndex);
                     return runScript();
                 }
                 break;

@@ -76,7 +76,7 @@ public class FlyingHero extends MapActor implements BindContext {
             }
         }
         // Leave the flying pose on maps where flight is not allowed.
-        if (MapActor.debugDraw && BattleRules.isNoFlyMap(scene.currentMapId)) {
+        if (MapActor.debugDraw && BattleRules.isSpecialType(scene.selectedId)) {
             if (isFlyingState()) {
                 setFlipped(false);
             }
@@ -104,7 +104,7 @@ public class FlyingHero extends MapActor implements BindContext {
     }
 
     public boolean canFly() {
-    	return  MapActor.debugDraw && scene.isMapOpen() && !BattleRules.isNoFlyMap(scene.currentMapId) ;
+    	return  MapActor.debugDraw && scene.isMapOpen() && !BattleRules.isSpecialType(scene.selectedId) ;
     }
 
     // ==================================================================
@@ -114,7 +114,7 @@ public class FlyingHero extends MapActor implements BindContext {
     public MapActor bindScene(MapScene scene, int mapId) {
         super.bindScene(scene, mapId);
         if( GameScene.containsSceneId(mapId) ) {
-        	scene.registerActor(this);
+        	((GameScene) scene).setHero(this);
         }
         return this;
     }
@@ -125,7 +125,7 @@ public class FlyingHero extends MapActor implements BindContext {
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        if (!active || !MapActor.debugDraw || BattleRules.isNoFlyMap(scene.currentMapId)) {
+        if (!active || !MapActor.debugDraw || BattleRules.isSpecialType(scene.selectedId)) {
             if (MapActor.debugDraw) {
                 setFlipped(false);
             }
@@ -160,7 +160,7 @@ public class FlyingHero extends MapActor implements BindContext {
 
         resetTick();
         if (map != null) {
-        	tick = map.checkTerrain(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom);
+        	tick = map.queryLayers(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom);
         }
 
         if (canFly()) {
@@ -184,8 +184,8 @@ public class FlyingHero extends MapActor implements BindContext {
         int tileX = posX >> 10;
         int tileY = posY >> 10;
 
-        if (tileX > map.getWidth()) {
-            posX = map.getWidth() << 10;
+        if (tileX > map.getMapPixelWidth()) {
+            posX = map.getMapPixelWidth() << 10;
             velX = 0;
         }
         if (tileX < 0) {
@@ -196,8 +196,8 @@ public class FlyingHero extends MapActor implements BindContext {
             posY = 0;
             velY = 0;
         }
-        if (tileY > map.getHeight()) {
-            posY = map.getHeight() << 10;
+        if (tileY > map.getMapPixelHeight()) {
+            posY = map.getMapPixelHeight() << 10;
             velY = 0;
         }
     }
@@ -214,10 +214,10 @@ public class FlyingHero extends MapActor implements BindContext {
         if (isScenePaused()) return;
         touchingActor = false;
         int[] size = {0};
-        MapActor[] nearby = scene.getActors(size);
+        MapActor[] nearby = scene.fetchActors(size);
         for (int i = 0, len = size[0]; i < len; ++i) {
             MapActor obj = nearby[i];
-            if (!obj.attached || obj == this) continue;
+            if (!obj.sceneBound || obj == this) continue;
             int objType = obj.getType();
             if (objType == 131 || objType == 100) continue;
             if (obj.touchesPlayer()) {
@@ -588,7 +588,7 @@ public class FlyingHero extends MapActor implements BindContext {
             return false;
         }
 
-        boolean onLand = 1 == (map.checkGround(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom));
+        boolean onLand = 1 == (map.queryLayersAlt(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom));
         return !onLand;
     }
 

@@ -15,7 +15,7 @@ import rpg.basic.actor.MapActor;
 import rpg.basic.info.GameData;
 import rpg.basic.scene.ActorData;
 import rpg.basic.scene.MapScene;
-import rpg.basic.scene.ScriptHost;
+import rpg.basic.scene.SceneView;
 import rpg.basic.scene.ScriptReader;
 import rpg.basic.scene.ScriptRunner;
 import rpg.basic.util.DrawUtil;
@@ -33,7 +33,7 @@ import rpg.extend.script.ScriptScene;
 
 public class GameScene extends MapScene implements RenderCallback
 {
-    public ScriptHost sceneScript;
+    public SceneView sceneScript;
     private DialogBox popup;
     private SelectionPanel dialog;
     private HintPanel hintPanel;
@@ -83,18 +83,22 @@ public class GameScene extends MapScene implements RenderCallback
     private static final int stripeSpacing;
     private static final int stripeHalfOffset;
     private int stripeOffset;
-    NpcActor pendingCutscene;
-    NpcActor activeCutscene;
+    WalkingActor pendingCutscene;
+    WalkingActor activeCutscene;
     public BindingManager cutsceneRunner;
     public boolean active;
+    // what the map scene is doing: 0/1 on the map, 13 intro, 17 opening the destination list, 16 choosing from it, 18 stripe transition, 20 hint panel, 21 cutscene, 22/23 healer dialogs
+    private int sceneState;
+    // the full-screen picture (image.bin 3) covers the map and the actors
+    private boolean titleShown;
     
     public void openMenu(final int targetMap, final int x, final int y) {
-        if (BattleRules.stageFor(this.getSelectedId()) != BattleRules.stageFor(targetMap)) {
-            BattleScreen.setStageIndex(BattleRules.stageFor(targetMap));
+        if (BattleRules.getTypeCategory(this.getSelectedId()) != BattleRules.getTypeCategory(targetMap)) {
+            BattleScreen.setStageIndex(BattleRules.getTypeCategory(targetMap));
         }
         PetCenter.getInstance().setPosition(targetMap, x, y);
         this.sceneState = 1;
-        this.gameHost.setNextState(7);
+        this.gameHost.handleKey(7);
     }
     
     public void setHero(final MapActor hero) {
@@ -173,24 +177,24 @@ public class GameScene extends MapScene implements RenderCallback
         switch (this.sceneState) {
             case 0:
             case 1: {
-                switch (App.pollKey()) {
+                switch (App.getKeyState()) {
                     case 512: {
                         this.saveRequested = true;
                         this.openSaveMenu();
                         break;
                     }
                     case 1024: {
-                        ((FlyingHero)this.getActiveActor()).dismount();
+                        ((FlyingHero)this.getHero()).dismount();
                         break;
                     }
                 }
-                if (App.isSoftKeyPressed()) {
+                if (App.isRightSoftPressed()) {
                     this.openSaveMenu();
-                    App.consumeKey();
+                    App.resetInput();
                 }
-                if (App.hasPendingBack()) {
+                if (App.isLeftSoftPressed()) {
                     this.closeMenu();
-                    App.consumeKey();
+                    App.resetInput();
                     break;
                 }
                 break;
@@ -203,7 +207,7 @@ public class GameScene extends MapScene implements RenderCallback
                     else {
                         this.returnToIdle();
                     }
-                    App.consumeKey();
+                    App.resetInput();
                     break;
                 }
                 break;
@@ -285,11 +289,11 @@ public class GameScene extends MapScene implements RenderCallback
     public final void renderOverlay(final Graphics graphics) {
         if (this.flashing) {
             if (this.flashToggle) {
-                DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 0);
+                DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 0);
                 this.flashToggle = false;
             }
             else {
-                DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 16777215);
+                DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 16777215);
                 this.flashToggle = true;
             }
         }
@@ -299,20 +303,20 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     private void computeLayout() {
-        this.menuWidth = DrawUtil.charWidth * 5;
+        this.menuWidth = DrawUtil.cjkCharWidth * 5;
         this.menuHeight = DrawUtil.lineHeight * 5;
         this.menuX = GameData.count - this.menuWidth >> 1;
         this.menuY = GameData.index - this.menuHeight >> 1;
     }
     
     private final void renderMenu(final Graphics graphics) {
-        if (App.getKeyMask() == 262144) {
-            UiDraw.cornerFrame.drawCorner(graphics, GameData.count, GameData.index, 60, 8 | 0x20);
-            UiDraw.cornerFrame.drawCorner(graphics, 0, GameData.index, 32, 4 | 0x20);
+        if (App.getLeftSoftKeyCode() == 262144) {
+            UiDraw.iconFont.draw(graphics, GameData.count, GameData.index, 60, 8 | 0x20);
+            UiDraw.iconFont.draw(graphics, 0, GameData.index, 32, 4 | 0x20);
         }
         else {
-            UiDraw.cornerFrame.drawCorner(graphics, GameData.count, GameData.index, 32, 8 | 0x20);
-            UiDraw.cornerFrame.drawCorner(graphics, 0, GameData.index, 60, 4 | 0x20);
+            UiDraw.iconFont.draw(graphics, GameData.count, GameData.index, 32, 8 | 0x20);
+            UiDraw.iconFont.draw(graphics, 0, GameData.index, 60, 4 | 0x20);
         }
         switch (this.menuState) {
             case 0: {
@@ -324,20 +328,20 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void handleMenuSelect() {
-        final int key = App.pollKey();
+        final int key = App.getKeyState();
         if (this.isMenuOpen()) {
-            switch (this.menu.getSelection()) {
+            switch (this.menu.getSelected()) {
                 case 0: {
                     if (PetCenter.getInstance().getLevel() == 5) {
                         this.showMessage("Ng\u1ef1 Y\u00eau S\u01b0 \u0111\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a");
                         return;
                     }
-                    if (PetCenter.getInstance().countActive() < (PetCenter.getInstance().getLevel() + 1) * 10) {
+                    if (PetCenter.getInstance().countAttrs() < (PetCenter.getInstance().getLevel() + 1) * 10) {
                         this.showMessage("Lo\u1ea1i Y\u00eau Th\u00fa c\u1ee7a b\u1ea1n ch\u01b0a \u0111\u1ee7, ch\u01b0a th\u1ec3 n\u00e2ng c\u1ea5p");
                         return;
                     }
                     this.showMessage("Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 n\u00e2ng c\u1ea5p th\u00e0nh c\u00f4ng");
-                    PetCenter.getInstance().levelUp();
+                    PetCenter.getInstance().incrementLevel();
                     return;
                 }
                 case 1: {
@@ -345,7 +349,7 @@ public class GameScene extends MapScene implements RenderCallback
                         this.showMessage("B\u1ea1n kh\u00f4ng th\u1ec3 \u0111\u1ed5i l\u1ea5y ti\u1ec1n n\u1eefa");
                         return;
                     }
-                    if (PetCenter.getInstance().countActive() < (PetCenter.getInstance().getLevel() + 1) * 10) {
+                    if (PetCenter.getInstance().countAttrs() < (PetCenter.getInstance().getLevel() + 1) * 10) {
                         this.showMessage("Lo\u1ea1i Y\u00eau Th\u00fa c\u1ee7a b\u1ea1n ch\u01b0a \u0111\u1ee7, ch\u01b0a th\u1ec3 \u0111\u1ed5i l\u1ea5y ti\u1ec1n");
                         return;
                     }
@@ -361,19 +365,19 @@ public class GameScene extends MapScene implements RenderCallback
             }
         }
         this.menu.handleAction(key);
-        App.consumeKey();
+        App.resetInput();
     }
     
     protected boolean isMenuOpen() {
-        return App.pollKey() == 262144 || App.pollKey() == 16;
+        return App.getKeyState() == 262144 || App.getKeyState() == 16;
     }
     
     public void drawList(final Graphics graphics, final int n, final int n2, final int n3, final String[] array, final String[] array2, final int[] array3, final int n4, final int n5) {
-        UiDraw.drawTextLines(graphics, array, n + 1, n2 + DrawUtil.lineHeight, n4, n3 - 2);
+        UiDraw.drawPanelList(graphics, array, n + 1, n2 + DrawUtil.lineHeight, n4, n3 - 2);
         if (!this.menu.isEmpty()) {
-            UiDraw.drawSelectBar(graphics, n - 1, this.menu.getSelection() * n4 + n2 + DrawUtil.lineHeight, n3, DrawUtil.lineHeight + 3, true);
+            UiDraw.drawHighlight(graphics, n - 1, this.menu.getSelected() * n4 + n2 + DrawUtil.lineHeight, n3, DrawUtil.lineHeight + 3, true);
         }
-        UiDraw.drawOptionText(graphics, (GameData.count >> 1) + 2, n2 + DrawUtil.lineHeight, array, n4, n5, 0x10 | 1);
+        UiDraw.drawTextList(graphics, (GameData.count >> 1) + 2, n2 + DrawUtil.lineHeight, array, n4, n5, 0x10 | 1);
     }
     
     private void drawDialogBox(final Graphics graphics) {
@@ -383,7 +387,7 @@ public class GameScene extends MapScene implements RenderCallback
         graphics.fillRect(this.menuX - 6, this.menuY, this.menuWidth + 20, this.menuHeight);
         graphics.setColor(13499391);
         graphics.drawRect(this.menuX - 7, this.menuY - 1, this.menuWidth + 20, this.menuHeight + 1);
-        UiDraw.fillPanel(graphics, 16774840, this.menuX - 1, this.menuY + 4, this.menuWidth + 9, this.menuHeight - 8);
+        UiDraw.drawBorderRect(graphics, 16774840, this.menuX - 1, this.menuY + 4, this.menuWidth + 9, this.menuHeight - 8);
         this.menu.draw(graphics);
     }
     
@@ -391,7 +395,7 @@ public class GameScene extends MapScene implements RenderCallback
         final ScreenManager screenManager = ScreenManager.getInstance();
         ScreenManager.show(7);
         screenManager.getConfirmScreen().open();
-        this.gameHost.changeState(4);
+        this.gameHost.setState(4);
     }
     
     private final void renderHud(final Graphics graphics) {
@@ -401,22 +405,22 @@ public class GameScene extends MapScene implements RenderCallback
     
     public final void closeMenu() {
         ScreenManager.show(0);
-        this.gameHost.changeState(4);
+        this.gameHost.setState(4);
     }
     
     public final void openPanel() {
         ScreenManager.openSelect(3);
-        this.gameHost.changeState(4);
+        this.gameHost.setState(4);
     }
     
     public final void openPanelAt(final int n, final int n2) {
         ScreenManager.openDeal(4, n, n2);
-        this.gameHost.changeState(4);
+        this.gameHost.setState(4);
     }
     
     private final void openInventory() {
         ScreenManager.show(8);
-        this.gameHost.changeState(4);
+        this.gameHost.setState(4);
     }
     
     public final void returnToIdle() {
@@ -424,26 +428,27 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void loadScene() {
-        this.resetScene();
+        this.initActorIds();
+        this.clearActors();
         this.sceneScript = null;
         this.sceneScript = new ScriptScene(App.getGraphics(), this);
-        for (int i = 0; i < this.sceneGrid.length; ++i) {
-            for (int j = 0; this.sceneGrid[i] != null && j < this.sceneGrid[i].length; ++j) {
-                this.sceneGrid[i][j].triggered = false;
+        for (int i = 0; i < this.actorGrid.length; ++i) {
+            for (int j = 0; this.actorGrid[i] != null && j < this.actorGrid[i].length; ++j) {
+                this.actorGrid[i][j].sceneBound = false;
             }
         }
         this.markDirty();
-        for (int length = this.sceneEvents.length, k = 0; k < length; ++k) {
-            if (this.sceneEvents[k] != null) {
-                this.sceneEvents[k].reset();
+        for (int length = this.actorData.length, k = 0; k < length; ++k) {
+            if (this.actorData[k] != null) {
+                this.actorData[k].markDirty();
             }
         }
-        for (int l = 0; l < MapScene.sceneIdCount; ++l) {
-            this.spawnActor(-1, MapScene.sceneIds[l]);
-            final MapActor actor = this.findActor(MapScene.sceneIds[l]);
-            if (BattleRules.sameGroup(this.mapId, MapScene.sceneIds[l])) {
+        for (int l = 0; l < MapScene.flagCount; ++l) {
+            this.spawnActor(-1, MapScene.flagTable[l]);
+            final MapActor actor = this.findActor(MapScene.flagTable[l]);
+            if (BattleRules.hasInfoEntry(this.selectedId, MapScene.flagTable[l])) {
                 if (actor.getType() != 110) {
-                    this.removeActor(MapScene.sceneIds[l]);
+                    this.removeActor(MapScene.flagTable[l]);
                 }
                 else {
                     actor.setAction(1);
@@ -451,7 +456,7 @@ public class GameScene extends MapScene implements RenderCallback
             }
         }
         if (GameScreen.sessionActive && !GameScreen.allZero && GameScreen.settingValues[4] > 0) {
-            PetCenter.getInstance().setStat(0, GameScreen.settingValues[4]);
+            PetCenter.getInstance().setStoryVar(0, GameScreen.settingValues[4]);
         }
         if (GameScreen.sessionActive && !GameScreen.allZero) {
             GameScreen.allZero = true;
@@ -474,27 +479,27 @@ public class GameScene extends MapScene implements RenderCallback
         if (GameScreen.settingValues != null && GameScreen.settingValues[5] > 0) {
             PetCenter.getInstance().getPet(0).setLevel(GameScreen.settingValues[5]);
         }
-        if (this.mapId == 0 && PetCenter.getInstance().getCounts()[0] == 0) {
+        if (this.selectedId == 0 && PetCenter.getInstance().getVarValues()[0] == 0) {
             this.startIntro();
         }
         else {
             this.sceneState = 0;
-            DrawUtil.playMusic(LocationTable.getLocationType(this.getSelectedId()), -1);
+            DrawUtil.playMusicId(LocationTable.getLocationType(this.getSelectedId()), -1);
         }
         this.refreshView();
     }
     
     public void refreshView() {
         final PetCenter petCenter = PetCenter.getInstance();
-        if (petCenter.isPositionSet()) {
+        if (petCenter.hasPosition()) {
             this.hero.setTilePos(petCenter.getPosX(), petCenter.getPosY());
         }
-        this.placeActor(this.hero, this.getHeroList(), this.getActorCount());
+        this.snapCamera(this.hero, this.getMapLayer(), this.getMapHeight());
         // camera coordinates are fixed point with 10 fractional bits
         final int viewX = this.cameraX >> 10;
         final int viewY = this.cameraY >> 10;
-        this.sceneMap.setScroll(viewX, viewY);
-        final int currentBlock = viewY / this.blockRows * (this.sceneMap.getMapPixelWidth() / this.blockCols) + viewX / this.blockCols;
+        this.map.setScroll(viewX, viewY);
+        final int currentBlock = viewY / this.blockRows * (this.map.getMapPixelWidth() / this.blockCols) + viewX / this.blockCols;
         for (int i = 0; this.blockTriggers[currentBlock] != null && i < this.blockTriggers[currentBlock].length; ++i) {
             this.spawnActor(-1, this.blockTriggers[currentBlock][i]);
         }
@@ -506,7 +511,7 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void handleEvent(final ActorData actorData) {
-        final byte[] bytes = actorData.getBytes();
+        final byte[] bytes = actorData.getExtra();
         if (bytes == null) {
             this.playScript(actorData);
             return;
@@ -520,27 +525,27 @@ public class GameScene extends MapScene implements RenderCallback
     
     public void startActionWithFlag(final int[] values, final int selectedIdx, final boolean b, final boolean b2) {
         this.selectedIdx = selectedIdx;
-        BattleRules.getInstance().setValues(values);
+        BattleRules.getInstance().setSlots(values);
         this.applyStateAt(b, b2, this.selectedIdx);
     }
     
     public void startAction(final int[] values, final int selectedIdx) {
         this.selectedIdx = selectedIdx;
-        BattleRules.getInstance().setValues(values);
+        BattleRules.getInstance().setSlots(values);
         this.applyState(false, true);
     }
     
     private final void applyState(final boolean b, final boolean b2) {
-        this.gameHost.changeState(b, b2);
+        this.gameHost.showMenu(b, b2);
     }
     
     private final void applyStateAt(final boolean b, final boolean b2, final int n) {
-        this.gameHost.changeState(b, b2, n);
+        this.gameHost.showMenuAt(b, b2, n);
     }
     
     private final void playScript(final ActorData currentScene) {
-        currentScene.reset();
-        final ScriptReader[] scripts = currentScene.getScripts();
+        currentScene.markDirty();
+        final ScriptReader[] scripts = currentScene.getEntries();
         if (scripts != null) {
             ScriptRunner.getInstance().start(scripts, this.sceneScript);
             this.currentScene = currentScene;
@@ -556,7 +561,7 @@ public class GameScene extends MapScene implements RenderCallback
             switch (MapScene.loadPhase) {
                 case 0: {
                     GameScene.instance = createScene(app, sceneId);
-                    GameScene.instance.mapId = sceneId;
+                    GameScene.instance.selectedId = sceneId;
                     MapScene.loadPhase = 1;
                     break;
                 }
@@ -571,14 +576,14 @@ public class GameScene extends MapScene implements RenderCallback
                     break;
                 }
                 case 3: {
-                    GameScene.instance.loadScripts();
+                    GameScene.instance.loadData();
                     MapScene.loadPhase = 4;
                     break;
                 }
                 case 4: {
                     GameScene.instance.loadAnimations();
-                    GameScene.instance.applyMapData();
-                    if (sceneId == 0 && PetCenter.getInstance().getCounts()[0] == 0) {
+                    GameScene.instance.onLoaded();
+                    if (sceneId == 0 && PetCenter.getInstance().getVarValues()[0] == 0) {
                         MapScene.loadPhase = 5;
                         break;
                     }
@@ -599,7 +604,7 @@ public class GameScene extends MapScene implements RenderCallback
                     App.getGraphics().setColor(0);
                     App.getGraphics().setClip(0, 0, GameData.count, GameData.index);
                     App.getGraphics().fillRect(0, 0, GameData.count, GameData.index);
-                    if (app.getLoader().getPercent() >= 90) {
+                    if (app.getGameScene().getProgress() >= 90) {
                         MapScene.loadPhase = 0;
                         return true;
                     }
@@ -622,17 +627,17 @@ public class GameScene extends MapScene implements RenderCallback
             n = GameScreen.settingValues[1];
         }
         final GameScene instance = new GameScene();
-        instance.sceneMap = new MultiLayerMap(GameData.count, GameData.index);
+        instance.map = new MultiLayerMap(GameData.count, GameData.index);
         instance.gameHost = app;
         final int n2 = n / 10;
         final int n3 = n % 10;
         try {
-            MapScene.sceneStream = ResourceUtils.openResourceStream("/res/scene" + n2 + ".bin", n3);
+            MapScene.reader = ResourceUtils.openResourceStream("/res/scene" + n2 + ".bin", n3);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        BattleScreen.setStageIndex(BattleRules.stageFor(n));
+        BattleScreen.setStageIndex(BattleRules.getTypeCategory(n));
         return instance;
     }
     
@@ -643,8 +648,8 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public static boolean containsSceneId(final int n) {
-        for (int i = 0; i < MapScene.sceneIdCount; ++i) {
-            if (n == MapScene.sceneIds[i]) {
+        for (int i = 0; i < MapScene.flagCount; ++i) {
+            if (n == MapScene.flagTable[i]) {
                 return true;
             }
         }
@@ -657,10 +662,10 @@ public class GameScene extends MapScene implements RenderCallback
         }
         for (final int eventId : this.blockEvents[this.currentBlock]) {
             final ActorData script = this.findScript(eventId);
-            if (script.isEnabled() && script.getScripts() != null && this.checkReady()) {
+            if (script.canSpawn() && script.getEntries() != null && this.checkReady()) {
                 final int viewX = this.cameraX >> 10;
                 final int viewY = this.cameraY >> 10;
-                this.animator.draw(App.getGraphics(), script.getScreenX() - viewX, script.getY() - viewY);
+                this.animator.draw(App.getGraphics(), script.getOffsetA() - viewX, script.getOffsetB() - viewY);
             }
         }
     }
@@ -674,10 +679,10 @@ public class GameScene extends MapScene implements RenderCallback
         this.sortAll(actorList, actorCount);
         final int viewX = this.cameraX >> 10;
         final int viewY = this.cameraY >> 10;
-        this.renderMapLayer(graphics);
+        this.drawBackground(graphics);
         for (int i = 0; i < actorCount; ++i) {
             graphics.setClip(0, 0, GameData.count, GameData.index);
-            actorList[i].draw(graphics, viewX, viewY, this.layerIndex);
+            actorList[i].draw(graphics, viewX, viewY, this.shakeOffset);
             int n3 = i;
             if (!MapActor.debugDraw && actorList[i] instanceof FlyingHero) {
                 actorList[i].drawTiles(graphics);
@@ -688,21 +693,21 @@ public class GameScene extends MapScene implements RenderCallback
     public void renderBackground(final Graphics graphics) {
         graphics.setClip(0, 0, GameData.count, GameData.index);
         if (this.titleShown) {
-            if (this.titleImage == null) {
+            if (this.image == null) {
                 try {
-                    this.titleImage = ResourceUtils.loadImage("/res/image.bin", 3);
+                    this.image = ResourceUtils.loadImage("/res/image.bin", 3);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
-            DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 0);
-            graphics.drawImage(this.titleImage, 0, GameData.index - this.titleImage.getHeight() >> 1, 0x10 | 4);
+            DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 0);
+            graphics.drawImage(this.image, 0, GameData.index - this.image.getHeight() >> 1, 0x10 | 4);
         }
         else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 320, 240);
-            this.sceneMap.drawAt(graphics, this.layerIndex);
+            this.map.drawAt(graphics, this.shakeOffset);
         }
     }
     
@@ -727,10 +732,10 @@ public class GameScene extends MapScene implements RenderCallback
         if (mapActor == null || mapActor2 == null) {
             return false;
         }
-        if (mapActor.getDepth() < mapActor2.getDepth()) {
+        if (mapActor.getStateKind() < mapActor2.getStateKind()) {
             return true;
         }
-        if (mapActor.getDepth() > mapActor2.getDepth()) {
+        if (mapActor.getStateKind() > mapActor2.getStateKind()) {
             return false;
         }
         return mapActor.posY < mapActor2.posY;
@@ -762,7 +767,7 @@ public class GameScene extends MapScene implements RenderCallback
             (this.popup = DialogBox.getInstance(this)).showMessage(s);
             return;
         }
-        final int count = BattleRules.getInstance().getCount(n);
+        final int count = BattleRules.getRangeGroup(n);
         final int n4 = n - count;
         final int index = s.indexOf("\uff1a");
         try {
@@ -840,7 +845,7 @@ public class GameScene extends MapScene implements RenderCallback
         this.setSelectedIndex(selectedIndex);
         switch (this.sceneState) {
             case 16: {
-                final int slotByIndex = PetCenter.getInstance().getSlotByIndex(selectedIndex);
+                final int slotByIndex = PetCenter.getInstance().getTeamSlot(selectedIndex);
                 switch (slotByIndex) {
                     case 2: {
                         this.openMenu(slotByIndex, 28, 31);
@@ -933,12 +938,12 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void resetParty() {
-        final Pet[] refreshPets = PetCenter.getInstance().refreshPets();
-        for (int i = 0; i < PetCenter.getInstance().getTeamCount(); ++i) {
-            refreshPets[i].resetStats();
-            refreshPets[i].recalculate();
+        final Pet[] refreshPets = PetCenter.getInstance().getTeamPets();
+        for (int i = 0; i < PetCenter.getInstance().getPetCount(); ++i) {
+            refreshPets[i].refreshStats();
+            refreshPets[i].restoreHpMp();
         }
-        PetCenter.getInstance().restorePets();
+        PetCenter.getInstance().restoreTeamPets();
     }
     
     public void showMenu(final String s, final String[] array) {
@@ -958,7 +963,7 @@ public class GameScene extends MapScene implements RenderCallback
                 return new RoamingActor(type, spriteAnimation);
             }
             default: {
-                return new NpcActor(type, spriteAnimation);
+                return new WalkingActor(type, spriteAnimation);
             }
         }
     }
@@ -992,7 +997,7 @@ public class GameScene extends MapScene implements RenderCallback
         switch (n) {
             case 0: {
                 screenManager.openShop(new ShopItemList(), new BagItemList(), n);
-                this.gameHost.changeState(4);
+                this.gameHost.setState(4);
                 break;
             }
             case 1: {
@@ -1004,8 +1009,8 @@ public class GameScene extends MapScene implements RenderCallback
                 this.menuState = 0;
                 this.menu = new PagedMenu(this);
                 this.computeLayout();
-                this.menu.setRows(this.menuItems, this.menuX + 3, this.menuY - 9, DrawUtil.charWidth * 5, DrawUtil.lineHeight * 8, DrawUtil.lineHeight + 8);
-                App.consumeKey();
+                this.menu.setRows(this.menuItems, this.menuX + 3, this.menuY - 9, DrawUtil.cjkCharWidth * 5, DrawUtil.lineHeight * 8, DrawUtil.lineHeight + 8);
+                App.resetInput();
                 break;
             }
             case 4: {
@@ -1029,7 +1034,7 @@ public class GameScene extends MapScene implements RenderCallback
         if (this.hintY > -DrawUtil.lineHeight && this.hintTimer == 40) {
             --this.hintY;
         }
-        DrawUtil.drawText(graphics, LocationTable.getLocationName(this.getSelectedId()), GameData.count / 2, this.hintY, 0x1 | 0x10, 255, 16777215);
+        DrawUtil.drawOutlinedString(graphics, LocationTable.getLocationName(this.getSelectedId()), GameData.count / 2, this.hintY, 0x1 | 0x10, 255, 16777215);
     }
     
     private void renderFade(final Graphics graphics) {
@@ -1052,7 +1057,7 @@ public class GameScene extends MapScene implements RenderCallback
                 this.fadeAmount = 0;
             }
         }
-        if (PetCenter.getInstance().getCounts()[0] == 102 && MapScene.loadPhase != 6) {
+        if (PetCenter.getInstance().getVarValues()[0] == 102 && MapScene.loadPhase != 6) {
             this.renderStory(graphics);
         }
     }
@@ -1070,7 +1075,7 @@ public class GameScene extends MapScene implements RenderCallback
     public final void startIntro() {
         this.sceneState = 13;
         this.introTimer = 0;
-        DrawUtil.playMusic(1, -1);
+        DrawUtil.playMusicId(1, -1);
     }
     
     private final void renderIntro(final Graphics graphics) {
@@ -1083,31 +1088,31 @@ public class GameScene extends MapScene implements RenderCallback
         this.renderHint(graphics);
         this.renderFade(graphics);
         this.renderModeEffect(graphics);
-        DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 0);
+        DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 0);
         graphics.drawImage(this.introImage, GameData.count / 2, 2, 0x1 | 0x10);
         graphics.setColor(16777215);
         // typewriter effect: reveal one more character each frame
         this.visibleText = this.introText.substring(0, this.introCharIndex);
-        DrawUtil.drawTextBlock(graphics, 13, this.introImage.getHeight() + 2, DrawUtil.charWidth, DrawUtil.lineHeight, this.visibleText, 0, (GameData.count - 26) / DrawUtil.charWidth, this.introText.length() / ((GameData.count - 26) / DrawUtil.charWidth) + 1, 16777215);
+        DrawUtil.drawCharGrid(graphics, 13, this.introImage.getHeight() + 2, DrawUtil.cjkCharWidth, DrawUtil.lineHeight, this.visibleText, 0, (GameData.count - 26) / DrawUtil.cjkCharWidth, this.introText.length() / ((GameData.count - 26) / DrawUtil.cjkCharWidth) + 1, 16777215);
         if (this.introCharIndex < this.introText.length()) {
             ++this.introCharIndex;
         }
-        if (App.getKeyMaskSoft() == 262144) {
-            DrawUtil.drawText(graphics, "B\u1ecf qua", GameData.count, GameData.index, 0x20 | 0x8, 255, 16777215);
+        if (App.getLeftSoftKeyCode() == 262144) {
+            DrawUtil.drawOutlinedString(graphics, "B\u1ecf qua", GameData.count, GameData.index, 0x20 | 0x8, 255, 16777215);
         }
         else {
-            DrawUtil.drawText(graphics, "B\u1ecf qua", 0, GameData.index, 0x20 | 0x4, 255, 16777215);
+            DrawUtil.drawOutlinedString(graphics, "B\u1ecf qua", 0, GameData.index, 0x20 | 0x4, 255, 16777215);
         }
     }
     
     private final void updateIntro() {
-        if (App.isSoftKeyPressed()) {
+        if (App.isRightSoftPressed()) {
             this.sceneState = 0;
             this.introImage = null;
             this.introText = null;
             this.introCharIndex = 0;
-            DrawUtil.playMusic(LocationTable.getLocationType(this.getSelectedId()), -1);
-            App.consumeKey();
+            DrawUtil.playMusicId(LocationTable.getLocationType(this.getSelectedId()), -1);
+            App.resetInput();
             return;
         }
         switch (this.introTimer) {
@@ -1117,7 +1122,7 @@ public class GameScene extends MapScene implements RenderCallback
                 this.introImage = null;
                 this.introText = null;
                 this.introCharIndex = 0;
-                DrawUtil.playMusic(LocationTable.getLocationType(this.getSelectedId()), -1);
+                DrawUtil.playMusicId(LocationTable.getLocationType(this.getSelectedId()), -1);
                 break;
             }
             default: {
@@ -1131,33 +1136,33 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void renderStory(final Graphics graphics) {
-        final int key = App.pollKey();
-        if (App.isSkipRequested()) {
+        final int key = App.getKeyState();
+        if (App.isRightSoftPressed()) {
             this.introTimer = 0;
             this.storyText = null;
             this.visibleText = null;
             this.introCharIndex = 0;
-            PetCenter.getInstance().setStat(0, 5);
+            PetCenter.getInstance().setStoryVar(0, 5);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameData.count, GameData.index);
-            App.consumeKey();
+            App.resetInput();
             return;
         }
         if (key == 1) {
-            App.consumeKey();
+            App.resetInput();
         }
         if (this.storyText == null) {
             this.storyText = "Sau \u0111\u1ea1i chi\u1ebfn, Thi\u00ean \u0110\u1ebf phong \u1ea5n H\u00ecnh Thi\u00ean. Ng\u00e0i t\u1ea1o thu\u1eadt Ng\u1ef1 Y\u00eau \u0111\u1ec3 Y\u00eau Th\u00fa nghe l\u1eddi, \u0111\u01b0a nh\u00e2n gian v\u1ec1 b\u00ecnh y\u00ean.";
         }
-        DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 0);
+        DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 0);
         graphics.setColor(16777215);
         this.visibleText = this.storyText.substring(0, this.introCharIndex);
-        DrawUtil.drawTextBlock(graphics, 13, 30, DrawUtil.charWidth, DrawUtil.lineHeight, this.visibleText, 0, (GameData.count - 26) / DrawUtil.charWidth, this.storyText.length() / ((GameData.count - 26) / DrawUtil.charWidth) + 1, 16777215);
-        if (App.getKeyMaskSoft() == 262144) {
-            DrawUtil.drawText(graphics, "B\u1ecf qua", GameData.count, GameData.index, 0x20 | 0x8, 255, 16777215);
+        DrawUtil.drawCharGrid(graphics, 13, 30, DrawUtil.cjkCharWidth, DrawUtil.lineHeight, this.visibleText, 0, (GameData.count - 26) / DrawUtil.cjkCharWidth, this.storyText.length() / ((GameData.count - 26) / DrawUtil.cjkCharWidth) + 1, 16777215);
+        if (App.getLeftSoftKeyCode() == 262144) {
+            DrawUtil.drawOutlinedString(graphics, "B\u1ecf qua", GameData.count, GameData.index, 0x20 | 0x8, 255, 16777215);
         }
         else {
-            DrawUtil.drawText(graphics, "B\u1ecf qua", 0, GameData.index, 0x20 | 0x4, 255, 16777215);
+            DrawUtil.drawOutlinedString(graphics, "B\u1ecf qua", 0, GameData.index, 0x20 | 0x4, 255, 16777215);
         }
         if (this.introCharIndex < this.storyText.length()) {
             ++this.introCharIndex;
@@ -1167,7 +1172,7 @@ public class GameScene extends MapScene implements RenderCallback
             this.storyText = null;
             this.visibleText = null;
             this.introCharIndex = 0;
-            PetCenter.getInstance().setStat(0, 5);
+            PetCenter.getInstance().setStoryVar(0, 5);
         }
     }
     
@@ -1221,11 +1226,11 @@ public class GameScene extends MapScene implements RenderCallback
             }
             case 6: {
                 if (value == 1) {
-                    ((FlyingHero)this.getActiveActor()).mountSteed();
+                    ((FlyingHero)this.getHero()).mountSteed();
                     break;
                 }
                 if (value == 2) {
-                    ((FlyingHero)this.getActiveActor()).dismount();
+                    ((FlyingHero)this.getHero()).dismount();
                     break;
                 }
                 break;
@@ -1236,8 +1241,8 @@ public class GameScene extends MapScene implements RenderCallback
     public void refreshParty() {
         final PetCenter petCenter = PetCenter.getInstance();
         for (int i = 0; i < petCenter.getPetCount(); ++i) {
-            petCenter.getPet(i).resetStats();
-            petCenter.getPet(i).recalculate();
+            petCenter.getPet(petCenter.getPetIds()[i]).refreshStats();
+            petCenter.getPet(petCenter.getPetIds()[i]).restoreHpMp();
         }
     }
     
@@ -1289,8 +1294,8 @@ public class GameScene extends MapScene implements RenderCallback
             final FlyingHero flyingHero = (FlyingHero)actor;
             flyingHero.moveTo2(flyingHero.posX >> 10, n3, n2);
         }
-        else if (actor instanceof NpcActor) {
-            final NpcActor npcActor = (NpcActor)actor;
+        else if (actor instanceof WalkingActor) {
+            final WalkingActor npcActor = (WalkingActor)actor;
             npcActor.setTarget(npcActor.posX >> 10, n3, n2);
         }
     }
@@ -1319,7 +1324,7 @@ public class GameScene extends MapScene implements RenderCallback
                 break;
             }
             case 2: {
-                DrawUtil.fillBox(graphics, 0, 0, GameData.count, GameData.index, 0);
+                DrawUtil.fillRect(graphics, 0, 0, GameData.count, GameData.index, 0);
                 break;
             }
             case 3: {
@@ -1380,7 +1385,7 @@ public class GameScene extends MapScene implements RenderCallback
         this.modeOne = 1;
         this.modeTwo = 2;
         this.modeThree = 3;
-        this.gameHost = App.getApp();
+        this.gameHost = App.getInstance();
         GameScene.paused = true;
         GameScene.pendingScene = -1;
         this.active = true;
@@ -1398,7 +1403,7 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void onHide() {
-        this.gameHost.pause();
+        this.gameHost.pauseGame();
     }
     
     public void handleKeys(final KeyState keyState) {

@@ -114,18 +114,18 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             case 10:
                 drawTitleBar(g);
                 drawTextPage(g);
-                if (App.isBackPressed()) {
+                if (App.isRightSoftPressed()) {
                     screenState = 2;
                 }
-                App.clearKeys();
+                App.resetInput();
                 break;
             case 11:
                 drawTitleBar(g);
                 drawStoryPage(g);
-                if (App.isBackPressed()) {
+                if (App.isRightSoftPressed()) {
                     screenState = 2;
                 }
-                App.clearKeys();
+                App.resetInput();
                 break;
             case 14:
                 updateAudioChoice(g);
@@ -164,18 +164,17 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             default:
                 break;
         }
-        SoftKeyPad.getInstance().paint(g);
+        SoftKeyPad.getInstance().paintPad(g);
         if (dialog != null) {
-            dialog.paint(g);
-            App.updateSoftKeys();
-            if (App.getLeftSoftKey() == 262144) {
+            dialog.render(g);
+            if (App.getLeftSoftKeyCode() == 262144) {
                 UiDraw.drawSoftKeys(g, 70, 71);
             } else {
                 UiDraw.drawSoftKeys(g, 71, 70);
             }
         }
         if (messageBox != null) {
-            messageBox.paint(g);
+            messageBox.render(g);
         }
     }
 
@@ -189,45 +188,44 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         g.fillRect(0, 0, GameData.count, GameData.index);
         g.setColor(0x00ff00);
         g.drawString("Trò chơi tạm dừng", GameData.count >> 1, (GameData.index >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
-        App.updateSoftKeys();
-        if (App.getLeftSoftKey() == 262144) {
+        if (App.getLeftSoftKeyCode() == 262144) {
             g.drawString("Quay lại", GameData.count - 2, GameData.index, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             g.drawString("Quay lại", 2, GameData.index, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (isResumeKey()) {
-            controller.resume();
+            controller.restorePreviousState();
             screenState = previousState;
-            App.clearKeys();
+            App.resetInput();
         }
     }
 
     protected boolean isResumeKey() {
-        return App.getKey() == 524288;
+        return App.getKeyState() == 524288;
     }
 
     private void drawSettings(Graphics g) {
         DrawUtil.fillRect(g, 0, 0, GameData.count, GameData.index, 0x000000);
         for (int i = 0; i < settingLabels.length; i++) {
             if (selectedSetting == i) {
-                DrawUtil.drawBorderedString(g, settingLabels[i], labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT, 0xffffff, 0x000000);
-                DrawUtil.drawBorderedString(g, String.valueOf(settingValues[i]), GameData.count - labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0x000000);
+                DrawUtil.drawOutlinedString(g, settingLabels[i], labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT, 0xffffff, 0x000000);
+                DrawUtil.drawOutlinedString(g, String.valueOf(settingValues[i]), GameData.count - labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0x000000);
             } else {
-                DrawUtil.drawBorderedString(g, settingLabels[i], labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT, 0x000000, 0xffffff);
-                DrawUtil.drawBorderedString(g, String.valueOf(settingValues[i]), GameData.count - labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.RIGHT, 0x000000, 0xffffff);
+                DrawUtil.drawOutlinedString(g, settingLabels[i], labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT, 0x000000, 0xffffff);
+                DrawUtil.drawOutlinedString(g, String.valueOf(settingValues[i]), GameData.count - labelX, labelY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.RIGHT, 0x000000, 0xffffff);
             }
         }
-        DrawUtil.drawBorderedString(g, "Mục tiếp theo", 2, GameData.index - 2, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0x000000);
-        DrawUtil.drawBorderedString(g, "Tiếp tục", GameData.count - 2, GameData.index - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x000000);
+        DrawUtil.drawOutlinedString(g, "Mục tiếp theo", 2, GameData.index - 2, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0x000000);
+        DrawUtil.drawOutlinedString(g, "Tiếp tục", GameData.count - 2, GameData.index - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x000000);
 
-        int key = App.getKey();
+        int key = App.getKeyState();
         switch (key) {
             case 262144:
                 if (++selectedSetting > settingLabels.length - 1) {
                     selectedSetting = 0;
                 }
                 editMode = 1;
-                App.clearKeys();
+                App.resetInput();
                 break;
             case 524288:
                 int i;
@@ -242,11 +240,11 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
                     allZero = true;
                 }
                 setState(2);
-                App.clearKeys();
+                App.resetInput();
                 break;
             default:
                 applyDigit(keyToDigit(key));
-                App.clearKeys();
+                App.resetInput();
                 break;
         }
     }
@@ -318,7 +316,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
         if (introStage == 0) {
             // 建立logo 場景
-            logoScene = LogoScene.create(0, this, DrawUtil.getFont(),
+            logoScene = LogoScene.create(0, this, DrawUtil.getBgmId(),
                     GameData.count, GameData.index, GameMIDlet.getInstance());
             introStage++;
         } else if (introStage == 1) {
@@ -337,7 +335,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         screenState = newState;
         switch (newState) {
             case 2:
-                DrawUtil.playMusic(1, -1);
+                DrawUtil.playMusicId(1, -1);
                 break;
             case 8:
                 initCredits();
@@ -358,11 +356,11 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
     private void drawMenu(Graphics g) {
         drawTitleBar(g);
         int k = 0;
-        k = App.getKey();
+        k = App.getKeyState();
 
         UiDraw.drawMainMenu(g, menuIndex, moveUp, moveDown);
 
-        UiDraw.drawMenuBar(g, GameData.count - 110 >> 1, GameData.index - 22, 110);
+        UiDraw.drawDividerPair(g, GameData.count - 110 >> 1, GameData.index - 22, 110);
 
         if (dialog != null) {
             return;
@@ -375,7 +373,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         if (App.isConfirmPressed()) {
             onMenuSelect(menuIndex);
         }
-        App.clearKeys();
+        App.resetInput();
 
         if (k == 1) {
             menuIndex--;
@@ -453,14 +451,14 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         g.drawRect(5, 5, GameData.count - 10, GameData.index - 10);
 
         // 繪製文字說明
-        DrawUtil.drawBorderedString(g, "Có kết nối tới", GameData.count >> 1, (GameData.index >> 1) - 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xDC143C);
-        DrawUtil.drawBorderedString(g, "Trung tâm Trò chơi QQ", GameData.count >> 1, GameData.index >> 1, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xDC143C);
+        DrawUtil.drawOutlinedString(g, "Có kết nối tới", GameData.count >> 1, (GameData.index >> 1) - 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xDC143C);
+        DrawUtil.drawOutlinedString(g, "Trung tâm Trò chơi QQ", GameData.count >> 1, GameData.index >> 1, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xDC143C);
 
         // 繪製熱鍵區
         int hotkys_Y = GameData.index - 5;
         String leftKey;
         String rightKey;
-        if (App.getLeftSoftKey() == 262144) {
+        if (App.getLeftSoftKeyCode() == 262144) {
             leftKey = LocationTable.yesNoOptions[0];
             rightKey = LocationTable.yesNoOptions[1];
         } else {
@@ -468,8 +466,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             rightKey = LocationTable.yesNoOptions[0];
         }
 
-        DrawUtil.drawBorderedString(g, leftKey, 7, hotkys_Y, Graphics.LEFT | Graphics.BOTTOM, 0xff, 0xffffff);
-        DrawUtil.drawBorderedString(g, rightKey, (GameData.count - 7), hotkys_Y, Graphics.RIGHT | Graphics.BOTTOM, 0xff, 0xffffff);
+        DrawUtil.drawOutlinedString(g, leftKey, 7, hotkys_Y, Graphics.LEFT | Graphics.BOTTOM, 0xff, 0xffffff);
+        DrawUtil.drawOutlinedString(g, rightKey, (GameData.count - 7), hotkys_Y, Graphics.RIGHT | Graphics.BOTTOM, 0xff, 0xffffff);
 
         if (App.isConfirmPressed()) {
             try {
@@ -480,13 +478,13 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
                 e.printStackTrace();
             }
 
-        } else if (App.isBackPressed()) {
+        } else if (App.isRightSoftPressed()) {
             setState(2);
         }
     }
 
     private boolean isLoadDone() {
-        return controller.isLoaded();
+        return controller.loadResources();
     }
 
     private final void beginTitle() {
@@ -504,13 +502,13 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         panelY = GameData.index - panelHeight - 10;
         pageText = ResourceUtils.loadHeaderedString("/res/string.bin", 0, textMeta);
         scrollOffset = 0;
-        DrawUtil.setOverlay(0, 70);
+        DrawUtil.setTint(0, 70);
     }
     int panelWidth=230,panelHeight=280*GameData.index/320,panelX,panelY;
 
     public final void drawTextPage(Graphics g) {
 
-        UiDraw.drawScreenFrame(g, 0, 0, GameData.count, GameData.index);
+        UiDraw.drawWindowFrame(g, 0, 0, GameData.count, GameData.index);
         UiDraw.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
         // 繪製分頁資訊文
@@ -527,12 +525,12 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             g.drawString(str.toString(), (GameData.count >> 1), panelY + panelHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        boolean done = DrawUtil.drawPagedText(g, pageText, scrollOffset, textMeta[1],
+        boolean done = DrawUtil.drawWrappedText(g, pageText, scrollOffset, textMeta[1],
                 (GameData.count >> 1), textMeta[3], textMeta[4],
                 Graphics.HCENTER | Graphics.TOP);
 
         // 取得送出按鍵值
-        int key = App.getKey();
+        int key = App.getKeyState();
 
         // 如還有下一分頁
         if (key == 2) {
@@ -544,8 +542,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             scrollOffset -= textMeta[1];
         }
 
-        App.updateSoftKeys();
-        if (App.getLeftSoftKey() == 262144) {
+        if (App.getLeftSoftKeyCode() == 262144) {
             UiDraw.drawSoftKeys(g, 70, 71);
         } else {
             UiDraw.drawSoftKeys(g, 71, 70);
@@ -561,7 +558,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
     public final void drawStoryPage(Graphics g) {
 
-        UiDraw.drawScreenFrame(g, 0, 0, GameData.count, GameData.index);
+        UiDraw.drawWindowFrame(g, 0, 0, GameData.count, GameData.index);
 
 
         UiDraw.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -579,12 +576,12 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             g.drawString(str.toString(), (GameData.count >> 1), panelY + panelHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        boolean done = DrawUtil.drawPagedText(g, pageText, scrollOffset, textMeta[1],
+        boolean done = DrawUtil.drawWrappedText(g, pageText, scrollOffset, textMeta[1],
                 (GameData.count >> 1), textMeta[3], textMeta[4],
                 Graphics.HCENTER | Graphics.TOP);
 
         // 取得送出按鍵值
-        int key = App.getKey();
+        int key = App.getKeyState();
 
         // 如還有下一分頁
         if (key == 2) {
@@ -596,8 +593,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             scrollOffset -= textMeta[1];
         }
 
-        App.updateSoftKeys();
-        if (App.getLeftSoftKey() == 262144) {
+        if (App.getLeftSoftKeyCode() == 262144) {
             UiDraw.drawSoftKeys(g, 70, 71);
         } else {
             UiDraw.drawSoftKeys(g, 71, 70);
@@ -624,11 +620,11 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             dotFrame = 0;
         }
         DrawUtil.fillRect(g, 0, 0, GameData.count, GameData.index, 0x000000);
-        DrawUtil.drawBorderedString(g, "Đang tải dữ liệu", GameData.count >> 1, GameData.index * 3 / 4, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff);
+        DrawUtil.drawOutlinedString(g, "Đang tải dữ liệu", GameData.count >> 1, GameData.index * 3 / 4, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff);
 
-        int parW = (GameData.count >> 1) + DrawUtil.charWidth * 5 / 2;
+        int parW = (GameData.count >> 1) + DrawUtil.cjkCharWidth * 5 / 2;
         for (int i = 0; i < dotFrame; i++) {
-            DrawUtil.drawBorderedString(g, ".", parW + i * DrawUtil.charWidth / 2, GameData.index * 3 / 4, Graphics.LEFT | Graphics.TOP, 0xffffff, 0xff);
+            DrawUtil.drawOutlinedString(g, ".", parW + i * DrawUtil.cjkCharWidth / 2, GameData.index * 3 / 4, Graphics.LEFT | Graphics.TOP, 0xffffff, 0xff);
         }
         if (isLoadDone()) {
             beginTitle();
@@ -648,7 +644,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             logoOffsets[5] = 240;
             logoOffsets[1] = 0;
             logoOffsets[2] = -10;
-            DrawUtil.setOverlay(0, fadeAlpha);
+            DrawUtil.setTint(0, fadeAlpha);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -672,8 +668,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
         g.drawImage(gameLogoParts[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        DrawUtil.setOverlay(0, fadeAlpha);
-        DrawUtil.drawOverlay(g, 0, 0, GameData.count, GameData.index);
+        DrawUtil.setTint(0, fadeAlpha);
+        DrawUtil.drawTinted(g, 0, 0, GameData.count, GameData.index);
 
         drawLogoParts(g);
 
@@ -788,15 +784,15 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
         graphics.setColor(0x000000);
         graphics.fillRect( GameData.count / 2 - 60 - 3, GameData.index - 29, 126, 29);
-        graphics.setColor(UiDraw.fillColor);
+        graphics.setColor(UiDraw.panelColor);
         graphics.fillRect(GameData.count / 2 - 60, GameData.index - 27, 120, 23);
-        graphics.setColor(UiDraw.borderColor);
+        graphics.setColor(UiDraw.accentColor);
         graphics.drawRect(GameData.count / 2 - 60 - 2, GameData.index - 28, 123, 25);
 
-        UiDraw.cornerSprite.drawFrame(graphics, GameData.count / 2 - 64, GameData.index - 30, 63, 20);
-        UiDraw.cornerSprite.drawFrame(graphics, GameData.count / 2 + 64, GameData.index - 30, -2147483585, 20);
-        UiDraw.cornerSprite.drawFrame(graphics, GameData.count / 2 - 63, GameData.index, 1073741888, 20);
-        UiDraw.cornerSprite.drawFrame(graphics, GameData.count / 2 + 63, GameData.index, -1073741760, 20);
+        UiDraw.iconFont.draw(graphics, GameData.count / 2 - 64, GameData.index - 30, 63, 20);
+        UiDraw.iconFont.draw(graphics, GameData.count / 2 + 64, GameData.index - 30, -2147483585, 20);
+        UiDraw.iconFont.draw(graphics, GameData.count / 2 - 63, GameData.index, 1073741888, 20);
+        UiDraw.iconFont.draw(graphics, GameData.count / 2 + 63, GameData.index, -1073741760, 20);
     }
     private void drawBackdrop(Graphics g) {
         drawBackground(g);
@@ -811,21 +807,21 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
     private void updateAudioChoice(Graphics g) {
         boolean change = false;
         if (soundOn) {
-            DrawUtil.setSoundEnabled(true);
-            DrawUtil.playMusic(1, -1);
+            DrawUtil.setSoundOn(true);
+            DrawUtil.playMusicId(1, -1);
             change = true;
 
         } else if (!soundOn) {
-            if (DrawUtil.isSoundEnabled()) {
-                DrawUtil.setSoundEnabled(false);
+            if (DrawUtil.isSoundOn()) {
+                DrawUtil.setSoundOn(false);
             }
             change = true;
         }
         if (change) {
-            App.clearKeys();
+            App.resetInput();
             setState(15);
         }
-        App.clearKeys();
+        App.resetInput();
     }
 
     private int mode = 0;
@@ -862,13 +858,13 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
                 messageBox = DialogBox.getInstance(this);
                 messageBox.showPopup("Không có bản lưu", 18);
             }
-        } else if (App.isBackPressed()) {
+        } else if (App.isRightSoftPressed()) {
             screenState = 2;
-            App.clearKeys();
+            App.resetInput();
             return;
         }
 
-        App.clearKeys();
+        App.resetInput();
     }
 
     public static final String[] saveMenuLabels = new String[] { "Đọc lưu", "Lưu", "Âm thanh" };
@@ -950,10 +946,10 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
                 } else if (menuIndex == 3) {
                     if (result == 0) {
-                        DrawUtil.setSoundEnabled(true);
-                        DrawUtil.playMusic(1, -1);
+                        DrawUtil.setSoundOn(true);
+                        DrawUtil.playMusicId(1, -1);
                     } else {
-                        DrawUtil.setSoundEnabled(false);
+                        DrawUtil.setSoundOn(false);
                     }
                 }
 
@@ -973,7 +969,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
                         // 回到標題畫面
                         if (result == 1) {
                             screenState = 2;
-                            App.clearKeys();
+                            App.resetInput();
                         }
                     }
                 }
@@ -996,7 +992,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
                     // 回到標題畫面
                     if (result == 1) {
                         screenState = 2;
-                        App.clearKeys();
+                        App.resetInput();
                     }
                 }
                 break;
@@ -1012,8 +1008,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
     }
 
     public int nextEvent() {
-        int key = App.getKey();
-        App.clearKeys();
+        int key = App.getKeyState();
+        App.resetInput();
         if (key == 262144) {
             key = 65536;
         } else if (key == 524288) {
@@ -1028,30 +1024,30 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         DrawUtil.fillRect(g, 0, 0, GameData.count, GameData.index, 0x000000);
 
         // 繪製文字
-        DrawUtil.drawBorderedString(g, "Có muốn thoát không?", (GameData.count >> 1), (GameData.index >> 1),
+        DrawUtil.drawOutlinedString(g, "Có muốn thoát không?", (GameData.count >> 1), (GameData.index >> 1),
                 Graphics.TOP | Graphics.HCENTER, 0xffffff, 0x000000);
 
         // 繪製按鍵
         int hotkeyYPos = GameData.index - 2;
-        DrawUtil.drawBorderedString(g, "Có", 2, hotkeyYPos, Graphics.LEFT | Graphics.BOTTOM,
+        DrawUtil.drawOutlinedString(g, "Có", 2, hotkeyYPos, Graphics.LEFT | Graphics.BOTTOM,
                 0xffffff, 0x000000);
-        DrawUtil.drawBorderedString(g, "Không", GameData.count - 2, hotkeyYPos,
+        DrawUtil.drawOutlinedString(g, "Không", GameData.count - 2, hotkeyYPos,
                 Graphics.RIGHT | Graphics.BOTTOM, 0xffffff, 0x000000);
         if (App.isConfirmPressed()) {
-            if (DrawUtil.isSoundEnabled()) {
-                DrawUtil.setSoundEnabled(false);
+            if (DrawUtil.isSoundOn()) {
+                DrawUtil.setSoundOn(false);
             }
             screenState = 35;
 
-        } else if (App.isBackPressed()) {
+        } else if (App.isRightSoftPressed()) {
 
             if (hasSave) {
-                controller.changeState(1);
+                controller.setState(1);
             } else {
                 setState(2);
             }
         }
-        App.clearKeys();
+        App.resetInput();
     }
 
     public static String[] promoLines = {"Thêm game hấp dẫn", "Tất cả có tại kênh game", "games.example"};
@@ -1073,25 +1069,25 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
         g.drawImage(logo, 120 - logo.getWidth() / 2, 160 - logo.getHeight() / 2, 0);
 
-        DrawUtil.drawBorderedString(g, "Thêm game hấp dẫn", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
-        DrawUtil.drawBorderedString(g, "Tất cả có tại kênh game", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
-        DrawUtil.drawBorderedString(g, "games.example", 120, 180, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "Thêm game hấp dẫn", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "Tất cả có tại kênh game", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "games.example", 120, 180, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 
-        DrawUtil.drawBorderedString(g, "Xác nhận", 20, 290, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "Xác nhận", 20, 290, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 
-        DrawUtil.drawBorderedString(g, "Thoát", 220, 290, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "Thoát", 220, 290, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 
 
-        switch (App.getKey()) {
+        switch (App.getKeyState()) {
             case 262144:
 
                 openUrl("http://games.example", true);
                 ((MIDlet) App.midlet).notifyDestroyed();
-                App.clearKeys();
+                App.resetInput();
                 break;
             case 524288:
                 ((MIDlet) App.midlet).notifyDestroyed();
-                App.clearKeys();
+                App.resetInput();
                 break;
             default:
                 break;
@@ -1160,7 +1156,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
     private void drawWithErrorGuard(Graphics g) {
         try {
 
-            controller.loadStep();
+            controller.updateSubState();
 
             // 繪製讀取進度條
             drawProgress(g);
@@ -1168,9 +1164,9 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
             g.setColor(0x000000);
             g.fillRect(0, 0, GameData.count, GameData.index);
             g.setColor(0xff0000);
-            String text = "error:" + controller.getLoadStage();
+            String text = "error:" + controller.getSubState();
             g.drawString(text, 10, 30, Graphics.TOP | Graphics.LEFT);
-            text = "error:" + MapScene.lastError;
+            text = "error:" + MapScene.loadPhase;
             g.drawString(text, 10, 70, Graphics.TOP | Graphics.LEFT);
             g.drawString(ex2.toString(), 10, 100, Graphics.TOP | Graphics.LEFT);
         }
@@ -1196,22 +1192,22 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
     private void drawExitConfirm(Graphics g) {
         DrawUtil.fillRect(g, 0, 0, GameData.count, GameData.index, 0x000000);
-        DrawUtil.drawBorderedString(g, "Có muốn thoát không?", (GameData.count >> 1), (GameData.index >> 1), Graphics.TOP | Graphics.HCENTER, 0xff, 0xffffff);
+        DrawUtil.drawOutlinedString(g, "Có muốn thoát không?", (GameData.count >> 1), (GameData.index >> 1), Graphics.TOP | Graphics.HCENTER, 0xff, 0xffffff);
         int hotkeyYPos = GameData.index - 2;
-        DrawUtil.drawBorderedString(g, "Có", 2, hotkeyYPos, Graphics.LEFT | Graphics.BOTTOM,
+        DrawUtil.drawOutlinedString(g, "Có", 2, hotkeyYPos, Graphics.LEFT | Graphics.BOTTOM,
                 0xff, 0xffffff);
-        DrawUtil.drawBorderedString(g, "Không", GameData.count - 2, hotkeyYPos,
+        DrawUtil.drawOutlinedString(g, "Không", GameData.count - 2, hotkeyYPos,
                 Graphics.RIGHT | Graphics.BOTTOM, 0xff, 0xffffff);
         if (App.isConfirmPressed()) {
             screenState = 34;
-        } else if (App.isBackPressed()) {
+        } else if (App.isRightSoftPressed()) {
             if (hasSave) {
-                controller.changeState(1);
+                controller.setState(1);
             } else {
                 screenState = 2;
             }
         }
-        App.clearKeys();
+        App.resetInput();
     }
 
     private int creditsLeftX;
@@ -1223,8 +1219,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
     public void initCredits() {
 
-        DrawUtil.setOverlay(0, 50);
-        DrawUtil.drawOverlay(App.getGraphics(), 0, 0, GameData.count, GameData.index);
+        DrawUtil.setTint(0, 50);
+        DrawUtil.drawTinted(App.getGraphics(), 0, 0, GameData.count, GameData.index);
         creditsLeftX = GameData.count * 2 / 5;
         creditsLeftY = 2;
         creditsRightY = creditsLeftY + 40;
@@ -1238,21 +1234,21 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         DrawUtil.fillRect(g, 0, 0, GameData.count, GameData.index, 0x000000);
         for (int i = 0; i < GameData.labelsB.length; i++) {
             if (creditsTick > (i + GameData.labelsA.length) * 3) {
-                DrawUtil.drawBorderedString(g, GameData.labelsB[i], creditsLeftX, creditsRightY + 40 + (i * (DrawUtil.lineHeight + 1)), Graphics.TOP | Graphics.LEFT, 0xF46B21, 0xFFE957);
+                DrawUtil.drawOutlinedString(g, GameData.labelsB[i], creditsLeftX, creditsRightY + 40 + (i * (DrawUtil.lineHeight + 1)), Graphics.TOP | Graphics.LEFT, 0xF46B21, 0xFFE957);
             }
         }
         for (int i = 0; i < GameData.labelsA.length; i++) {
             if (creditsTick > (i * 3)) {
-                DrawUtil.drawBorderedString(g, GameData.labelsA[i], creditsRightX, creditsLeftY + 40 + (i * (DrawUtil.lineHeight + 1)), Graphics.TOP | Graphics.RIGHT, 0xF46B21, 0xFFE957);
+                DrawUtil.drawOutlinedString(g, GameData.labelsA[i], creditsRightX, creditsLeftY + 40 + (i * (DrawUtil.lineHeight + 1)), Graphics.TOP | Graphics.RIGHT, 0xF46B21, 0xFFE957);
             }
         }
         creditsTick++;
-        App.clearKeys();
+        App.resetInput();
         if (creditsTick > creditsLength + 10) {
             creditsTick = creditsLength + 10;
             setState(2);
             menuIndex = 1;
-            App.clearKeys();
+            App.resetInput();
             resetMode();
         }
     }
@@ -1262,7 +1258,7 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
     }
 
     public void onHide() {
-        controller.hide();
+        controller.pauseGame();
     }
 
 }

@@ -20,7 +20,7 @@ public class MapCursor extends MapActor implements MoveHandler {
 
     private MapCursor(int id, SpriteAnimation sprite) {
         super(id, sprite);
-        attached = true;
+        sceneBound = true;
     }
 
     public boolean enter(MapScene map) {

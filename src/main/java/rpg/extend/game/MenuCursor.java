@@ -2,7 +2,7 @@
  * Draws the battle status panel: a framed bottom bar with a unit grid, a card for one monster and
  * a card for the player selected in BattleRules. addEntity registers up to five monsters and five
  * players and copies their starting stats. Each draw then moves the shown HP and MP toward the
- * live values by at most 99 and steps two counters by 1 toward BattleScreen.hpBonus, so the
+ * live values by at most 99 and steps two counters by 1 toward BattleScreen.hpBonusValues, so the
  * numbers roll rather than jump.
  */
 package rpg.extend.game;
@@ -23,7 +23,7 @@ public class MenuCursor {
      */
     private int[][] monsterStats = new int[5][7];
     private int[][] playerStats = new int[5][7];
-    public static int highlightColor;
+    public static int index;
     public static int animPhase;
     public static int displayedValue0;
     public static int displayedValue1;
@@ -84,10 +84,10 @@ public class MenuCursor {
 
         UiDraw.drawFramedBox(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight);
 
-        // The grid gets highlightColor only on the player's turn in battle state 0; otherwise -1
-        // is passed.
-        if ((BattleScreen.getInstance().state == 0) && (BattleScreen.getInstance().playerTurn)) {
-            drawPanel(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight - 3, highlightColor);
+        // The grid highlights the command cell at index only on the player's turn in battle state
+        // 0; otherwise -1 is passed.
+        if ((BattleScreen.getInstance().state == 0) && (BattleScreen.getInstance().playerAll)) {
+            drawPanel(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight - 3, index);
         } else {
             drawPanel(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight - 3, -1);
         }
@@ -147,14 +147,14 @@ public class MenuCursor {
         }
         this.playerStats[this.focusIndex][4] = n2.type;
         // One unit per draw, so going from 100 to a bonus of 97 takes three draws.
-        if (displayedValue0 > BattleScreen.hpBonus[0]) {
+        if (displayedValue0 > BattleScreen.hpBonusValues[0]) {
             displayedValue0 -= 1;
-        } else if (displayedValue0 < BattleScreen.hpBonus[0]) {
+        } else if (displayedValue0 < BattleScreen.hpBonusValues[0]) {
             displayedValue0 += 1;
         }
-        if (displayedValue1 > BattleScreen.hpBonus[1]) {
+        if (displayedValue1 > BattleScreen.hpBonusValues[1]) {
             displayedValue1 -= 1;
-        } else if (displayedValue1 < BattleScreen.hpBonus[1]) {
+        } else if (displayedValue1 < BattleScreen.hpBonusValues[1]) {
             displayedValue1 += 1;
         }
     }
@@ -206,13 +206,13 @@ public class MenuCursor {
 
     private void resetDisplay() {
         animPhase = 0;
-        highlightColor = 0;
+        index = 0;
         displayedValue0 = 100;
         displayedValue1 = 100;
     }
 
     /**
-     * Every call, not only the first, resets animPhase, highlightColor and both counters, so
+     * Every call, not only the first, resets animPhase, index and both counters, so
      * fetching the instance mid-battle restarts the rolling counters at 100.
      */
     public static final MenuCursor getInstance() {

@@ -28,6 +28,8 @@ public class Pet {
     // Fields
     // =================================================================
     private int recordId;
+    /** The key PetCenter files this pet under in its pets table; PetCenter sets it on add and load. */
+    private int key;
     private int baseValue;
     private String name;
     /**
@@ -57,7 +59,7 @@ public class Pet {
     private int sizeClass;
     /**
      * Skill index in table 3. resetSkills puts it back as the first learned skill, and
-     * rollSkillChance reads its chance field. For a new pet it is drawn from PetCenter.rangeTable
+     * rollSkillChance reads its chance field. For a new pet it is drawn from PetCenter.recordGroups
      * by kind.
      */
     private int growthIndex;
@@ -109,6 +111,18 @@ public class Pet {
 
     public final int getSizeClass() {
         return sizeClass;
+    }
+
+    public final int getKey() {
+        return key;
+    }
+
+    public final void setKey(int k) {
+        key = k;
+    }
+
+    public final int getRecordId() {
+        return recordId;
     }
 
     public final void setTurnCount(int n) {
@@ -300,8 +314,8 @@ public class Pet {
                 return 0;
             }
             this.learnSkill(skillIndex);
-            PetCenter.getInstance().decreaseItem(itemIndex);
-            PetCenter.getInstance().rebuildItemTable();
+            PetCenter.getInstance().removeItemsIncremental(itemIndex);
+            PetCenter.getInstance().refreshBuff();
             return 2;
         }
         return -1;
@@ -409,32 +423,47 @@ public class Pet {
      * Getters exist for slots 1 to 7; slot 0 is reachable only through getFlags or the public
      * array.
      */
-    public boolean isFlag1() {
+    public boolean isReady() {
         return flags[1];
     }
 
-    public boolean isFlag2() {
+    public boolean hasResistance() {
         return flags[2];
     }
 
-    public boolean isFlag3() {
+    public boolean isImmune() {
         return flags[3];
     }
 
-    public boolean isFlag4() {
+    public boolean isGuarded() {
         return flags[4];
     }
 
-    public boolean isFlag5() {
+    public boolean isAutoBattle() {
         return flags[5];
     }
 
-    public boolean isFlag6() {
+    public boolean canRetaliate() {
         return flags[6];
     }
 
-    public boolean isFlag7() {
+    public boolean isAvailable() {
         return flags[7];
+    }
+
+    /**
+     * Control status slot that the growthIndex skill puts on this pet when it is hit: field 5 of
+     * its table 3 row. BattleUnit applies it only while isAvailable holds.
+     */
+    public int getTargetIndex() {
+        return Database.getInstance().getRecord(3, growthIndex).getValue(5);
+    }
+
+    /**
+     * Turns that status lasts: field 7 of the same row.
+     */
+    public int getEncounterId() {
+        return Database.getInstance().getRecord(3, growthIndex).getValue(7);
     }
 
     protected boolean rollSkillChance() {
@@ -925,8 +954,8 @@ public class Pet {
         int mpHeal = maxValues[1] * mpRatio / 10;
         hp = Math.min(maxValues[0], hp + hpHeal);
         mp = Math.min(maxValues[1], mp + mpHeal);
-        PetCenter.getInstance().decreaseItem(itemIndex);
-        PetCenter.getInstance().rebuildItemTable();
+        PetCenter.getInstance().removeItemsIncremental(itemIndex);
+        PetCenter.getInstance().refreshBuff();
         return true;
     }
 
@@ -970,9 +999,9 @@ public class Pet {
         bonusStats[3] = record.getValue(5) + DrawUtil.randomInt(5, false);
         bonusStats[4] = record.getValue(6) + DrawUtil.randomInt(5, false);
         learnedSkills = new Hashtable(15);
-        // Picks growthIndex from the row of PetCenter.rangeTable for this kind, using a draw
+        // Picks growthIndex from the row of PetCenter.recordGroups for this kind, using a draw
         // bounded by 2 as the column.
-        growthIndex = PetCenter.rangeTable[kind][DrawUtil.randomInt(2, true)];
+        growthIndex = PetCenter.recordGroups[kind][DrawUtil.randomInt(2, true)];
         this.resetToNew();
     }
 

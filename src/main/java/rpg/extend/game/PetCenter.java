@@ -76,7 +76,7 @@ public class PetCenter
         this.buildRecordGroups();
         this.storyHistory = new int[120];
         this.storyCount = 0;
-        this.flags = new boolean[database.getCount(5) + 1];
+        this.flags = new boolean[database.getTableSize(5) + 1];
         level = 1;
     }
 
@@ -221,16 +221,16 @@ public class PetCenter
     // replaces the pet with the next type, keeping its stats, level and key
     public final void evolvePet(Pet pet)
     {
-        int type = pet.getType() + 1;
+        int type = pet.getRecordId() + 1;
         int key = pet.getKey();
         int petLevel = pet.getLevel();
-        int scl = pet.getScl();
-        int attack = pet.getAttack();
+        int scl = pet.getGrowthIndex();
+        int attack = pet.bonusStats[2];
         Pet evolved = Pet.create(type);
-        evolved.setScl(scl);
-        evolved.setSkills(pet.getSkills());
-        evolved.attack(attack);
-        evolved.defense(pet.defense());
+        evolved.setGrowthIndex(scl);
+        evolved.setLearnedSkills(pet.getLearnedSkills());
+        evolved.bonusStats[2] = attack;
+        evolved.bonusStats[3] = pet.bonusStats[3];
         evolved.setLevel(petLevel);
         evolved.setKey(key);
         this.pets.put(new Integer(key), evolved);
@@ -256,7 +256,7 @@ public class PetCenter
         while (keys.hasMoreElements())
         {
             Integer key = (Integer) keys.nextElement();
-            ((Pet) this.pets.get(key)).refresh();
+            ((Pet) this.pets.get(key)).levelUp(0);
         }
 
         return this.pets;
@@ -625,7 +625,7 @@ public class PetCenter
 
     public final int getPetState(int key)
     {
-        return ((Pet) this.pets.get(new Integer(key))).getActionCurrent();
+        return ((Pet) this.pets.get(new Integer(key))).getTurnCount();
     }
 
     public final int getActivePetId()
@@ -673,13 +673,13 @@ public class PetCenter
     {
         try
         {
-            MapScene mapScene = App.getInstance().getMapScene();
-            IntObjectMap info = GameInfo.info;
+            MapScene mapScene = App.getInstance().getMainScene();
+            IntObjectMap info = BattleRules.getInfo();
             int index = 0;
             int step = 1;
             stream.writeInt(activeId);
             stream.writeInt(mapScene.getSelectedId());
-            App.getInstance().saveSlots.select(slot);
+            App.getInstance().getGameScene().markSaveSlot(slot);
 
             int length = this.msgSpriteFrame.getVars().length;
             for (int i = 0; i < length; i++)
@@ -714,7 +714,7 @@ public class PetCenter
             MapActor hero = (FlyingHero) mapScene.getHero();
             stream.writeInt(hero.getTileX());
             stream.writeInt(hero.getTileY());
-            stream.writeInt(hero.getTileZ());
+            stream.writeInt(hero.getStateKind());
             info.save(stream);
             stream.writeInt(this.pets.size());
             Enumeration keys = this.pets.keys();
@@ -762,7 +762,7 @@ public class PetCenter
         {
             this.msgSpriteFrame = SwitchStore.getInstance();
             App.getInstance();
-            IntObjectMap info = GameInfo.getInfo();
+            IntObjectMap info = BattleRules.getInfo();
             int index = 0;
             int step = 1;
             activeId = stream.readInt();
@@ -804,12 +804,14 @@ public class PetCenter
             info.load(stream);
             this.dirty = false;
             int petTotal = stream.readInt();
+            this.pets.clear();
 
             for (int i = 0; i < petTotal; i++)
             {
                 byte key = stream.readByte();
                 Pet pet = new Pet();
                 pet.load(stream);
+                pet.setKey(key);
                 this.pets.put(new Integer(key), pet);
                 Object released = null;
             }
@@ -883,11 +885,11 @@ public class PetCenter
         this.posX = -1;
         this.posY = -1;
 
-        int size = this.pets.size();
-        for (int i = 0; i < size; i++)
-        {
-            ((Pet) this.pets.get(new Integer(i))).reset();
-        }
+        this.pets.clear();
+        this.selected = 0;
+        this.moeny = 0;
+        this.storyCount = 0;
+        QuestPanel.completedCount = 0;
 
         for (int i = 0; i < this.attrMap.length; i++)
         {
@@ -897,6 +899,7 @@ public class PetCenter
         this.lengthA = 0;
         this.lengthB = 0;
         this.lengthC = 0;
+        this.dirty = false;
         this.cursor = -1;
         level = 1;
     }
@@ -924,7 +927,7 @@ public class PetCenter
         int slot = 0;
         Database database = Database.getInstance();
 
-        for (int i = 0; i < database.getCount(3); i++)
+        for (int i = 0; i < database.getTableSize(3); i++)
         {
             RecordTable record = database.getRecord(3, i);
             if (record.getValue(3) == 3)

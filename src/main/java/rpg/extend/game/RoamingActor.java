@@ -24,12 +24,12 @@ public class RoamingActor extends MapActor {
     }
 
     public void draw(Graphics graphics, int i, int j, int k) {
-        if (gameManager.canSave() && attached)
+        if (gameManager.canSave() && sceneBound)
             super.draw(graphics, i, j, k);
     }
 
     public void onTick() {
-        if (!gameManager.canSave() || !attached) {
+        if (!gameManager.canSave() || !sceneBound) {
             velY = 0;
             velX = 0;
         } else {
@@ -41,7 +41,7 @@ public class RoamingActor extends MapActor {
     }
 
     public void updatePhysics() {
-        if (!attached || !gameManager.canSave())
+        if (!sceneBound || !gameManager.canSave())
             return;
         advanceFrame();
         resolveCollisionLeft();
@@ -59,7 +59,7 @@ public class RoamingActor extends MapActor {
     }
 
     public int getSkillId() {
-        int i = scene.sceneType;
+        int i = LocationTable.getLocationType(scene.getSelectedId());
         switch (i) {
             default:
                 return 2;
@@ -67,7 +67,7 @@ public class RoamingActor extends MapActor {
     }
 
     public void tryDrop() {
-        if (!gameManager.getPlayer().isControllable() ||
+        if (!gameManager.getPlayer().isMovable() ||
                 !gameManager.canSave() ||
                 !gameManager.isNoPanelOpen())
             return;
@@ -80,7 +80,7 @@ public class RoamingActor extends MapActor {
         int[] items = pickRandomIds(1);
         int skill = getSkillId();
         gameManager.startAction(items, skill);
-        attached = false;
+        sceneBound = false;
     }
 
     public int[] pickRandomIds(int i) {
@@ -88,7 +88,7 @@ public class RoamingActor extends MapActor {
         int[] pool = loadDrops(scene.getSelectedId());
         int len = pool.length;
         for (int j = 0; j < selectedIds.length; j++) {
-            int index = DrawUtil.random(len, true);
+            int index = DrawUtil.randomInt(len, true);
             selectedIds[j] = pool[index];
         }
         return selectedIds;
@@ -120,7 +120,7 @@ public class RoamingActor extends MapActor {
     public void updateHorizontalSpeed() {
         if (velX == 0)
             velX = 48 * 64;
-        int i = DrawUtil.random(100, true);
+        int i = DrawUtil.randomInt(100, true);
         if (i > 88)
             velX = -velX;
     }
@@ -128,7 +128,7 @@ public class RoamingActor extends MapActor {
     public void updateVerticalSpeed() {
         if (velY == 0)
             velY = 48 * 64;
-        int i = DrawUtil.random(100, true);
+        int i = DrawUtil.randomInt(100, true);
         if (i > 95)
             velY = -velY;
     }

@@ -48,12 +48,12 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
    public void resetSpeed(int action) {
-      super.xSpeed = 0;
-      super.ySpeed = 0;
+      super.velX = 0;
+      super.velY = 0;
    }
 
    private final boolean isSceneReady() {
-      return this.scene2 != null && this.scene2.getMoveData() != null;
+      return this.scene2 != null && this.scene2.getExtra() != null;
    }
 
    private final void resetWaitTimer() {
@@ -68,13 +68,13 @@ public class WalkingActor extends MapActor implements Bindable {
 
     @Override
     public void onTick() {
-        if(!this.attached) {
-         System.out.println("NPC  _active????????   = " + this.attached);
+        if(!this.sceneBound) {
+         System.out.println("NPC  _active????????   = " + this.sceneBound);
          return;
       }
 	   if( isAtTarget() ){
-            super.ySpeed = 0;
-            super.xSpeed = 0;
+            super.velY = 0;
+            super.velX = 0;
 	    }
 
         if(!this.isMovable()) {
@@ -149,20 +149,20 @@ public class WalkingActor extends MapActor implements Bindable {
       if(this.getPath() != null) {
          switch(direction) {
          case Integer.MIN_VALUE+4:
-            super.xSpeed = -9216;
-            super.ySpeed = 0;
+            super.velX = -9216;
+            super.velY = 0;
             break;
          case 3:
-            super.xSpeed = 0;
-            super.ySpeed = 9216;
+            super.velX = 0;
+            super.velY = 9216;
             break;
          case 4:
-            super.xSpeed = 9216;
-            super.ySpeed = 0;
+            super.velX = 9216;
+            super.velY = 0;
             break;
          case 5:
-            super.xSpeed = 0;
-            super.ySpeed = -9216;
+            super.velX = 0;
+            super.velY = -9216;
          }
       }
 
@@ -175,8 +175,8 @@ public class WalkingActor extends MapActor implements Bindable {
 
     @Override
     protected void onStop() {
-      super.ySpeed = 0;
-      super.xSpeed = 0;
+      super.velY = 0;
+      super.velX = 0;
         switch(super.action) {
          case Integer.MIN_VALUE+4:
             this.setAction(Integer.MIN_VALUE+1);
@@ -245,14 +245,14 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
     protected boolean runScript() {
-      ScriptReader[] scripts = this.scene2.getScripts();
+      ScriptReader[] scripts = this.scene2.getEntries();
       if(scripts != null) {
          ScriptRunner runner = ScriptRunner.getInstance();
          // the scene's script context is created on first use
-         if( ( (GameScene)super.scene).scriptRunner == null ){
-            ((GameScene)super.scene).scriptRunner = new ScriptScene( App.getInstance().getContext(), (GameScene)super.scene );
+         if( ( (GameScene)super.scene).sceneScript == null ){
+            ((GameScene)super.scene).sceneScript = new ScriptScene( App.getGraphics(), (GameScene)super.scene );
          }
-         return runner.start(scripts, ( (GameScene)super.scene).scriptRunner);
+         return runner.start(scripts, ( (GameScene)super.scene).sceneScript);
       } else {
          return false;
       }
@@ -265,7 +265,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
     public void setTarget(int targetX, int range, int speed) {
       this.clearTarget();
-        super.xSpeed = speed << 10;
+        super.velX = speed << 10;
       this.targetX2 = targetX;
       this.moveRange = range;
    }
@@ -276,7 +276,7 @@ public class WalkingActor extends MapActor implements Bindable {
       int target = this.targetX2;
         int currentX = super.posX >> 10;
       if(range > 0) {
-         return Math.abs(currentX - target) <= range && !this.resolveCollisionRight() && !this.resolveCollisionLeft() && (currentX - target != 0 || super.xSpeed != 0)?false:true;
+         return Math.abs(currentX - target) <= range && !this.resolveCollisionRight() && !this.resolveCollisionLeft() && (currentX - target != 0 || super.velX != 0)?false:true;
       } else {
          return false;
       }

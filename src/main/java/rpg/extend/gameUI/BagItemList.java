@@ -22,7 +22,9 @@ public class BagItemList extends AttributeTable {
          center.addMoney(cost);
          switch(kind) {
          case 0:
-            center.removeItems(this.extraTable[row][col], amount);
+         case 1:
+         case 2:
+            center.subtractFromItem(this.extraTable[row][col], amount);
          default:
             this.count = PetCenter.getInstance().getMoney();
             return this.title;
@@ -33,9 +35,9 @@ public class BagItemList extends AttributeTable {
    public void applyIndex(int index) {
       PetCenter center = PetCenter.getInstance();
       this.database = Database.getInstance();
-      this.values[0] = center.getCountA();
-      this.values[1] = center.getCountB();
-      this.values[2] = center.getCountC();
+      this.values[0] = center.getBuffLengthA();
+      this.values[1] = center.getBuffLengthB();
+      this.values[2] = center.getBuffLengthC();
       this.nameTable = new String[3][];
       this.levelTable = new int[3][];
       this.valueTable = new int[3][];
@@ -74,7 +76,7 @@ public class BagItemList extends AttributeTable {
             this.levelTable[group][row] = record.getValue(11);
             this.valueTable[group][row] = record.getValue(10);
             this.labelTable[group][row] = record.getName(0);
-            this.ownedCounts[group][row] = center.getItemCountRaw(id);
+            this.ownedCounts[group][row] = center.getItemCount(id);
             this.extraTable[group][row] = id;
          }
       }

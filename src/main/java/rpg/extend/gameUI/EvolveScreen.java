@@ -93,15 +93,15 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
             UiDraw.drawBackground(g);
             g.setColor(9692915);
             g.fillRect(3, 30, GameData.count - 6, bottomLineY - 30);
-            g.setColor(UiDraw.lineColor);
+            g.setColor(UiDraw.barColor);
             g.drawLine(3, bottomLineY, GameData.count - 4, bottomLineY);
-            UiDraw.uiSprites.draw(g, 15, 40, 62, 20);
-            petAnim.drawFrame(g, animX, animY, 0, 3, this.pet.getAnimFrame());
+            UiDraw.iconFont.draw(g, 15, 40, 62, 20);
+            petAnim.drawFrame(g, animX, animY, 0, 3, this.pet.getSizeClass());
             g.setColor(UiDraw.panelColor);
             g.fillRoundRect(infoX, infoY, infoWidth, infoHeight, 8, 8);
             UiDraw.drawStatusBars(g, titleY - 10, statsY, statsHeight, statsWidth, this.pet.getHp(),
-                    this.pet.getAttributes()[0],
-                    this.pet.getEnergy(), this.pet.getAttributes()[1], petType, quality);
+                    this.pet.getStats()[0],
+                    this.pet.getMp(), this.pet.getStats()[1], petType, quality);
             menu.draw(g);
             if (infoText != null) {
                 UiDraw.drawWrappedText(g, infoText, infoX + 5, GameData.index - infoHeight + 3, infoHeight);
@@ -112,7 +112,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
             if (this.confirmDialog != null) {
                 this.confirmDialog.render(g);
             }
-            UiDraw.drawTabs(g, ((GameData.count - 100) >> 1), 100, UiDraw.tabNames, this.currentTab);
+            UiDraw.drawTabs(g, ((GameData.count - 100) >> 1), 100, UiDraw.barIconIds, this.currentTab);
             paintTab(g);
         } else {
             paintEvolving(g);
@@ -155,48 +155,48 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         g.fillRect(panelX, panelY, panelWidth + 20, panelHeight + 5);
         g.setColor(85, 213, 231);
         for (int i = 0; i < growthNames.length; i++) {
-            g.drawString(growthNames[i], panelX + 5, panelY + 5 + (DrawUtil.fontHeight + 2) * i, 20);
+            g.drawString(growthNames[i], panelX + 5, panelY + 5 + (DrawUtil.lineHeight + 2) * i, 20);
             switch (i) {
                 case 0:
-                    DrawUtil.drawBorderedString(g, Integer.toString(this.attack),
-                            panelX + 15 + DrawUtil.fontHeight * 2, panelY + 5 + (DrawUtil.fontHeight + 2) * i, 0,
+                    DrawUtil.drawOutlinedString(g, Integer.toString(this.attack),
+                            panelX + 15 + DrawUtil.lineHeight * 2, panelY + 5 + (DrawUtil.lineHeight + 2) * i, 0,
                             0xffffff, 0xff0000);
                     g.setColor(85, 213, 231);
                     break;
                 case 1:
-                    DrawUtil.drawBorderedString(g, Integer.toString(defense),
-                            panelX + 15 + DrawUtil.fontHeight * 2, panelY + 5 + (DrawUtil.fontHeight + 2) * i, 0,
+                    DrawUtil.drawOutlinedString(g, Integer.toString(defense),
+                            panelX + 15 + DrawUtil.lineHeight * 2, panelY + 5 + (DrawUtil.lineHeight + 2) * i, 0,
                             0xffffff, 0xff0000);
                     g.setColor(85, 213, 231);
                     break;
                 case 2:
-                    DrawUtil.drawBorderedString(g, Integer.toString(this.speed),
-                            panelX + 15 + DrawUtil.fontHeight * 2, panelY + 5 + (DrawUtil.fontHeight + 2) * i, 0,
+                    DrawUtil.drawOutlinedString(g, Integer.toString(this.speed),
+                            panelX + 15 + DrawUtil.lineHeight * 2, panelY + 5 + (DrawUtil.lineHeight + 2) * i, 0,
                             0xffffff, 0xff0000);
                     g.setColor(85, 213, 231);
                     break;
                 case 3:
-                    DrawUtil.drawBorderedString(g, Integer.toString(this.evolveStones),
-                            panelX + 16 + DrawUtil.fontHeight * 2, panelY + 5 + (DrawUtil.fontHeight + 2) * i, 0,
+                    DrawUtil.drawOutlinedString(g, Integer.toString(this.evolveStones),
+                            panelX + 16 + DrawUtil.lineHeight * 2, panelY + 5 + (DrawUtil.lineHeight + 2) * i, 0,
                             0xffffff, 0xff0000);
                     g.setColor(85, 213, 231);
                     break;
                 case 4:
-                    UiDraw.drawIcon(g, panelX + 8 + DrawUtil.charWidth * 2,
-                            panelY + 6 + (DrawUtil.fontHeight + 2) * i, this.iconId);
+                    UiDraw.drawRepeatedIcon(g, panelX + 8 + DrawUtil.cjkCharWidth * 2,
+                            panelY + 6 + (DrawUtil.lineHeight + 2) * i, this.iconId);
                     break;
             }
         }
         if (EvolveScreen.evolveState == 1) {
             g.setColor(9692915);
-            g.fillRect(panelX, panelHeight + DrawUtil.fontHeight + 2, panelWidth + 20, 2);
+            g.fillRect(panelX, panelHeight + DrawUtil.lineHeight + 2, panelWidth + 20, 2);
             g.setColor(UiDraw.panelColor);
             g.fillRect(panelX, panelHeight + panelY, panelWidth + 20, 8);
 
             UiDraw.drawButton(g, panelX + 10, panelHeight + 26, 40, 20, 1, selectedIndex == 0);
             UiDraw.drawButton(g, panelX + 60, panelHeight + 26, 40, 20, 0, selectedIndex == 1);
             if (selectedIndex != -1) {
-                UiDraw.drawCursor(g, panelX + 2 + selectedIndex * 50, panelHeight + 30, 51);
+                UiDraw.drawDividerPair(g, panelX + 2 + selectedIndex * 50, panelHeight + 30, 51);
             }
             g.setColor(0);
             if (materialNames == null) {
@@ -225,9 +225,9 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     public void paintPetInfo(Graphics g) {
         g.setColor(UiDraw.panelColor);
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
-        g.setColor(UiDraw.textColor);
+        g.setColor(UiDraw.accentColor);
         g.drawString(this.petTypeName, panelX + 3, panelY + 10, 20);
-        infoText = Database.getInstance().getRecord(3, this.pet.getTypeId()).getName(6);
+        infoText = Database.getInstance().getRecord(3, this.pet.getGrowthIndex()).getName(6);
     }
 
     protected void paintEvolving(Graphics g) {
@@ -240,7 +240,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
 
         this.effectSprites.draw(g, GameData.count - this.effectSprites.getWidth2(0) >> 1, 0, 0,
                 20);
-        this.petAnim.drawFrame(g, GameData.count >> 1, yPos - 15, 0, 3, this.pet.getAnimFrame());
+        this.petAnim.drawFrame(g, GameData.count >> 1, yPos - 15, 0, 3, this.pet.getSizeClass());
 
         g.setColor(9692915);
         g.fillRect(3, yPos, GameData.count - 6,
@@ -249,25 +249,25 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         g.setColor(UiDraw.panelColor);
         g.fillRect(3, yPos, GameData.count - 6, 30);
 
-        UiDraw.uiSprites.draw(g, GameData.count >> 1, yPos + 7, 59, 1 | 0x10);
+        UiDraw.iconFont.draw(g, GameData.count >> 1, yPos + 7, 59, 1 | 0x10);
 
         drawSeparator(g, yPos);
         drawSeparator(g, yPos + 30);
 
-        UiDraw.uiSprites.draw(g, 0, yPos - 1, 64, 20);
-        UiDraw.uiSprites.draw(g, GameData.count, yPos - 1, -2147483584, 4 | 0x10);
+        UiDraw.iconFont.draw(g, 0, yPos - 1, 64, 20);
+        UiDraw.iconFont.draw(g, GameData.count, yPos - 1, -2147483584, 4 | 0x10);
 
         g.setColor(0);
         for (int i = 0; i < statNames.length; i++) {
             g.setColor(0);
             g.drawString(statNames[i], 37 + i % 2 * 105, yPos + 30 + 45 + i / 2 * 26, 20);
-            DrawUtil.drawBorderedString(g, "        " + statDiffs[i] + "", 100 + i % 2 * 105,
+            DrawUtil.drawOutlinedString(g, "        " + statDiffs[i] + "", 100 + i % 2 * 105,
                     yPos + 30 + 45 + i / 2 * 26, 0, 0,
                     16777215);
             if (i == 5) {
                 return;
             }
-            UiDraw.uiSprites.draw(g, 37 + i % 2 * 105 + 40, yPos + 30 + 50 + i / 2 * 26, 58, 20);
+            UiDraw.iconFont.draw(g, 37 + i % 2 * 105 + 40, yPos + 30 + 50 + i / 2 * 26, 58, 20);
         }
     }
 
@@ -295,7 +295,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     protected void drawSeparator(Graphics g, int yPos) {
         g.setColor(0);
         g.drawLine(3, yPos, GameData.count - 3, yPos);
-        g.setColor(UiDraw.textColor);
+        g.setColor(UiDraw.accentColor);
         g.drawLine(1, yPos + 1, GameData.count - 2, yPos + 1);
         g.setColor(0);
         g.drawLine(2, yPos + 2, GameData.count - 4, yPos + 2);
@@ -304,10 +304,10 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     public void handleEvolveInput() {
         this.input.getCurrentKey();
         if (this.isFirePressed()) {
-            App.resetKeys();
+            App.resetInput();
             evolving = false;
         }
-        App.resetKeys();
+        App.resetInput();
     }
 
     public void tryEvolve() {
@@ -340,7 +340,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         int evolvedPetId[] = evolveRecord.getValues(2);
         PetCenter.setActiveId(mapIndex);
         GameScene.getInstance().active = false;
-        GameScene.getInstance().startActionWithFlag(evolvedPetId, BattleScreen.stageIndex,
+        GameScene.getInstance().startActionWithFlag(evolvedPetId, BattleScreen.stageIndexValue,
                 true, false);
     }
 
@@ -348,8 +348,8 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         BattleScreen.isOver = false;
         PetCenter.resetActive();
         for (int i = 0; i < this.materialCounts.length; i++) {
-            PetCenter.getInstance().removeItems(this.materials[i], this.materialCounts[i]);
-            PetCenter.getInstance().rebuildItemTable();
+            PetCenter.getInstance().subtractFromItem(this.materials[i], this.materialCounts[i]);
+            PetCenter.getInstance().refreshBuff();
         }
         showMessage("Tiến hóa thất bại!");
     }
@@ -363,10 +363,10 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         PetCenter.resetActive();
 
         for (int i = 0; i < this.materialCounts.length; i++) {
-            PetCenter.getInstance().removeItems(this.materials[i], this.materialCounts[i]);
-            PetCenter.getInstance().rebuildItemTable();
+            PetCenter.getInstance().subtractFromItem(this.materials[i], this.materialCounts[i]);
+            PetCenter.getInstance().refreshBuff();
         }
-        PetCenter.getInstance().copyPet(this.pet);
+        PetCenter.getInstance().evolvePet(this.pet);
         this.computeStatDiffs();
         this.open(this.petId, mapIndex, evolveState);
         showMessage("Tiến hóa thành công!");
@@ -382,12 +382,12 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         Pet newPet = PetCenter.getInstance().getPet(this.petId);
 
         nowHp = newPet.getHp();
-        nowEnergy = newPet.getEnergy();
-        attrs = newPet.getAttributes();
+        nowEnergy = newPet.getMp();
+        attrs = newPet.getStats();
         nowAttack = attrs[2];
         nowSpeed = attrs[4];
         nowDefense = attrs[3];
-        nowQiLi = newPet.getEvolveStones();
+        nowQiLi = newPet.getSpeed();
 
         statDiffs[0] = nowAttack - this.attack;
         statDiffs[1] = nowHp - this.hp;
@@ -408,7 +408,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                 } else {
                     notifyResult();
                 }
-                App.resetKeys();
+                App.resetInput();
             }
             switch (this.currentTab) {
                 case 0:
@@ -418,12 +418,12 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                     }
                     break;
                 case 1:
-                    menu.handleAction(App.getKeyCode());
+                    menu.handleAction(App.getKeyState());
                     break;
             }
         }
 
-        App.resetKeys();
+        App.resetInput();
     }
 
     private void notifyResult() {
@@ -432,13 +432,13 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
 
     protected void handleSelect() {
         int k = this.input.getCurrentKey();
-        App.resetKeys();
+        App.resetInput();
         if (k == 1 || k == 2) {
-            if (PetCenter.getInstance().getTeamCount() == 1) {
+            if (PetCenter.getInstance().getPetCount() == 1) {
                 showMessage("Chỉ còn 1 Yêu Thú, không thể thả");
                 return;
             }
-            if (PetCenter.getInstance().getActivePetId() == this.petId) {
+            if (PetCenter.getInstance().getActivePetId() == this.mapIndex) {
                 showMessage("Yêu Thú đang tham chiến, không thể thả");
                 return;
             }
@@ -495,7 +495,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                     if (this.currentTab < 0) {
                         this.currentTab = 2;
                     }
-                    App.resetKeys();
+                    App.resetInput();
                 }
                 break;
             case 2:
@@ -504,14 +504,14 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                     if (this.currentTab > 2) {
                         this.currentTab = 0;
                     }
-                    App.resetKeys();
+                    App.resetInput();
                 }
                 break;
         }
     }
 
     protected boolean isFirePressed() {
-        int keyValue = App.getKeyCode();
+        int keyValue = App.getKeyState();
         return keyValue == 524288;
     }
 
@@ -521,30 +521,30 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         PetCenter petc = PetCenter.getInstance();
         this.pet = petc.getPet(id);
         this.petId = id;
-        this.petAnim = SpriteAnimation.get(this.pet.getAnimId());
+        this.petAnim = SpriteAnimation.get(this.pet.getBaseValue());
         this.petName = this.pet.getName();
         this.infoText = this.pet.getDescription();
-        this.teamSize = petc.getTeamCount();
+        this.teamSize = petc.getPetCount();
         this.hp = this.pet.getHp();
-        this.energy = this.pet.getEnergy();
-        this.attrs = this.pet.getAttributes();
-        this.petType = this.pet.getPetType();
+        this.energy = this.pet.getMp();
+        this.attrs = this.pet.getStats();
+        this.petType = this.pet.getKind();
         this.attack = this.attrs[2];
         this.speed = this.attrs[4];
         this.defense = this.attrs[3];
-        this.evolveStones = this.pet.getEvolveStones();
-        this.iconId = this.pet.getIconId();
-        this.rank = this.pet.getRank();
-        this.quality = this.pet.getQuality();
-        this.partnerRefs = this.pet.getTypeIds();
+        this.evolveStones = this.pet.getSpeed();
+        this.iconId = this.pet.getWeight();
+        this.rank = this.pet.getTier();
+        this.quality = this.pet.getLevel();
+        this.partnerRefs = this.pet.getActiveSkillIndices();
         this.partnerNames = new String[this.partnerRefs.length - 1];
         this.partnerIds = new int[this.partnerRefs.length - 1];
         Database db = Database.getInstance();
-        this.petTypeName = db.getRecord(3, this.pet.getTypeId()).getName(0);
+        this.petTypeName = db.getRecord(3, this.pet.getGrowthIndex()).getName(0);
         int index = 0;
         for (int i = 0; i < this.partnerRefs.length; i++) {
             RecordTable partnerRecord = db.getRecord(3, partnerRefs[i]);
-            if (this.partnerRefs[i] != this.pet.getTypeId()) {
+            if (this.partnerRefs[i] != this.pet.getGrowthIndex()) {
                 this.partnerIds[index] = this.partnerRefs[i];
                 this.partnerNames[index++] = partnerRecord.getName(0);
             }
@@ -565,7 +565,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                 ScreenManager.openSelect(1);
                 break;
             case 1:
-                App.resetKeys();
+                App.resetInput();
                 break;
         }
     }
@@ -576,6 +576,6 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
 
     public void drawList(Graphics g, int x, int y, int h, String names[], String c[], int values[], int start,
             int capacity) {
-        UiDraw.drawStringList(g, x + 2, y, names, start, capacity, 0x10 | 4);
+        UiDraw.drawTextList(g, x + 2, y, names, start, capacity, 0x10 | 4);
     }
 }

@@ -22,7 +22,7 @@ import rpg.extend.gameUtils.UiDraw;
  *
  * Displays the player's bag loaded from PetCenter.
  * Allows cycling through item tabs, browsing item lists,
- * and triggering item usage via SelectionPanel confirmation or ScreenNavigator.
+ * and triggering item usage via SelectionPanel confirmation or ScreenManager.
  *
  * Acts as both UI screen and SceneHandler.
  */
@@ -141,11 +141,11 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
     public void draw(Graphics g) {
         UiDraw.drawBackground(g);
         UiDraw.drawTabs(g, (GameData.count - headerHeight) >> 1,
-                headerHeight, UiDraw.tabTitles, tabIndex);
+                headerHeight, UiDraw.tabIconIds, tabIndex);
 
         g.setColor(0x93E6F3);
         g.fillRect(3, 30, GameData.count - 6, bottomY - 30);
-        g.setColor(UiDraw.lineColor);
+        g.setColor(UiDraw.barColor);
         g.drawLine(3, bottomY, GameData.count - 4, bottomY);
 
         cursor.draw(g);
@@ -169,13 +169,13 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
      * Draws the money display at the bottom of the screen.
      */
     public void drawTitle(Graphics g) {
-        UiDraw.labelImages.draw(g, (GameData.count >> 1) - 15,
-                GameData.index - DrawUtil.fontHeight - 3,
+        UiDraw.iconFont.draw(g, (GameData.count >> 1) - 15,
+                GameData.index - DrawUtil.lineHeight - 3,
                 78, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.drawString("" + PetCenter.getInstance().getMoney(),
-                (GameData.count >> 1) + UiDraw.labelImages.getWidth(78),
-                GameData.index - DrawUtil.fontHeight - 3,
+                (GameData.count >> 1) + UiDraw.iconFont.getWidth2(78),
+                GameData.index - DrawUtil.lineHeight - 3,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -186,8 +186,8 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
         if (cursor.getSelected() < descriptions.length) {
             TextUtils.drawWrappedText(g, descriptions[cursor.getSelected()],
                     pad + 10, listY + 5,
-                    DrawUtil.charWidth, DrawUtil.fontHeight,
-                    (boxWidth - 20) / DrawUtil.charWidth, 0);
+                    DrawUtil.cjkCharWidth, DrawUtil.lineHeight,
+                    (boxWidth - 20) / DrawUtil.cjkCharWidth, 0);
         }
     }
 
@@ -205,16 +205,16 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
 
     public void activate() {
         handleInput();
-        App.clearKeys();
+        App.resetInput();
     }
 
     protected boolean isDepositMode() {
-        return App.getPressedKey() == 262144
-                || App.getPressedKey() == 16;
+        return App.getKeyState() == 262144
+                || App.getKeyState() == 16;
     }
 
     protected boolean isUseMode() {
-        return App.getPressedKey() == 524288;
+        return App.getKeyState() == 524288;
     }
 
     // =========================================================================
@@ -231,17 +231,17 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
         g.fillRect(x, y, width,
                 infoY + 50 * GameData.index / 320);
 
-        UiDraw.drawRowFrames(g, texts, x + 1, y - 2, offset, width - 2);
+        UiDraw.drawPanelStrip(g, texts, x + 1, y - 2, offset, width - 2);
 
         if (!cursor.isEmpty()) {
             UiDraw.drawHighlight(g, x + 6, y + 8 + rows * (offset + 8),
                     width - 12, offset + 3, true);
         }
-        UiDraw.drawColumnTexts(g, x + 18 + 5, y,
+        UiDraw.drawSelectableListSpaced(g, x + 18 + 5, y,
                 texts, offset, rows, Graphics.TOP | Graphics.LEFT);
-        UiDraw.drawColumnTexts(g, x + width - 2 * DrawUtil.charWidth, y,
+        UiDraw.drawSelectableListSpaced(g, x + width - 2 * DrawUtil.cjkCharWidth, y,
                 subtexts, offset, rows, Graphics.TOP | Graphics.RIGHT);
-        UiDraw.drawIcons(g, x + 2, y - 1 + 10, offset, codes);
+        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, offset, codes);
     }
 
     // =========================================================================
@@ -274,7 +274,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
         }
 
         if (isUseMode()) {
-            ScreenNavigator.closeItemPanel();
+            ScreenManager.openMain();
         }
 
         cursor.handleAction(keyInput.getCurrentKey());
@@ -307,12 +307,12 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
                 }
             }
 
-            if (PetCenter.getInstance().getTeamCount() == 0) {
+            if (PetCenter.getInstance().getPetCount() == 0) {
                 showMessage("Bạn chưa có Yêu Thú!");
                 return;
             }
 
-            ScreenNavigator.useItem(0, itemIndex, bagSlots[tabIndex][selectedIndex]);
+            ScreenManager.openDeal(0, itemIndex, bagSlots[tabIndex][selectedIndex]);
         }
 
         keyInput.reset();
@@ -324,7 +324,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
     protected final void loadItems(int tab) {
         PetCenter center = PetCenter.getInstance();
         Database db = Database.getInstance();
-        int count = center.getCount(tab);
+        int count = center.getBufferLengthByType(tab);
 
         if (count == -1) {
             return;
@@ -342,7 +342,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
                     bagSlots[tab][idx]);
 
             texts[idx] = record.getName(0);
-            counts[idx] = center.getItemCountRaw(bagSlots[tab][idx]);
+            counts[idx] = center.getItemCount(bagSlots[tab][idx]);
             subtexts[idx] = "x" + counts[idx];
             codes[idx] = record.getValue(11);
             descriptions[idx] = record.getName(1);
@@ -382,45 +382,45 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
                     showMessage("Bạn đang ở trạng thái tạm thời không gặp địch");
                     GameScene.getInstance().hintShown = true;
 
-                    PetCenter.getInstance().decreaseItem(
+                    PetCenter.getInstance().removeItemsIncremental(
                             bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
-                    PetCenter.getInstance().rebuildItemTable();
+                    PetCenter.getInstance().refreshBuff();
                 }
 
                 // Chest: needs a key (item 13)
                 if (record.getValue(4) == 5) {
-                    if (PetCenter.getInstance().getItemCountRaw(13) <= 0) {
+                    if (PetCenter.getInstance().getItemCount(13) <= 0) {
                         showMessage("Hãy tìm chìa khóa để mở rương");
                         return;
                     }
-                    int rewardId = DrawUtil.random(47, true);
-                    PetCenter.getInstance().increaseItem(rewardId);
+                    int rewardId = DrawUtil.randomInt(47, true);
+                    PetCenter.getInstance().addItemsIncremental(rewardId);
                     showMessage("Chúc mừng, bạn nhận được 1 cái  "
                             + Database.getInstance().getRecord(2, rewardId)
                             .getName(0));
 
-                    PetCenter.getInstance().decreaseItem(
+                    PetCenter.getInstance().removeItemsIncremental(
                             bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
-                    PetCenter.getInstance().decreaseItem(13);
-                    PetCenter.getInstance().rebuildItemTable();
+                    PetCenter.getInstance().removeItemsIncremental(13);
+                    PetCenter.getInstance().refreshBuff();
                 }
 
                 // Key: needs a chest (item 48)
                 if (record.getValue(4) == 29) {
-                    if (PetCenter.getInstance().getItemCountRaw(48) <= 0) {
+                    if (PetCenter.getInstance().getItemCount(48) <= 0) {
                         showMessage("Bạn hiện không có rương");
                         return;
                     }
-                    int rewardId = DrawUtil.random(47, true);
-                    PetCenter.getInstance().increaseItem(rewardId);
+                    int rewardId = DrawUtil.randomInt(47, true);
+                    PetCenter.getInstance().addItemsIncremental(rewardId);
                     showMessage("Chúc mừng, bạn nhận được 1 cái  "
                             + Database.getInstance().getRecord(2, rewardId)
                             .getName(0));
 
-                    PetCenter.getInstance().decreaseItem(
+                    PetCenter.getInstance().removeItemsIncremental(
                             bagSlots[ItemUsePanel.tabIndex][selectedIndex]);
-                    PetCenter.getInstance().decreaseItem(48);
-                    PetCenter.getInstance().rebuildItemTable();
+                    PetCenter.getInstance().removeItemsIncremental(48);
+                    PetCenter.getInstance().refreshBuff();
                 }
 
                 open(itemIndex);

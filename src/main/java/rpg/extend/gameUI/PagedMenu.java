@@ -235,7 +235,7 @@ public class PagedMenu {
          return;
       }
 
-      UiDraw.requestRepaint();
+      UiDraw.resetScroll();
    }
 
    private void pageDown() {

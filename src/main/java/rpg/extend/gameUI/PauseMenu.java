@@ -18,7 +18,7 @@ import rpg.extend.gameUtils.UiDraw;
 
 public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneListener {
 	protected PagedMenu menu;
-	private GameScreen saveManager = App.getInstance().getGameScreen();
+	private GameScreen saveManager = App.getInstance().getGameScene();
 	protected KeyState input; /* Trạng thái phím */
 	protected DialogBox textBox; // Hộp thoại thông báo
 	private int state;
@@ -43,12 +43,12 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	/** Khởi tạo bố cục giao diện */
 	protected void initLayout() {
 		this.panelW = 115;
-		this.panelH = DrawUtil.fontHeight * 9 + 8;
+		this.panelH = DrawUtil.lineHeight * 9 + 8;
 		this.panelX = (240 - this.panelW) >> 1;
-		this.panelY = (320 - this.panelH - DrawUtil.fontHeight) >> 1;
+		this.panelY = (320 - this.panelH - DrawUtil.lineHeight) >> 1;
 		
 		this.scrollOffset = this.scrollTarget = 0;
-		this.lineHeight = DrawUtil.charWidth * 5 + 1;
+		this.lineHeight = DrawUtil.cjkCharWidth * 5 + 1;
 		this.textX = this.panelX + ((this.panelW - this.lineHeight) >> 1);
 		this.textY = this.panelY + 32 + 5;
 		this.buttonY = this.panelH - 30;
@@ -59,10 +59,10 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		switch (this.state) {
 		case 1:
 			// Vẽ nền
-			App.getInstance().backgroundLayer.draw(g);
+			App.getInstance().getMainScene().renderBackground(g);
 			
 			// Đặt vùng cắt
-			g.setClip(0, 0, GameData.count, GameData.screenHeight);
+			g.setClip(0, 0, GameData.count, GameData.index);
 			
 			// Vẽ khung chính
 			g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
@@ -72,14 +72,14 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 			g.drawRect(this.panelX - 3, this.panelY - 3, this.panelW + 5, this.panelH + 5);
 			g.drawRect(this.panelX - 1, this.panelY - 1, this.panelW + 1, this.panelH + 1);
 			// Viền màu borderColor
-			g.setColor(UiDraw.borderColor);
+			g.setColor(UiDraw.accentColor);
 			g.drawRect(panelX - 2, panelY - 2, panelW + 3, panelH + 3);
 			// Vẽ nội dung chính
-			g.setColor(UiDraw.fillColor);
+			g.setColor(UiDraw.panelColor);
 			g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
 			
 			//Vẽ đường phân cách
-			g.setColor(UiDraw.borderColor);
+			g.setColor(UiDraw.accentColor);
 			g.fillRect(panelX - 1, panelY + 30, panelW + 2, 1);
 				
 			// Đường phân cách
@@ -112,15 +112,15 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 			this.textBox.render(g);
 		// Vẽ đường phân cách
 		g.setColor(0x000000);
-		g.fillRect(0, GameData.screenHeight - DrawUtil.fontHeight - 8, GameData.count,
+		g.fillRect(0, GameData.index - DrawUtil.lineHeight - 8, GameData.count,
 				3);
-		g.setColor(UiDraw.borderColor);
-		g.drawLine(0, GameData.screenHeight - DrawUtil.fontHeight - 7, GameData.count,
-				GameData.screenHeight - DrawUtil.fontHeight - 7);
+		g.setColor(UiDraw.accentColor);
+		g.drawLine(0, GameData.index - DrawUtil.lineHeight - 7, GameData.count,
+				GameData.index - DrawUtil.lineHeight - 7);
 		g.setColor(UiDraw.bgColor);
-		g.fillRect(0, GameData.screenHeight - DrawUtil.fontHeight - 5, GameData.count, DrawUtil.fontHeight*2);
+		g.fillRect(0, GameData.index - DrawUtil.lineHeight - 5, GameData.count, DrawUtil.lineHeight*2);
 		
-		UiDraw.drawText(g, "Kim khắc Mộc,Mộc khắc Thổ,Thổ khắc Thủy,Thủy khắc Hỏa,Hỏa khắc Kim", 30, GameData.screenHeight - DrawUtil.fontHeight + 15, GameData.count - 30 * 2);
+		UiDraw.drawScrollingText(g, "Kim khắc Mộc,Mộc khắc Thổ,Thổ khắc Thủy,Thủy khắc Hỏa,Hỏa khắc Kim", 30, GameData.index - DrawUtil.lineHeight + 15, GameData.count - 30 * 2);
 
 	}
 	/**
@@ -129,15 +129,15 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	private final void drawItems(Graphics g, int x, int y) {
 		for (int i = 0; i < 2; i++) {
 			if (this.menu.getGroup() == i) {
-				UiDraw.arrowSprite.draw(g, x + i * 40 - 10, y, menuIcons[i + 2],
+				UiDraw.iconFont.draw(g, x + i * 40 - 10, y, menuIcons[i + 2],
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				UiDraw.arrowSprite.draw(g, x + i * 40 - 10, y, menuIcons[i],
+				UiDraw.iconFont.draw(g, x + i * 40 - 10, y, menuIcons[i],
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Vẽ đường kẻ dưới các icon
-		UiDraw.drawDivider(g, this.panelX + 10, y, this.panelW - 20);
+		UiDraw.drawDividerPair(g, this.panelX + 10, y, this.panelW - 20);
 	}
 	
 	/** Reset trạng thái */
@@ -147,27 +147,27 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		this.menu = new PagedMenu(this);
 		
 		this.menu.setPagedRows(menuLabels, this.textX, this.textY, this.lineHeight,
-				this.buttonY, DrawUtil.fontHeight + 8);
+				this.buttonY, DrawUtil.lineHeight + 8);
 	}
 	
 	/** Xử lý input */
 	public void activate() {
-		int direction = App.getKey();
+		int direction = App.getKeyState();
 		this.selectedIndex = this.menu.getSelected();
 
 		switch (this.state) {
 		case 1:
-			if (App.isBackPressed()) {
-				App.clearKey();
+			if (App.isRightSoftPressed()) {
+				App.resetInput();
 				close();
 				return;
 			}
 			this.menu.handleAction(direction);
-			if (App.isSelectPressed()) {
+			if (App.isActionPressed()) {
 				switch (this.menu.getGroup()) {
 				case 0:
 					handleSelection();
-					App.clearKey();
+					App.resetInput();
 					break;
 				case 1:
 					handleConfirm();
@@ -177,13 +177,13 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 					break;
 				}
 			}
-			App.clearKey();
+			App.resetInput();
 			break;
 		case 2:
 			if (this.menu.getSelected() == 2) {
-				if (App.isBackPressed())
+				if (App.isRightSoftPressed())
 					this.state = 1;
-				App.clearKey();
+				App.resetInput();
 				break;
 			}
 			saveGame();
@@ -195,9 +195,9 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	 * Xử lý input lưu game
 	 */
 	private void saveGame() {
-		if (App.isBackPressed())
+		if (App.isRightSoftPressed())
 			this.state = 1;
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			if (GameScreen.isSaveSlotUsed(this.saveManager.getSaveSlot())) {
 				this.dialog = SelectionPanel.getInstance(this);
 				this.dialog.showDialog("Có ghi đè bản lưu không?", LocationTable.yesNoOptions);
@@ -206,7 +206,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 				showMessage("Đã lưu thành công");
 			}
 		}
-		App.clearKey();
+		App.resetInput();
 	}
 
 	
@@ -221,13 +221,13 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	 */
 	public void drawList(Graphics g, int x, int y, int width, String[] options, 
 			String[] values, int[] checkMarks, int page, int itemHeight) {
-		UiDraw.drawListBackground(g, options, x, y, page, width);
+		UiDraw.drawPanelList(g, options, x, y, page, width);
 		
 		if (!this.menu.isEmpty()) {
-			UiDraw.drawHighlight(g, x, y + itemHeight * page, width, DrawUtil.fontHeight + 5, true);
+			UiDraw.drawHighlight(g, x, y + itemHeight * page, width, DrawUtil.lineHeight + 5, true);
 		}
 		
-		UiDraw.drawOptionList(g, GameData.count >> 1,
+		UiDraw.drawSelectableList(g, GameData.count >> 1,
 				y, options, page, itemHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 	
@@ -238,7 +238,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 				ScreenManager.show(7);
 				break;
 			case 1: 
-				if (PetCenter.getInstance().getTeamCount() == 0) {
+				if (PetCenter.getInstance().getPetCount() == 0) {
 					showMessage("Bạn hiện không có Yêu Thú!");
 					return;
 				}
@@ -262,12 +262,12 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		switch (this.state) {
 		case 1: 
 				handleSubMenu(); 
-				App.clearKey();
+				App.resetInput();
 				return;
 		case 2:
 				if (this.menu.getSelected() == 2) {
-					if (App.isBackPressed()) this.state = 1;
-					App.clearKey();
+					if (App.isRightSoftPressed()) this.state = 1;
+					App.resetInput();
 				} else {
 					saveGame();
 				}
@@ -314,8 +314,8 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		int choice = this.menu.getSelected();
 		if (choice == 3) {
 			if (result == 0) {
-				App.getInstance().switchScene(2);
-				DrawUtil.adjustIndex(1,-1);
+				App.getInstance().handleKey(2);
+				DrawUtil.playMusicId(1,-1);
 			}
 			return;
 		}
@@ -330,20 +330,20 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		
 		if (choice == 1) {
 			if (result == 0) { // Mở âm thanh
-				DrawUtil.setSoundEnabled(true);
-				DrawUtil.applySound();
+				DrawUtil.setSoundOn(true);
+				DrawUtil.resumeMusic();
 			} else { // Tắt âm thanh
-				DrawUtil.setSoundEnabled(false);
+				DrawUtil.setSoundOn(false);
 			}
 			return;
 		}
 		if (choice == 4 && result == 0) {
-			if (DrawUtil.isSoundEnabled()) 
-				DrawUtil.setSoundEnabled(false);
+			if (DrawUtil.isSoundOn()) 
+				DrawUtil.setSoundOn(false);
 
-            App.getInstance().setScreen(0);
-            GameScreen cs = App.getInstance().getGameScreen();
-            App.getInstance().getGameScreen();
+            App.getInstance().setState(0);
+            GameScreen cs = App.getInstance().getGameScene();
+            App.getInstance().getGameScene();
             cs.setStateDirect(35);
 		}
 	}

@@ -65,15 +65,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
      UiDraw.drawBackground(g);
         g.setColor(0x93e6f3);
         g.fillRect(3,30, GameData.count - 3 * 2, dividerY - 30);
-        g.setColor(UiDraw.lineColor);
+        g.setColor(UiDraw.barColor);
         g.drawLine(3, dividerY, GameData.count - 4, dividerY);
-        UiDraw.iconSheet.drawIcon(g, 15, 40, 62, 20);
+        UiDraw.iconFont.draw(g, 15, 40, 62, 20);
       animation.drawFrame(g, animX, animY, 0, 3, animIndex);
         g.setColor(UiDraw.panelColor);
         g.fillRoundRect(infoX, infoY, infoWidth, infoHeight, 8, 8);
         UiDraw.drawStatusBars(g, portraitX - 10, portraitY, portraitWidth, portraitHeight, pets[selector.getSelected()].getHp(),
-                pets[selector.getSelected()].getMaxValues()[0], pets[selector.getSelected()].getMp(),
-                pets[selector.getSelected()].getMaxValues()[1], primaryStat, secondaryStat);
+                pets[selector.getSelected()].getStats()[0], pets[selector.getSelected()].getMp(),
+                pets[selector.getSelected()].getStats()[1], primaryStat, secondaryStat);
       selector.draw(g);
         UiDraw.drawWrappedText(g, petDescription, infoX + 5, GameData.index - infoHeight - DrawUtil.softKeyHeight - 1, infoHeight);
         UiDraw.drawScrollBar(g, panelX + panelWidth+3, panelY - 2, panelHeight + 30, selector.getSelected() + 1, selector.getPageSize());
@@ -103,7 +103,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                 timer = 0;
             	BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].refreshAfterAction();
             	BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].clearDialog();
-                App.getManager().restoreScreen();
+                App.getInstance().restorePreviousState();
                
             }
             return;
@@ -115,14 +115,14 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         	 close();
         	}
         }
-        App.clearKeys();  
+        App.resetInput();  
        
     }
     protected boolean isPetSelectMode() {
-    	return (App.getPressedKey() == (1 << 18) || App.getPressedKey() == (1 << 4));
+    	return (App.getKeyState() == (1 << 18) || App.getKeyState() == (1 << 4));
     }
     protected boolean isEquipMode() {
-    	return App.getPressedKey()==(1<<19);
+    	return App.getKeyState()==(1<<19);
     }
     
    protected void handleMenuChoice() {
@@ -158,7 +158,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
 			}
 		case 3:
 			
-			if(PetCenter.getInstance().getTeamCount()==1) {
+			if(PetCenter.getInstance().getPetCount()==1) {
             showMessage("Hiện bạn chỉ có 1 Yêu Thú, không thể cất giữ");
 			}else {
 				popupMenu=SelectionPanel.getInstance(this);
@@ -166,7 +166,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
 			}
 			break;
 		case 4:
-			if(pets[selector.getSelected()].getGroup()!=actionIndex) {
+			if(pets[selector.getSelected()].getKind()!=actionIndex) {
 				showMessage("Yêu Thú này không thể tham gia thay thế");
 				return;
 			}else {
@@ -199,7 +199,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
 			break;
 
 		}
-		App.clearKeys();
+		App.resetInput();
 	}
     
   
@@ -217,15 +217,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     private int timer,itemId,subAction;
     private boolean actionPending=false;
     public final void openPanel(int condition) { 
-    	pets=PetCenter.getInstance().refreshPets(); 
-    	petCount=PetCenter.getInstance().getTeamCount(); 
+    	pets=PetCenter.getInstance().getTeamPets(); 
+    	petCount=PetCenter.getInstance().getPetCount(); 
       teamIndices=PetCenter.getInstance().getTeamIds();
-    	animation=SpriteAnimation.get(pets[0].getSpriteId());
+    	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
-    	animIndex=pets[0].getFrame();
-    	primaryStat=pets[0].getPrimaryStat();
-    	secondaryStat=pets[0].secondaryStat;
-    	currentHp=pets[0].getExcitement();
+    	animIndex=pets[0].getSizeClass();
+    	primaryStat=pets[0].getKind();
+    	secondaryStat=pets[0].level;
+    	currentHp=pets[0].getFriendship();
     	actionMode=condition;
       
     	if(PetCenter.getInstance().getActivePetId()==-1) { 
@@ -249,22 +249,22 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     }
     
     public final void open(int condition,int index,int itemIndex) { 
-    	pets=PetCenter.getInstance().refreshPets(); 
-    	petCount=PetCenter.getInstance().getTeamCount(); 
+    	pets=PetCenter.getInstance().getTeamPets(); 
+    	petCount=PetCenter.getInstance().getPetCount(); 
     	subAction=ItemUsePanel.tabIndex;
        teamIndices=PetCenter.getInstance().getTeamIds();
-    	animation=SpriteAnimation.get(pets[0].getSpriteId());
+    	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
-    	animIndex=pets[0].getFrame();
-    	primaryStat=pets[0].getPrimaryStat();
-    	secondaryStat=pets[0].secondaryStat;
-    	currentHp=pets[0].getExcitement();
+    	animIndex=pets[0].getSizeClass();
+    	primaryStat=pets[0].getKind();
+    	secondaryStat=pets[0].level;
+    	currentHp=pets[0].getFriendship();
     	actionMode=condition;
     	itemId=itemIndex;
     	actionIndex=index;
     	actionPending=false;
     	if(PetCenter.getInstance().getActivePetId()==-1) { 
-        PetCenter.setActiveId(teamIndices[0]);
+        PetCenter.setActiveId(0);
     	}
     
     	
@@ -285,20 +285,20 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     }
     public void refreshSelection() { 
     	int currentSelection=selector.getSelected();
-    	animation=SpriteAnimation.get(pets[currentSelection].getSpriteId());
+    	animation=SpriteAnimation.get(pets[currentSelection].getBaseValue());
     	petName=pets[currentSelection].getName();  
-    	animIndex=pets[currentSelection].getFrame();
-    	primaryStat=pets[currentSelection].getPrimaryStat();
-    	secondaryStat=pets[currentSelection].secondaryStat;
+    	animIndex=pets[currentSelection].getSizeClass();
+    	primaryStat=pets[currentSelection].getKind();
+    	secondaryStat=pets[currentSelection].level;
     	petDescription=pets[currentSelection].getDescription();
-    	currentHp=pets[currentSelection].getExcitement();
+    	currentHp=pets[currentSelection].getFriendship();
     	
       
     
 
     }
     public void swapPositions(int a,int b) {
-    	PetCenter.getInstance().replacePet(b, a);
+    	PetCenter.getInstance().changePetType(b, a);
     	
     }
     @Override
@@ -341,7 +341,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenNavigator.showPetInfo(teamIndices[currentSelection],currentSelection,1);
+                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,1);
                         break;
 
                 }
@@ -358,7 +358,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         	BattleScreen.getInstance().heroes[currentSelection].prepareSwitch();
                         	BattleScreen.getInstance().selectHero(currentSelection);
                         	BattleScreen.getInstance().setStateNext();
-                        	App.getManager().restoreScreen(); 
+                        	App.getInstance().restorePreviousState(); 
                         	BattleScreen.getInstance();
                         	BattleScreen.allyPending=true;
                         } else {
@@ -367,7 +367,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenNavigator.showPetInfo(teamIndices[currentSelection],currentSelection,2);
+                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,2);
                         break;
 
                 }
@@ -376,7 +376,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
             case 3:
                switch (result) {
                case 0: { 
-            	   PetCenter.getInstance().changePetSlot(PetCenter.getInstance().getTeamIds()[currentSelection], 1);
+            	   PetCenter.getInstance().removeFriend(PetCenter.getInstance().getTeamIds()[currentSelection], 1);
             	   openPanel(3);
             	   break;
                }
@@ -405,7 +405,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     		return;
     	}
 
-    	if(pets[currentSelection].useItem(itemId)) {
+    	if(pets[currentSelection].useHealItem(itemId)) {
     	showMessage("Thao tác thành công");
     	}else {
     		showMessage("Yêu Thú này không cần vật phẩm này");
@@ -413,22 +413,22 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         	
             break;
         case 1:
-        	if(pets[currentSelection].getExcitement()==5) {
+        	if(pets[currentSelection].getFriendship()==5) {
 
         		showMessage("Yêu thú này không cần hồi phục hưng phấn");
         		return;
         	}
-        	pets[currentSelection].addExcitement(2);
-        	currentHp=pets[currentSelection].getExcitement();
-        	PetCenter.getInstance().decreaseItem(itemId);
-        	PetCenter.getInstance().rebuildItemTable();
+        	pets[currentSelection].addFriendship(2);
+        	currentHp=pets[currentSelection].getFriendship();
+        	PetCenter.getInstance().removeItemsIncremental(itemId);
+        	PetCenter.getInstance().refreshBuff();
         	
         	showMessage("Đã phục hồi một phần hưng phấn cho yêu thú");
         	
             break;
           case 2: {
         	  subAction=-1;
-        	  switch(pets[currentSelection].learnSkill(itemId)) {
+        	  switch(pets[currentSelection].learnFromBook(itemId)) {
           	case 0: 
           		showMessage("Yêu Thú này đã có kỹ năng này");
           		break; 
@@ -457,11 +457,12 @@ if(!canUseItem()) {
 
 PetCenter p=PetCenter.getInstance();
 
-p.prepareItemUse();
-p.decreaseItem(itemId);
+p.refreshBuff();
+int bagIndex=0; // BattleScene.useItem takes the item's index in bag A and takes the item itself
+while(p.getBufferA()[bagIndex]!=itemId) bagIndex++;
 actionPending=true;
 showMessage("Thao tác thành công");
-BattleScreen.getInstance().heroes[selector.getSelected()].useItem(itemId);
+BattleScreen.getInstance().heroes[selector.getSelected()].useItem(bagIndex);
 BattleScreen.getInstance().onItemUsed();
 	}
     protected boolean canUseItem() { 
@@ -469,21 +470,21 @@ BattleScreen.getInstance().onItemUsed();
     Database d=Database.getInstance();
     PetCenter.getInstance();
     RecordTable p = d.getRecord(2, itemId);
-    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isReviveEffect(p.getValue(4))) {
+    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isSelfTarget(p.getValue(4))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}
-    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isReviveEffect(p.getValue(4))) {
+    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isSelfTarget(p.getValue(4))) {
       		showMessage("Yêu thú này không cần vật phẩm đó");
     		return false;
     	}
     	 int hp= p.getValue(7);
     	 int mp= p.getValue(8);
-        	if((pets[currentSelection].getHp()==pets[currentSelection].getMaxValues()[0])&&hp>0&&mp<=0) {
+        	if((pets[currentSelection].getHp()==pets[currentSelection].getStats()[0])&&hp>0&&mp<=0) {
           		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
         		
-    		}else if((pets[currentSelection].getMp()==pets[currentSelection].getMaxValues()[1])&&hp<0&&mp>0) {
+    		}else if((pets[currentSelection].getMp()==pets[currentSelection].getStats()[1])&&hp<0&&mp>0) {
     			showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
     		}else { 
@@ -499,11 +500,11 @@ BattleScreen.getInstance().onItemUsed();
     Database d=Database.getInstance();
     PetCenter.getInstance();
     RecordTable p = d.getRecord(2, itemId);
-    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isReviveEffect(p.getValue(4)))) {
+    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isSelfTarget(p.getValue(4)))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}else{
-    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isReviveEffect(p.getValue(4)))) { 
+    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isSelfTarget(p.getValue(4)))) { 
         		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
         }else {
@@ -521,7 +522,7 @@ BattleScreen.getInstance().onItemUsed();
         	popupMenu=null;
     	}
     public void close() {
-    if(BattleScreen.noActivePet) {
+    if(BattleScreen.retreated) {
   		showMessage("Vui lòng chọn một yêu thú tham chiến");
     		return;
     }
@@ -529,25 +530,25 @@ BattleScreen.getInstance().onItemUsed();
     	switch (actionMode) {
     	case 0:
     		if(actionIndex==1) {
-    			ScreenNavigator.returnToItemMenu();
+    			ScreenManager.openMenu();
     			
     		}else {
     		BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].onFinish();
-            App.getManager().restoreScreen();
+            App.getInstance().restorePreviousState();
     		}
     		break;
     	case 1:
-    		ScreenNavigator.returnToPetMenu();
+    		ScreenManager.openMain();
     	    break;
     	case 2: {
     		BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].onFinish();
-            App.getManager().restoreScreen();
+            App.getInstance().restorePreviousState();
             
     		break; 
     	}
     	case 3: 
     	case 4:
-    		ScreenNavigator.returnToMainMenu();
+    		ScreenManager.refresh();
     		GameScene.getInstance().returnToIdle();
     		break;
     		
@@ -563,16 +564,15 @@ BattleScreen.getInstance().onItemUsed();
 	public void drawList(Graphics g, int x, int y, int height, String[] menuItems,
 			 String[] cmd, int[] iconItems, int numberSelection,int iconSpace) { 
     	int menuItemHeight = 28;
-    	UiDraw.drawListFrame(g,x,y,menuItemHeight,height);
+    	UiDraw.drawRowGrid(g,x,y,menuItemHeight,height);
     	UiDraw.drawTextList(g,x+8,y,menuItems,(menuItemHeight-2),iconSpace,Graphics.TOP | Graphics.LEFT);
     	drawIcons(g, iconItems, x,y+8, 26);
     
 
     }
-	@Override
 	public void drawIcons(Graphics g, int[] iconItems, int x, int y, int space) { 
 		for(int i=0;i<iconItems.length;i++) {
-		UiDraw.iconSheet.drawIcon(g, x, y+(i*space),iconItems[i], 20);
+		UiDraw.iconFont.draw(g, x, y+(i*space),iconItems[i], 20);
 		}
 	}
 	

@@ -526,7 +526,7 @@ public class QuestPanel implements UiPanel, RenderCallback {
         rpg.extend.gameUtils.UiDraw.drawBackground(g);
         g.setColor(9692915);
         g.fillRect(3, 30, rpg.basic.info.GameData.count - 6, this.separatorY - 30);
-        g.setColor(rpg.extend.gameUtils.UiDraw.lineColor);
+        g.setColor(rpg.extend.gameUtils.UiDraw.barColor);
         g.drawLine(3, this.separatorY, rpg.basic.info.GameData.count - 4, this.separatorY);
         this.drawProgressBar(g);
         this.menu.draw(g);
@@ -541,7 +541,7 @@ public class QuestPanel implements UiPanel, RenderCallback {
             return;
         }
 
-        rpg.extend.gameUtils.TextUtils.drawWrappedText(g, this.hint, this.margin + 10, this.hintBoxY + 2, this.hintBoxHeight, 16777215);
+        rpg.extend.gameUtils.TextUtils.drawScrollingText(g, this.hint, this.margin + 10, this.hintBoxY + 2, this.hintBoxHeight, 16777215);
     }
 
     public void reset() {
@@ -555,8 +555,8 @@ public class QuestPanel implements UiPanel, RenderCallback {
         taskNames = null;
         this.taskStatuses = null;
         int index = 0;
-        while (index < rpg.extend.game.PetCenter.getInstance().historyCount) {
-            this.addCompletedTask(rpg.extend.game.PetCenter.getInstance().history[index]);
+        while (index < rpg.extend.game.PetCenter.getInstance().storyCount) {
+            this.addCompletedTask(rpg.extend.game.PetCenter.getInstance().storyHistory[index]);
             ++index;
         }
         this.taskNames = new String[QuestPanel.completedCount];
@@ -614,20 +614,26 @@ public class QuestPanel implements UiPanel, RenderCallback {
     }
 
     public void activate() {
-        int key = rpg.extend.game.App.getKey();
-        boolean allowQuit = rpg.extend.game.App.isBackPressed();
+        int key = rpg.extend.game.App.getKeyState();
+        boolean allowQuit = rpg.extend.game.App.isRightSoftPressed();
         if (allowQuit) {
             if (rpg.extend.game.GameScene.getInstance().saveRequested) {
-                ScreenNavigator.openRequested();
+                ScreenManager.refresh();
                 rpg.extend.game.GameScene.getInstance().saveRequested = false;
             } else {
-                ScreenNavigator.closeCurrent();
+                ScreenManager.openMain();
             }
         }
 
         this.menu.handleAction(key);
         this.hint = this.getTaskDetail(QuestPanel.completedIds[this.menu.getSelected()]);
-        rpg.extend.game.App.clearKey();
+        rpg.extend.game.App.resetInput();
+    }
+
+    // Opened straight from the map: show the selected task's detail at once.
+    public void open() {
+        this.hint = this.getTaskDetail(QuestPanel.completedIds[this.menu.getSelected()]);
+        this.state = 0;
     }
 
     public void close() {
@@ -645,10 +651,10 @@ public class QuestPanel implements UiPanel, RenderCallback {
     public void drawList(Graphics g, int x, int y, int width, String[] names, String[] values, int[] priorities, int itemHeight, int selectedIndex) {
         g.setColor(rpg.extend.gameUtils.UiDraw.panelColor);
         g.fillRect(x, y, width, this.listHeight);
-        rpg.extend.gameUtils.UiDraw.drawListHeader(g, names, x + 1, y - 2, itemHeight, width - 2);
+        rpg.extend.gameUtils.UiDraw.drawPanelStrip(g, names, x + 1, y - 2, itemHeight, width - 2);
         if (!this.menu.isEmpty()) {
             rpg.extend.gameUtils.UiDraw.drawHighlight(g, x + 6, y + 8 + selectedIndex * (itemHeight + 8), width - 12, itemHeight + 3, true);
-            rpg.extend.gameUtils.UiDraw.drawItems(g, x + 18, y, names, itemHeight, selectedIndex, 16 | 4);
+            rpg.extend.gameUtils.UiDraw.drawSelectableListSpaced(g, x + 18, y, names, itemHeight, selectedIndex, 16 | 4);
             this.drawTextLines(g, x + 10, y, values, itemHeight, selectedIndex, width, 16 | 4);
         }
     }

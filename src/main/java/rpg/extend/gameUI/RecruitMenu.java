@@ -99,11 +99,11 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
     	UiDraw.drawBackground(g);
     	g.setColor(9692915);
     	g.fillRect(3, 30, GameData.count - 6, separatorY - 30);
-    	g.setColor(UiDraw.lineColor);
+    	g.setColor(UiDraw.barColor);
     	g.drawLine(3, separatorY, GameData.count - 4, separatorY);
     	UiDraw.drawTabs(g, (GameData.count - 170) >> 1, 170, tabKeys, this.listPanel.getGroup());
     	this.listPanel.draw(g);
-    	UiDraw.titleIcons.draw(g, 23, 40, 62, 20);
+    	UiDraw.iconFont.draw(g, 23, 40, 62, 20);
     	UiDraw.drawScrollBar(g, listX + listWidth + 10, listY - 5, listHeight - 10, listPanel.getPage(), listPanel.getPageCount());
     	// -1 marks an entry that has not been discovered yet
     	if (animIds[this.listPanel.getGroup()][this.listPanel.getSelected()] != -1) {
@@ -122,7 +122,7 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
                 this.subPanel.render(g);
             }
     	} else {
-    		UiDraw.hiddenIcon.draw(g, imageX - UiDraw.hiddenIcon.getFrameWidth(0) + 10, imageY - UiDraw.hiddenIcon.getFrameHeight(0), 0, 20);
+    		UiDraw.frameFont.draw(g, imageX - UiDraw.frameFont.getWidth2(0) + 10, imageY - UiDraw.frameFont.getHeight2(0), 0, 20);
     	}
     }
 	
@@ -132,10 +132,10 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
 		g.drawRect(frameX, frameY, frameWidth, frameHeight);
 		g.drawRect(frameX + 2, frameY + 2, frameWidth - 4, frameHeight - 4);
 
-		g.setColor(UiDraw.borderColor);
+		g.setColor(UiDraw.accentColor);
 		g.drawRect(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
 
-		g.setColor(UiDraw.lineColor);
+		g.setColor(UiDraw.barColor);
 		g.fillRect(frameX + 3, frameY + 3, frameWidth - 5, DrawUtil.lineHeight + 3);
 		g.setColor(0x5785B2);
 
@@ -169,15 +169,15 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
 	    	int cat = item.getValue(1);
     		if (item != null) {
     			
-    			if(PetCenter.getInstance().getState(i) > -1) {
+    			if(PetCenter.getInstance().getAttr(i) > -1) {
     				
-    				if(PetCenter.getInstance().getState(i) > 0) {
+    				if(PetCenter.getInstance().getAttr(i) > 0) {
     					rareCount++;
     				}
     				
     				cNames[cat][counts[cat]] = item.getName(0);
     				itemIndexes[cat][counts[cat]] = i;
-    				cAmounts[cat][counts[cat]] = PetCenter.getInstance().getState(i);
+    				cAmounts[cat][counts[cat]] = PetCenter.getInstance().getAttr(i);
     				itemAmounts[cat][counts[cat]] = item.getValue(16);
     				animIds[cat][counts[cat]++] = item.getValue(14);
     			} else {
@@ -206,13 +206,13 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
 
     
 	public void activate() {
-        if (App.isCancelPressed()) {
-        	ScreenNavigator.back();
+        if (App.isRightSoftPressed()) {
+        	ScreenManager.openMain();
         }
-        this.listPanel.handleAction(App.getKey());
+        this.listPanel.handleAction(App.getKeyState());
         
         this.loadDetail(itemIndexes[this.listPanel.getGroup()][this.listPanel.getSelected()]);
-        App.clearKey();
+        App.resetInput();
     }
 	
 	private void loadDetail(int id) {
@@ -254,9 +254,9 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
         
 		if (!listPanel.isEmpty()) {
 			
-            UiDraw.drawTextColumn(g, x + width / 2 + 3, y, subtexts, rowHeight, viewItemAmount, 17);
+            UiDraw.drawTextList(g, x + width / 2 + 3, y, subtexts, rowHeight, viewItemAmount, 17);
             
-			UiDraw.drawNumberColumn(g, x + 5, y, rowHeight, amounts);
+			UiDraw.drawStatusList(g, x + 5, y, rowHeight, amounts);
 			
 		}
 	}

@@ -139,7 +139,7 @@ public class ScreenManager implements Scene {
     private final void paintCurrent(Graphics g) {
         screens[currentScreen].draw(g);
         screens[currentScreen].activate();
-        if (App.getInstance().getHeldKey() == 262144) {
+        if (App.getLeftSoftKeyCode() == 262144) {
             if (screens[currentScreen] instanceof EvolveScreen && EvolveScreen.isEvolving()) {
                 UiDraw.drawBusySoftKeys(g, 70, 71);
             } else {
@@ -164,6 +164,6 @@ public class ScreenManager implements Scene {
     }
 
     private static void refreshGame() {
-        App.getInstance().resumeGame();
+        App.getInstance().restorePreviousState();
     }
 }

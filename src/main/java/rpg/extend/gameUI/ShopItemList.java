@@ -24,10 +24,10 @@ public class ShopItemList extends AttributeTable {
          center.spendMoney(cost);
          switch(kind) {
          case 0:
-         case 3:
-            center.addItems(this.extraTable[row][col], amount);
          case 1:
          case 2:
+         case 3:
+            center.addItems(this.extraTable[row][col], amount);
          default:
             this.count = PetCenter.getInstance().getMoney();
             return this.title;
@@ -46,7 +46,7 @@ public class ShopItemList extends AttributeTable {
       this.values[2] = 0;
       this.count = PetCenter.getInstance().getMoney();
       this.database = Database.getInstance();
-      this.stat = this.database.getRecordCount(2);
+      this.stat = this.database.getTableSize(2);
       String[][] names = new String[3][this.stat];
       int[][] levels = new int[3][this.stat];
       int[][] amounts = new int[3][this.stat];

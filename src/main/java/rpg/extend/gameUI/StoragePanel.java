@@ -174,7 +174,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         g.setColor(0x93E6F3);
         g.fillRect(3, 30, GameData.count - 6, separatorY - 30);
-        g.setColor(UiDraw.lineColor);
+        g.setColor(UiDraw.barColor);
         g.drawLine(3, separatorY, GameData.count - 4, separatorY);
 
         cursor.draw(g);
@@ -183,7 +183,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             return;
         }
 
-        UiDraw.labelImages.draw(g, 23, 40, 62, 20);
+        UiDraw.iconFont.draw(g, 23, 40, 62, 20);
         UiDraw.drawScrollBar(g, listX + listWidth - 10, listY - 5,
                 listHeight + 8, cursor.getPage(), cursor.getPageCount());
 
@@ -191,11 +191,11 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             return;
         }
 
-        UiDraw.drawPetStats(g, marginX - 10, panelY, panelWidth, panelHeight,
+        UiDraw.drawStatusBars(g, marginX - 10, panelY, panelWidth, panelHeight,
                            selectedItem.getHp(),
-                           selectedItem.getStatCaps()[0],
+                           selectedItem.getStats()[0],
                            selectedItem.getMp(),
-                           selectedItem.getStatCaps()[1],
+                           selectedItem.getStats()[1],
                            selectedAttr1, selectedAttr2);
 
         g.setColor(UiDraw.panelColor);
@@ -222,7 +222,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         initLayout();
 
         bag = PetCenter.getInstance();
-        itemMap = bag.getAllPets();
+        itemMap = bag.getPets();
         itemKeys = bag.getTeamIds();
 
         listHidden = true;
@@ -242,9 +242,9 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             }
 
             nameBuf[count] = ((Pet) itemMap.get(key)).getName();
-            valueBuf[count] = ((Pet) itemMap.get(key)).getId();
-            subtextBuf[count] = ((Pet) itemMap.get(key)).getAnimId();
-            extraBuf[count] = ((Pet) itemMap.get(key)).getFrame();
+            valueBuf[count] = ((Pet) itemMap.get(key)).getKey();
+            subtextBuf[count] = ((Pet) itemMap.get(key)).getBaseValue();
+            extraBuf[count] = ((Pet) itemMap.get(key)).getSizeClass();
             count++;
         }
 
@@ -259,15 +259,15 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         System.arraycopy(extraBuf, 0, values, 0, count);
 
         cursor.setRows(names, listX, listY, listWidth, listHeight,
-                DrawUtil.fontHeight + 2);
+                DrawUtil.lineHeight + 2);
 
         if (!listHidden) {
             selectedItem = (Pet) itemMap.get(new Integer(itemIds[0]));
             previewAnim = SpriteAnimation.get(animIds[0]);
 
             selectedName = selectedItem.getDescription();
-            selectedAttr1 = selectedItem.getExp();
-            selectedAttr2 = selectedItem.getExpCap();
+            selectedAttr1 = selectedItem.getKind();
+            selectedAttr2 = selectedItem.getLevel();
         }
     }
 
@@ -276,7 +276,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
      * Clears listHidden when it is not.
      */
     public boolean isInBag(int key) {
-        for (int idx = 0; idx < bag.getTeamCount(); idx++) {
+        for (int idx = 0; idx < bag.getPetCount(); idx++) {
             if (itemKeys[idx] == key) {
                 return true;
             }
@@ -292,7 +292,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     public void activate() {
         if (isUseMode()) {
             reset2();
-            ScreenNavigator.back();
+            ScreenManager.refresh();
             GameScene.getInstance().returnToIdle();
         }
 
@@ -312,24 +312,24 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                 selectedItem = (Pet) itemMap.get(new Integer(itemIds[cursor.getSelected()]));
                 previewAnim = SpriteAnimation.get(animIds[cursor.getSelected()]);
                 selectedName = selectedItem.getDescription();
-                selectedAttr1 = selectedItem.getExp();
-                selectedAttr2 = selectedItem.getExpCap();
+                selectedAttr1 = selectedItem.getKind();
+                selectedAttr2 = selectedItem.getLevel();
                 break;
 
             default:
                 break;
         }
 
-        App.clearKeys();
+        App.resetInput();
     }
 
     protected boolean isDepositMode() {
-        return App.getPressedKey() == 262144
-                || App.getPressedKey() == 16;
+        return App.getKeyState() == 262144
+                || App.getKeyState() == 16;
     }
 
     protected boolean isUseMode() {
-        return App.getPressedKey() == 524288;
+        return App.getKeyState() == 524288;
     }
 
     // =========================================================================
@@ -345,18 +345,18 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         switch (result) {
             case 0:
-                ScreenNavigator.showPetDetail(itemIds[cursor.getSelected()],
+                ScreenManager.openForm(itemIds[cursor.getSelected()],
                         cursor.getSelected(), 3);
                 break;
 
             case 1:
                 // Move pet from storage to team
-                if (bag.getTeamCount() == 5) {
+                if (bag.getPetCount() == 5) {
                     showMessage("Hành trang đã đầy");
                     return;
                 }
 
-                PetCenter.getInstance().appendPetId(itemIds[cursor.getSelected()]);
+                PetCenter.getInstance().addFren(itemIds[cursor.getSelected()]);
                 reset();
                 break;
         }
@@ -394,7 +394,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         g.fillRect(x + 5, y, width - 20, listHeight);
 
         if (!cursor.isEmpty()) {
-            UiDraw.drawMenuTexts(g, x + width / 2 - 12, y,
+            UiDraw.drawTextList(g, x + width / 2 - 12, y,
                     texts, offset, rows,
                     Graphics.TOP | Graphics.HCENTER);
         }

@@ -120,28 +120,28 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
         int mX = GameData.count / 2;
         int mY = GameData.index * 3 / 8;
         if (tabIndex == 0) {
-            UiDraw.icons.drawIcon(g, mX - 15, mY + 2,
+            UiDraw.iconFont.draw(g, mX - 15, mY + 2,
                     -2147483574, Graphics.RIGHT | Graphics.TOP);
 
 
-            g.setColor(UiDraw.textColor);
+            g.setColor(UiDraw.accentColor);
             g.drawString(LABELS[0], mX, mY,
                     Graphics.HCENTER | Graphics.TOP);
-            g.setColor(UiDraw.textColor);
+            g.setColor(UiDraw.accentColor);
             g.drawString(LABELS[1], mX, mY + DrawUtil.lineHeight,
                     Graphics.HCENTER | Graphics.TOP);
 
         } else {
 
-            g.setColor(UiDraw.textColor);
+            g.setColor(UiDraw.accentColor);
             g.drawString(LABELS[1], mX, mY + DrawUtil.lineHeight,
                     Graphics.HCENTER | Graphics.TOP);
 
-            g.setColor(UiDraw.textColor);
+            g.setColor(UiDraw.accentColor);
             g.drawString(LABELS[0], mX, mY,
                     Graphics.HCENTER | Graphics.TOP);
 
-            UiDraw.icons.drawIcon(g, mX - 15, mY + DrawUtil.lineHeight + 2,
+            UiDraw.iconFont.draw(g, mX - 15, mY + DrawUtil.lineHeight + 2,
                     -2147483574, Graphics.RIGHT | Graphics.TOP);
         }
     }
@@ -149,11 +149,11 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
     protected void paintTabTwo(Graphics g) {
         UiDraw.drawBackground(g);
         UiDraw.drawTabs(g, (GameData.count - panelWidth) >> 1,
-                panelWidth, UiDraw.tabTitles, controller.getGroup());
+                panelWidth, UiDraw.tabIconIds, controller.getGroup());
 
         g.setColor(0x93e6f3);
         g.fillRect(3, 30, GameData.count - 6, footerY - 30);
-        g.setColor(UiDraw.lineColor);
+        g.setColor(UiDraw.barColor);
         g.drawLine(3, footerY, GameData.count - 4, footerY);
 
         controller.draw(g);
@@ -183,14 +183,14 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
         if (item < 0) {
             count = 0;
         } else {
-            count = PetCenter.getInstance().getItemCountRaw(item);
+            count = PetCenter.getInstance().getItemCount(item);
         }
-        UiDraw.icons.drawIcon(g, leftX + 15,
+        UiDraw.iconFont.draw(g, leftX + 15,
                 GameData.index - DrawUtil.lineHeight - 3,
                 78, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.drawString("" + PetCenter.getInstance().getMoney(),
-                leftX + 18 + UiDraw.icons.getIconWidth(78),
+                leftX + 18 + UiDraw.iconFont.getWidth2(78),
                 GameData.index - DrawUtil.lineHeight - 3, Graphics.LEFT
                 | Graphics.TOP);
         g.drawString(LABELS[5] + count, leftX + listW - 15,
@@ -200,20 +200,20 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
     public void paintQuantityBox(Graphics g, int x, int y, int w, int h) {
         UiDraw.drawPanel(g, x, y, w, h);
 
-        g.setColor(UiDraw.textColor);
-        g.drawString(LABELS[3], x + DrawUtil.charWidth, y + DrawUtil.lineHeight, Graphics.LEFT
+        g.setColor(UiDraw.accentColor);
+        g.drawString(LABELS[3], x + DrawUtil.cjkCharWidth, y + DrawUtil.lineHeight, Graphics.LEFT
                 | Graphics.TOP);
-        g.drawString(String.valueOf(quantity), x + w - DrawUtil.charWidth * 3, y + DrawUtil.lineHeight,
+        g.drawString(String.valueOf(quantity), x + w - DrawUtil.cjkCharWidth * 3, y + DrawUtil.lineHeight,
                 Graphics.HCENTER | Graphics.TOP);
-        UiDraw.drawArrows(g, x + w - 5 * DrawUtil.charWidth, y
-                + DrawUtil.lineHeight + 2, DrawUtil.charWidth * 4);
-        g.drawString(LABELS[2], x + DrawUtil.charWidth,
+        UiDraw.drawDividerPair(g, x + w - 5 * DrawUtil.cjkCharWidth, y
+                + DrawUtil.lineHeight + 2, DrawUtil.cjkCharWidth * 4);
+        g.drawString(LABELS[2], x + DrawUtil.cjkCharWidth,
                 y + h - DrawUtil.lineHeight / 2, Graphics.LEFT
                 | Graphics.BOTTOM);
         g.drawString(
                 String.valueOf(quantity
                 * Integer.parseInt(itemPrices[controller.getGroup()][itemIndex])), x
-                + w - DrawUtil.charWidth * 2,
+                + w - DrawUtil.cjkCharWidth * 2,
                 y + h - DrawUtil.lineHeight / 2, Graphics.RIGHT
                 | Graphics.BOTTOM);
     }
@@ -226,7 +226,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
             TextUtils.drawWrappedText(g, itemDescriptions[controller.getGroup()][controller.getSelected()],
                     panelX + 10,
                     descY + 2,
-                    DrawUtil.charWidth, DrawUtil.lineHeight, (panelInnerW - 20) / DrawUtil.charWidth, 0);
+                    DrawUtil.cjkCharWidth, DrawUtil.lineHeight, (panelInnerW - 20) / DrawUtil.cjkCharWidth, 0);
         }
     }
 
@@ -239,7 +239,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
                 handleTradeInput();
                 break;
         }
-        App.clearPressedKey();
+        App.resetInput();
     }
 
     public void reset() {
@@ -278,12 +278,12 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
     }
 
     protected boolean isTradeState() {
-        return (App.getPressedKey() == 262144
-                || App.getPressedKey() == 16);
+        return (App.getKeyState() == 262144
+                || App.getKeyState() == 16);
     }
 
     protected boolean isExitState() {
-        return (App.getPressedKey() == 524288);
+        return (App.getKeyState() == 524288);
     }
 
     protected void exit() {
@@ -305,18 +305,18 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
             String[] details, int levels[], int itemH, int selected) {
         g.setColor(UiDraw.panelColor);
         g.fillRect(x, y, w, listH + 50 * GameData.index / 320);
-        UiDraw.drawRows(g, names, x + 1, y - 2, itemH, w - 2);
+        UiDraw.drawPanelStrip(g, names, x + 1, y - 2, itemH, w - 2);
 
         if (!controller.isEmpty()) {
             UiDraw.drawHighlight(g, x + 6, y + 8 + selected * (itemH + 8), w - 12, itemH + 3,
                     true);
         }
         // draw ten va gia
-        UiDraw.drawColumn(g, x + (18) + 5, y,
+        UiDraw.drawSelectableListSpaced(g, x + (18) + 5, y,
                 names, itemH, selected, Graphics.LEFT | Graphics.TOP);
-        UiDraw.drawColumn(g, x + w - 2 * DrawUtil.charWidth, y, details, itemH,
+        UiDraw.drawSelectableListSpaced(g, x + w - 2 * DrawUtil.cjkCharWidth, y, details, itemH,
                 selected, Graphics.RIGHT | Graphics.TOP);
-        UiDraw.drawLevelIcons(g, x + 2, y - 1 + 10, itemH, levels);
+        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, itemH, levels);
     }
 
     protected void handleTabInput() {
@@ -325,7 +325,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
         }
         if (isExitState()) {
             if (App.getInstance().hasPendingScreen()) {
-                App.getInstance().getPendingScreen().resume();
+                App.getInstance().getBattleScreen().resume();
             } else {
                 exit();
             }

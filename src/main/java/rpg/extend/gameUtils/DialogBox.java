@@ -96,7 +96,7 @@ public class DialogBox extends BaseScene{
 		if (instance == null) {
 			instance = new DialogBox();
 		}
-		instance.setSceneHandler(switcher);
+		instance.setHandler(switcher);
 		return instance;
 	}
 
@@ -125,8 +125,8 @@ public class DialogBox extends BaseScene{
 	}
 
         public final void computePanelLayout() {
-		panelWidth = textX + DrawUtil.charWidth * (1 + text.length());
-		panelHeight = DrawUtil.fontHeight+4;
+		panelWidth = textX + DrawUtil.cjkCharWidth * (1 + text.length());
+		panelHeight = DrawUtil.lineHeight+4;
 		if (mode == 2) {
 			panelX = 2;
 		} else {
@@ -169,14 +169,14 @@ public class DialogBox extends BaseScene{
 	private final void computeBoxLayout() {
 		int textXPadding = 13;
         int boxXPadding = 12;
-		boxHeight = DrawUtil.fontHeight*2 +boxXPadding*2+4;
+		boxHeight = DrawUtil.lineHeight*2 +boxXPadding*2+4;
 		boxX = 0;
 		boxY = GameData.index-boxHeight;
 		boxWidth = GameData.count;
 		lineSpacing = 4;
 		textY = boxY + boxXPadding;
 		textX = boxX + textXPadding;
-        charsPerLine = (boxWidth - textXPadding * 2) / DrawUtil.charWidth;
+        charsPerLine = (boxWidth - textXPadding * 2) / DrawUtil.cjkCharWidth;
 	}
         private final void drawModeText(Graphics g) {
 		drawPanel(g);
@@ -184,7 +184,7 @@ public class DialogBox extends BaseScene{
 		drawText(g);
 	}
 	private final void drawBox(Graphics g) {
-		UiDraw.drawDialogFrame(g, boxX, boxY, boxWidth,
+		UiDraw.drawClippedFrame(g, boxX, boxY, boxWidth,
 				boxHeight);
 	}
 
@@ -215,11 +215,11 @@ public class DialogBox extends BaseScene{
                     break;
         	}
         }
-        UiDraw.drawNameFrame(g, panelX, panelY, panelWidth,
+        UiDraw.drawPanel(g, panelX, panelY, panelWidth,
                 panelHeight);
-        DrawUtil.drawBorderedString(g, text, panelX + panelWidth / 2, panelY + 2, 1
+        DrawUtil.drawOutlinedString(g, text, panelX + panelWidth / 2, panelY + 2, 1
         				| Graphics.TOP, 0,
-        		UiDraw.textColor-2000);
+        		UiDraw.accentColor-2000);
 	}
         private final void drawText(Graphics g) {
 		int tempX = textX;
@@ -227,13 +227,13 @@ public class DialogBox extends BaseScene{
 		switch (mode){
 		case 2:
 			lineDone = TextUtils.drawHighlightedText(g,
-					tempX, textY, DrawUtil.charWidth, DrawUtil.fontHeight,
+					tempX, textY, DrawUtil.cjkCharWidth, DrawUtil.lineHeight,
                     lines[lineIndex], charCount, charsPerLine,
 					16777215, lineIndex);
 			break;
 		case 4:
 			lineDone = TextUtils.drawHighlightedText(g,
-					tempX, textY, DrawUtil.charWidth, DrawUtil.fontHeight,
+					tempX, textY, DrawUtil.cjkCharWidth, DrawUtil.lineHeight,
                     lines[lineIndex], charCount, charsPerLine,
 					16777215, lineIndex);
 			break;
@@ -242,7 +242,7 @@ public class DialogBox extends BaseScene{
 		}
 		// 还有下一页时画翻页提示
 		if (hasMoreLines()) {
-			UiDraw.pageArrow.draw(g, boxX + (boxWidth >> 1), boxY + boxHeight - 2, 1073741915, 20);
+			UiDraw.iconFont.draw(g, boxX + (boxWidth >> 1), boxY + boxHeight - 2, 1073741915, 20);
 		}
 	}
 	private final void updateText() {
@@ -250,8 +250,8 @@ public class DialogBox extends BaseScene{
 		if (autoAdvance) {
 			return;
 		}
-		int key = App.getKey();
-		App.clearKey();
+		int key = App.getKeyState();
+		App.resetInput();
 		switch (key) {
 		case 16:
 			charCount+=10;
@@ -266,12 +266,12 @@ public class DialogBox extends BaseScene{
 		}
 	}
 	private final void computePopupLayout() {
-		int popupTextPadding = DrawUtil.fontHeight;
+		int popupTextPadding = DrawUtil.lineHeight;
 		popupWidth = GameData.count*3/4;
-		popupCharsPerLine = (popupWidth - DrawUtil.charWidth * 2)
-				/ DrawUtil.charWidth;
+		popupCharsPerLine = (popupWidth - DrawUtil.cjkCharWidth * 2)
+				/ DrawUtil.cjkCharWidth;
 		popupLineCount = popupText.length() / popupCharsPerLine + 1;
-		popupHeight = DrawUtil.fontHeight
+		popupHeight = DrawUtil.lineHeight
 				* popupLineCount + popupTextPadding * 2;
 		popupX = (GameData.count - popupWidth) / 2;
 		popupY = (GameData.index - popupHeight) / 2;
@@ -279,10 +279,10 @@ public class DialogBox extends BaseScene{
 			popupTextX = popupX
 					+ (popupCharsPerLine - popupText
 							.length())
-					* DrawUtil.charWidth / 2
-					+ DrawUtil.charWidth;
+					* DrawUtil.cjkCharWidth / 2
+					+ DrawUtil.cjkCharWidth;
 		} else {
-			popupTextX = popupX + DrawUtil.charWidth;
+			popupTextX = popupX + DrawUtil.cjkCharWidth;
 		}
 		popupTextY = popupY + popupTextPadding;
 	}
@@ -301,20 +301,20 @@ public class DialogBox extends BaseScene{
 	}
 	private final void drawPopup(Graphics g) {
 		if (popupTimer > 1) {
-            UiDraw.drawPopupFrame(g, popupX+ popupWidth * popupTimer  / 8,
+            UiDraw.drawClippedPanel(g, popupX+ popupWidth * popupTimer  / 8,
                     popupY+popupHeight * popupTimer / 8,
 					popupWidth / popupTimer, popupHeight / popupTimer);
 			popupTimer--;
 		} else {
-			UiDraw.drawPopupFrame(g, popupX, popupY, popupWidth,
+			UiDraw.drawClippedPanel(g, popupX, popupY, popupWidth,
 					popupHeight);
 			TextUtils.drawWrappedText(g, popupText, popupTextX,
-					popupTextY, DrawUtil.charWidth, DrawUtil.fontHeight,
-					popupCharsPerLine, UiDraw.textColor);
+					popupTextY, DrawUtil.cjkCharWidth, DrawUtil.lineHeight,
+					popupCharsPerLine, UiDraw.accentColor);
 		}
 	}
 	private final void updatePopup() {
-		int key = App.getKey();
+		int key = App.getKeyState();
 
 		resetInput();
 		if (popupForever) {
@@ -371,7 +371,7 @@ public class DialogBox extends BaseScene{
 		this.optionCounts = option;
         optionX = GameData.count >>1;
 		optionY = GameData.count /3 + 20;
-		optionLineHeight = DrawUtil.fontHeight;
+		optionLineHeight = DrawUtil.lineHeight;
 		options = optionGroups;
 
 		TextUtils.drawBackdrop();
@@ -381,10 +381,10 @@ public class DialogBox extends BaseScene{
 
 	private void drawOptions(Graphics g) {
 
-		TextUtils.drawDivider(g, optionY - 5, optionCounts[optionIndex]  * DrawUtil.fontHeight + 20);
+		TextUtils.drawDivider(g, optionY - 5, optionCounts[optionIndex]  * DrawUtil.lineHeight + 20);
 		for (int i = 0; i < optionCounts[optionIndex]; i++) {
 
-				DrawUtil.drawBorderedString(g, options[optionIndex][i], optionX, 
+				DrawUtil.drawOutlinedString(g, options[optionIndex][i], optionX, 
 						optionY + i * optionLineHeight,
 						Graphics.TOP | Graphics.HCENTER, 0, 16777215);
 		}
@@ -392,7 +392,7 @@ public class DialogBox extends BaseScene{
 	}
 
 	private void updateOptions() {
-		if (App.isKeyPressed()) {
+		if (App.getKeyState() != 0) {
             if (optionIndex < (options.length - 1)
 					&& optionCounts[optionIndex+ 1] > 0) {
 				optionIndex++;
@@ -401,6 +401,6 @@ public class DialogBox extends BaseScene{
 				release();
 			}
 		}
-		App.clearKey();
+		App.resetInput();
 	}
 }

@@ -26,21 +26,21 @@ public class LogoAnimator {
                 ex.printStackTrace();
             }
         }
-        int e = DrawUtil.random(3,true);
+        int e = DrawUtil.randomInt(3,true);
         image = images[e];
 
-        if (DrawUtil.random(1,true)==0&&e==0){
+        if (DrawUtil.randomInt(1,true)==0&&e==0){
             image=images[2];
         }
 
         slotWidth = GameData.count/4;
-        posX = DrawUtil.random(slotWidth,true)+DrawUtil.random(3,true)*slotWidth;
-        posY = DrawUtil.random(slotWidth,true)+DrawUtil.random(3,true)*slotWidth;
-        speed = SPEEDS[DrawUtil.random(SPEEDS.length,true)];
-        step = STEPS[DrawUtil.random(STEPS.length,true)];
+        posX = DrawUtil.randomInt(slotWidth,true)+DrawUtil.randomInt(3,true)*slotWidth;
+        posY = DrawUtil.randomInt(slotWidth,true)+DrawUtil.randomInt(3,true)*slotWidth;
+        speed = SPEEDS[DrawUtil.randomInt(SPEEDS.length,true)];
+        step = STEPS[DrawUtil.randomInt(STEPS.length,true)];
         tick = 0;
         frame = 0;
-        duration = DURATIONS[DrawUtil.random(DURATIONS.length,true)];
+        duration = DURATIONS[DrawUtil.randomInt(DURATIONS.length,true)];
     }
 
 

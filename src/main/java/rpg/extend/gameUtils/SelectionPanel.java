@@ -54,8 +54,8 @@ public class SelectionPanel extends GameScene implements RenderCallback
     public static MapActor actor;
     private int volumeOffset;
     private int effectY;
-    private static final int effectOffsets[][] = {{DrawUtil.getFrameX(0)/32, DrawUtil.getFrameY(0)/32}, {DrawUtil.getFrameX(72)/32, DrawUtil.getFrameY(72)/32}, 
-    	{DrawUtil.getFrameX(144)/32, DrawUtil.getFrameY(144)/32}, {DrawUtil.getFrameX(216)/32, DrawUtil.getFrameY(216)/32}, {DrawUtil.getFrameX(288)/32, DrawUtil.getFrameY(288)/32}};
+    private static final int effectOffsets[][] = {{DrawUtil.cosScaled(0)/32, DrawUtil.sinScaled(0)/32}, {DrawUtil.cosScaled(72)/32, DrawUtil.sinScaled(72)/32}, 
+    	{DrawUtil.cosScaled(144)/32, DrawUtil.sinScaled(144)/32}, {DrawUtil.cosScaled(216)/32, DrawUtil.sinScaled(216)/32}, {DrawUtil.cosScaled(288)/32, DrawUtil.sinScaled(288)/32}};
     private Effect effect;
     private int effectX;
     private int effectCount;
@@ -132,11 +132,11 @@ public class SelectionPanel extends GameScene implements RenderCallback
     	panelW = 176;
 		panelH = 170;
 		this.panelX = (GameData.count - panelW) / 2;    	
-    	this.panelY = (GameData.screenHeight - panelH) / 4;
+    	this.panelY = (GameData.index - panelH) / 4;
     	this.textX = this.panelX + 3;
-    	this.textY = this.panelY + DrawUtil.fontHeight + 4;
+    	this.textY = this.panelY + DrawUtil.lineHeight + 4;
     	this.listW = panelW - 6;
-    	this.listH = panelH - DrawUtil.fontHeight * 2 - 4;
+    	this.listH = panelH - DrawUtil.lineHeight * 2 - 4;
     	this.descX = this.textX;
     	this.descY = this.panelY + panelH - 2;
     	
@@ -176,7 +176,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
     
     /** Chạy khung hình */
 	public void runFrame(Graphics g) {
-		if (App.isSelectPressed()) { /* Xử lý phím chọn */
+		if (App.isActionPressed()) { /* Xử lý phím chọn */
 			if (this.mode == MODE_ITEBy_AMOUNT) {
 				if (!this.list.isEmpty() && this.enabledFlags[this.list.getSelected()]) {
 					this.finishWithResult(this.list.getSelected());
@@ -186,24 +186,24 @@ public class SelectionPanel extends GameScene implements RenderCallback
 						PetCenter.getInstance().getBufferA()[list.getSelected()]) == 0) { 
 					ScreenManager.openDeal(0, 2, 
 							PetCenter.getInstance().getBufferA()[list.getSelected()]);
-					App.getInstance().setScreen(4);
+					App.getInstance().setState(4);
 				} else {
 					this.finishWithResult(this.list.getSelected());
 				}	
 			}
-			App.clearKey();    
+			App.resetInput();    
 			return;
 		}
-		if (App.isBackPressed()) { 
+		if (App.isRightSoftPressed()) { 
 			this.finish();
-			App.clearKey();    
+			App.resetInput();    
             return;
 		}
 		
-		int keyCode = App.getKey();
+		int keyCode = App.getKeyState();
 		// Xử lý điều hướng
 		this.list.handleAction(keyCode);
-		App.clearKey();
+		App.resetInput();
     }
 	
 	/** Lấy giá cho một item theo ID */
@@ -214,14 +214,14 @@ public class SelectionPanel extends GameScene implements RenderCallback
     
     /** Vẽ danh sách */
     public void drawPanel(Graphics g) {
-    	UiDraw.drawFrame(g, this.panelX, this.panelY, panelW, panelH);
-    	UiDraw.drawPanelFrame(g, textX, textY - 1, listW, listH - 3);		
+    	UiDraw.drawWindowFrame(g, this.panelX, this.panelY, panelW, panelH);
+    	UiDraw.drawOutlinedBox(g, textX, textY - 1, listW, listH - 3);		
     	
     	// Vẽ danh sách với page
     	this.list.draw(g);
     		
     	// Vẽ scrollbar
-    	UiDraw.drawScrollbar(g, this.textX + this.listW - 13, this.textY + 2, 
+    	UiDraw.drawScrollBar(g, this.textX + this.listW - 13, this.textY + 2, 
     			this.listH - 10, this.list.getPage(), this.list.getPageCount());
     	
     	drawDescription(g);
@@ -230,7 +230,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
     public void drawDescription(Graphics g) {
     	// Vẽ mô tả
     	if (this.list.getSelected() < this.itemDescs.length) { 
-    		UiDraw.drawText(g, this.itemDescs[this.list.getSelected()],
+    		UiDraw.drawScrollingText(g, this.itemDescs[this.list.getSelected()],
     				this.descX, this.descY, this.listW);
     	}
     }
@@ -250,19 +250,19 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	public void handleMenuKeys() {
 		// Xử lý phím select
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			finishWithResult(MenuCursor.index);
-            App.clearKey();
+            App.resetInput();
 			return;
 		}
 		// Xử lý phím back
-		if (App.isBackPressed()) {
+		if (App.isRightSoftPressed()) {
 			finish();
-            App.clearKey();
+            App.resetInput();
             return;
 		}
 
-		int keyCode = App.getKey();
+		int keyCode = App.getKeyState();
 		
 		switch (keyCode) {
 			case 1:
@@ -297,10 +297,10 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			case 512:
 				ScreenManager.getInstance().openShop(new ShopItemList(), new BagItemList(), 
 					1);            
-				App.getInstance().setScreen(4);
+				App.getInstance().setState(4);
 				break;
 		}
-        App.clearKey();
+        App.resetInput();
 	}
     
     /** Vẽ khoảng trống */
@@ -327,19 +327,19 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		App.getInstance();
 		int waitFrames = 5;
 		
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			if (this.count2 < waitFrames) {
 				this.count2++;
-				App.clearKey();
+				App.resetInput();
 			} else {
 				this.finishWithResult(0);
-				App.clearKey();
+				App.resetInput();
 			}
 			return;
 		}
-		if (App.isBackPressed() || this.animFrame > 20) {
+		if (App.isRightSoftPressed() || this.animFrame > 20) {
 			this.finish();
-			App.clearKey();
+			App.resetInput();
 		}
 	}
 	
@@ -364,21 +364,21 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private final void updateEffects() {
 		App.getInstance();
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			this.effectCount++;
 			if (this.effectCount >= 6) {
 				this.effect = null;
 				this.finishWithResult(5);
-				App.clearKey();
+				App.resetInput();
 				return;
 			} else {
-				App.clearKey();
+				App.resetInput();
 			}
 		}		
 		if (effectTimer++ > 40) {
 			this.effect = null;
 			this.finishWithResult(this.effectCount);
-			App.clearKey();
+			App.resetInput();
 		}
 	}
 	
@@ -408,26 +408,26 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		this.boxW = 176;
 		this.boxH = 208;
 		this.boxX = (GameData.count - this.boxW) / 2;
-		this.boxY = (GameData.screenHeight - this.boxH) / 2;
+		this.boxY = (GameData.index - this.boxH) / 2;
 	}
 	
 	/**
 	 * Vẽ box
 	 */
 	private final void drawBox(Graphics g) {
-		UiDraw.drawBoxFrame(g, this.boxX, this.boxY, this.boxW , this.boxH);
-        UiDraw.drawPanelFrame(g, this.boxX + 35, this.boxY + 20, this.boxW - 30, this.boxH - 40);
+		UiDraw.drawWindowFrame(g, this.boxX, this.boxY, this.boxW , this.boxH);
+        UiDraw.drawOutlinedBox(g, this.boxX + 35, this.boxY + 20, this.boxW - 30, this.boxH - 40);
         
 		//Vẽ danh sách với page
     	this.list.draw(g);
     	
     	//Vẽ text tiêu đề
-    	g.setColor(UiDraw.borderColor);
+    	g.setColor(UiDraw.accentColor);
 		g.drawString("Chọn nơi muốn đến", this.boxX + this.boxW / 2, this.boxY + 5, 
 				Graphics.TOP | Graphics.HCENTER);
 		 
 		// Vẽ scrollbar
-		UiDraw.drawScrollbar(g, this.boxX + this.boxW - 15, this.boxY + 30, 
+		UiDraw.drawScrollBar(g, this.boxX + this.boxW - 15, this.boxY + 30, 
 				this.boxH - 40, this.list.getPage(), this.list.getPageCount());
 	}
 	
@@ -436,19 +436,19 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private final void handleBoxInput() {
 		App.getInstance();
-		int isKey = App.getKey();
+		int isKey = App.getKeyState();
 
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			this.finishWithResult(this.list.getSelected());
 			return;
 		}
 		
-		if (App.isBackPressed()) {
+		if (App.isRightSoftPressed()) {
 			this.finish();
 			return;
 		}
 		this.list.handleAction(isKey);
-		App.clearKey();
+		App.resetInput();
 	}
 	
 	/**
@@ -459,18 +459,18 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		this.mode = MODE_LIST;
 		this.title = tittleDialog;
 		this.options = cntDialog;
-		this.rowH = DrawUtil.fontHeight + 2;
+		this.rowH = DrawUtil.lineHeight + 2;
 		if (this.title != null) {
-			this.dlgW = (tittleDialog.length() + 2) * DrawUtil.charWidth;
+			this.dlgW = (tittleDialog.length() + 2) * DrawUtil.cjkCharWidth;
 			this.dlgX = (GameData.count - this.dlgW) >> 1;
-			this.dlgH = this.rowH * (cntDialog.length + 1) + DrawUtil.fontHeight;
-			this.dlgY = (GameData.screenHeight - this.dlgH) >> 1;
-			this.titleY = this.dlgY + (DrawUtil.fontHeight >> 1);
+			this.dlgH = this.rowH * (cntDialog.length + 1) + DrawUtil.lineHeight;
+			this.dlgY = (GameData.index - this.dlgH) >> 1;
+			this.titleY = this.dlgY + (DrawUtil.lineHeight >> 1);
 			this.optionsY = this.titleY + this.rowH;
 		} else {
-			this.dlgH = this.rowH * cntDialog.length + DrawUtil.fontHeight;
-			this.dlgY = (GameData.screenHeight - this.dlgH) / 2;
-			this.optionsY = this.dlgY + (DrawUtil.fontHeight >> 1);
+			this.dlgH = this.rowH * cntDialog.length + DrawUtil.lineHeight;
+			this.dlgY = (GameData.index - this.dlgH) / 2;
+			this.optionsY = this.dlgY + (DrawUtil.lineHeight >> 1);
 		}
 		this.selectedOption = 0;	
 	}
@@ -480,11 +480,11 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private void drawDialog(Graphics g) {
 		if (this.zoomStep > 1) {
-			UiDraw.drawBox(g, this.dlgX + this.dlgW * this.zoomStep / 8, 
+			UiDraw.drawClippedPanel(g, this.dlgX + this.dlgW * this.zoomStep / 8, 
 					this.dlgY + this.dlgH * this.zoomStep / 8, this.dlgW / this.zoomStep, this.dlgH / this.zoomStep);
 			this.zoomStep--;
 		} else {
-			UiDraw.drawBox(g, this.dlgX, this.dlgY, this.dlgW, this.dlgH);
+			UiDraw.drawClippedPanel(g, this.dlgX, this.dlgY, this.dlgW, this.dlgH);
 			if (this.title != null) {
 				g.setColor(0xffffff);
 				g.drawString(title, GameData.count >> 1, this.titleY, Graphics.TOP | Graphics.HCENTER);
@@ -500,18 +500,18 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private void handleOptionKeys() {
 		App.getInstance();
-		if (App.isSelectPressed()) {
+		if (App.isActionPressed()) {
 			finishWithResult(this.selectedOption);
-			App.clearKey();
+			App.resetInput();
 			return;
 		}
-		if (App.isBackPressed()) {
+		if (App.isRightSoftPressed()) {
 			finish();
-			App.clearKey();
+			App.resetInput();
 			return;
 		}
-		int isKey = App.getKey();
-		App.clearKey();
+		int isKey = App.getKeyState();
+		App.resetInput();
 		
 		switch (isKey) {
 			case 4:
@@ -554,7 +554,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 						width, this.list.rowHeight);
 				}	
 			
-				UiDraw.drawOptionList(g, x + width / 2,
+				UiDraw.drawSelectableList(g, x + width / 2,
 					y, items, page, this.list.getOffset(), 
 					Graphics.TOP | Graphics.HCENTER);				
 				break;
@@ -564,22 +564,22 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				if (!this.list.isEmpty()) {
 					g.setColor(0x65D2BD);
 					g.fillRect(x + 2, y + this.list.rowHeight * this.list.getOffset(), 
-						width - DrawUtil.charWidth - 3, this.list.rowHeight);
+						width - DrawUtil.cjkCharWidth - 3, this.list.rowHeight);
 				}	
 				
 				// Vẽ cột tên
-				UiDraw.drawSelectableList(g, x + 25, y, items, page, 
+				UiDraw.drawTextListChecked(g, x + 25, y, items, page, 
 					(this.list.getPage() - 1) * this.list.getPageSize(), 
 					Graphics.TOP | Graphics.LEFT, this.enabledFlags);
 				// Vẽ cột amount
-				UiDraw.drawSelectableList(g, x + width - DrawUtil.charWidth - 10, y, items2, page, 
+				UiDraw.drawTextListChecked(g, x + width - DrawUtil.cjkCharWidth - 10, y, items2, page, 
 					(this.list.getPage() - 1) * this.list.getPageSize(), 
 	    			Graphics.TOP | Graphics.RIGHT, this.enabledFlags);
 	    		
 				// Vẽ checkmarks
 				if (this.mode == MODE_TBy_AMOUNT)
 				{
-					UiDraw.drawCheckMarks(g, x + 2, 
+					UiDraw.drawStatusList(g, x + 2, 
 						y - 1, page, values);
 				}
 					
@@ -594,7 +594,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		this.pickW = 140;
 		this.pickH = 40;
 		this.pickX = (GameData.count - pickW) / 2;
-		this.pickY = (GameData.screenHeight - pickH) / 2;
+		this.pickY = (GameData.index - pickH) / 2;
 		this.volumeStep = 20;
 	}
     
@@ -603,17 +603,17 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private void drawPick(Graphics g) {
 		// Vẽ khung background
-        UiDraw.drawBox(g, this.pickX, this.pickY, this.pickW, this.pickH);      
+        UiDraw.drawClippedPanel(g, this.pickX, this.pickY, this.pickW, this.pickH);      
 
         // Vẽ các khung hình của thanh âm lượng
-        UiDraw.fontSet.draw(g, this.pickX + this.pickW / 2, this.pickY + this.pickH / 2, 0x79, 
+        UiDraw.iconFont.draw(g, this.pickX + this.pickW / 2, this.pickY + this.pickH / 2, 0x79, 
         		Graphics.HCENTER | Graphics.TOP);   
         
-        UiDraw.fontSet.draw(g, this.pickX + 5, this.pickY + this.pickH / 2, 0x7A, Graphics.LEFT | Graphics.VCENTER);
-        UiDraw.fontSet.draw(g, this.pickX + this.pickW - 5, this.pickY + this.pickH / 2, 0x7B, Graphics.RIGHT | Graphics.VCENTER);
+        UiDraw.iconFont.draw(g, this.pickX + 5, this.pickY + this.pickH / 2, 0x7A, Graphics.LEFT | Graphics.VCENTER);
+        UiDraw.iconFont.draw(g, this.pickX + this.pickW - 5, this.pickY + this.pickH / 2, 0x7B, Graphics.RIGHT | Graphics.VCENTER);
                
         // Vẽ con trỏ âm lượng
-        UiDraw.fontSet.draw(g, this.pickX + (this.pickW - UiDraw.fontSet.getWidth(0x79)) / 2 + this.volumeOffset, 
+        UiDraw.iconFont.draw(g, this.pickX + (this.pickW - UiDraw.iconFont.getWidth2(0x79)) / 2 + this.volumeOffset, 
         		this.pickY + this.pickH / 2, 0x1B, Graphics.LEFT | Graphics.VCENTER);
 	}
 
@@ -623,13 +623,13 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private void handleVolume() {
 		App.getInstance();
-		if (App.isBackPressed() || App.isSelectPressed()) {
+		if (App.isRightSoftPressed() || App.isActionPressed()) {
 			this.finishWithResult(0);
-			App.clearKey();
+			App.resetInput();
 			return;
 		}
-		int isKey = App.getKey();
-		App.clearKey();
+		int isKey = App.getKeyState();
+		App.resetInput();
 		
 		switch (isKey) {
 			case 1: // Giảm âm lượng

@@ -136,7 +136,7 @@ public class TextUtils {
 	 */
 	public static final void resetGameState() {
 		PetCenter.getInstance().reset();
-		rpg.extend.game.BattleRules.resetState();
+		rpg.extend.game.BattleRules.initInfo();
 		rpg.extend.game.BattleRules.resetStatus();
 		MapActor.debugDraw = false;
 	}
@@ -155,7 +155,7 @@ public class TextUtils {
 	public static int timers[] = new int[2];
         public static int levels[] = new int[2];
 	// 纵向滚动偏移量
-        private static int scrollOffset = DrawUtil.fontHeight;
+        private static int scrollOffset = DrawUtil.lineHeight;
 	static int scrollTick = 0;
 
 	/**
@@ -208,9 +208,9 @@ public class TextUtils {
 	 */
     public static void drawScrollingText(Graphics g, String textText, int drawX, int drawY,
             int textHeight, int color) {
-        int lineHeight = DrawUtil.fontHeight;
-        int SingleWidth = DrawUtil.charWidth;
-        String rfScrollString[] = DrawUtil.splitLines(textText, (GameData.count - (drawX << 1)) / SingleWidth);
+        int lineHeight = DrawUtil.lineHeight;
+        int SingleWidth = DrawUtil.cjkCharWidth;
+        String rfScrollString[] = DrawUtil.splitString(textText, (GameData.count - (drawX << 1)) / SingleWidth);
         int scrollingStringLength = rfScrollString.length;
         int maxDisplayableLineCount = textHeight / lineHeight;
         if(scrollingStringLength <= maxDisplayableLineCount){
@@ -238,9 +238,9 @@ public class TextUtils {
    
     public static boolean isScrollingDone(Graphics g, String textText, int drawX, int drawY,
             int textHeight, int color) {
-        int lineHeight = DrawUtil.fontHeight;
-        int SingleWidth = DrawUtil.charWidth;
-        String rfScrollString[] = DrawUtil.splitLines(textText, (GameData.count - (drawX << 1)) / SingleWidth);
+        int lineHeight = DrawUtil.lineHeight;
+        int SingleWidth = DrawUtil.cjkCharWidth;
+        String rfScrollString[] = DrawUtil.splitString(textText, (GameData.count - (drawX << 1)) / SingleWidth);
         int scrollingStringLength = rfScrollString.length;
         int maxDisplayableLineCount = textHeight / lineHeight;
         g.setClip(drawX-5, drawY, GameData.count - (drawX<<1) + 10, textHeight);
@@ -270,9 +270,9 @@ public class TextUtils {
             int lineSpaceY, int selectedOption, int anchor) {
 		for (int i = 0; i < options.length; i++) {
 			if (i == selectedOption) {
-                DrawUtil.drawBorderedString(g, options[i], drawX, drawY
+                DrawUtil.drawOutlinedString(g, options[i], drawX, drawY
 						+ i * lineSpaceY, anchor,
-						 UiDraw.textColor,0);
+						 UiDraw.accentColor,0);
 			} else {
 				g.setColor(16777215);
 				g.drawString(options[i], drawX, drawY + i
@@ -284,14 +284,14 @@ public class TextUtils {
 	 * 绘制背景图片
 	 */
     public static void drawBackdrop(){
-        DrawUtil.initBackdrop(0, 50);
+        DrawUtil.setTint(0, 50);
     }
    
 	/**
 	 * 绘制分割线
 	 */
     public static void drawDivider(Graphics g, int posY, int height){
-        DrawUtil.fillShade(g,0, posY, GameData.count, height);
+        DrawUtil.drawTinted(g,0, posY, GameData.count, height);
         g.setColor(0x86F2CC);
 		g.drawLine(0, posY, GameData.count, posY);// 画实线
 		

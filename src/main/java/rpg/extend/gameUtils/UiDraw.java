@@ -18,14 +18,16 @@ import rpg.basic.util.DrawUtil;
 import rpg.extend.game.Effect;
 
 public class UiDraw {
-	public final static SpriteSet listFont = SpriteSet.getSprite(120);// 菜单列表
-	public final static SpriteSet  iconFont= SpriteSet.getSprite(121);//图标
-	public final static SpriteSet frameFont = SpriteSet.getSprite(129);
-	public final static SpriteSet numberFont = SpriteSet.getSprite(132);// 数字
-	public final static SpriteSet tinyFont = SpriteSet.getSprite(130);
-	public static SpriteSet statFont = SpriteSet.getSprite(133);
-	public static SpriteSet labelFont = SpriteSet.getSprite(145);
-	public static SpriteSet emblemFont = SpriteSet.getSprite(146);
+	// Fetched with loadSprite rather than getSprite: it hands back the copy App.loadResources stage 2
+	// preloads, and loads it itself should UiDraw be touched before that stage, so no field is null.
+	public final static SpriteSet listFont = SpriteSet.loadSprite("/res/spt.bin", 120, 1);// 菜单列表
+	public final static SpriteSet  iconFont= SpriteSet.loadSprite("/res/spt.bin", 121, 1);//图标
+	public final static SpriteSet frameFont = SpriteSet.loadSprite("/res/spt.bin", 129, 1);
+	public final static SpriteSet numberFont = SpriteSet.loadSprite("/res/spt.bin", 132, 1);// 数字
+	public final static SpriteSet tinyFont = SpriteSet.loadSprite("/res/spt.bin", 130, 1);
+	public static SpriteSet statFont = SpriteSet.loadSprite("/res/spt.bin", 133, 1);
+	public static SpriteSet labelFont = SpriteSet.loadSprite("/res/spt.bin", 145, 1);
+	public static SpriteSet emblemFont = SpriteSet.loadSprite("/res/spt.bin", 146, 1);
 	
 	/**
 	 * Background fills: entry 0 is used by drawTopPanel and entry 1 by drawBottomPanel.
@@ -76,6 +78,11 @@ public class UiDraw {
 	public static int barColor= 0x62d8e9;
 	public static int topGradientColor = 0xffa34a;
 	public static int bottomGradientColor = 0xde6300;  
+	/**
+	 * The light screen background drawBackground paints, for strips that carry black text, such as
+	 * the pause menu's bottom marquee.
+	 */
+	public static int bgColor = 0xb8f2ff;
 
 	
 	static Effect[] widgets = new Effect[3];
@@ -260,7 +267,7 @@ public class UiDraw {
 	/**
 	 * Chooses between the two bar styles; both take the same rectangle.
 	 */
-	public static void drawToggleBar(final Graphics g, final int x, final int y, final int w, final int h, final boolean isExpanded) {
+	public static void drawHighlight(final Graphics g, final int x, final int y, final int w, final int h, final boolean isExpanded) {
 		if (isExpanded) {
 			drawGradientBar(g, x, y, w, h);
 		} else {
@@ -369,11 +376,11 @@ public class UiDraw {
 		}
 	}
 
-	public static void drawLargeNumber(final Graphics g, final int x, final int y, final int value, final int digits) {
+	public static void drawNumber(final Graphics g, final int x, final int y, final int value, final int digits) {
 		drawNumberWithFont(g, numberFont, x, y, value, digits);
 	} 
 
-	public static void drawRightAlignedIcon(final Graphics g, final int x, final int y) {
+	public static void drawMiss(final Graphics g, final int x, final int y) {
 		numberFont.drawAnchored(g, x - numberFont.getWidth2(30), y, 30, 0);
 	}  
 
@@ -427,12 +434,12 @@ public class UiDraw {
 		g.setClip(0, 0, GameData.count, GameData.index);
 	}
 
-	public static void drawCenteredText(final Graphics g, final String text, final int x, final int y, final int width) {
+	public static void drawWrappedText(final Graphics g, final String text, final int x, final int y, final int width) {
 		TextUtils.drawScrollingText(g, text, x, y - 2, width, 0);
 	}  
 
-	public static void drawTextWithAnchor(final Graphics g, final String text, final int x, final int y, final int width, final int anchor) {
-		TextUtils.drawScrollingText(g, text, x, y - 2, width, anchor);
+	public static void drawTextBox(final Graphics g, final String text, final int x, final int y, final int width, final int color) {
+		TextUtils.drawScrollingText(g, text, x, y - 2, width, color);
 	}
 
 	/**
@@ -722,13 +729,17 @@ public class UiDraw {
 	/**
 	 * Both icons sit 8 pixels in from the sides and 5 above the bottom edge.
 	 */
-	public static void drawBottomCorners(final Graphics g, final int leftId, final int rightId) {
+	public static void drawSoftKeys(final Graphics g, final int leftId, final int rightId) {
 		iconFont.draw(g, 8, GameData.index - 5, leftId, Graphics.LEFT | Graphics.BOTTOM);
 		iconFont.draw(g, GameData.count - 8, GameData.index - 5, rightId, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	public static void drawBottomRightIcon(final Graphics g, final int x, final int iconId) {
-		iconFont.draw(g, GameData.count - 8, GameData.index - 5, iconId, Graphics.RIGHT | Graphics.BOTTOM);
+	/**
+	 * While a screen is busy (an evolution playing) only the right soft key acts, so only rightId
+	 * is drawn, in the right corner; leftId is left out.
+	 */
+	public static void drawBusySoftKeys(final Graphics g, final int leftId, final int rightId) {
+		iconFont.draw(g, GameData.count - 8, GameData.index - 5, rightId, Graphics.RIGHT | Graphics.BOTTOM);
 	}  
 
 	/**
@@ -739,10 +750,11 @@ public class UiDraw {
 	}  
 
 	/**
-	 * Direction 0 to 6 selects one icon centred above the bottom edge; case 2 instead uses anchor
+	 * Main-menu entry 0 to 6 (GameScreen.drawMenu has 7) selects its label icon, centred above the
+	 * bottom edge; case 2 instead uses anchor
 	 * 0 at a fixed offset, and any other value draws nothing.
 	 */
-	public static final void drawDirectionIcon(final Graphics g, final int direction, final boolean isUpperHand, final boolean isUpperLeg) {
+	public static final void drawMainMenu(final Graphics g, final int direction, final boolean isUpperHand, final boolean isUpperLeg) {
 		final int level1 = 1 + (isUpperHand ? 1 : 0);
 		final int level2 = 1 + (isUpperLeg ? 1 : 0);
 		int x = GameData.count / 2; 
@@ -791,7 +803,7 @@ public class UiDraw {
 	 * gives y + 10 and index 3 gives y + 45. The last index is pinned to y + h - 6 - thumbHeight.
 	 * count of 1 keeps the divisor at 1, and count <= 0 draws nothing.
 	 */
-	public static void drawVerticalSlider(final Graphics g, final int x, final int y, final int h, final int index, final int count) {
+	public static void drawScrollBar(final Graphics g, final int x, final int y, final int h, final int index, final int count) {
 		if (count <= 0) {
 			return;
 		}
@@ -894,7 +906,7 @@ public class UiDraw {
 		  * from.length must be even. Column i is centred at x + w/len + 2*w*i/len; with 6 entries
 		  * and w = 120 the three centres are x + 20, x + 60 and x + 100.
 		  */
-		 public static void drawBarChart(final Graphics g, final int x, final int w, final int[] from, final int current) {
+		 public static void drawTabs(final Graphics g, final int x, final int w, final int[] from, final int current) {
 				for (int i = 0; i < from.length / 2; ++i) {
 					if (current == i) {
 									iconFont.draw(g, x + w / from.length + w * 2 * i / from.length, 10, from[i + from.length / 2], Graphics.HCENTER | Graphics.TOP);
@@ -910,7 +922,7 @@ public class UiDraw {
 		  * rank indexes rankIds and must be 0 to 4. The lower 32 pixels hold the two gauges,
 		  * stacked about 15 pixels apart.
 		  */
-		 public static void drawPlayerCard(final Graphics g, final int x, final int y, final int w, final int h, final int stat1, final int rate1, final int stat2, final int rate2, final int rank, final int lvl) {
+		 public static void drawStatusBars(final Graphics g, final int x, final int y, final int w, final int h, final int stat1, final int rate1, final int stat2, final int rate2, final int rank, final int lvl) {
 				g.setColor(0);
 				g.fillRect(x - 3, y -3,  w+6, h+6);
 				g.setColor(accentColor);
@@ -993,7 +1005,7 @@ public class UiDraw {
 		  * half a tile width apart, so adjacent tiles overlap.
 		  */
 		 private static void initResources() {
-			 progressFont = SpriteSet.getSprite(148);
+			 progressFont = SpriteSet.loadSprite("/res/spt.bin", 148, 1);
 			 progressWidth = GameData.count * 3 / 4;
 			 progressStep = progressFont.getWidth2(0) >> 1;
 			 progressStartX = 2 + GameData.count / 8;
@@ -1007,7 +1019,7 @@ public class UiDraw {
 		 * tiles from x = 32. The effect follows the front edge at startX + progressWidth * percent
 		 * / 100 - 20, which is 102 in that example.
 		 */
-		public final static void drawProgress(final Graphics g, final int percent) {
+		public final static void drawProgressBar(final Graphics g, final int percent) {
 			    g.setColor(0);
 				g.fillRect(0, 0, GameData.count, GameData.index);
 				final int value = progressWidth * percent / (100 * progressStep);
@@ -1078,7 +1090,7 @@ public class UiDraw {
     /**
      * id indexes cornerPairIds and must be 0 or 1; isAlt picks the second frame of the pair.
      */
-    public final static void drawGradientIcon(final Graphics g, final int x, final int y, final int w, final int h, final int id, final boolean isAlt) {
+    public final static void drawButton(final Graphics g, final int x, final int y, final int w, final int h, final int id, final boolean isAlt) {
         if (isAlt) {
             iconFont.draw(g, x, y, cornerPairIds[id][1], 20);
         }

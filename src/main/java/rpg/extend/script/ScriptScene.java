@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import rpg.basic.actor.MapActor;
 import rpg.basic.info.GameData;
-import rpg.basic.scene.ScriptEngine;
+import rpg.basic.scene.SceneView;
 import rpg.extend.game.App;
 import rpg.extend.game.BattleRules;
 import rpg.extend.game.BattleScreen;
@@ -15,7 +15,7 @@ import rpg.extend.game.GameScene;
 import rpg.extend.game.PetCenter;
 import rpg.extend.game.Pet;
 
-public class ScriptScene extends ScriptEngine {
+public class ScriptScene extends SceneView {
 
     private GameScene world;
     private int[] commandArgs = new int[6];
@@ -100,12 +100,12 @@ public class ScriptScene extends ScriptEngine {
 
     public void focusActor(int i) {
         MapActor actor = world.findActor(i);
-        world.attachFlyer((FlyingHero)actor);
+        world.setHero((FlyingHero)actor);
     }
 
     public void showActor(int i) {
         if (i == 100) {
-            Enumeration actors = world.getActors().elements();
+            Enumeration actors = world.getActorTable().elements();
             while (actors.hasMoreElements()) {
                 MapActor e = (MapActor) actors.nextElement();
                 switch (e.getType()) {
@@ -124,7 +124,7 @@ public class ScriptScene extends ScriptEngine {
 
     public void hideActor(int i) {
         if (i == 100) {
-            Enumeration actors = world.getActors().elements();
+            Enumeration actors = world.getActorTable().elements();
             while (actors.hasMoreElements()) {
                 MapActor e = (MapActor) actors.nextElement();
                 switch (e.getType()) {
@@ -243,7 +243,7 @@ public class ScriptScene extends ScriptEngine {
             }
             case 2: {
                 if (a1 == 1) {
-                    world.onPageChange(a0);//jump menu                       
+                    world.onMainMenu(a0);//jump menu                       
                 }
                 else {
                     world.closeMenu();
@@ -267,7 +267,7 @@ public class ScriptScene extends ScriptEngine {
                 break;
             }
             case 7: {
-                BattleRules.applyRule(a0, a1);
+                BattleRules.addInfoEntry(a0, a1);
                 break;
             }
             case 8: {
@@ -299,10 +299,10 @@ public class ScriptScene extends ScriptEngine {
     }
 
     public void onSceneEvent(int type, int subID) {
-        PetCenter.getInstance().setStat(type, subID);
+        PetCenter.getInstance().setStoryVar(type, subID);
         world.startScripts();
         if (type == 0 && subID == 98)
-            App.getApp().switchTo(2);
+            App.getInstance().handleKey(2);
     }
 
     public void showMessage(String message) {
@@ -331,7 +331,7 @@ public class ScriptScene extends ScriptEngine {
         }
         int tmp = subID % exp;
         if (a == 2) {
-            playerData.setCurrentPet(playerData.getPetIds()[playerData.getTeamCount() -1]);
+            playerData.setCurrentPet(playerData.getPetIds()[playerData.getPetCount() -1]);
         }
         else {
             playerData.setActivePet(type, tmp);
@@ -347,12 +347,12 @@ public class ScriptScene extends ScriptEngine {
             }
             case 3: {
                 Pet pet = a.getPet(n);
-                pet.applyValue(g_id);
-                pet.refresh();
+                pet.addExperience(g_id);
+                pet.levelUp(0);
                 break;
             }
             case 5: {
-                a.unlock(g_id);
+                a.addTeamSlot(g_id);
                 break;
             }
             case 11: {
@@ -366,7 +366,7 @@ public class ScriptScene extends ScriptEngine {
         PetCenter a = PetCenter.getInstance();
         switch(cmd) {
             case 2: {
-                a.removeItems(g_id, n);
+                a.subtractFromItem(g_id, n);
                 break;
             }
             case 10: {
@@ -393,7 +393,7 @@ public class ScriptScene extends ScriptEngine {
 
     public void onStageEnd(int nextSceneID) {
         world.onMainMenu(nextSceneID);
-        App.restart();
+        App.resetInput();
     }
 
     public boolean isFinished() {
@@ -440,23 +440,23 @@ public class ScriptScene extends ScriptEngine {
     }
 
     public int getCameraWidth() {
-        return world.mapWidth >> 10;
+        return world.getMapLayer();
     }
 
     public int getCameraHeight() {
-        return world.mapHeight >> 10;
+        return world.getMapHeight();
     }
 
     public void centerOnTile(int tx, int ty, int key) {
-        world.scrollTo(
-            ((tx << 4) - GameData.screenWidth / 2) << 10,
-            ((ty << 4) - GameData.screenHeight / 2) << 10,
+        world.setTarget(
+            ((tx << 4) - GameData.count / 2) << 10,
+            ((ty << 4) - GameData.index / 2) << 10,
             key
         );
     }
 
     public void restoreState() {
-        world.restoreStripes();
+        world.clearTarget();
     }
 
     public boolean isReady() {
@@ -483,6 +483,6 @@ public class ScriptScene extends ScriptEngine {
         commandArgs[5] = -1;
         world.active = false;
         world.startActionWithFlag(commandArgs, a, b == 1, false);
-        if (world.canSkip()) return;
+        if (world.canSave()) return;
     }
 }

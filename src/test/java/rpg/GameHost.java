@@ -1,0 +1,107 @@
+package rpg;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's window-less host, as `org.microemu.app.Headless` does from
+ * the README, and drives it with the phone's keys. The game's classes come from MicroEmulator's
+ * MIDlet class loader, so they are reached by name through reflection.
+ */
+public final class GameHost {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+
+    private GameHost() {
+    }
+
+    /** Starts the MIDlet once for this test JVM (Surefire gives each test class its own). */
+    public static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320",
+                "rpg.extend.game.RPGGameMidlet"});
+        waitFor("the MIDlet to start", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        }, 20);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    public static Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    /** Calls the method of that name and argument count, on an object or (target a Class) static. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static Object canvas() throws Exception {
+        return call(type("module.ekernel.container.MainCanvas"), "getInstance");
+    }
+
+    public static Object app() throws Exception {
+        return call(type("rpg.extend.game.App"), "getInstance");
+    }
+
+    /** Holds one key for a few frames as a player does (the game reads keys once a frame), then lets go. */
+    public static void press(int keyCode) throws Exception {
+        Object canvas = canvas();
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(150);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(250);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
