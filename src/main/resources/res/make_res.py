@@ -349,6 +349,384 @@ def script_body(commands=b'', count=0):
     return b'\x01' + struct.pack('>i', count) + commands
 
 
+# ---- maps: tiles_m1.bin, m0/m1.tlmbin, scene0.bin, their actors, art, encounters and scripts ----
+# tiles_m1.bin (MultiLayerMap.loadPlainImage: a tag name whose digit after the first 'm' is not 0):
+#   int PNG length, int, int, short, then the PNG (one row of 16 x 16 tiles).
+# mN.tlmbin (MultiLayerMap.load, whole file): ResourceHeader with one tag (the tile image, value 1),
+#   short cols, short rows, byte tileW, byte tileH, byte layer count, per layer byte type 0 and the
+#   TileLayer: cols*rows short tiles (bits 12-15 image, 8/9 flips, 0-7 tile), byte cell w, byte cell h,
+#   short blockSize, short row count, per row byte 0 (all type 0) or 2 + byte pair count + (type,
+#   length) byte pairs. Cell type 1 blocks walking (MapActor.isGroundTile) and path finding.
+# scene{id/10}.bin entry id%10 (MapScene.loadMapFile/readEvents/readScriptList): short blockW,
+#   short blockH (pixels), UTF name, byte, byte, byte map file index; byte pool count, per pool byte
+#   animation id (= actor kind), byte count, byte 0; per block a byte count + int zone ids; byte count
+#   + int scene-wide actor ids (the hero); per block a byte count + sorted int actor ids; byte count +
+#   ActorData records sorted by id. Blocks are keyed by the camera's top-left corner, so each block
+#   lists what can be on screen from it. No zone in block 0: the load's last step
+#   (GameScene.runLoadStep 6) tests block 0's zones before the hero exists.
+# ActorData: int id, short x, short y (pixels, feet), short kind (animation id; < 0: zone); actors:
+#   5 bytes (action, visible, trigger 0 none/1 talk/2 touch/3 auto, mirror x, mirror y) and 3
+#   (flag, short) tests of story variable 0 (>, ==, <); zones: 4 shorts x0, x1, y0, y1 (relative);
+#   then byte speed, flag (+6 extra bytes), byte count + ConditionSets: 9 (flag, short) tests (row 0
+#   variable 0, row 1 switches as slot*10+value; columns >, ==, <), byte, byte priority (>= 0, the
+#   highest passing set runs), byte count + scripts (int length + script body).
+
+MAP_TILE_SIZE = 16
+MAP_TILE_COLOURS = [(70, 150, 70, 255),    # 0 grass
+                    (105, 95, 85, 255),    # 1 wall
+                    (200, 180, 120, 255),  # 2 sand path
+                    (90, 50, 20, 255),     # 3 door
+                    (60, 90, 180, 255)]    # 4 water
+MAP_TILE_IMAGE = '/tiles_m1.bin'
+
+
+def map_png_tiles(colours, size):
+    """An RGBA PNG of one row of one-colour size x size tiles."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    row = b'\0' + b''.join(bytes(c) * size for c in colours)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size * len(colours), size, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * size)) + chunk(b'IEND', b''))
+
+
+def map_tlm_bytes(grid, blocking):
+    """mN.tlmbin from a list of strings (one char a tile: '.' grass, '#' wall, ',' sand, 'D' door,
+    '~' water) and the set of chars whose cells block (cell type 1)."""
+    codes = {'.': 0, '#': 1, ',': 2, 'D': 3, '~': 4}
+    rows, cols = len(grid), len(grid[0])
+    body = struct.pack('>hhbbb', cols, rows, MAP_TILE_SIZE, MAP_TILE_SIZE, 1) + b'\0'
+    body += b''.join(struct.pack('>h', codes[ch]) for line in grid for ch in line)
+    body += struct.pack('>bbhh', MAP_TILE_SIZE, MAP_TILE_SIZE, cols, rows)
+    for line in grid:
+        types = [1 if ch in blocking else 0 for ch in line]
+        if not any(types):
+            body += b'\0'
+            continue
+        runs = []
+        for t in types:
+            if runs and runs[-1][0] == t:
+                runs[-1][1] += 1
+            else:
+                runs.append([t, 1])
+        body += b'\x02' + struct.pack('>B', len(runs)) + b''.join(struct.pack('>BB', t, n) for t, n in runs)
+    return header(len(body), [(MAP_TILE_IMAGE, 1, 0)]) + body
+
+
+def map_grid(cols, rows, walls=(), tiles=()):
+    """A border of walls, plus (char, x0, y0, x1, y1) rectangles (inclusive tile coordinates)."""
+    g = [['#' if x in (0, cols - 1) or y in (0, rows - 1) else '.' for x in range(cols)] for y in range(rows)]
+    for ch, x0, y0, x1, y1 in list(walls) + list(tiles):
+        for y in range(y0, y1 + 1):
+            for x in range(x0, x1 + 1):
+                g[y][x] = ch
+    return [''.join(r) for r in g]
+
+
+# -- script assembler (ScriptRunner2). Values: s_lit(n) = byte 0 + int; s_var(i) = 2, 0, short slot.
+# Expressions: S_TRUE (-1), s_cmp(a, op, b) (3, value, op byte, value; ops 0 >, 1 <, 2 >=, 3 <=,
+# 4 ==, 5 !=). Commands: s_setup(n) (0 0 0: n int slots), s_assign (1 2 2 0: slot = values joined by
+# ops 10 +, 11 -, 12 *, 13 /), S_IF (2: byte branch count, per branch int start + int length, then
+# each branch: byte op (0 one expression, -1 else), byte 0, expression, int count, commands), s_call
+# (4: short code, byte argc; an int argument is 2 + s_lit, a string 1 1 + UTF). An interrupted
+# command (call 705, yield) runs again from its start next frame, but only a top-level one: waits are
+# top-level S_IFs, and a branch holding side effects must not wait. Call 704 (go on with a common
+# script) right after s_setup: an interrupt seeks back to the first frame's offset in the new body.
+def s_lit(n):
+    return b'\0' + struct.pack('>i', n)
+
+
+def s_var(i):
+    return b'\x02\x00' + struct.pack('>h', i)
+
+
+S_TRUE = b'\xff'
+OP_GT, OP_LT, OP_GE, OP_LE, OP_EQ, OP_NE = range(6)
+
+
+def s_cmp(a, op, b):
+    return b'\x03' + a + struct.pack('>b', op) + b
+
+
+def s_setup(slots):
+    return b'\x00\x00\x00' + struct.pack('>h', slots)
+
+
+def s_assign(slot, value):
+    return b'\x01\x02\x02\x00' + struct.pack('>hb', slot, 1) + value
+
+
+def s_call(code, *args):
+    out = b'\x04' + struct.pack('>hb', code, len(args))
+    for a in args:
+        out += (b'\x01\x01' + utf(a)) if isinstance(a, str) else (b'\x02' + s_lit(a))
+    return out
+
+
+class S_IF:
+    """IF((cond, [commands]), ..., (None, [commands])): the first true branch runs; None is else."""
+    def __init__(self, *branches):
+        self.branches = branches
+
+    def emit(self, pos):
+        head = 2 + 8 * len(self.branches)
+        starts, bodies, at = [], [], pos + head
+        for cond, cmds in self.branches:
+            start = b'\xff\x00' if cond is None else b'\x00\x00' + cond
+            start += struct.pack('>i', len(cmds))
+            body = start + s_emit_all(cmds, at + len(start))
+            starts.append(at)
+            bodies.append(body)
+            at += len(body)
+        return (b'\x02' + struct.pack('>B', len(self.branches))
+                + b''.join(struct.pack('>ii', s, len(b)) for s, b in zip(starts, bodies)) + b''.join(bodies))
+
+
+def s_emit_all(cmds, pos):
+    out = b''
+    for c in cmds:
+        out += c.emit(pos + len(out)) if isinstance(c, S_IF) else c
+    return out
+
+
+def s_script(*cmds):
+    """A script body: byte version 1, int top-level command count, the commands (offsets count
+    from the version byte)."""
+    return b'\x01' + struct.pack('>i', len(cmds)) + s_emit_all(cmds, 5)
+
+
+# script calls used (code: ScriptScene method, meaning)
+SC_SAY = 109          # actor 9 showDialog(-1, text, 0, 0): scrolling text box, closes itself
+SC_PATH_TO = 107      # actor 7 setActorPosition(actor, tileX, tileY): walk there by path finding
+SC_PATH_DONE = 128    # actor 28 isActorReady(actor, slot): slot = 1 once the actor has no path
+SC_NO_PANEL = 124     # actor 24 isBusy(slot): slot = 1 while no dialog, popup or choice is open
+SC_CONTROL = 139      # actor 39 executeCommand(id, a0..a3): -1 6 1 mount, -1 6 2 dismount
+SC_MAP = 204          # system 4 setMapTile(map, tileX, tileY): change map (GameScene.openMenu)
+SC_STORY = 218        # system 18 onSceneEvent(0, v): story variable 0 = v; (1, slot*10+v): switch
+SC_BATTLE = 219       # system 19 startMenu(monster, -1, -1, stage, 1): scripted battle
+SC_CHOICE = 220       # system 20 addChoice(question, first, second)
+SC_CHOSEN = 221       # system 21 getCurrentTurn(slot): slot = chosen option (0/1)
+SC_MENU = 222         # system 22 onStageEnd(n): GameScene.onMainMenu(n): 0 shop, 1 heal/storage
+SC_PET = 223          # system 23 handleItemCode(10 * 1 + level, petType): give a pet
+SC_REWARD = 229       # system 29 handleRewardCommand(2, item, n) items; (11, n, 0) n * 100 money
+SC_POPUP = 231        # system 31 showMessage(text): popup that closes after 20 frames
+SC_YIELD = 705        # control 5: stop here, run this command again next frame
+SC_COMMON = 704       # control 4: go on with script.bin entry n
+
+S_YIELD = s_call(SC_YIELD)
+
+
+def s_wait_panel():
+    """Waits while a dialog, popup or choice is open (slot 0)."""
+    return S_IF((S_TRUE, [s_call(SC_NO_PANEL, 0), S_IF((s_cmp(s_var(0), OP_EQ, s_lit(0)), [S_YIELD]))]))
+
+
+def s_wait_path(aid):
+    """Waits until actor aid has walked its path (slot 3)."""
+    return S_IF((S_TRUE, [s_call(SC_PATH_DONE, aid, 3), S_IF((s_cmp(s_var(3), OP_EQ, s_lit(0)), [S_YIELD]))]))
+
+
+def s_yield_once():
+    """Yields one frame (slot 2 set to 1 before), e.g. after starting a battle: the map scene runs
+    scripts only while it is shown, so the rest runs after the battle."""
+    return S_IF((s_cmp(s_var(2), OP_EQ, s_lit(1)), [s_assign(2, s_lit(0)), S_YIELD]))
+
+
+def s_say(text):
+    return s_call(SC_SAY, -1, text, 0, 0)
+
+
+# -- actors and zones
+def map_actor(aid, x, y, kind, sets=(), trigger=0, action=0, visible=1, var0=(None, None, None)):
+    """An actor at tile (x, y), feet at the tile's centre; var0 gives the actor-level tests."""
+    out = struct.pack('>ihhh', aid, x * 16 + 8, y * 16 + 8, kind) + struct.pack('>5b', action, visible, trigger, 0, 0)
+    for v in var0:
+        out += b'\0' if v is None else b'\x01' + struct.pack('>h', v)
+    return out + map_condition_sets(sets)
+
+
+def map_zone(zid, x0, y0, x1, y1, sets):
+    """A zone over tiles x0..x1, y0..y1 (inclusive)."""
+    out = struct.pack('>ihhh', zid, x0 * 16, y0 * 16, -1) + struct.pack('>hhhh', 0, (x1 - x0 + 1) * 16, 0, (y1 - y0 + 1) * 16)
+    return out + map_condition_sets(sets)
+
+
+def map_cset(scripts, priority=0, var0=(None, None, None), switch=(None, None, None)):
+    """A ConditionSet: tests (var0 >, ==, <) and (switch >, ==, < as slot*10+value)."""
+    out = b''
+    for row in (var0, switch, (None, None, None)):
+        for v in row:
+            out += b'\0' if v is None else b'\x01' + struct.pack('>h', v)
+    out += struct.pack('>bbb', 0, priority, len(scripts))
+    return out + b''.join(struct.pack('>i', len(s)) + s for s in scripts)
+
+
+def map_condition_sets(sets):
+    return b'\0' + b'\0' + struct.pack('>b', len(sets)) + b''.join(sets)   # speed 0, no extra
+
+
+def map_scene_entry(name, map_index, cols, rows, block_w, block_h, pools, flags, entries):
+    """entries: (id, bytes, box (x0, y0, x1, y1) in pixels, is_zone). Per-block lists hold what is
+    on screen (plus a margin) for some camera position of the block."""
+    w, h = cols * 16, rows * 16
+    out = struct.pack('>hh', block_w, block_h) + utf(name) + b'\0\0' + struct.pack('>b', map_index)
+    out += struct.pack('>b', len(pools)) + b''.join(struct.pack('>BBB', k, n, 0) for k, n in pools)
+    per_block = {False: [], True: []}
+    max_x, max_y = max(w - 240 - 1, 0), max(h - 320 - 1, 0)
+    for by in range(h // block_h):
+        for bx in range(w // block_w):
+            cx0, cy0 = bx * block_w, by * block_h
+            lists = {False: [], True: []}
+            if cx0 <= max_x and cy0 <= max_y:
+                vx0, vx1 = cx0 - 24, min(cx0 + block_w - 1, max_x) + 240 + 24
+                vy0, vy1 = cy0 - 24, min(cy0 + block_h - 1, max_y) + 320 + 24
+                for eid, _, (x0, y0, x1, y1), is_zone in entries:
+                    if eid not in flags and x1 > vx0 and x0 < vx1 and y1 > vy0 and y0 < vy1:
+                        lists[is_zone].append(eid)
+            for k in (False, True):
+                per_block[k].append(sorted(lists[k]))
+    assert not per_block[True][0], 'no zone may be seen from block 0'
+    for ids in per_block[True]:
+        out += struct.pack('>b', len(ids)) + b''.join(struct.pack('>i', i) for i in ids)
+    out += struct.pack('>b', len(flags)) + b''.join(struct.pack('>i', i) for i in flags)
+    for ids in per_block[False]:
+        out += struct.pack('>B', len(ids)) + b''.join(struct.pack('>i', i) for i in ids)
+    entries = sorted(entries)
+    return out + struct.pack('>b', len(entries)) + b''.join(e[1] for e in entries)
+
+
+def map_actor_box(x, y):
+    return (x * 16, y * 16 - 8, x * 16 + 16, y * 16 + 8)
+
+
+# actor kinds (animation ids): 0 hero (FlyingHero), 1 mount (MapCursor, action 6), 4-7 and 11 NPCs
+# (WalkingActor; 4-18 show marker 143 when touched), 19 an invisible auto-trigger actor, 131 the
+# roaming monster (RoamingActor). Rect = (left, right, top, bottom) around the feet.
+MAP_ANIMATIONS = {0: ((230, 60, 60, 255), (-6, 6, -12, 0)),     # hero: red
+                  1: ((150, 100, 50, 255), (-6, 6, -10, 0)),    # mount: brown
+                  4: ((240, 220, 80, 255), (-7, 7, -14, 0)),    # elder: yellow
+                  5: ((60, 120, 230, 255), (-7, 7, -14, 0)),    # merchant: blue
+                  6: ((230, 140, 40, 255), (-7, 7, -14, 0)),    # trainer: orange
+                  7: ((40, 200, 200, 255), (-7, 7, -14, 0)),    # guide: cyan
+                  11: ((200, 200, 200, 255), (-7, 7, -14, 0)),  # sign: grey
+                  19: (None, (0, 0, 0, 0)),                     # auto-trigger actor: invisible
+                  131: ((160, 60, 200, 255), (-7, 7, -14, 0))}  # monster: purple
+MAP_MONSTER = 0          # data.bin table 1 record the roaming monster stands for (encounters)
+MAP_TRAINER_MONSTER = 1  # table 1 record of the trainer's scripted battle
+MAP_STARTER_PET = 0      # table 0 record the opening script gives (level 5)
+MAP_ITEM = 0             # table 2 record the elder gives
+MAP_BATTLE_STAGE = 1     # BattleScreen stage of maps 0 and 1 (BattleRules.stageFor gives 1)
+
+
+def map_common_scripts():
+    """script.bin entries these maps use; returns {name: index}."""
+    # merchant menu: greeting, choice, then the shop (onMainMenu 0) or the healer (1)
+    merchant = s_script(
+        s_setup(8),
+        s_call(SC_POPUP, 'Merchant: welcome, traveller!'), s_wait_panel(),
+        s_call(SC_CHOICE, 'What do you need?', 'Shop', 'Heal / storage'), s_wait_panel(),
+        s_call(SC_CHOSEN, 1),
+        S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)), [s_call(SC_MENU, 0)]),
+             (None, [s_call(SC_MENU, 1)])))
+    SCRIPTS.append(merchant)
+    return {'merchant': len(SCRIPTS) - 1}
+
+
+def map_scenes(common):
+    """Returns (m0 grid, m1 grid, scene entry 0, scene entry 1)."""
+    # -- map 0: a 40 x 30 village, blocks of 160 x 160 pixels (the camera reaches blocks 0-2).
+    # Hero starts at tile (12, 15); the elder is 4 tiles up, the trainer 4 left, the guide 4 down,
+    # the merchant at (16, 12); the monster roams a pen (rows 17-18, open to the west at column
+    # 24); the door to map 1 is at the east end of row 14-15.
+    hero = map_actor(1, 12, 15, 0)
+    # opening (auto trigger, only while story variable 0 is 0): starter pet, variable 0 = 1
+    auto = map_actor(2, 2, 28, 19, trigger=3, var0=(None, 0, None), sets=[map_cset([s_script(
+        s_setup(8),
+        s_call(SC_POPUP, 'Welcome! Take this pet for your journey.'),
+        s_call(SC_PET, 10 + 5, MAP_STARTER_PET), s_call(SC_STORY, 0, 1), s_wait_panel())], var0=(None, 0, None))])
+    # elder (talk): dialogue line, two-option choice; yes: variable 0 = 2, switch 1 = 1, item and
+    # 500 money, popup; no: popup. Once variable 0 > 1 the second set (a thank-you popup) runs.
+    elder = map_actor(10, 12, 11, 4, trigger=1, sets=[
+        map_cset([s_script(
+            s_setup(8),
+            s_say('Elder: welcome to our village, young tamer.'), s_wait_panel(),
+            s_call(SC_CHOICE, 'Will you help us?', 'Yes', 'No'), s_wait_panel(),
+            s_call(SC_CHOSEN, 1),
+            S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)),
+                  [s_call(SC_STORY, 0, 2), s_call(SC_STORY, 1, 11), s_call(SC_REWARD, 2, MAP_ITEM, 1),
+                   s_call(SC_REWARD, 11, 5, 0), s_call(SC_POPUP, 'You got a Herb and 500 coins!')]),
+                 (None, [s_call(SC_POPUP, 'Come back when you are ready.')])),
+            s_wait_panel())], var0=(None, None, 2)),
+        map_cset([s_script(s_setup(8), s_call(SC_POPUP, 'Elder: thank you, tamer. Safe travels!'), s_wait_panel())],
+                 priority=1, var0=(1, None, None))])
+    # merchant (talk): goes on with the common merchant script (shop, or heal and storage)
+    merchant = map_actor(11, 16, 12, 5, trigger=1, sets=[map_cset([s_script(
+        s_setup(8), s_call(SC_COMMON, common['merchant']))])])
+    # trainer (talk): scripted battle, then (after the battle) a popup and 100 money
+    trainer = map_actor(12, 8, 15, 6, trigger=1, sets=[map_cset([s_script(
+        s_setup(8), s_call(SC_POPUP, "Trainer: let's battle!"), s_wait_panel(),
+        s_assign(2, s_lit(1)), s_call(SC_BATTLE, MAP_TRAINER_MONSTER, -1, -1, MAP_BATTLE_STAGE, 1), s_yield_once(),
+        s_call(SC_POPUP, 'Trainer: good fight! Take 100 coins.'), s_call(SC_REWARD, 11, 1, 0), s_wait_panel())])])
+
+    # guide (talk): ride: mount the follower (executeCommand -1 6 1); walk: the guide walks by path
+    # finding to (16, 22) and sets switch 4 = 1, or (with switch 4 = 1) back to (12, 19), switch 4 = 0
+    def guide_script(tx, ty, switch):
+        return s_script(
+            s_setup(8),
+            s_call(SC_CHOICE, 'Guide: ride my mount, or walk with me?', 'Ride', 'Walk'), s_wait_panel(),
+            s_call(SC_CHOSEN, 1),
+            S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)),
+                  [s_call(SC_CONTROL, -1, 6, 1, 0, 0), s_call(SC_POPUP, 'The mount follows you. Key 1: get off.')]),
+                 (None, [s_call(SC_PATH_TO, 13, tx, ty), s_call(SC_STORY, 1, switch)])),
+            s_wait_path(13), s_wait_panel())
+    guide = map_actor(13, 12, 19, 7, trigger=1, sets=[
+        map_cset([guide_script(16, 22, 41)], switch=(None, 40, None)),
+        map_cset([guide_script(12, 19, 40)], priority=1, switch=(None, 41, None))])
+    monster = map_actor(20, 29, 18, 131)   # RoamingActor: touching the hero starts a wild battle
+    door = map_zone(30, 37, 14, 38, 15, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 1, 3, 10))])])
+    m0 = map_grid(40, 30, walls=[('#', 24, 16, 34, 16), ('#', 24, 19, 34, 19), ('#', 34, 16, 34, 19),
+                                 ('~', 26, 4, 29, 6)],
+                  tiles=[(',', 1, 15, 36, 15), (',', 12, 12, 12, 18), ('D', 37, 14, 38, 15)])
+    scene0 = map_scene_entry(
+        'Village', 0, 40, 30, 160, 160, [(0, 1), (4, 1), (5, 1), (6, 1), (7, 1), (19, 1), (131, 1)], [1, 2],
+        [(1, hero, map_actor_box(12, 15), False), (2, auto, map_actor_box(2, 28), False),
+         (10, elder, map_actor_box(12, 11), False), (11, merchant, map_actor_box(16, 12), False),
+         (12, trainer, map_actor_box(8, 15), False), (13, guide, map_actor_box(12, 19), False),
+         (20, monster, (29 * 16 - 56, 18 * 16 - 56, 29 * 16 + 72, 18 * 16 + 72), False),
+         (30, door, (37 * 16, 14 * 16, 39 * 16, 16 * 16), True)])
+
+    # -- map 1: a 30 x 20 cave, blocks of 120 x 320 pixels (the camera reaches blocks 0-1). The
+    # hero arrives at (3, 10); a sign (touch, once: switch 3) 4 tiles up; the door back to map 0
+    # (arriving at (35, 15)) at the east end of rows 9-10.
+    hero1 = map_actor(1, 3, 10, 0)
+    sign = map_actor(10, 3, 6, 11, trigger=2, sets=[map_cset([s_script(
+        s_setup(8), s_call(SC_STORY, 1, 31), s_call(SC_POPUP, 'Sign: the cave of trials. The door east leads back.'),
+        s_wait_panel())], switch=(None, 30, None))])
+    door1 = map_zone(30, 26, 9, 27, 10, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 0, 35, 15))])])
+    m1 = map_grid(30, 20, walls=[('#', 12, 3, 13, 5), ('#', 18, 14, 20, 15)],
+                  tiles=[(',', 1, 10, 25, 10), ('D', 26, 9, 27, 10)])
+    scene1 = map_scene_entry(
+        'Cave', 1, 30, 20, 120, 320, [(0, 1), (11, 1)], [1],
+        [(1, hero1, map_actor_box(3, 10), False), (10, sign, map_actor_box(3, 6), False),
+         (30, door1, (26 * 16, 9 * 16, 28 * 16, 11 * 16), True)])
+    return m0, m1, scene0, scene1
+
+
+def write_maps():
+    """Writes the maps; call before data.bin, script.bin, spt/sptpng and ani.bin are written."""
+    for aid, (colour, rect) in MAP_ANIMATIONS.items():
+        if colour is not None:
+            SPRITE_ART.setdefault(aid, (16, 16, colour))
+        ANIMATION_ART.setdefault(aid, (aid, 16, 2, rect))
+    while len(TABLES[4]) < 2:            # encounters (format [4]): map id -> monster ids
+        TABLES[4].append([[MAP_MONSTER]])
+    m0, m1, scene0, scene1 = map_scenes(map_common_scripts())
+    tiles = map_png_tiles(MAP_TILE_COLOURS, MAP_TILE_SIZE)
+    write(MAP_TILE_IMAGE[1:], struct.pack('>iiih', len(tiles), 0, 0, 0) + tiles)
+    write('m0.tlmbin', map_tlm_bytes(m0, '#~'))
+    write('m1.tlmbin', map_tlm_bytes(m1, '#~'))
+    write('scene0.bin', pack([scene0, scene1]))
+
+
 def write(name, data):
     with open(os.path.join(HERE, name), 'wb') as f:
         f.write(data)
@@ -356,6 +734,7 @@ def write(name, data):
 
 def main():
     fill_battle_data()  # data.bin tables 0-3, 5, 6 and the battle/menu art (its own section)
+    write_maps()  # m0/m1.tlmbin, tiles_m1.bin, scene0.bin, map art, encounters, common scripts (its own section)
     # logo scene (LogoScene, GameScreen.drawPromo): 0 progress frame, 1 footer, 2 header,
     # 3/4 stars, 5-10 frames, 11/12 marks, 13, 14 promo page
     sizes = [(180, 12), (240, 30), (200, 40), (10, 10), (10, 10)] + [(40, 40)] * 6 + [(20, 20)] * 2 + [(16, 16), (240, 320)]

@@ -16,7 +16,7 @@ public class MainCanvas extends FullCanvas {
     public Scene currentScene;
     private KeyState keyState;
     private SoftKeyPad pointerInput;
-    private boolean painting;
+    private volatile boolean painting;
     public Font font;
     public int frameCount;
 

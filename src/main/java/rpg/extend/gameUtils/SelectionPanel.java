@@ -576,10 +576,10 @@ public class SelectionPanel extends GameScene implements RenderCallback
 					(this.list.getPage() - 1) * this.list.getPageSize(), 
 	    			Graphics.TOP | Graphics.RIGHT, this.enabledFlags);
 	    		
-				// Vẽ checkmarks
+				// Vẽ icon vật phẩm (cột 11 của bảng vật phẩm)
 				if (this.mode == MODE_TBy_AMOUNT)
 				{
-					UiDraw.drawStatusList(g, x + 2, 
+					UiDraw.drawNumberList(g, x + 2, 
 						y - 1, page, values);
 				}
 					
