@@ -741,10 +741,10 @@ def main():
     write('logoPng.bin', pack([png(w, h, (60, 90, 60, 255)) for w, h in sizes]))
     write('gamelogo.png', png(120, 60, (200, 160, 60, 255)))
     # title (GameScreen.loadLogoImages): 0 backdrop, 1 striped logo (>= 240 wide, 3 slices),
-    # 2-5 parts (heights of 3 + 4 - 2 under 180), 6 intro backdrop, 7 title bar, 8-10 LogoAnimator
+    # 2-5 parts (heights of 3 + 4 - 2 under 180), 6 intro backdrop, 7 menu backdrop (drawTitleBar, at -2,-2), 8-10 LogoAnimator
     title = [(240, 320, (20, 30, 60, 255)), (240, 150, (150, 120, 40, 255)), (100, 60, (90, 40, 40, 255)),
              (100, 60, (40, 90, 40, 255)), (200, 60, (40, 40, 120, 255)), (120, 40, (120, 120, 120, 255)),
-             (240, 320, (10, 20, 30, 255)), (240, 30, (80, 60, 30, 255)),
+             (240, 320, (10, 20, 30, 255)), (242, 322, (80, 60, 30, 255)),
              (60, 60, (0, 0, 0, 0)), (60, 60, (0, 0, 0, 0)), (60, 60, (0, 0, 0, 0))]
     write('gamelogo.bin', pack([png(w, h, c) for w, h, c in title]))
     write('image.bin', pack([png(240, 40, (40, 30, 20, 255)) for _ in range(4)]))

@@ -6,8 +6,11 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Starts the game in MicroEmulator's window-less host, as `org.microemu.app.Headless` does from
@@ -93,6 +96,60 @@ public final class GameHost {
         Thread.sleep(150);
         call(canvas, "keyReleased", keyCode);
         Thread.sleep(250);
+    }
+
+    /**
+     * Holds one key as press() does, handed to the phone through the host's display as
+     * MicroEmulator's keypad does. It calls nothing by reflection: on this JDK a method of the
+     * game called through Method.invoke more than 15 times fails (IllegalAccessError under the
+     * MIDlet class loader), so press() serves a few keys a test, this one any number.
+     */
+    public static void hostPress(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** A finger held on the screen at x, y for a few frames, through the host's display. */
+    public static void hostTouch(int x, int y) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(150);
+        display.pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
+    /**
+     * Gives the game an empty record store in memory in place of the host's files, which all runs
+     * on this machine share (as the host option "--rms memory" does). Call it right after start().
+     */
+    public static void useMemoryRecordStore() {
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        store.init(MIDletBridge.getMicroEmulator());
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+    }
+
+    /**
+     * Plays from the start to the main menu: waits for the logo's sound prompt, answers it (left
+     * soft = sound on, right soft = off) and waits for the menu (GameScreen state 2).
+     */
+    public static void toMainMenu(boolean soundOn) throws Exception {
+        start();
+        final Object screen = get(get(type("rpg.extend.game.App"), "instance"), "gameScene");
+        waitFor("the logo's sound prompt", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object logo = get(screen, "logoScene");
+                return logo != null && (Integer) get(logo, "state") == 2;
+            }
+        }, 20);
+        hostPress(soundOn ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("the main menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) get(screen, "screenState") == 2;
+            }
+        }, 30);
     }
 
     public static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {

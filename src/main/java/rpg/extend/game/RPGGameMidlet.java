@@ -26,5 +26,6 @@ public class RPGGameMidlet extends GameMIDlet {
     }
 
     public void pauseApp() {
+        super.pauseApp();
     }
 }
