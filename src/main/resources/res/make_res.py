@@ -495,7 +495,7 @@ def s_script(*cmds):
 
 
 # script calls used (code: ScriptScene method, meaning)
-SC_SAY = 109          # actor 9 showDialog(-1, text, 0, 0): scrolling text box, closes itself
+SC_SAY = 109          # actor 9 showDialog(who, 'name\uff1atext', mode 4, 0): dialogue box (who -1: scrolling text)
 SC_PATH_TO = 107      # actor 7 setActorPosition(actor, tileX, tileY): walk there by path finding
 SC_PATH_DONE = 128    # actor 28 isActorReady(actor, slot): slot = 1 once the actor has no path
 SC_NO_PANEL = 124     # actor 24 isBusy(slot): slot = 1 while no dialog, popup or choice is open
@@ -531,8 +531,10 @@ def s_yield_once():
     return S_IF((s_cmp(s_var(2), OP_EQ, s_lit(1)), [s_assign(2, s_lit(0)), S_YIELD]))
 
 
-def s_say(text):
-    return s_call(SC_SAY, -1, text, 0, 0)
+def s_say(speaker, text, portrait=0):
+    """A dialogue box (GameScene.showMessageFor): speaker name, the text, closed with fire; the
+    portrait is animation BattleRules.getRangeGroup(portrait) (0 below 107), action portrait."""
+    return s_call(SC_SAY, portrait, speaker + '\uff1a' + text, 4, 0)
 
 
 # -- actors and zones
@@ -648,7 +650,7 @@ def map_scenes(common):
     elder = map_actor(10, 12, 11, 4, trigger=1, sets=[
         map_cset([s_script(
             s_setup(8),
-            s_say('Elder: welcome to our village, young tamer.'), s_wait_panel(),
+            s_say('Elder', 'Welcome to our village, young tamer.'), s_wait_panel(),
             s_call(SC_CHOICE, 'Will you help us?', 'Yes', 'No'), s_wait_panel(),
             s_call(SC_CHOSEN, 1),
             S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)),
@@ -696,18 +698,18 @@ def map_scenes(common):
 
     # -- map 1: a 30 x 20 cave, blocks of 120 x 320 pixels (the camera reaches blocks 0-1). The
     # hero arrives at (3, 10); a sign (touch, once: switch 3) 4 tiles up; the door back to map 0
-    # (arriving at (35, 15)) at the east end of rows 9-10.
+    # (arriving at (35, 15)) is the whole east strip, columns 27-28.
     hero1 = map_actor(1, 3, 10, 0)
     sign = map_actor(10, 3, 6, 11, trigger=2, sets=[map_cset([s_script(
         s_setup(8), s_call(SC_STORY, 1, 31), s_call(SC_POPUP, 'Sign: the cave of trials. The door east leads back.'),
         s_wait_panel())], switch=(None, 30, None))])
-    door1 = map_zone(30, 26, 9, 27, 10, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 0, 35, 15))])])
+    door1 = map_zone(30, 27, 1, 28, 18, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 0, 35, 15))])])
     m1 = map_grid(30, 20, walls=[('#', 12, 3, 13, 5), ('#', 18, 14, 20, 15)],
-                  tiles=[(',', 1, 10, 25, 10), ('D', 26, 9, 27, 10)])
+                  tiles=[(',', 1, 10, 26, 10), ('D', 27, 1, 28, 18)])
     scene1 = map_scene_entry(
         'Cave', 1, 30, 20, 120, 320, [(0, 1), (11, 1)], [1],
         [(1, hero1, map_actor_box(3, 10), False), (10, sign, map_actor_box(3, 6), False),
-         (30, door1, (26 * 16, 9 * 16, 28 * 16, 11 * 16), True)])
+         (30, door1, (27 * 16, 1 * 16, 29 * 16, 19 * 16), True)])
     return m0, m1, scene0, scene1
 
 
