@@ -275,6 +275,11 @@ def fill_battle_data():
         ['Leafking', 0, 90, 30, 18, 12, 14, 0, 0, 0, [50], [0],
          'The evolved Leafling: stronger in every way.', 2, 81, 0, 0, [2]],
     ]
+    # one pet of each other kind, so every bestiary tab (RecruitMenu, a tab per kind) has an entry;
+    # none is given or caught on these maps, so they show as undiscovered
+    for kind, name in ((1, 'Sproutling'), (2, 'Ripplet'), (3, 'Emberling'), (4, 'Pebbleback')):
+        TABLES[0].append([name, kind, 60, 20, 12, 8, 10, 0, 0, 0, [50], [0],
+                          'A wild pet not yet seen on these maps.', 1, 82, 0, 0, [0]])
     # -- table 1, monsters (CombatActor.load, BattleScreen rewards): 0 name, 1 level (the level a
     # caught one joins at), 2 type 0-4, 3 HP, 4 speed, 5 attack, 6 defence, 7 rage (turn order,
     # higher acts first), 8 exp, 9 drop item ids (each 1 in 10, at most two; 50 = none), 10 money,

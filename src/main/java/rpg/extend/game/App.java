@@ -29,6 +29,7 @@ public class App {
     protected static KeyState input;
     private int state;
     private int previousState;
+    private int pausedPreviousState;
     private int subState;
     private int subStateArg;
     public static RPGGameMidlet midlet;
@@ -81,16 +82,23 @@ public class App {
         // restorePreviousState still returns to the state that was active before pausing.
         if (this.state != 3) {
             this.gameScene.pause();
+            this.pausedPreviousState = this.previousState;
             setState(3);
         }
     }
 
     /**
      * Every setState rewrites previousState, so this swaps between the last two states: after 0
-     * then 2, a restore returns to 0 and leaves 2 as previous.
+     * then 2, a restore returns to 0 and leaves 2 as previous. Leaving the pause (state 3) puts
+     * back the previous state from before the pause, so a menu resumed from it still closes to the
+     * state under it and not to the pause screen.
      */
     public void restorePreviousState() {
+        boolean resuming = this.state == 3;
         setState(this.previousState);
+        if (resuming) {
+            this.previousState = this.pausedPreviousState;
+        }
     }
 
     public static Graphics getGraphics() {

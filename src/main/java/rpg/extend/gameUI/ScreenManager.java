@@ -123,6 +123,7 @@ public class ScreenManager implements Scene {
     }
 
     public void onHide() {
+        App.getInstance().pauseGame();
     }
 
     public void handleKeys(KeyState key) {
