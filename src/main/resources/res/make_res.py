@@ -354,7 +354,7 @@ def script_body(commands=b'', count=0):
     return b'\x01' + struct.pack('>i', count) + commands
 
 
-# ---- maps: tiles_m1.bin, m0/m1.tlmbin, scene0.bin, their actors, art, encounters and scripts ----
+# ---- maps: tiles_m1.bin, m0/m1/m2.tlmbin, scene0.bin, their actors, art, encounters and scripts ----
 # tiles_m1.bin (MultiLayerMap.loadPlainImage: a tag name whose digit after the first 'm' is not 0):
 #   int PNG length, int, int, short, then the PNG (one row of 16 x 16 tiles).
 # mN.tlmbin (MultiLayerMap.load, whole file): ResourceHeader with one tag (the tile image, value 1),
@@ -688,16 +688,26 @@ def map_scenes(common):
     guide = map_actor(13, 12, 19, 7, trigger=1, sets=[
         map_cset([guide_script(16, 22, 41)], switch=(None, 40, None)),
         map_cset([guide_script(12, 19, 40)], priority=1, switch=(None, 41, None))])
+    # ferry post (talk, north of the road at (20, 12)): the first talk adds map 2 to the fast-travel
+    # destinations (handleRewardCommand 5) and sets switch 2; each talk opens the destination list
+    # (executeCommand 0: GameScene.openItemMenu; choosing map 2 lands at its tile (28, 31))
+    def ferry_script(first):
+        adds = [s_call(SC_REWARD, 5, 2, 0), s_call(SC_STORY, 1, 21)] if first else []
+        return s_script(s_setup(8), *(adds + [s_call(SC_CONTROL, 0, 0, 0, 0, 0)]))
+    ferry = map_actor(14, 20, 12, 11, trigger=1, sets=[
+        map_cset([ferry_script(True)], switch=(None, 20, None)),
+        map_cset([ferry_script(False)], priority=1, switch=(None, 21, None))])
     monster = map_actor(20, 29, 18, 131)   # RoamingActor: touching the hero starts a wild battle
     door = map_zone(30, 37, 14, 38, 15, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 1, 3, 10))])])
     m0 = map_grid(40, 30, walls=[('#', 24, 16, 34, 16), ('#', 24, 19, 34, 19), ('#', 34, 16, 34, 19),
                                  ('~', 26, 4, 29, 6)],
                   tiles=[(',', 1, 15, 36, 15), (',', 12, 12, 12, 18), ('D', 37, 14, 38, 15)])
     scene0 = map_scene_entry(
-        'Village', 0, 40, 30, 160, 160, [(0, 1), (4, 1), (5, 1), (6, 1), (7, 1), (19, 1), (131, 1)], [1, 2],
+        'Village', 0, 40, 30, 160, 160, [(0, 1), (4, 1), (5, 1), (6, 1), (7, 1), (11, 1), (19, 1), (131, 1)], [1, 2],
         [(1, hero, map_actor_box(12, 15), False), (2, auto, map_actor_box(2, 28), False),
          (10, elder, map_actor_box(12, 11), False), (11, merchant, map_actor_box(16, 12), False),
          (12, trainer, map_actor_box(8, 15), False), (13, guide, map_actor_box(12, 19), False),
+         (14, ferry, map_actor_box(20, 12), False),
          (20, monster, (29 * 16 - 56, 18 * 16 - 56, 29 * 16 + 72, 18 * 16 + 72), False),
          (30, door, (37 * 16, 14 * 16, 39 * 16, 16 * 16), True)])
 
@@ -715,7 +725,17 @@ def map_scenes(common):
         'Cave', 1, 30, 20, 120, 320, [(0, 1), (11, 1)], [1],
         [(1, hero1, map_actor_box(3, 10), False), (10, sign, map_actor_box(3, 6), False),
          (30, door1, (27 * 16, 1 * 16, 29 * 16, 19 * 16), True)])
-    return m0, m1, scene0, scene1
+
+    # -- map 2: a 40 x 40 ridge, the fast-travel destination (GameScene.onResult 16 lands at (28, 31)),
+    # blocks of 160 x 160 pixels; its door back to map 0 (arriving at (20, 14), below the ferry
+    # post) is the strip of rows 37-38, columns 26-30, 6 tiles below the arrival.
+    hero2 = map_actor(1, 28, 31, 0)
+    door2 = map_zone(30, 26, 37, 30, 38, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 0, 20, 14))])])
+    m2 = map_grid(40, 40, walls=[('#', 10, 10, 14, 12)], tiles=[(',', 28, 20, 28, 36), ('D', 26, 37, 30, 38)])
+    scene2 = map_scene_entry(
+        'Ridge', 2, 40, 40, 160, 160, [(0, 1)], [1],
+        [(1, hero2, map_actor_box(28, 31), False), (30, door2, (26 * 16, 37 * 16, 31 * 16, 39 * 16), True)])
+    return m0, m1, scene0, scene1, m2, scene2
 
 
 def write_maps():
@@ -726,12 +746,13 @@ def write_maps():
         ANIMATION_ART.setdefault(aid, (aid, 16, 2, rect))
     while len(TABLES[4]) < 2:            # encounters (format [4]): map id -> monster ids
         TABLES[4].append([[MAP_MONSTER]])
-    m0, m1, scene0, scene1 = map_scenes(map_common_scripts())
+    m0, m1, scene0, scene1, m2, scene2 = map_scenes(map_common_scripts())
     tiles = map_png_tiles(MAP_TILE_COLOURS, MAP_TILE_SIZE)
     write(MAP_TILE_IMAGE[1:], struct.pack('>iiih', len(tiles), 0, 0, 0) + tiles)
     write('m0.tlmbin', map_tlm_bytes(m0, '#~'))
     write('m1.tlmbin', map_tlm_bytes(m1, '#~'))
-    write('scene0.bin', pack([scene0, scene1]))
+    write('m2.tlmbin', map_tlm_bytes(m2, '#~'))
+    write('scene0.bin', pack([scene0, scene1, scene2]))
 
 
 def write(name, data):

@@ -274,6 +274,10 @@ public class FlyingHero extends MapActor implements BindContext {
      */
     public void handleInput() {
         if (!scene.isMapOpen()) {
+            // a script, dialog or panel holds the hero where it stands (a timed move goes on)
+            if (moveRange == 0) {
+                onStop();
+            }
         	return;
         }
         if (!pausing) {
@@ -564,7 +568,7 @@ public class FlyingHero extends MapActor implements BindContext {
     // ==================================================================
     /**
      * Try to land while flying; if landing is not possible here, show a message.
-     * Then updates the pose to the current flight state.
+     * On the ground, take off. Then updates the pose to the current flight state.
      */
     public void toggleFlight() {
         if (debugDraw) {
@@ -574,6 +578,8 @@ public class FlyingHero extends MapActor implements BindContext {
             } else {
                 ((GameScene) scene).showMessage("Không thể dừng bay ở đây");
             }
+        } else {
+            debugDraw = true;
         }
         setFlipped(debugDraw);
         App.resetInput();

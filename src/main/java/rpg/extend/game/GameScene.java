@@ -1015,10 +1015,12 @@ public class GameScene extends MapScene implements RenderCallback
             }
             case 4: {
                 screenManager.openConfirm();
+                this.gameHost.setState(4);
                 break;
             }
             case 5: {
                 screenManager.openResult();
+                this.gameHost.setState(4);
                 break;
             }
         }

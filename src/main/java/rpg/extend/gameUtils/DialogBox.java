@@ -337,6 +337,7 @@ public class DialogBox extends BaseScene{
 		state = 4;
 		messageText = text;
 		messageDone = false;
+		TextUtils.resetScroll();
 	}
 
 	private void drawMessage(Graphics g) {
