@@ -322,8 +322,11 @@ def fill_battle_data():
     # CombatActor, SelectionPanel): 0 name, 1 pet kind that learns it by level (5 = any kind, by
     # book only; 9 = no pet), 2 level it is learnt at, 3 type (3 = talent: a passive flag, one of
     # them is each pet's growth skill; other = usable), 4 talent group = pet kind (type 3 only; two
-    # per group), 5 effect (15 damage, 12 drain, 0 heal HP tenths; for talents the flag code, 21 =
-    # none), 6 description, 7 status turns, 8 hit chance %, 9 target (0 self, 1 the opponent),
+    # per group; 4 = trait: a passive flag only), 5 effect (15 damage, 12 drain, 0 heal HP tenths;
+    # for talents and traits the flag code, 21 = none, 28 = a hit on the pet puts it in a status;
+    # for growth talents also that status: 13 stun (no MP skills), 16 freeze, 17 burn, 18 poison;
+    # BattleUnit.applyEnemyEffect), 6 description, 7 status turns, 8 hit chance % (a growth talent:
+    # added escape chance, Pet.rollSkillChance), 9 target (0 self, 1 the opponent),
     # 10 MP cost, 11 unused, 12 power (damage: % of attack; heal: tenths of max HP), 13 unused,
     # 14 icon, 15-18 effects, one per entry: 15 animation id, 16 its action, 17 EffectPlayer mode
     # (1 = on the target), 18 the turn tick it starts at. Record 0 is the enemy's basic attack
@@ -331,13 +334,17 @@ def fill_battle_data():
     # while they play (isAlignedFrame), so id 5 is the book skill; ids 49-53 are kind specials.
     TABLES[3] = [
         ['Strike', 9, 0, 0, 0, 15, 'A plain attack.', 0, 100, 1, 0, 0, 100, [], 0, [100], [0], [1], [0]],
-        ['Calm', 9, 0, 3, 0, 21, 'Talent: a calm nature.', 0, 0, 0, 0, 0, 0, [], 0, [], [], [], []],
-        ['Bold', 9, 0, 3, 0, 21, 'Talent: a bold nature.', 0, 0, 0, 0, 0, 0, [], 0, [], [], [], []],
+        ['Calm', 9, 0, 3, 0, 18, 'Talent: a calm nature. Once frail, a hit poisons it for 2 turns.', 2, 0, 0, 0, 0, 0,
+         [], 0, [], [], [], []],
+        ['Bold', 9, 0, 3, 0, 13, 'Talent: a bold nature. Once frail, a hit stuns it (no MP skills) for 2 turns.', 2, 0,
+         0, 0, 0, 0, [], 0, [], [], [], []],
         ['Tackle', 0, 1, 0, 0, 15, 'Hits the enemy. No MP.', 0, 90, 1, 0, 0, 100, [], 0, [100], [0], [1], [0]],
         ['Flame', 0, 1, 0, 0, 15, 'Burns the enemy for more damage. 5 MP.', 0, 100, 1, 5, 0, 160, [], 1,
          [101], [0], [1], [0]],
         ['Thunder', 5, 0, 0, 0, 15, 'A strong bolt. 8 MP.', 0, 100, 1, 8, 0, 220, [], 2, [102], [0], [1], [0]],
         ['Heal', 0, 1, 0, 0, 0, 'Restores 30% of own HP. 4 MP.', 0, 100, 0, 4, 0, 3, [], 3, [103], [0], [1], [0]],
+        ['Frail', 0, 8, 4, 0, 28, 'Trait from level 8: a hit puts it in the status its talent names.', 0, 0, 0, 0, 0,
+         0, [], 0, [], [], [], []],
     ]
     # -- table 5 (PetCenter.flags: only its record count is read): 0 name, 1 text
     TABLES[5] = [['Flag %d' % i, ''] for i in range(10)]
@@ -506,6 +513,8 @@ SC_PATH_DONE = 128    # actor 28 isActorReady(actor, slot): slot = 1 once the ac
 SC_NO_PANEL = 124     # actor 24 isBusy(slot): slot = 1 while no dialog, popup or choice is open
 SC_CONTROL = 139      # actor 39 executeCommand(id, a0..a3): -1 6 1 mount, -1 6 2 dismount
 SC_MAP = 204          # system 4 setMapTile(map, tileX, tileY): change map (GameScene.openMenu)
+SC_CAMERA_TO = 212    # system 12 centerOnTile(tileX, tileY, 0): the camera pans to centre that tile
+SC_CAMERA_BACK = 213  # system 13 restoreState(): the camera follows the hero again
 SC_STORY = 218        # system 18 onSceneEvent(0, v): story variable 0 = v; (1, slot*10+v): switch
 SC_BATTLE = 219       # system 19 startMenu(monster, -1, -1, stage, 1): scripted battle
 SC_CHOICE = 220       # system 20 addChoice(question, first, second)
@@ -675,7 +684,8 @@ def map_scenes(common):
         s_call(SC_POPUP, 'Trainer: good fight! Take 100 coins.'), s_call(SC_REWARD, 11, 1, 0), s_wait_panel())])])
 
     # guide (talk): ride: mount the follower (executeCommand -1 6 1); walk: the guide walks by path
-    # finding to (16, 22) and sets switch 4 = 1, or (with switch 4 = 1) back to (12, 19), switch 4 = 0
+    # finding to (16, 22) (the camera pans there meanwhile) and sets switch 4 = 1, or (with switch 4 = 1)
+    # back to (12, 19), switch 4 = 0
     def guide_script(tx, ty, switch):
         return s_script(
             s_setup(8),
@@ -683,8 +693,8 @@ def map_scenes(common):
             s_call(SC_CHOSEN, 1),
             S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)),
                   [s_call(SC_CONTROL, -1, 6, 1, 0, 0), s_call(SC_POPUP, 'The mount follows you. Key 1: get off.')]),
-                 (None, [s_call(SC_PATH_TO, 13, tx, ty), s_call(SC_STORY, 1, switch)])),
-            s_wait_path(13), s_wait_panel())
+                 (None, [s_call(SC_CAMERA_TO, tx, ty, 0), s_call(SC_PATH_TO, 13, tx, ty), s_call(SC_STORY, 1, switch)])),
+            s_wait_path(13), s_call(SC_CAMERA_BACK), s_wait_panel())
     guide = map_actor(13, 12, 19, 7, trigger=1, sets=[
         map_cset([guide_script(16, 22, 41)], switch=(None, 40, None)),
         map_cset([guide_script(12, 19, 40)], priority=1, switch=(None, 41, None))])

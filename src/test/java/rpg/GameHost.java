@@ -112,6 +112,27 @@ public final class GameHost {
         Thread.sleep(250);
     }
 
+    /**
+     * Holds one key through the host's display (as hostPress) until the condition holds, polled
+     * every few milliseconds, then lets go: a walk "until there", or a press released as soon as
+     * the game has taken it (so a panel it opens doesn't read the same key).
+     */
+    public static void holdUntil(int keyCode, String what, Callable<Boolean> condition, int seconds) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        try {
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out holding a key for " + what);
+                }
+                Thread.sleep(5);
+            }
+        } finally {
+            display.keyReleased(keyCode);
+        }
+    }
+
     /** A finger held on the screen at x, y for a few frames, through the host's display. */
     public static void hostTouch(int x, int y) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -1,0 +1,337 @@
+package rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static rpg.GameHost.DOWN;
+import static rpg.GameHost.FIRE;
+import static rpg.GameHost.LEFT;
+import static rpg.GameHost.LEFT_SOFT;
+import static rpg.GameHost.RIGHT;
+import static rpg.GameHost.RIGHT_SOFT;
+import static rpg.GameHost.UP;
+import static rpg.GameHost.get;
+import static rpg.GameHost.holdUntil;
+import static rpg.GameHost.hostPress;
+import static rpg.GameHost.type;
+import static rpg.GameHost.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 3 to 7 and 15 on one game, played as one walk through the maps from a new game (the tests
+ * run in name order, each from where the one before left the hero): the map and its hero, walking
+ * and walls, an NPC's script, the door to the cave and back, the fast-travel list, the mount, a
+ * scripted path walk, flying, and the roaming monster's battle (last: the battle goes on).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    private static final int KEY_1 = 49, KEY_9 = 57;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHost.start();
+        GameHost.useMemoryRecordStore();
+        GameHost.toMainMenu(false);
+        hostPress(LEFT_SOFT); // new game
+        waitFor("the intro on map 0", () -> appState() == 1 && map() != null && (Integer) get(map(), "sceneState") == 13, 30);
+        hostPress(RIGHT_SOFT); // skips it
+        onMap();
+    }
+
+    // ---- reading the game ----
+
+    private static Object app() throws Exception {
+        return get(type("rpg.extend.game.App"), "instance");
+    }
+
+    private static int appState() throws Exception {
+        return (Integer) get(app(), "state");
+    }
+
+    private static Object map() throws Exception {
+        return get(app(), "mainScene");
+    }
+
+    private static int mapId() throws Exception {
+        return (Integer) get(map(), "selectedId");
+    }
+
+    private static Object hero() throws Exception {
+        return get(map(), "hero");
+    }
+
+    private static int x(Object actor) throws Exception {
+        return (Integer) get(actor, "posX") >> 10;
+    }
+
+    private static int y(Object actor) throws Exception {
+        return (Integer) get(actor, "posY") >> 10;
+    }
+
+    private static int heroX() throws Exception {
+        return x(hero());
+    }
+
+    private static int heroY() throws Exception {
+        return y(hero());
+    }
+
+    private static Object actor(int id) throws Exception {
+        return ((java.util.Hashtable<?, ?>) get(map(), "actorTable")).get(String.valueOf(id));
+    }
+
+    private static Object center() throws Exception {
+        return get(type("rpg.extend.game.PetCenter"), "instance");
+    }
+
+    private static Object story() throws Exception {
+        return get(type("rpg.basic.scene.SwitchStore"), "instance");
+    }
+
+    private static int var0() throws Exception {
+        return ((int[]) get(story(), "vars"))[0];
+    }
+
+    private static int switchValue(int slot) throws Exception {
+        return ((int[]) get(story(), "switches"))[slot];
+    }
+
+    private static boolean scriptRunning() throws Exception {
+        return get(get(type("rpg.basic.scene.ScriptRunner"), "instance"), "current") != null;
+    }
+
+    private static boolean flying() throws Exception {
+        return (Boolean) get(type("rpg.basic.actor.MapActor"), "debugDraw");
+    }
+
+    // ---- playing ----
+
+    /** The map scene shown with no script, popup or dialog running. */
+    private static void onMap() throws Exception {
+        waitFor("the map", () -> appState() == 1 && (Integer) get(map(), "sceneState") == 0
+                && get(map(), "popup") == null && get(map(), "dialog") == null && !scriptRunning(), 15);
+    }
+
+    /** Holds an arrow key until the hero stands still (blocked), at most a few seconds. */
+    private static void walkUntilBlocked(int key) throws Exception {
+        final int[] last = {-1, -1};
+        final long[] since = {System.currentTimeMillis()};
+        holdUntil(key, "the hero to be blocked", () -> {
+            int px = heroX(), py = heroY();
+            if (px != last[0] || py != last[1]) {
+                last[0] = px;
+                last[1] = py;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 400;
+        }, 10);
+    }
+
+    /** Walks along x (axis 0) or y (axis 1) until the hero's feet are within a step of the pixel. */
+    private static void walkTo(int axis, final int pixel) throws Exception {
+        final boolean horizontal = axis == 0;
+        int at = horizontal ? heroX() : heroY();
+        if (Math.abs(at - pixel) <= 9) {
+            return;
+        }
+        final boolean forward = at < pixel;
+        int key = horizontal ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP);
+        holdUntil(key, "the hero to reach " + pixel, () -> {
+            int now = horizontal ? heroX() : heroY();
+            return forward ? now >= pixel - 9 : now <= pixel + 9;
+        }, 10);
+        Thread.sleep(200);
+    }
+
+    private static int centre(int tile) {
+        return tile * 16 + 8;
+    }
+
+    /** Presses fire next to an NPC, let go as soon as its script runs (a panel it opens then reads no fire). */
+    private static void talk() throws Exception {
+        holdUntil(FIRE, "the NPC's script", MapTest::scriptRunning, 3);
+    }
+
+    /** Presses a key and lets go as soon as the game has taken it (a panel resets the keys). */
+    private static void tap(int key) throws Exception {
+        final Object keys = get(type("module.ekernel.input.KeyState"), "instance");
+        final boolean[] seen = {false};
+        final long end = System.currentTimeMillis() + 300;
+        holdUntil(key, "the game to take the key", () -> {
+            int now = (Integer) get(keys, "currentKey");
+            seen[0] |= now != 0;
+            return seen[0] && now == 0 || System.currentTimeMillis() > end;
+        }, 2);
+        Thread.sleep(150);
+    }
+
+    private static void waitForNewMap(final Object old, final int id) throws Exception {
+        waitFor("map " + id, () -> map() != old && mapId() == id, 15);
+        onMap();
+    }
+
+    // ---- the jobs ----
+
+    /** Job 3: a new game loads map 0 with the hero at its start tile and the camera on it; the opening ran. */
+    @Test
+    public void a_newGameReachesTheMapWithTheHeroPlaced() throws Exception {
+        assertEquals(0, mapId());
+        assertEquals(centre(12), heroX());
+        assertEquals(centre(15), heroY());
+        int cameraX = (Integer) get(map(), "cameraX") >> 10, cameraY = (Integer) get(map(), "cameraY") >> 10;
+        assertTrue("the hero is on screen", heroX() > cameraX && heroX() < cameraX + 240 && heroY() > cameraY && heroY() < cameraY + 320);
+        assertEquals("the opening script gave the starter pet", 1, get(center(), "selected"));
+        assertEquals(1, var0());
+    }
+
+    /** Job 4: the arrows move the hero and the camera; the wall at the top of the map blocks. */
+    @Test
+    public void b_walkingMovesTheHeroAndAWallBlocks() throws Exception {
+        int startX = heroX(), cameraX = (Integer) get(map(), "cameraX");
+        walkTo(0, startX + 32); // to column 14, clear of the elder and the merchant
+        assertTrue(heroX() >= startX + 23);
+        assertTrue("the camera follows", (Integer) get(map(), "cameraX") > cameraX);
+        walkUntilBlocked(UP);
+        assertTrue("stopped by the wall in row 0, at " + heroY(), heroY() >= 28 && heroY() < 40);
+        assertEquals("the camera at the map's top", 0, (Integer) get(map(), "cameraY") >> 10);
+    }
+
+    /** Job 5: the elder's script: dialogue, choice, story variable and switch, a Herb and 500 coins. */
+    @Test
+    public void c_theEldersScriptGivesAHerbAndMoneyAndSetsTheStory() throws Exception {
+        walkTo(0, centre(12));
+        walkUntilBlocked(DOWN); // above the elder at (12, 11)
+        talk();
+        waitFor("the elder's line", () -> get(map(), "popup") != null, 5);
+        for (int i = 0; i < 20 && get(map(), "popup") != null; i++) {
+            tap(FIRE); // through the dialogue box
+        }
+        waitFor("the elder's choice", () -> get(map(), "dialog") != null, 5);
+        tap(FIRE); // yes
+        onMap();
+        assertEquals(2, var0());
+        assertEquals(1, switchValue(1));
+        assertEquals(500, get(center(), "moeny"));
+        assertEquals(1, ((byte[]) get(center(), "sceneId"))[0]);
+    }
+
+    /**
+     * Job 6: the door zone takes the hero to the cave and the cave's door back; in the cave the
+     * sign's script stops the hero where it touched the sign (it doesn't walk on to the wall).
+     */
+    @Test
+    public void d_theDoorChangesTheMapAndBack() throws Exception {
+        walkTo(0, centre(14));
+        walkTo(1, centre(15));
+        Object village = map();
+        holdUntil(RIGHT, "the door", () -> map() != village, 10);
+        waitForNewMap(village, 1);
+        assertEquals(centre(3), heroX());
+        assertEquals(centre(10), heroY());
+
+        holdUntil(UP, "the sign's script", MapTest::scriptRunning, 5);
+        Thread.sleep(500);
+        assertTrue("the hero stopped at the sign, at " + heroY(), heroY() > centre(6) - 8 && heroY() < centre(7) + 8);
+        onMap();
+        assertEquals(1, switchValue(3));
+
+        Object cave = map();
+        holdUntil(RIGHT, "the door back", () -> map() != cave, 10);
+        waitForNewMap(cave, 0);
+        assertEquals(centre(35), heroX());
+        assertEquals(centre(15), heroY());
+    }
+
+    /** Job 6: the ferry post's script opens the fast-travel list (SelectionPanel.showList); its entry travels. */
+    @Test
+    public void e_theFastTravelListTakesTheHeroToItsDestination() throws Exception {
+        walkTo(1, centre(15));
+        walkTo(0, centre(20));
+        walkUntilBlocked(UP); // below the post at (20, 12)
+        talk();
+        waitFor("the destination list", () -> (Integer) get(map(), "sceneState") == 16 && get(map(), "dialog") != null, 5);
+        assertEquals(2, ((int[]) get(center(), "teamSlots"))[0]);
+        Object village = map();
+        tap(FIRE);
+        waitForNewMap(village, 2);
+        assertEquals(centre(28), heroX());
+        assertEquals(centre(31), heroY());
+
+        Object ridge = map();
+        holdUntil(DOWN, "the ridge's door", () -> map() != ridge, 10);
+        waitForNewMap(ridge, 0);
+        assertEquals(centre(20), heroX());
+        assertEquals(centre(14), heroY());
+    }
+
+    /** Job 15: the guide's "ride" starts the mount (MapCursor through FollowManager), which follows; key 1 ends it. */
+    @Test
+    public void f_theMountFollowsTheHero() throws Exception {
+        walkTo(1, centre(15));
+        walkTo(0, centre(12));
+        walkUntilBlocked(DOWN); // above the guide at (12, 19)
+        talk();
+        waitFor("the guide's choice", () -> get(map(), "dialog") != null, 5);
+        tap(FIRE); // ride
+        onMap();
+        assertTrue((Boolean) get(type("rpg.extend.game.FlyingHero"), "flying"));
+        Object mount = get(type("rpg.extend.game.MapCursor"), "instance");
+        int mountX = x(mount);
+        walkTo(0, heroX() - 64);
+        Thread.sleep(500);
+        assertTrue("the mount went left after the hero", x(mount) < mountX - 32);
+        assertTrue("and stays near it", Math.abs(x(mount) - heroX()) < 48 && Math.abs(y(mount) - heroY()) < 48);
+        hostPress(KEY_1);
+        assertFalse((Boolean) get(type("rpg.extend.game.FlyingHero"), "flying"));
+    }
+
+    /** Job 15: the guide's "walk" moves it by path finding to (16, 22), the camera panning there and back. */
+    @Test
+    public void g_theScriptedPathWalkArrives() throws Exception {
+        walkTo(0, centre(12));
+        walkUntilBlocked(DOWN);
+        talk();
+        waitFor("the guide's choice", () -> get(map(), "dialog") != null, 5);
+        tap(DOWN);
+        tap(FIRE); // walk
+        onMap();
+        Object guide = actor(13);
+        assertEquals(centre(16), x(guide));
+        assertEquals(centre(22), y(guide));
+        assertEquals(1, switchValue(4));
+        assertFalse("the camera follows the hero again", (Boolean) get(map(), "hasTarget"));
+    }
+
+    /** Job 15: key 9 takes off (walls no longer block), landing is refused over a wall and works on grass. */
+    @Test
+    public void h_flyingCrossesWallsAndLandsOnGround() throws Exception {
+        hostPress(KEY_9);
+        assertTrue(flying());
+        walkUntilBlocked(DOWN); // over the wall in row 29 to the map's edge
+        assertTrue("flew over the bottom wall, at " + heroY(), heroY() > 29 * 16);
+        Thread.sleep(300);
+        hostPress(KEY_9);
+        assertTrue("no landing on a wall", flying());
+        waitFor("the refusal", () -> get(map(), "popup") == null, 5);
+        walkTo(1, centre(26));
+        Thread.sleep(300);
+        hostPress(KEY_9);
+        assertFalse("landed on grass", flying());
+    }
+
+    /** Job 7: the roaming monster in its pen touches the hero and a wild battle starts. */
+    @Test
+    public void i_theRoamingMonsterStartsABattle() throws Exception {
+        Object monster = actor(20);
+        walkTo(1, centre(18));
+        holdUntil(RIGHT, "the monster's battle", () -> appState() == 2, 10);
+        assertSame("the battle screen is shown", get(type("rpg.extend.game.BattleScreen"), "instance"), get(app(), "menuScene"));
+        assertFalse("the monster left the map", (Boolean) get(monster, "sceneBound"));
+    }
+}
