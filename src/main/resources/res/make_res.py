@@ -623,6 +623,7 @@ MAP_ANIMATIONS = {0: ((230, 60, 60, 255), (-6, 6, -12, 0)),     # hero: red
                   5: ((60, 120, 230, 255), (-7, 7, -14, 0)),    # merchant: blue
                   6: ((230, 140, 40, 255), (-7, 7, -14, 0)),    # trainer: orange
                   7: ((40, 200, 200, 255), (-7, 7, -14, 0)),    # guide: cyan
+                  8: ((250, 250, 250, 255), (-7, 7, -14, 0)),   # sage: white
                   11: ((200, 200, 200, 255), (-7, 7, -14, 0)),  # sign: grey
                   19: (None, (0, 0, 0, 0)),                     # auto-trigger actor: invisible
                   131: ((160, 60, 200, 255), (-7, 7, -14, 0))}  # monster: purple
@@ -707,17 +708,33 @@ def map_scenes(common):
     ferry = map_actor(14, 20, 12, 11, trigger=1, sets=[
         map_cset([ferry_script(True)], switch=(None, 20, None)),
         map_cset([ferry_script(False)], priority=1, switch=(None, 21, None))])
+    # sage (talk, at (4, 12), off the roads): a choice: swap a pet (executeCommand 10 kind, type,
+    # cancel, done: PetActionPanel mode 4 turns a chosen kind 0 pet into pet record 1; once it closes,
+    # call 140 sees GameScene.paused and restarts the sequence at script 2 (cancelled) or 1 (done)),
+    # or the trainer level / exchange menu (onMainMenu 3). Call 706 3 jumps past the last script.
+    sage = map_actor(15, 4, 12, 8, trigger=1, sets=[map_cset([
+        s_script(
+            s_setup(8),
+            s_call(SC_CHOICE, 'Sage: what do you seek?', 'Swap a pet', 'Trainer rank'), s_wait_panel(),
+            s_call(SC_CHOSEN, 1),
+            S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)), [s_call(SC_CONTROL, 10, 0, 1, 2, 1)]),
+                 (None, [s_call(SC_MENU, 3), s_call(706, 3)])),
+            S_IF((s_cmp(s_var(1), OP_EQ, s_lit(0)),
+                  [s_call(140, 3), S_IF((s_cmp(s_var(3), OP_EQ, s_lit(0)), [S_YIELD]))]))),
+        s_script(s_setup(8), s_call(SC_POPUP, 'Sage: your pet is now a Leafking!'), s_wait_panel(), s_call(706, 3)),
+        s_script(s_setup(8), s_call(SC_POPUP, 'Sage: come back any time.'), s_wait_panel())])])
     monster = map_actor(20, 29, 18, 131)   # RoamingActor: touching the hero starts a wild battle
     door = map_zone(30, 37, 14, 38, 15, [map_cset([s_script(s_setup(8), s_call(SC_MAP, 1, 3, 10))])])
     m0 = map_grid(40, 30, walls=[('#', 24, 16, 34, 16), ('#', 24, 19, 34, 19), ('#', 34, 16, 34, 19),
                                  ('~', 26, 4, 29, 6)],
                   tiles=[(',', 1, 15, 36, 15), (',', 12, 12, 12, 18), ('D', 37, 14, 38, 15)])
     scene0 = map_scene_entry(
-        'Village', 0, 40, 30, 160, 160, [(0, 1), (4, 1), (5, 1), (6, 1), (7, 1), (11, 1), (19, 1), (131, 1)], [1, 2],
+        'Village', 0, 40, 30, 160, 160, [(0, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (11, 1), (19, 1), (131, 1)], [1, 2],
         [(1, hero, map_actor_box(12, 15), False), (2, auto, map_actor_box(2, 28), False),
          (10, elder, map_actor_box(12, 11), False), (11, merchant, map_actor_box(16, 12), False),
          (12, trainer, map_actor_box(8, 15), False), (13, guide, map_actor_box(12, 19), False),
          (14, ferry, map_actor_box(20, 12), False),
+         (15, sage, map_actor_box(4, 12), False),
          (20, monster, (29 * 16 - 56, 18 * 16 - 56, 29 * 16 + 72, 18 * 16 + 72), False),
          (30, door, (37 * 16, 14 * 16, 39 * 16, 16 * 16), True)])
 
