@@ -249,6 +249,8 @@ def fill_battle_data():
     for p in (1, 3, 5, 10, 12):
         icons[p] = (36, 20, lit)
     icons.update({31: (30, 16, dim), 29: (30, 16, dim), 32: (30, 16, lit), 30: (30, 16, lit)})
+    # the pet detail's evolve and release buttons (UiDraw.drawButton, 40 x 20): normal 6 13, focused 8 14
+    icons.update({6: (40, 20, dim), 13: (40, 20, dim), 8: (40, 20, lit), 14: (40, 20, lit)})
     ui_sprite(121, 128, icons)
     ui_sprite(129, 64)   # UiDraw.frameFont
     ui_sprite(130, 64)   # UiDraw.tinyFont
@@ -796,10 +798,10 @@ def main():
     write('logoPng.bin', pack([png(w, h, (60, 90, 60, 255)) for w, h in sizes]))
     write('gamelogo.png', png(120, 60, (200, 160, 60, 255)))
     # title (GameScreen.loadLogoImages): 0 backdrop, 1 striped logo (>= 240 wide, 3 slices),
-    # 2-5 parts (heights of 3 + 4 - 2 under 180), 6 intro backdrop, 7 menu backdrop (drawTitleBar, at -2,-2), 8-10 LogoAnimator
+    # 2-5 parts (heights of 3 + 4 - 2 under 180), 6 intro header (its text below it), 7 menu backdrop (drawTitleBar, at -2,-2), 8-10 LogoAnimator
     title = [(240, 320, (20, 30, 60, 255)), (240, 150, (150, 120, 40, 255)), (100, 60, (90, 40, 40, 255)),
              (100, 60, (40, 90, 40, 255)), (200, 60, (40, 40, 120, 255)), (120, 40, (120, 120, 120, 255)),
-             (240, 320, (10, 20, 30, 255)), (242, 322, (80, 60, 30, 255)),
+             (240, 100, (10, 20, 30, 255)), (242, 322, (80, 60, 30, 255)),
              (60, 60, (0, 0, 0, 0)), (60, 60, (0, 0, 0, 0)), (60, 60, (0, 0, 0, 0))]
     write('gamelogo.bin', pack([png(w, h, c) for w, h, c in title]))
     write('image.bin', pack([png(240, 40, (40, 30, 20, 255)) for _ in range(4)]))

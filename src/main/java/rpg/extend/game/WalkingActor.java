@@ -200,7 +200,13 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
    protected boolean canRunScene() {
-      return super.scene.isMapOpen() && this.canTriggerScene()?this.runScript():false;
+      if(super.scene.isMapOpen() && this.canTriggerScene() && this.runScript()) {
+         if(this.scene2.getTriggerType() == 1) {
+            App.resetInput(); // the talk key is taken: a choice the script opens waits for a new press
+         }
+         return true;
+      }
+      return false;
    }
 
    protected boolean canTriggerScene() {

@@ -114,6 +114,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
 
     protected void paintTabOne(Graphics g) {
         GameScene.getInstance().renderBackground(g);
+        g.setClip(0, 0, GameData.count, GameData.index);
         UiDraw.drawPanel(g, GameData.count / 4, GameData.index / 3,
                 GameData.count / 2, GameData.index / 4);
 

@@ -445,6 +445,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		
 		if (App.isRightSoftPressed()) {
 			this.finish();
+			App.resetInput();
 			return;
 		}
 		this.list.handleAction(isKey);
