@@ -4,24 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static rpg.GameHost.DOWN;
-import static rpg.GameHost.FIRE;
-import static rpg.GameHost.LEFT;
-import static rpg.GameHost.LEFT_SOFT;
-import static rpg.GameHost.RIGHT;
-import static rpg.GameHost.RIGHT_SOFT;
-import static rpg.GameHost.UP;
-import static rpg.GameHost.call;
-import static rpg.GameHost.get;
-import static rpg.GameHost.holdUntil;
-import static rpg.GameHost.hostPress;
-import static rpg.GameHost.set;
-import static rpg.GameHost.type;
-import static rpg.GameHost.waitFor;
+import static rpg.GameHost.*;
 
-import java.util.Hashtable;
 import java.util.Random;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,7 +17,7 @@ import org.junit.Test;
  * an evolution, run with the battle's own keys (the command menu: 0 skill, 1 switch pet, 2 item,
  * 3 shop, 4 escape) to their ends and back to the map. Each test begins and ends on the map; the
  * roaming monster comes back when the hero leaves map 0 and returns. Where the game rolls its dice
- * (misses, escape, capture, drops) a test fixes the roll for one action; HP, levels and a second
+ * (hits and misses, escape, capture, drops) a test fixes the roll for one action; HP, levels and a second
  * pet are set where a player would need many turns.
  */
 public class BattleTest {
@@ -46,77 +33,46 @@ public class BattleTest {
         GameHost.useMemoryRecordStore();
         GameHost.toMainMenu(false);
         newGame();
+        takeTheEldersGift();
     }
 
-    /** A new game from the main menu to the map, and the elder's 500 coins. */
-    private static void newGame() throws Exception {
-        hostPress(LEFT_SOFT);
-        waitFor("the intro on map 0", () -> appState() == 1 && map() != null && (Integer) get(map(), "sceneState") == 13, 30);
-        hostPress(RIGHT_SOFT);
-        waitFor("the starter pet", () -> teamSize() == 1, 10);
-        onMap();
-        walkTo(0, centre(12));
-        walkUntilBlocked(UP); // against the elder
-        holdUntil(FIRE, "the elder's talk", BattleTest::scriptRunning, 3);
-        waitFor("the elder's first line", () -> get(map(), "popup") != null, 5);
-        for (int i = 0; i < 50 && get(map(), "popup") != null; i++) {
-            if ((Integer) get(get(map(), "popup"), "state") == 0) {
-                hostPress(FIRE); // a dialogue line waits for fire
-            } else {
-                Thread.sleep(100);
+    /**
+     * Each test begins on the map, whatever the one before left: a battle still on is won (a
+     * Tackle on an enemy at 1 HP, the dice on a hit), a lost game is begun anew from the main menu.
+     */
+    @Before
+    public void fromTheMap() throws Exception {
+        realDice();
+        for (int i = 0; i < 60 && !mapShown(); i++) {
+            final Object title = get(app(), "gameScene");
+            if (appState() == 0 && (Integer) get(title, "screenState") == 2) {
+                for (int k = 0; k < 7 && (Integer) get(title, "menuIndex") != 0; k++) {
+                    hostPress(LEFT);
+                }
+                newGame();
+                takeTheEldersGift();
+            } else if (appState() == 2 && commandMenuShown()) {
+                set(enemy(), "hp", 1);
+                dice(99);
+                try {
+                    skill(TACKLE);
+                    waitFor("the battle's end", () -> rewardPage() != null || appState() != 2, 10);
+                } finally {
+                    realDice();
+                }
+            } else if (appState() == 2 && (rewardPage() != null || battleState() == 15)) {
+                hostPress(rewardPage() != null ? FIRE : RIGHT_SOFT); // the rewards, the battle shop
+            } else if (!towardTheMap()) {
+                Thread.sleep(300);
             }
         }
-        waitFor("the elder's choice", () -> get(map(), "dialog") != null, 5);
-        hostPress(FIRE); // yes
-        waitFor("the elder's gift", () -> money() == 500, 5);
         onMap();
     }
 
     // ---- reading the game ----
 
-    private static Object app() throws Exception {
-        return get(type("rpg.extend.game.App"), "instance");
-    }
-
-    private static int appState() throws Exception {
-        return (Integer) get(app(), "state");
-    }
-
-    private static Object map() throws Exception {
-        return get(app(), "mainScene");
-    }
-
-    private static int mapId() throws Exception {
-        return (Integer) get(map(), "selectedId");
-    }
-
-    private static Object center() throws Exception {
-        return get(type("rpg.extend.game.PetCenter"), "instance");
-    }
-
-    private static int money() throws Exception {
-        return (Integer) get(center(), "moeny");
-    }
-
-    private static int items(int id) throws Exception {
-        return ((byte[]) get(center(), "sceneId"))[id];
-    }
-
-    private static int teamSize() throws Exception {
-        return (Integer) get(center(), "selected");
-    }
-
-    private static Object teamPet(int slot) throws Exception {
-        int key = ((int[]) get(center(), "teamKeys"))[slot];
-        return ((Hashtable<?, ?>) get(center(), "pets")).get(Integer.valueOf(key));
-    }
-
     private static int activePet() throws Exception {
         return (Integer) get(type("rpg.extend.game.PetCenter"), "activeId");
-    }
-
-    private static boolean scriptRunning() throws Exception {
-        return get(get(type("rpg.basic.scene.ScriptRunner"), "instance"), "current") != null;
     }
 
     private static Object battle() throws Exception {
@@ -147,14 +103,6 @@ public class BattleTest {
 
     private static int cursor() throws Exception {
         return (Integer) get(type("rpg.extend.game.MenuCursor"), "index");
-    }
-
-    private static Object panel(int index) throws Exception {
-        return ((Object[]) get(type("rpg.extend.gameUI.ScreenManager"), "screens"))[index];
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) get(type("rpg.extend.gameUI.ScreenManager"), "currentScreen");
     }
 
     private static Object selection() throws Exception {
@@ -194,18 +142,6 @@ public class BattleTest {
         return false;
     }
 
-    private static int centre(int tile) {
-        return tile * 16 + 8;
-    }
-
-    private static int heroX() throws Exception {
-        return (Integer) get(get(map(), "hero"), "posX") >> 10;
-    }
-
-    private static int heroY() throws Exception {
-        return (Integer) get(get(map(), "hero"), "posY") >> 10;
-    }
-
     // ---- the dice ----
 
     private static Object realDice;
@@ -234,42 +170,6 @@ public class BattleTest {
 
     // ---- playing ----
 
-    private static void onMap() throws Exception {
-        waitFor("the map", () -> appState() == 1 && (Integer) get(map(), "sceneState") == 0
-                && get(map(), "popup") == null && get(map(), "dialog") == null && !scriptRunning(), 15);
-    }
-
-    /** Walks along x (axis 0) or y (axis 1) until the hero's feet are within a step of the pixel. */
-    private static void walkTo(int axis, final int pixel) throws Exception {
-        final boolean horizontal = axis == 0;
-        int at = horizontal ? heroX() : heroY();
-        if (Math.abs(at - pixel) <= 9) {
-            return;
-        }
-        final boolean forward = at < pixel;
-        int key = horizontal ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP);
-        holdUntil(key, "the hero to reach " + pixel, () -> {
-            int now = horizontal ? heroX() : heroY();
-            return appState() != 1 || (forward ? now >= pixel - 9 : now <= pixel + 9);
-        }, 10);
-        Thread.sleep(200);
-    }
-
-    /** Holds an arrow key until the hero stands still (blocked). */
-    private static void walkUntilBlocked(int key) throws Exception {
-        final int[] last = {-1, -1};
-        final long[] since = {System.currentTimeMillis()};
-        holdUntil(key, "the hero to be blocked", () -> {
-            int px = heroX(), py = heroY();
-            if (px != last[0] || py != last[1]) {
-                last[0] = px;
-                last[1] = py;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 400;
-        }, 10);
-    }
-
     /** From anywhere on map 0 to the road (row 15) by column 23, west of the pen. */
     private static void toTheRoad() throws Exception {
         if (heroY() > centre(15) + 9) {
@@ -296,7 +196,7 @@ public class BattleTest {
     private static void meetTheRoamingMonster() throws Exception {
         onMap();
         restTheTeam();
-        Object monster = ((Hashtable<?, ?>) get(map(), "actorTable")).get("20");
+        Object monster = actor(20);
         if (monster == null || !(Boolean) get(monster, "sceneBound")) {
             toTheRoad();
             final Object village = map();
@@ -310,16 +210,7 @@ public class BattleTest {
         }
         toTheRoad();
         walkTo(1, centre(18));
-        for (int sweep = 0; sweep < 4 && appState() == 1; sweep++) { // east along row 18, back along row 17
-            final boolean east = sweep % 2 == 0;
-            final int goal = east ? centre(33) : centre(24);
-            walkTo(1, centre(east ? 18 : 17));
-            if (appState() != 1) {
-                break;
-            }
-            holdUntil(east ? RIGHT : LEFT, "the monster or the pen's end",
-                    () -> appState() == 2 || (east ? heroX() >= goal : heroX() <= goal), 10);
-        }
+        chaseTheRoamingMonster();
         assertEquals("a wild battle", 2, appState());
         waitFor("the intro", () -> battleState() == 10, 5);
         assertTrue("a wild battle: escape and flight allowed", (Boolean) get(type("rpg.extend.game.BattleScreen"), "loaded"));
@@ -333,15 +224,19 @@ public class BattleTest {
         walkTo(0, centre(9));
         walkTo(1, centre(15));
         walkUntilBlocked(LEFT); // against the trainer
-        holdUntil(FIRE, "the trainer's talk", BattleTest::scriptRunning, 3);
+        talk();
         waitFor("the trainer's battle", () -> appState() == 2 && battle() != null && battleState() == 10, 10);
         assertFalse("a scripted battle: no escape, no flight", (Boolean) get(type("rpg.extend.game.BattleScreen"), "loaded"));
     }
 
     /** The pet's turn: its command menu open, no message shown. */
+    private static boolean commandMenuShown() throws Exception {
+        return appState() == 2 && battleState() == 0 && (Integer) get(battle(), "activeIndex") == 0
+                && (Integer) get(pet(), "state2") == 2 && message() == null;
+    }
+
     private static void commandMenu() throws Exception {
-        waitFor("the command menu", () -> appState() == 2 && battleState() == 0 && (Integer) get(battle(), "activeIndex") == 0
-                && (Integer) get(pet(), "state2") == 2 && message() == null, 20);
+        waitFor("the command menu", BattleTest::commandMenuShown, 20);
     }
 
     private static void command(int entry) throws Exception {
@@ -396,13 +291,18 @@ public class BattleTest {
         set(data, "experience", (level + 1) * (level + 1) + 50 * (level + 1) - 1); // one point short of a level
         int mp = mp(pet), enemyHp = hp(enemy);
 
-        skill(FLAME);
-        waitFor("Flame's damage on the enemy", () -> shows(enemy, 5), 5);
-        assertTrue(hp(enemy) < enemyHp);
-        assertEquals("Flame costs 5 MP", mp - 5, mp(pet));
-        final int before = hp(pet);
-        waitFor("the enemy's turn", () -> hp(pet) < before && shows(pet, 5), 10);
-        commandMenu();
+        dice(99); // Flame and the enemy's attack hit
+        try {
+            skill(FLAME);
+            waitFor("Flame's damage on the enemy", () -> shows(enemy, 5), 5);
+            assertTrue(hp(enemy) < enemyHp);
+            assertEquals("Flame costs 5 MP", mp - 5, mp(pet));
+            final int before = hp(pet);
+            waitFor("the enemy's turn", () -> hp(pet) < before && shows(pet, 5), 10);
+            commandMenu();
+        } finally {
+            realDice();
+        }
 
         int coins = money(), herbs = items(HERB), treats = items(TREAT);
         set(enemy, "hp", 10);
@@ -533,7 +433,13 @@ public class BattleTest {
 
         int coins = money();
         set(enemy(), "hp", 10);
-        skill(FLAME);
+        dice(99); // Flame hits
+        try {
+            skill(FLAME);
+            waitFor("the victory", () -> rewardPage() != null, 10);
+        } finally {
+            realDice();
+        }
         String rewards = readRewards();
         assertTrue(rewards, rewards.startsWith("Thắng trận\nNhận được40Văn tiền\n"));
         waitFor("the trainer's last line", () -> get(map(), "popup") != null
@@ -560,12 +466,18 @@ public class BattleTest {
         hostPress(DOWN);
         hostPress(FIRE);
         waitFor("send it?", () -> get(panel(PETS), "popupMenu") != null, 3);
-        hostPress(FIRE);
-        waitFor("the switch", () -> appState() == 2 && activePet() == 1 && pet() != first, 5);
-        final Object second = pet();
-        final int fresh = hp(second);
-        waitFor("the enemy's turn on the new pet", () -> hp(second) < fresh, 10);
-        commandMenu();
+        final Object second;
+        dice(99); // the enemy's attack hits
+        try {
+            hostPress(FIRE);
+            waitFor("the switch", () -> appState() == 2 && activePet() == 1 && pet() != first, 5);
+            second = pet();
+            final int fresh = hp(second);
+            waitFor("the enemy's turn on the new pet", () -> hp(second) < fresh, 10);
+            commandMenu();
+        } finally {
+            realDice();
+        }
 
         set(second, "hp", 30); // hurt, and still standing after the Imp's hit if it strikes first
         int herbs = items(HERB);
@@ -665,9 +577,14 @@ public class BattleTest {
         commandMenu();
         final Object first = pet();
         set(first, "hp", 1);
-        skill(TACKLE);
-        waitFor("the pick of the next pet", () -> appState() == 4 && screen() == PETS
-                && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated"), 10);
+        dice(99); // the enemy's attack hits
+        try {
+            skill(TACKLE);
+            waitFor("the pick of the next pet", () -> appState() == 4 && screen() == PETS
+                    && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated"), 10);
+        } finally {
+            realDice();
+        }
         hostPress(RIGHT_SOFT);
         waitFor("a pet must be sent", () -> get(panel(PETS), "messageBox") != null, 3);
         waitFor("the message to close", () -> get(panel(PETS), "messageBox") == null, 5);
@@ -686,14 +603,20 @@ public class BattleTest {
             }
         }
         set(pet(), "hp", 1);
-        skill(TACKLE);
         final Object title = get(app(), "gameScene");
-        waitFor("game over", () -> appState() == 0 && (Integer) get(title, "screenState") == 8, 10);
+        dice(99);
+        try {
+            skill(TACKLE);
+            waitFor("game over", () -> appState() == 0 && (Integer) get(title, "screenState") == 8, 10);
+        } finally {
+            realDice();
+        }
         waitFor("the main menu", () -> (Integer) get(title, "screenState") == 2, 20);
         for (int i = 0; i < 7 && (Integer) get(title, "menuIndex") != 0; i++) {
             hostPress(LEFT);
         }
         newGame();
+        takeTheEldersGift();
         assertEquals(1, teamSize());
     }
 

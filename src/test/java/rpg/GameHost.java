@@ -2,6 +2,7 @@ package rpg;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -20,6 +21,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class GameHost {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Every wait's limit is this many times the seconds it names: room for a slow, busy machine. */
+    private static final int SLOW = 3;
 
     private static ClassLoader loader;
 
@@ -85,8 +89,226 @@ public final class GameHost {
         return call(type("module.ekernel.container.MainCanvas"), "getInstance");
     }
 
+    // ---- reading the game (fields, not methods: see hostPress) ----
+
     public static Object app() throws Exception {
-        return call(type("rpg.extend.game.App"), "getInstance");
+        return get(type("rpg.extend.game.App"), "instance");
+    }
+
+    public static int appState() throws Exception {
+        return (Integer) get(app(), "state");
+    }
+
+    /** The map scene (a GameScene). */
+    public static Object map() throws Exception {
+        return get(app(), "mainScene");
+    }
+
+    public static int mapId() throws Exception {
+        return (Integer) get(map(), "selectedId");
+    }
+
+    public static Object hero() throws Exception {
+        return get(map(), "hero");
+    }
+
+    /** A map actor by its id (the hero among them), null when it is not on the map. */
+    public static Object actor(int id) throws Exception {
+        return ((Hashtable<?, ?>) get(map(), "actorTable")).get(String.valueOf(id));
+    }
+
+    public static int x(Object actor) throws Exception {
+        return (Integer) get(actor, "posX") >> 10;
+    }
+
+    public static int y(Object actor) throws Exception {
+        return (Integer) get(actor, "posY") >> 10;
+    }
+
+    public static int heroX() throws Exception {
+        return x(hero());
+    }
+
+    public static int heroY() throws Exception {
+        return y(hero());
+    }
+
+    /** The pixel at the centre of a 16-pixel tile. */
+    public static int centre(int tile) {
+        return tile * 16 + 8;
+    }
+
+    public static Object center() throws Exception {
+        return get(type("rpg.extend.game.PetCenter"), "instance");
+    }
+
+    public static int money() throws Exception {
+        return (Integer) get(center(), "moeny");
+    }
+
+    public static int items(int id) throws Exception {
+        return ((byte[]) get(center(), "sceneId"))[id];
+    }
+
+    public static int teamSize() throws Exception {
+        return (Integer) get(center(), "selected");
+    }
+
+    public static Object pet(int key) throws Exception {
+        return ((Hashtable<?, ?>) get(center(), "pets")).get(Integer.valueOf(key));
+    }
+
+    public static Object teamPet(int slot) throws Exception {
+        return pet(((int[]) get(center(), "teamKeys"))[slot]);
+    }
+
+    public static boolean scriptRunning() throws Exception {
+        return get(get(type("rpg.basic.scene.ScriptRunner"), "instance"), "current") != null;
+    }
+
+    /** The menu screen shown on canvas layer 4 (ScreenManager). */
+    public static int screen() throws Exception {
+        return (Integer) get(type("rpg.extend.gameUI.ScreenManager"), "currentScreen");
+    }
+
+    public static Object panel(int index) throws Exception {
+        return ((Object[]) get(type("rpg.extend.gameUI.ScreenManager"), "screens"))[index];
+    }
+
+    // ---- playing ----
+
+    /** Whether the map scene is shown with no script, popup or dialog running. */
+    public static boolean mapShown() throws Exception {
+        return appState() == 1 && (Integer) get(map(), "sceneState") == 0 && get(map(), "popup") == null
+                && get(map(), "dialog") == null && !scriptRunning();
+    }
+
+    public static void onMap() throws Exception {
+        waitFor("the map", GameHost::mapShown, 15);
+    }
+
+    /** From the main menu: a new game, up to its intro on map 0. */
+    public static void toIntro() throws Exception {
+        hostPress(LEFT_SOFT);
+        waitFor("the intro on map 0", () -> appState() == 1 && map() != null && (Integer) get(map(), "sceneState") == 13, 30);
+    }
+
+    /** Skips the intro (right soft); the opening script gives the starter pet. */
+    public static void skipIntro() throws Exception {
+        hostPress(RIGHT_SOFT);
+        waitFor("the starter pet", () -> teamSize() == 1, 10);
+        onMap();
+    }
+
+    public static void newGame() throws Exception {
+        toIntro();
+        skipIntro();
+    }
+
+    /**
+     * One step back to the map from what a failed test may have left open: a menu closes with
+     * right soft, a dialogue line or a choice is passed with fire. False when there is none.
+     */
+    public static boolean towardTheMap() throws Exception {
+        if (appState() == 4) {
+            hostPress(RIGHT_SOFT);
+        } else if (appState() == 1 && (get(map(), "dialog") != null
+                || get(map(), "popup") != null && (Integer) get(get(map(), "popup"), "state") == 0)) {
+            hostPress(FIRE);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    public static void backToTheMap() throws Exception {
+        for (int i = 0; i < 30 && !mapShown(); i++) {
+            if (!towardTheMap()) {
+                Thread.sleep(300);
+            }
+        }
+        onMap();
+    }
+
+    /** From the start tile, talks to the elder at (12, 11) and takes his gift: a Herb and 500 coins. */
+    public static void takeTheEldersGift() throws Exception {
+        walkTo(0, centre(12));
+        walkUntilBlocked(UP);
+        talk();
+        waitFor("the elder's first line", () -> get(map(), "popup") != null, 5);
+        for (int i = 0; i < 50 && get(map(), "popup") != null; i++) {
+            if ((Integer) get(get(map(), "popup"), "state") == 0) {
+                hostPress(FIRE); // a dialogue line waits for fire
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        waitFor("the elder's choice", () -> get(map(), "dialog") != null, 5);
+        hostPress(FIRE); // yes
+        waitFor("the elder's gift", () -> money() == 500, 5);
+        onMap();
+    }
+
+    /** In the pen of map 0 (rows 17 and 18, columns 24 to 33): walks at the roaming monster until it touches the hero. */
+    public static void chaseTheRoamingMonster() throws Exception {
+        final Object monster = actor(20);
+        for (int i = 0; i < 20 && appState() == 1; i++) {
+            walkTo(1, Math.max(centre(17), Math.min(centre(18), y(monster))));
+            final boolean east = x(monster) > heroX();
+            if (appState() == 1) {
+                holdUntil(east ? RIGHT : LEFT, "the monster", () -> appState() != 1
+                        || (east ? heroX() >= x(monster) - 4 : heroX() <= x(monster) + 4), 5);
+            }
+        }
+    }
+
+    /** Walks along x (axis 0) or y (axis 1) until the hero's feet are within a step of the pixel, or the map is left. */
+    public static void walkTo(int axis, final int pixel) throws Exception {
+        final boolean horizontal = axis == 0;
+        int at = horizontal ? heroX() : heroY();
+        if (Math.abs(at - pixel) <= 9) {
+            return;
+        }
+        final boolean forward = at < pixel;
+        int key = horizontal ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP);
+        holdUntil(key, "the hero to reach " + pixel, () -> {
+            int now = horizontal ? heroX() : heroY();
+            return appState() != 1 || (forward ? now >= pixel - 9 : now <= pixel + 9);
+        }, 10);
+        Thread.sleep(200);
+    }
+
+    /** Holds an arrow key until the hero stands still (blocked). */
+    public static void walkUntilBlocked(int key) throws Exception {
+        final int[] last = {-1, -1};
+        final long[] since = {System.currentTimeMillis()};
+        holdUntil(key, "the hero to be blocked", () -> {
+            int px = heroX(), py = heroY();
+            if (px != last[0] || py != last[1]) {
+                last[0] = px;
+                last[1] = py;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 400;
+        }, 10);
+    }
+
+    /** Holds fire next to an NPC until its script runs (a choice it opens then reads no fire). */
+    public static void talk() throws Exception {
+        holdUntil(FIRE, "the NPC's script", GameHost::scriptRunning, 3);
+    }
+
+    /** Presses a key and lets go as soon as the game has taken it (a panel resets the keys). */
+    public static void tap(int key) throws Exception {
+        final Object keys = get(type("module.ekernel.input.KeyState"), "instance");
+        final boolean[] seen = {false};
+        final long end = System.currentTimeMillis() + 300;
+        holdUntil(key, "the game to take the key", () -> {
+            int now = (Integer) get(keys, "currentKey");
+            seen[0] |= now != 0;
+            return seen[0] && now == 0 || System.currentTimeMillis() > end;
+        }, 2);
+        Thread.sleep(150);
     }
 
     /** Holds one key for a few frames as a player does (the game reads keys once a frame), then lets go. */
@@ -105,9 +327,14 @@ public final class GameHost {
      * MIDlet class loader), so press() serves a few keys a test, this one any number.
      */
     public static void hostPress(int keyCode) throws Exception {
+        hostPress(keyCode, 150);
+    }
+
+    /** A press held for that many milliseconds (a frame is about 90). */
+    public static void hostPress(int keyCode, int holdMillis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(holdMillis);
         display.keyReleased(keyCode);
         Thread.sleep(250);
     }
@@ -121,7 +348,7 @@ public final class GameHost {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         try {
-            long end = System.currentTimeMillis() + seconds * 1000L;
+            long end = System.currentTimeMillis() + seconds * SLOW * 1000L;
             while (!Boolean.TRUE.equals(condition.call())) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out holding a key for " + what);
@@ -174,7 +401,7 @@ public final class GameHost {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        long end = System.currentTimeMillis() + seconds * SLOW * 1000L;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -2,20 +2,10 @@ package rpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static rpg.GameHost.DOWN;
-import static rpg.GameHost.FIRE;
-import static rpg.GameHost.LEFT;
-import static rpg.GameHost.LEFT_SOFT;
-import static rpg.GameHost.RIGHT;
-import static rpg.GameHost.RIGHT_SOFT;
-import static rpg.GameHost.UP;
-import static rpg.GameHost.get;
-import static rpg.GameHost.holdUntil;
-import static rpg.GameHost.hostPress;
-import static rpg.GameHost.type;
-import static rpg.GameHost.waitFor;
+import static rpg.GameHost.*;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,62 +23,21 @@ public class MapTest {
 
     private static final int KEY_1 = 49, KEY_9 = 57;
 
+    /** Where the intro's text begins (below its header picture), and its line height. */
+    private static int introTextY, lineHeight;
+
     @BeforeClass
-    public static void newGame() throws Exception {
+    public static void playToTheMap() throws Exception {
         GameHost.start();
         GameHost.useMemoryRecordStore();
         GameHost.toMainMenu(false);
-        hostPress(LEFT_SOFT); // new game
-        waitFor("the intro on map 0", () -> appState() == 1 && map() != null && (Integer) get(map(), "sceneState") == 13, 30);
-        hostPress(RIGHT_SOFT); // skips it
-        onMap();
+        toIntro();
+        introTextY = (Integer) call(get(map(), "introImage"), "getHeight") + 2;
+        lineHeight = (Integer) get(type("rpg.basic.util.DrawUtil"), "lineHeight");
+        skipIntro();
     }
 
     // ---- reading the game ----
-
-    private static Object app() throws Exception {
-        return get(type("rpg.extend.game.App"), "instance");
-    }
-
-    private static int appState() throws Exception {
-        return (Integer) get(app(), "state");
-    }
-
-    private static Object map() throws Exception {
-        return get(app(), "mainScene");
-    }
-
-    private static int mapId() throws Exception {
-        return (Integer) get(map(), "selectedId");
-    }
-
-    private static Object hero() throws Exception {
-        return get(map(), "hero");
-    }
-
-    private static int x(Object actor) throws Exception {
-        return (Integer) get(actor, "posX") >> 10;
-    }
-
-    private static int y(Object actor) throws Exception {
-        return (Integer) get(actor, "posY") >> 10;
-    }
-
-    private static int heroX() throws Exception {
-        return x(hero());
-    }
-
-    private static int heroY() throws Exception {
-        return y(hero());
-    }
-
-    private static Object actor(int id) throws Exception {
-        return ((java.util.Hashtable<?, ?>) get(map(), "actorTable")).get(String.valueOf(id));
-    }
-
-    private static Object center() throws Exception {
-        return get(type("rpg.extend.game.PetCenter"), "instance");
-    }
 
     private static Object story() throws Exception {
         return get(type("rpg.basic.scene.SwitchStore"), "instance");
@@ -102,74 +51,11 @@ public class MapTest {
         return ((int[]) get(story(), "switches"))[slot];
     }
 
-    private static boolean scriptRunning() throws Exception {
-        return get(get(type("rpg.basic.scene.ScriptRunner"), "instance"), "current") != null;
-    }
-
     private static boolean flying() throws Exception {
         return (Boolean) get(type("rpg.basic.actor.MapActor"), "debugDraw");
     }
 
     // ---- playing ----
-
-    /** The map scene shown with no script, popup or dialog running. */
-    private static void onMap() throws Exception {
-        waitFor("the map", () -> appState() == 1 && (Integer) get(map(), "sceneState") == 0
-                && get(map(), "popup") == null && get(map(), "dialog") == null && !scriptRunning(), 15);
-    }
-
-    /** Holds an arrow key until the hero stands still (blocked), at most a few seconds. */
-    private static void walkUntilBlocked(int key) throws Exception {
-        final int[] last = {-1, -1};
-        final long[] since = {System.currentTimeMillis()};
-        holdUntil(key, "the hero to be blocked", () -> {
-            int px = heroX(), py = heroY();
-            if (px != last[0] || py != last[1]) {
-                last[0] = px;
-                last[1] = py;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 400;
-        }, 10);
-    }
-
-    /** Walks along x (axis 0) or y (axis 1) until the hero's feet are within a step of the pixel. */
-    private static void walkTo(int axis, final int pixel) throws Exception {
-        final boolean horizontal = axis == 0;
-        int at = horizontal ? heroX() : heroY();
-        if (Math.abs(at - pixel) <= 9) {
-            return;
-        }
-        final boolean forward = at < pixel;
-        int key = horizontal ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP);
-        holdUntil(key, "the hero to reach " + pixel, () -> {
-            int now = horizontal ? heroX() : heroY();
-            return forward ? now >= pixel - 9 : now <= pixel + 9;
-        }, 10);
-        Thread.sleep(200);
-    }
-
-    private static int centre(int tile) {
-        return tile * 16 + 8;
-    }
-
-    /** Presses fire next to an NPC, let go as soon as its script runs (a panel it opens then reads no fire). */
-    private static void talk() throws Exception {
-        holdUntil(FIRE, "the NPC's script", MapTest::scriptRunning, 3);
-    }
-
-    /** Presses a key and lets go as soon as the game has taken it (a panel resets the keys). */
-    private static void tap(int key) throws Exception {
-        final Object keys = get(type("module.ekernel.input.KeyState"), "instance");
-        final boolean[] seen = {false};
-        final long end = System.currentTimeMillis() + 300;
-        holdUntil(key, "the game to take the key", () -> {
-            int now = (Integer) get(keys, "currentKey");
-            seen[0] |= now != 0;
-            return seen[0] && now == 0 || System.currentTimeMillis() > end;
-        }, 2);
-        Thread.sleep(150);
-    }
 
     private static void waitForNewMap(final Object old, final int id) throws Exception {
         waitFor("map " + id, () -> map() != old && mapId() == id, 15);
@@ -178,9 +64,10 @@ public class MapTest {
 
     // ---- the jobs ----
 
-    /** Job 3: a new game loads map 0 with the hero at its start tile and the camera on it; the opening ran. */
+    /** Job 3: a new game's intro text shows; map 0 loads with the hero at its start tile and the camera on it; the opening ran. */
     @Test
     public void a_newGameReachesTheMapWithTheHeroPlaced() throws Exception {
+        assertTrue("the intro's text begins on the screen, at " + introTextY, introTextY + lineHeight <= 320);
         assertEquals(0, mapId());
         assertEquals(centre(12), heroX());
         assertEquals(centre(15), heroY());
@@ -235,7 +122,7 @@ public class MapTest {
         assertEquals(centre(3), heroX());
         assertEquals(centre(10), heroY());
 
-        holdUntil(UP, "the sign's script", MapTest::scriptRunning, 5);
+        holdUntil(UP, "the sign's script", GameHost::scriptRunning, 5);
         Thread.sleep(500);
         assertTrue("the hero stopped at the sign, at " + heroY(), heroY() > centre(6) - 8 && heroY() < centre(7) + 8);
         onMap();
@@ -254,6 +141,13 @@ public class MapTest {
         walkTo(1, centre(15));
         walkTo(0, centre(20));
         walkUntilBlocked(UP); // below the post at (20, 12)
+        talk();
+        waitFor("the destination list", () -> (Integer) get(map(), "sceneState") == 16 && get(map(), "dialog") != null, 5);
+        hostPress(RIGHT_SOFT); // one press closes the list, and opens nothing on the map
+        waitFor("the list to close", () -> get(map(), "dialog") == null, 3);
+        Thread.sleep(300);
+        assertEquals("on the map, no quest panel", 1, appState());
+        onMap();
         talk();
         waitFor("the destination list", () -> (Integer) get(map(), "sceneState") == 16 && get(map(), "dialog") != null, 5);
         assertEquals(2, ((int[]) get(center(), "teamSlots"))[0]);
@@ -276,8 +170,10 @@ public class MapTest {
         walkTo(1, centre(15));
         walkTo(0, centre(12));
         walkUntilBlocked(DOWN); // above the guide at (12, 19)
-        talk();
+        hostPress(FIRE, 250); // a press over a few frames talks; the choice waits for the next one
         waitFor("the guide's choice", () -> get(map(), "dialog") != null, 5);
+        Thread.sleep(300);
+        assertNotNull("the choice waits", get(map(), "dialog"));
         tap(FIRE); // ride
         onMap();
         assertTrue((Boolean) get(type("rpg.extend.game.FlyingHero"), "flying"));
@@ -330,7 +226,7 @@ public class MapTest {
     public void i_theRoamingMonsterStartsABattle() throws Exception {
         Object monster = actor(20);
         walkTo(1, centre(18));
-        holdUntil(RIGHT, "the monster's battle", () -> appState() == 2, 10);
+        chaseTheRoamingMonster();
         assertSame("the battle screen is shown", get(type("rpg.extend.game.BattleScreen"), "instance"), get(app(), "menuScene"));
         assertFalse("the monster left the map", (Boolean) get(monster, "sceneBound"));
     }

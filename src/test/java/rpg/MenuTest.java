@@ -4,22 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static rpg.GameHost.DOWN;
-import static rpg.GameHost.FIRE;
-import static rpg.GameHost.LEFT;
-import static rpg.GameHost.LEFT_SOFT;
-import static rpg.GameHost.RIGHT;
-import static rpg.GameHost.RIGHT_SOFT;
-import static rpg.GameHost.UP;
-import static rpg.GameHost.call;
-import static rpg.GameHost.get;
-import static rpg.GameHost.hostPress;
-import static rpg.GameHost.set;
-import static rpg.GameHost.type;
-import static rpg.GameHost.waitFor;
+import static rpg.GameHost.*;
 
-import java.util.Hashtable;
+import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -38,72 +27,24 @@ public class MenuTest {
         GameHost.start();
         GameHost.useMemoryRecordStore();
         GameHost.toMainMenu(false);
-        hostPress(LEFT_SOFT); // new game
-        waitFor("the intro", () -> (Integer) get(app(), "state") == 1 && get(app(), "mainScene") != null
-                && (Integer) get(map(), "sceneState") == 13, 30);
-        hostPress(RIGHT_SOFT);
-        waitFor("the starter pet", () -> (Integer) get(center(), "selected") == 1, 10);
-        onMap();
-        walkTo(12, 12);
-        talk(UP); // the elder
-        waitFor("the elder's choice", () -> get(map(), "dialog") != null, 5);
-        hostPress(FIRE); // yes
-        waitFor("the elder's gift", () -> (Integer) get(center(), "moeny") == 500, 5);
-        onMap();
+        newGame();
+        takeTheEldersGift();
+    }
+
+    /** Each test begins on the map, whatever menu the one before left open. */
+    @Before
+    public void fromTheMap() throws Exception {
+        backToTheMap();
     }
 
     // ---- reading the game ----
 
-    private static Object app() throws Exception {
-        return get(type("rpg.extend.game.App"), "instance");
-    }
-
-    private static Object map() throws Exception {
-        return get(app(), "mainScene");
-    }
-
-    private static Object center() throws Exception {
-        return get(type("rpg.extend.game.PetCenter"), "instance");
-    }
-
-    private static int appState() throws Exception {
-        return (Integer) get(app(), "state");
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) get(type("rpg.extend.gameUI.ScreenManager"), "currentScreen");
-    }
-
-    private static Object panel(int index) throws Exception {
-        return ((Object[]) get(type("rpg.extend.gameUI.ScreenManager"), "screens"))[index];
-    }
-
-    private static int money() throws Exception {
-        return (Integer) get(center(), "moeny");
-    }
-
-    private static int items(int id) throws Exception {
-        return ((byte[]) get(center(), "sceneId"))[id];
-    }
-
-    private static int teamSize() throws Exception {
-        return (Integer) get(center(), "selected");
-    }
-
-    private static Object pet(int key) throws Exception {
-        return ((Hashtable<?, ?>) get(center(), "pets")).get(Integer.valueOf(key));
-    }
-
-    private static Object teamPet(int slot) throws Exception {
-        return pet(((int[]) get(center(), "teamKeys"))[slot]);
-    }
-
     private static int tileX() throws Exception {
-        return ((Integer) get(get(map(), "hero"), "posX") >> 10) / 16;
+        return heroX() / 16;
     }
 
     private static int tileY() throws Exception {
-        return ((Integer) get(get(map(), "hero"), "posY") >> 10) / 16;
+        return heroY() / 16;
     }
 
     private static String popupText(Object owner, String field) throws Exception {
@@ -113,18 +54,11 @@ public class MenuTest {
 
     // ---- playing ----
 
-    /** The map scene with no script, popup or dialog running. */
-    private static void onMap() throws Exception {
-        waitFor("the map", () -> appState() == 1 && (Integer) get(map(), "sceneState") == 0
-                && get(map(), "popup") == null && get(map(), "dialog") == null
-                && get(get(type("rpg.basic.scene.ScriptRunner"), "instance"), "current") == null, 10);
-    }
-
     private static void inMenu(final int screen) throws Exception {
         waitFor("menu screen " + screen, () -> appState() == 4 && screen() == screen, 5);
     }
 
-    private static void walkTo(int x, int y) throws Exception {
+    private static void walkToTile(int x, int y) throws Exception {
         for (int i = 0; i < 30 && tileX() != x; i++) {
             hostPress(tileX() < x ? RIGHT : LEFT);
         }
@@ -159,7 +93,7 @@ public class MenuTest {
 
     /** Talks to the merchant at (16, 12) and picks an entry of its choice (0 shop, 1 heal / storage). */
     private static void merchant(int entry) throws Exception {
-        walkTo(15, 12);
+        walkToTile(15, 12);
         talk(RIGHT);
         waitFor("the merchant's choice", () -> get(map(), "dialog") != null, 5);
         for (int i = 0; i < entry; i++) {
@@ -378,6 +312,11 @@ public class MenuTest {
         merchant(0);
         inMenu(SHOP);
         final Object shop = panel(SHOP);
+        Image shot = Image.createImage(240, 320); // its first screen (buy, sell): the panel over the map
+        call(shop, "draw", shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 75, 175, 1, 1);
+        assertEquals("the buy / sell panel is drawn", get(type("rpg.extend.gameUtils.UiDraw"), "panelColor"), pixel[0] & 0xffffff);
         int coins = money(), herbs = items(0);
         hostPress(FIRE); // buy
         waitFor("the shop's list", () -> (Integer) get(shop, "state") == 1, 3);
@@ -449,7 +388,7 @@ public class MenuTest {
     @Test
     public void saveQuitAndContinueRestoreTheGame() throws Exception {
         onMap();
-        walkTo(14, 12);
+        walkToTile(14, 12);
         openPauseMenu();
         hostPress(RIGHT); // save is the first entry of the second group
         hostPress(FIRE);
