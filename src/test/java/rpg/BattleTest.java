@@ -38,7 +38,8 @@ public class BattleTest {
 
     /**
      * Each test begins on the map, whatever the one before left: a battle still on is won (a
-     * Tackle on an enemy at 1 HP, the dice on a hit), a lost game is begun anew from the main menu.
+     * Tackle on an enemy at 1 HP, the dice on a hit, a fallen pet replaced), a lost game is begun
+     * anew from the main menu.
      */
     @Before
     public void fromTheMap() throws Exception {
@@ -46,11 +47,7 @@ public class BattleTest {
         for (int i = 0; i < 60 && !mapShown(); i++) {
             final Object title = get(app(), "gameScene");
             if (appState() == 0 && (Integer) get(title, "screenState") == 2) {
-                for (int k = 0; k < 7 && (Integer) get(title, "menuIndex") != 0; k++) {
-                    hostPress(LEFT);
-                }
-                newGame();
-                takeTheEldersGift();
+                newGameFromTheMainMenu(title);
             } else if (appState() == 2 && commandMenuShown()) {
                 set(enemy(), "hp", 1);
                 dice(99);
@@ -60,6 +57,10 @@ public class BattleTest {
                 } finally {
                     realDice();
                 }
+            } else if (appState() == 4 && screen() == PETS && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated")) {
+                hostPress(DOWN); // a fallen pet: the next one on the list is sent
+                hostPress(FIRE);
+                hostPress(FIRE);
             } else if (appState() == 2 && (rewardPage() != null || battleState() == 15)) {
                 hostPress(rewardPage() != null ? FIRE : RIGHT_SOFT); // the rewards, the battle shop
             } else if (!towardTheMap()) {
@@ -67,6 +68,15 @@ public class BattleTest {
             }
         }
         onMap();
+    }
+
+    /** From the main menu (title: the GameScreen) after a lost game: its first entry, a new game, and the elder's gift. */
+    private static void newGameFromTheMainMenu(Object title) throws Exception {
+        for (int i = 0; i < 7 && (Integer) get(title, "menuIndex") != 0; i++) {
+            hostPress(LEFT);
+        }
+        newGame();
+        takeTheEldersGift();
     }
 
     // ---- reading the game ----
@@ -612,11 +622,7 @@ public class BattleTest {
             realDice();
         }
         waitFor("the main menu", () -> (Integer) get(title, "screenState") == 2, 20);
-        for (int i = 0; i < 7 && (Integer) get(title, "menuIndex") != 0; i++) {
-            hostPress(LEFT);
-        }
-        newGame();
-        takeTheEldersGift();
+        newGameFromTheMainMenu(title);
         assertEquals(1, teamSize());
     }
 
