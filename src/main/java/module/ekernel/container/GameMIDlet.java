@@ -74,7 +74,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                     if (elapsed < FRAME_TIME) {
                         Thread.sleep((FRAME_TIME - elapsed) * 4 / 5);
                     }
-                    canvas.repaint();
+                    try {
+                        canvas.repaint();
+                    } catch (NullPointerException e) {
+                        // MicroEmulator 2.0.4's event queue can fail a repaint request this way (a race
+                        // with its own paint thread); the frame loop goes on and asks again next frame
+                    }
                     totalTime = System.currentTimeMillis();
 
                     if (++frameTicks == MEASURE_FRAMES) {
