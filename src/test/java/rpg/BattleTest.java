@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,13 +51,7 @@ public class BattleTest {
                 newGameFromTheMainMenu(title);
             } else if (appState() == 2 && commandMenuShown()) {
                 set(enemy(), "hp", 1);
-                dice(99);
-                try {
-                    skill(TACKLE);
-                    waitFor("the battle's end", () -> rewardPage() != null || appState() != 2, 10);
-                } finally {
-                    realDice();
-                }
+                hitWith(TACKLE, "the battle's end", () -> rewardPage() != null || appState() != 2);
             } else if (appState() == 4 && screen() == PETS && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated")) {
                 hostPress(DOWN); // a fallen pet: the next one on the list is sent
                 hostPress(FIRE);
@@ -266,6 +261,17 @@ public class BattleTest {
         hostPress(FIRE);
     }
 
+    /** Uses a skill with the dice on a hit (the skill's and the enemy's), until the condition holds. */
+    private static void hitWith(int row, String what, Callable<Boolean> until) throws Exception {
+        dice(99);
+        try {
+            skill(row);
+            waitFor(what, until, 10);
+        } finally {
+            realDice();
+        }
+    }
+
     /** Passes the reward lines with fire; returns them all. */
     private static String readRewards() throws Exception {
         waitFor("the rewards", () -> rewardPage() != null, 15);
@@ -443,13 +449,7 @@ public class BattleTest {
 
         int coins = money();
         set(enemy(), "hp", 10);
-        dice(99); // Flame hits
-        try {
-            skill(FLAME);
-            waitFor("the victory", () -> rewardPage() != null, 10);
-        } finally {
-            realDice();
-        }
+        hitWith(FLAME, "the victory", () -> rewardPage() != null); // Flame hits
         String rewards = readRewards();
         assertTrue(rewards, rewards.startsWith("Thắng trận\nNhận được40Văn tiền\n"));
         waitFor("the trainer's last line", () -> get(map(), "popup") != null
@@ -506,13 +506,7 @@ public class BattleTest {
 
         Object firstName = get(get(first, "data"), "name"), secondName = get(get(second, "data"), "name");
         set(enemy(), "hp", 5);
-        dice(99); // Tackle hits
-        try {
-            skill(TACKLE);
-            waitFor("the victory", () -> rewardPage() != null, 10);
-        } finally {
-            realDice();
-        }
+        hitWith(TACKLE, "the victory", () -> rewardPage() != null); // Tackle hits
         String rewards = readRewards();
         assertTrue(rewards, rewards.contains(secondName + "Nhận được73Kinh nghiệm\n")); // 110 * 2 / 3
         assertTrue(rewards, rewards.contains(firstName + "Nhận được36Kinh nghiệm\n")); // 110 / 3
@@ -559,13 +553,7 @@ public class BattleTest {
                 commandMenu();
             }
             set(enemy, "hp", 1);
-            dice(99);
-            try {
-                skill(TACKLE);
-                waitFor("the victory", () -> rewardPage() != null, 10);
-            } finally {
-                realDice();
-            }
+            hitWith(TACKLE, "the victory", () -> rewardPage() != null);
             readRewards();
             onMap();
         } finally {
@@ -587,14 +575,8 @@ public class BattleTest {
         commandMenu();
         final Object first = pet();
         set(first, "hp", 1);
-        dice(99); // the enemy's attack hits
-        try {
-            skill(TACKLE);
-            waitFor("the pick of the next pet", () -> appState() == 4 && screen() == PETS
-                    && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated"), 10);
-        } finally {
-            realDice();
-        }
+        hitWith(TACKLE, "the pick of the next pet", () -> appState() == 4 && screen() == PETS // the enemy's attack hits
+                && (Boolean) get(type("rpg.extend.game.BattleScreen"), "retreated"));
         hostPress(RIGHT_SOFT);
         waitFor("a pet must be sent", () -> get(panel(PETS), "messageBox") != null, 3);
         waitFor("the message to close", () -> get(panel(PETS), "messageBox") == null, 5);
@@ -614,13 +596,7 @@ public class BattleTest {
         }
         set(pet(), "hp", 1);
         final Object title = get(app(), "gameScene");
-        dice(99);
-        try {
-            skill(TACKLE);
-            waitFor("game over", () -> appState() == 0 && (Integer) get(title, "screenState") == 8, 10);
-        } finally {
-            realDice();
-        }
+        hitWith(TACKLE, "game over", () -> appState() == 0 && (Integer) get(title, "screenState") == 8);
         waitFor("the main menu", () -> (Integer) get(title, "screenState") == 2, 20);
         newGameFromTheMainMenu(title);
         assertEquals(1, teamSize());
@@ -657,14 +633,8 @@ public class BattleTest {
         assertEquals("no escape", SKILL, cursor());
 
         set(enemy(), "hp", 1);
-        dice(99);
-        try {
-            skill(TACKLE);
-            waitFor("the evolution", () -> appState() == 4 && screen() == DETAIL
-                    && (Boolean) get(type("rpg.extend.gameUI.EvolveScreen"), "evolving"), 10);
-        } finally {
-            realDice();
-        }
+        hitWith(TACKLE, "the evolution", () -> appState() == 4 && screen() == DETAIL
+                && (Boolean) get(type("rpg.extend.gameUI.EvolveScreen"), "evolving"));
         assertEquals("Leafking", get(teamPet(0), "name"));
         assertEquals(0, items(FIRE_STONE));
         assertEquals(0, items(MOON_STONE));
