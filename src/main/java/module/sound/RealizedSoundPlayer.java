@@ -47,6 +47,10 @@ class RealizedSoundPlayer extends SoundPlayer {
 			current = id;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (players[id] != null) {
+				players[id].close();
+				players[id] = null;
+			}
 		}
 	}
 

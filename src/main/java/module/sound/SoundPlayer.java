@@ -1,6 +1,7 @@
 package module.sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -76,25 +77,29 @@ public abstract class SoundPlayer {
 
 	protected final InputStream openStream(int id) {
 		InputStream stream = null;
+		DataInputStream resourceStream = null;
 		try {
 			if (packed) {
-				// Packed file: entry count, offset table, then the entries' data
-				InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
+				// Packed file: entry count, offset table, then the entries' data; the last entry runs to the end
+				resourceStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 				byte[] buffer = new byte[4];
 				int offset = 0, length = 0;
-				resourceStream.read(buffer);
+				resourceStream.readFully(buffer);
 				int numFiles = readInt(buffer, 0, 4);
 				for (int i = 0; i < numFiles; i++) {
-					resourceStream.read(buffer);
+					resourceStream.readFully(buffer);
 					if (i == id) {
 						offset = readInt(buffer, 0, 4);
 					} else if (i == id + 1) {
 						length = readInt(buffer, 0, 4) - offset;
 					}
 				}
-				resourceStream.skip(offset);
+				if (id == numFiles - 1) {
+					length = resourceStream.available() - offset;
+				}
+				resourceStream.skipBytes(offset);
 				buffer = new byte[length];
-				resourceStream.read(buffer);
+				resourceStream.readFully(buffer);
 				resourceStream.close();
 				ByteArrayInputStream byteInputStream = new ByteArrayInputStream(buffer);
 				buffer = null;
@@ -104,6 +109,12 @@ public abstract class SoundPlayer {
 			stream = getClass().getResourceAsStream(strBuffer.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (resourceStream != null) {
+					resourceStream.close();
+				}
+			} catch (Exception ce) {
+			}
 		}
 		return stream;
 	}

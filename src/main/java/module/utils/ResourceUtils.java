@@ -121,7 +121,7 @@ public final class ResourceUtils {
             }
          }
 
-         is.skip(start);
+         is.skipBytes(start);
          return is;
       } else {
          return is;
@@ -147,13 +147,13 @@ public final class ResourceUtils {
             }
          }
 
-         is.skip(start);
+         is.skipBytes(start);
       } else {
          size = is.available();
       }
 
       byte[] data = new byte[size];
-      is.read(data);
+      is.readFully(data);
       is.close();
       return data;
    }
@@ -175,13 +175,14 @@ public final class ResourceUtils {
             }
          }
 
-         is.skip(start);
+         is.skipBytes(start);
       } else {
          size = is.available();
       }
 
       ImageStrip obj = new ImageStrip();
       obj.load(is);
+      is.close();
       return obj;
    }
 

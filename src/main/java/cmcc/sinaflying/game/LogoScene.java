@@ -39,6 +39,7 @@ public class LogoScene {
     private int ticks = 0;
     private static int rowDuration = 40;
     private int stepIndex = 0;
+    private long rowStart;
     private int[] laneY = {35, 88, 140};
     private int[] offsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] markCodes = {18, 15, -2, 0};
@@ -127,18 +128,23 @@ public class LogoScene {
                 drawFrames(graphics);
                 if (ticks == 65) {
                     state = 4;
+                    rowStart = System.currentTimeMillis();
                     if (soundPlayer != null) {
                         soundPlayer.play(0, 1);
                     }
                 }
                 break;
             case 4:
-                stepIndex++;
                 if (stepIndex >= script.length) {
                     state = 5;
                     ticks = 100;
                 } else {
                     drawSequence(graphics);
+                    // each row stays for its duration (column 6, in milliseconds)
+                    if (System.currentTimeMillis() - rowStart >= script[stepIndex][6]) {
+                        rowStart = System.currentTimeMillis();
+                        stepIndex++;
+                    }
                 }
                 break;
             case 5:

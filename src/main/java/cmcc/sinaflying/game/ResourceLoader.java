@@ -55,13 +55,13 @@ public class ResourceLoader {
                     imageLength = entryOffset - imageOffset;
                 }
             }
-            inputStream.skip(imageOffset);
+            inputStream.skipBytes(imageOffset);
         } else {
             imageLength = inputStream.available();
         }
 
         resourceBytes = new byte[imageLength];
-        inputStream.read(resourceBytes);
+        inputStream.readFully(resourceBytes);
 
         inputStream.close();
         inputStream = null;

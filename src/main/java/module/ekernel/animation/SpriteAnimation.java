@@ -276,6 +276,7 @@ public final class SpriteAnimation extends ResourceHeader {
             loadModes[index] = mode;
         } catch (Exception e) {
             e.printStackTrace();
+            instances[index] = null;
             animation = null;
         }
         return animation;

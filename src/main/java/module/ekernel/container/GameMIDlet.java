@@ -49,6 +49,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	}
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		exitRequested = true;
 		display.setCurrent(null);
 	}
 

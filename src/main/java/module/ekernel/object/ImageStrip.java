@@ -14,7 +14,7 @@ public class ImageStrip extends ResourceHeader {
 	public void load(DataInputStream buffer) throws IOException {
 		readHeader(buffer);
 		data = new byte[dataSize - 14];
-		buffer.read(data);
+		buffer.readFully(data);
 	}
 
 	public void loadFrames(DataInputStream buffer, byte frameData[], int offset, int frameWidth, int totalFrames) throws IOException {

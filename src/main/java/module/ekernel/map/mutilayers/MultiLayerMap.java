@@ -85,7 +85,7 @@ public class MultiLayerMap extends ResourceHeader {
         dis.readInt();
         dis.readShort();
         byte[] data = new byte[dataSize];
-        dis.read(data);
+        dis.readFully(data);
         Image image = Image.createImage(data, 0, data.length);
         dis.close();
         dis = null;
@@ -115,15 +115,15 @@ public class MultiLayerMap extends ResourceHeader {
             }
             for (int i = 0; i < numFrames; i++) {
                 if (baseType == i) {
-                    dis.read(patchData);
+                    dis.readFully(patchData);
                 } else {
-                    dis.skip(length);
+                    dis.skipBytes(length);
                 }
             }
         }
         int dataSize = ResourceUtils.readInt32(dis);
         byte[] data = new byte[dataSize];
-        dis.read(data);
+        dis.readFully(data);
         if (patchData != null) {
             System.arraycopy(patchData, 0, data, offset, length);
             patchData = null;

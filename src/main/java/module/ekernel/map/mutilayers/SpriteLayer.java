@@ -67,6 +67,7 @@ public class SpriteLayer extends MapLayer
     {
         collectSprites(gx, gy, cellW, cellH, x, y, x2, y2);
         drawList(g, gx, gy, drawCount, drawList);
+        drawList(g, gx, gy, deferCount, deferList);
     }
 
     protected void init()

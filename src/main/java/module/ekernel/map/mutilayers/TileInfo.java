@@ -23,15 +23,22 @@ public class TileInfo
         throws IOException
     {
         DataInputStream dis = ResourceUtils.openResourceStream(resname, -1);
-        dis.readInt();
-        dis.readInt();
-        dis.readInt();
-        dis.readShort();
-        tileType = dis.readByte();
-        if(tileType == 1)
-            frameCount = dis.readByte();
-        dis.readInt();
-        image = Image.createImage(dis);
+        try
+        {
+            dis.readInt();
+            dis.readInt();
+            dis.readInt();
+            dis.readShort();
+            tileType = dis.readByte();
+            if(tileType == 1)
+                frameCount = dis.readByte();
+            dis.readInt();
+            image = Image.createImage(dis);
+        }
+        finally
+        {
+            dis.close();
+        }
     }
 
     public Image image;

@@ -36,9 +36,9 @@ public class TileLayer extends MapLayer
         right = (x + right) / tilew;
         top = (y + top) / tileh;
         bottom = (y + bottom) / tileh;
-        for(int i = left; i <= right; i += 16)
+        for(int i = left; i <= right; i++)
         {
-            for(int j = top; j <= bottom; j += 16)
+            for(int j = top; j <= bottom; j++)
             {
                 int cellType = getCellType(i, j);
                 if(isBlockingType(cellType))
@@ -58,9 +58,9 @@ public class TileLayer extends MapLayer
         right = (x + right) / tilew;
         top = (y + top) / tileh;
         bottom = (y + bottom) / tileh;
-        for(int i = left; i <= right; i += 16)
+        for(int i = left; i <= right; i++)
         {
-            for(int j = top; j <= bottom; j += 16)
+            for(int j = top; j <= bottom; j++)
             {
                 int cellType = getCellType(i, j);
                 if(cellType == 1)
@@ -174,7 +174,7 @@ public class TileLayer extends MapLayer
             if(battr == 1)
             {
                 blockData[i] = new byte[1 + blockSize];
-                dis.read(blockData[i], 1, blockSize);
+                dis.readFully(blockData[i], 1, blockSize);
                 blockData[i][0] = 1;
             } else
             {
@@ -182,7 +182,7 @@ public class TileLayer extends MapLayer
                 if(listLength < 0)
                     listLength += 256;
                 blockData[i] = new byte[(listLength + 1) << 1];
-                dis.read(blockData[i], 2, listLength << 1);
+                dis.readFully(blockData[i], 2, listLength << 1);
                 blockData[i][0] = 2;
             }
         }
@@ -197,6 +197,8 @@ public class TileLayer extends MapLayer
             return 1;
         if(blockData[y][0] == 0)
             return 0;
+        if(blockData[y][0] == 1)
+            return blockData[y][x + 1];
         int w = 0;
         int i = 2;
         try

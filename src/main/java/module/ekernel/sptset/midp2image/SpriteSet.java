@@ -190,22 +190,22 @@ public class SpriteSet extends ResourceHeader {
 				y -= height;
 			}
 			{
-				int nx = x, nw = widths[spriteIndex], ny = y, nh = heights[spriteIndex];
-				if (x + widths[spriteIndex] <= clipX || x >= clipX + clipW || y + heights[spriteIndex] <= clipY || y >= clipY + clipH) {
+				int nx = x, nw = width, ny = y, nh = height;
+				if (x + width <= clipX || x >= clipX + clipW || y + height <= clipY || y >= clipY + clipH) {
 					return;
 				}
 				if (nx < clipX) {
 					nx = clipX;
-					nw = widths[spriteIndex] - (clipX - x);
+					nw = width - (clipX - x);
 				}
-				if (x + widths[spriteIndex] > clipX + clipW) {
+				if (x + width > clipX + clipW) {
 					nw = clipX + clipW - nx;
 				}
 				if (ny < clipY) {
 					ny = clipY;
-					nh = heights[spriteIndex] - (clipY - y);
+					nh = height - (clipY - y);
 				}
-				if (y + heights[spriteIndex] > clipY + clipH) {
+				if (y + height > clipY + clipH) {
 					nh = clipY + clipH - ny;
 				}
 				g.setClip(nx, ny, nw, nh);
@@ -256,7 +256,7 @@ public class SpriteSet extends ResourceHeader {
 			offset = buffer.readShort();
 			frameWidth = buffer.readShort();
 			frameData = new byte[frameWidth * (frameCount - 1)];
-			buffer.read(frameData);
+			buffer.readFully(frameData);
 		}
 		ImageStrip strip = ResourceUtils.loadObject("/res/sptpng" + (spriteId / 10) + ".bin", spriteId % 10);
 		strip.loadFrames(buffer, frameData, offset, frameWidth, frameCount);
