@@ -9,11 +9,15 @@ import static rpg.GameHost.LEFT;
 import static rpg.GameHost.LEFT_SOFT;
 import static rpg.GameHost.RIGHT;
 import static rpg.GameHost.RIGHT_SOFT;
+import static rpg.GameHost.call;
 import static rpg.GameHost.get;
 import static rpg.GameHost.hostPress;
 import static rpg.GameHost.hostTouch;
+import static rpg.GameHost.set;
 import static rpg.GameHost.type;
 import static rpg.GameHost.waitFor;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +78,37 @@ public class MainMenuTest {
         assertTrue((Boolean) get(type("rpg.extend.game.GameScreen"), "soundOn"));
         assertTrue(soundOn());
         assertEquals("menu music", 1, music());
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    /**
+     * Job 1, a logo scene of its own drawn off screen: its animation shows the script's first row
+     * (the left lane's frame 5 px below the lane's line, rows 1 and 2 lower), and a row stays for
+     * its duration (the last one 1000 ms).
+     */
+    @Test
+    public void logoAnimationShowsItsFirstRowAndKeepsARowForItsDuration() throws Exception {
+        Object logo = call(type("cmcc.sinaflying.game.LogoScene"), "create", 0, null, 0, 240, 320, null);
+        call(logo, "loadImages");
+        set(logo, "state", 4);
+        Image screen = Image.createImage(240, 320);
+        call(logo, "drawState", screen.getGraphics());
+        Image frame = ((Image[]) get(logo, "frames"))[2];
+        assertEquals("row 0's frame at the top of its place", pixel(frame, 0, 0), pixel(screen, 67, 140));
+
+        int last = ((int[][]) get(logo, "script")).length - 1;
+        set(logo, "stepIndex", last - 1);
+        Thread.sleep(100); // the 40 ms of the row before the last have passed
+        long start = System.currentTimeMillis();
+        call(logo, "drawState", screen.getGraphics()); // the row before the last, and on to the last
+        call(logo, "drawState", screen.getGraphics());
+        boolean quick = System.currentTimeMillis() - start < 1000;
+        assertTrue("the last row stays", !quick || (Integer) get(logo, "stepIndex") == last && (Integer) get(logo, "state") == 4);
     }
 
     @Test

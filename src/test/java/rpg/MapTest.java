@@ -7,6 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,7 +26,8 @@ import org.junit.runners.MethodSorters;
  * Jobs 3 to 7 and 15 on one game, played as one walk through the maps from a new game (the tests
  * run in name order, each from where the one before left the hero): the map and its hero, walking
  * and walls, an NPC's script, the door to the cave and back, the fast-travel list, the mount, a
- * scripted path walk, flying, and the roaming monster's battle (last: the battle goes on).
+ * scripted path walk, flying, and the roaming monster's battle (last of the walk: the battle goes on).
+ * Then checks of the map's layer and sprite classes on their own (j_ to l_: new objects, none of the game's).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -60,6 +71,38 @@ public class MapTest {
     private static void waitForNewMap(final Object old, final int id) throws Exception {
         waitFor("map " + id, () -> map() != old && mapId() == id, 15);
         onMap();
+    }
+
+    private static final String LAYERS = "module.ekernel.map.mutilayers.";
+
+    /** A map of the game's class: 240 x 320 screen cells, cols x rows tiles of 16 pixels. */
+    private static Object newMap(int cols, int rows) throws Exception {
+        Object map = type(LAYERS + "MultiLayerMap").getConstructor(int.class, int.class).newInstance(240, 320);
+        set(map, "columns", cols);
+        set(map, "rows", rows);
+        set(map, "tileWidth", 16);
+        set(map, "tileHeight", 16);
+        return map;
+    }
+
+    private static Object newLayer(String kind, Object map, byte[] data) throws Exception {
+        Object layer = type(LAYERS + kind).getConstructor(type(LAYERS + "MultiLayerMap")).newInstance(map);
+        call(layer, "load", new DataInputStream(new ByteArrayInputStream(data)));
+        return layer;
+    }
+
+    private static Image filled(int w, int h, int rgb) {
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, w, h);
+        return image;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xffffff;
     }
 
     // ---- the jobs ----
@@ -229,5 +272,58 @@ public class MapTest {
         chaseTheRoamingMonster();
         assertSame("the battle screen is shown", get(type("rpg.extend.game.BattleScreen"), "instance"), get(app(), "menuScene"));
         assertFalse("the monster left the map", (Boolean) get(monster, "sceneBound"));
+    }
+
+    /**
+     * Job 4, a tile layer of its own (4 x 3 tiles): a row stored raw (one byte a cell) reads its
+     * cells, and the wall (6) and ground (1) checks see every tile under a box 3 tiles wide.
+     */
+    @Test
+    public void j_tileChecksReadRawRowsAndEveryTileUnderABox() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 12; i++) {
+            out.writeShort(0);
+        }
+        out.write(new byte[] {16, 16});
+        out.writeShort(4); // bytes of a raw row
+        out.writeShort(3);
+        out.write(new byte[] {1, 0, 0, 1, 0}); // row 0 raw: 0 0 1 0
+        out.write(new byte[] {2, 2, 0, 2, 6, 2}); // row 1 in runs: 0 0 6 6
+        out.write(new byte[] {2, 2, 0, 2, 1, 2}); // row 2 in runs: 0 0 1 1
+        Object layer = newLayer("TileLayer", newMap(4, 3), bytes.toByteArray());
+        assertEquals(1, call(layer, "getCellType", 2, 0));
+        assertEquals(0, call(layer, "getCellType", 3, 0));
+        assertEquals("the wall in the box's third column", 6, call(layer, "findBlockingTile", 0, 16, 0, 47, 0, 15));
+        assertEquals("the ground in the box's third column", 1, call(layer, "hasSpecialTile", 0, 32, 0, 47, 0, 15));
+    }
+
+    /** Job 4, a sprite layer of its own: a sprite of a deferred kind (tile type 2) is drawn over an actor's area. */
+    @Test
+    public void k_aDeferredSpriteIsDrawn() throws Exception {
+        Object map = newMap(15, 20);
+        Object tile = type(LAYERS + "TileInfo").newInstance();
+        set(tile, "image", filled(16, 16, 0x30c030));
+        set(tile, "tileType", 2);
+        Object tiles = Array.newInstance(type(LAYERS + "TileInfo"), 1);
+        Array.set(tiles, 0, tile);
+        set(map, "externalTiles", tiles);
+        Object layer = newLayer("SpriteLayer", map, new byte[] {0, 1, 0, 0, 0, 100, 0, 100}); // tile 0 at (100, 100)
+        call(layer, "init");
+        Image screen = filled(240, 320, 0);
+        call(layer, "drawArea", screen.getGraphics(), 0, 0, 240, 320, 90, 90, 130, 130);
+        assertEquals(0x30c030, pixel(screen, 108, 108));
+    }
+
+    /** Job 4, a clipped draw of a 36 x 20 part (UI sprite 121, part 0) turned 90 degrees shows all of its 20 x 36. */
+    @Test
+    public void l_aTurnedSpriteIsClippedToItsTurnedSize() throws Exception {
+        Object stream = call(type("module.utils.ResourceUtils"), "openResourceStream", "/res/spt.bin", 121);
+        Constructor<?> make = type("module.ekernel.sptset.midp2image.SpriteSet").getDeclaredConstructor(DataInputStream.class, int.class);
+        make.setAccessible(true);
+        Object sprites = make.newInstance(stream, 121);
+        Image screen = filled(240, 320, 0);
+        call(sprites, "drawClipped", screen.getGraphics(), 50, 50, 0x1000, 0, 0, 0, 0, 240, 320);
+        assertEquals("the part's colour at its turned bottom", 0x96a0b4, pixel(screen, 55, 80));
     }
 }
