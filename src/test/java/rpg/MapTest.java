@@ -7,6 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,7 +21,9 @@ import org.junit.runners.MethodSorters;
  * Jobs 3 to 7 and 15 on one game, played as one walk through the maps from a new game (the tests
  * run in name order, each from where the one before left the hero): the map and its hero, walking
  * and walls, an NPC's script, the door to the cave and back, the fast-travel list, the mount, a
- * scripted path walk, flying, and the roaming monster's battle (last: the battle goes on).
+ * scripted path walk, flying, and the roaming monster's battle (last of the walk: the battle goes
+ * on). Then cases that call the script engine and the actors' collisions on objects of their own,
+ * apart from the game's state.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -53,6 +60,36 @@ public class MapTest {
 
     private static boolean flying() throws Exception {
         return (Boolean) get(type("rpg.basic.actor.MapActor"), "debugDraw");
+    }
+
+    /** A new object of the game's class, through its constructor of that many arguments (private too). */
+    private static Object create(String name, Object... args) throws Exception {
+        for (Constructor<?> c : type(name).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A script block (int length, body) read by ScriptReader.read from a stream that hands over one byte a read. */
+    private static Object script(String hex) throws Exception {
+        byte[] block = new byte[4 + hex.length() / 2];
+        block[3] = (byte) (block.length - 4);
+        for (int i = 4; i < block.length; i++) {
+            block[i] = (byte) Integer.parseInt(hex.substring(2 * i - 8, 2 * i - 6), 16);
+        }
+        return call(type("rpg.basic.scene.ScriptReader"), "read", new DataInputStream(new ByteArrayInputStream(block) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+    }
+
+    private static int slot(Object runner, int slot) throws Exception {
+        return ((int[]) get(runner, "ints"))[slot];
     }
 
     // ---- playing ----
@@ -229,5 +266,103 @@ public class MapTest {
         chaseTheRoamingMonster();
         assertSame("the battle screen is shown", get(type("rpg.extend.game.BattleScreen"), "instance"), get(app(), "menuScene"));
         assertFalse("the monster left the map", (Boolean) get(monster, "sceneBound"));
+    }
+
+    // ---- the script engine and the collisions, on objects of their own ----
+
+    /** Scripts: 8 int slots, then (slot 1 < 3) { slot 1 += 1; wait a frame }. */
+    private static final String WHILE_WAIT = "01000000020000000008030000001500000024000003020000010100000000030000000201"
+            + "0202000001020200000100000000010a0402c100";
+    /** 8 int slots, then slot 0 += 1 (done in one frame); 8 int slots, then waits every frame. */
+    private static final String ADD_ONE = "01000000020000000008010202000000020200000000000000010a",
+            WAIT = "010000000200000000080201000000140000000b0000ff000000010402c100";
+
+    /** A script block that a stream hands over in pieces is read whole (ScriptReader.read). */
+    @Test
+    public void j_aScriptBlockArrivingInPiecesIsRead() throws Exception {
+        Object reader = script(ADD_ONE);
+        assertNotNull(reader);
+        assertEquals(1, call(reader, "getHeader"));
+    }
+
+    /** A wait inside a while loop ends the frame there: one pass a frame, not the whole loop at once. */
+    @Test
+    public void k_aWaitInsideAWhileLoopEndsTheFrame() throws Exception {
+        Object runner = create("rpg.basic.scene.ScriptRunner2", script(WHILE_WAIT), null);
+        call(runner, "setRunning", false);
+        call(runner, "advance");
+        assertEquals(1, slot(runner, 1));
+        call(runner, "advance");
+        assertEquals(2, slot(runner, 1));
+        assertFalse((Boolean) call(runner, "isDone"));
+    }
+
+    /** A restart from runner 1 while runner 1 waits runs the finished runner 0 again, then runner 1. */
+    @Test
+    public void l_aRestartRunsTheFinishedRunnerScheduledNextAgain() throws Exception {
+        Object readers = Array.newInstance(type("rpg.basic.scene.ScriptReader"), 2);
+        Array.set(readers, 0, script(ADD_ONE));
+        Array.set(readers, 1, script(WAIT));
+        Object sequence = create("rpg.basic.scene.FrameSequence", readers, null);
+        Object first = ((Object[]) get(sequence, "units"))[0];
+        call(sequence, "advance");
+        assertEquals(1, slot(first, 0));
+        assertEquals(1, get(sequence, "index"));
+        call(sequence, "restartFrom", 1);
+        call(sequence, "advance");
+        assertEquals("runner 0 ran again", 2, slot(first, 0));
+        assertEquals("runner 1 waits again", 1, get(sequence, "index"));
+    }
+
+    /** A map event (ScriptRunner.handleEvent) with no script running is let go. */
+    @Test
+    public void m_aMapEventWithNoScriptRunningIsLetGo() throws Exception {
+        Object runner = create("rpg.basic.scene.ScriptRunner");
+        call(runner, "handleEvent", 1);
+        assertFalse((Boolean) call(runner, "isRunning"));
+    }
+
+    /**
+     * An actor moving up or down with only its corner (10 px in) over a column that holds a special
+     * tile (11) passes it; an actor over most of that column (2 px in) is stopped by it.
+     */
+    @Test
+    public void n_aSpecialTileUnderAnActorsCornerOnlyLetsItPass() throws Exception {
+        Object tiles = create("module.ekernel.map.mutilayers.MultiLayerMap", 240, 320);
+        Object layer = create("module.ekernel.map.mutilayers.TileLayer", tiles);
+        Object layers = Array.newInstance(type("module.ekernel.map.mutilayers.MapLayer"), 1);
+        Array.set(layers, 0, layer);
+        byte[][] rows = new byte[10][];
+        for (int i = 0; i < 10; i++) {
+            rows[i] = i == 4 || i == 6 ? new byte[] {2, 3, 0, 4, 11, 1, 0, 5} : new byte[] {0};
+        }
+        set(layer, "blockData", rows);
+        set(tiles, "columns", 10);
+        set(tiles, "rows", 10);
+        set(tiles, "tileWidth", 16);
+        set(tiles, "tileHeight", 16);
+        set(tiles, "layerCount", 1);
+        set(tiles, "layers", layers);
+        Object actor = create("rpg.basic.actor.MapActor", 0, create("module.ekernel.animation.SpriteAnimation"));
+        set(actor, "map", tiles);
+        set(actor, "rectLeft", -6);
+        set(actor, "rectRight", 5);
+        set(actor, "rectTop", -4);
+        set(actor, "rectBottom", 0);
+        set(actor, "posY", 85 << 10); // top in row 5, feet in row 5
+
+        set(actor, "posX", 80 << 10); // columns 4 (from x 74) and 5
+        set(actor, "snapY", -4 << 10); // up into row 4
+        assertFalse((Boolean) call(actor, "resolveCollisionTop"));
+        assertEquals(-4 << 10, get(actor, "snapY"));
+        set(actor, "snapY", 12 << 10); // down into row 6
+        assertFalse((Boolean) call(actor, "resolveCollisionBottom"));
+        assertEquals(12 << 10, get(actor, "snapY"));
+
+        set(actor, "posX", 72 << 10); // column 4 from x 66
+        set(actor, "snapY", -4 << 10);
+        assertTrue((Boolean) call(actor, "resolveCollisionTop"));
+        set(actor, "snapY", 12 << 10);
+        assertTrue((Boolean) call(actor, "resolveCollisionBottom"));
     }
 }

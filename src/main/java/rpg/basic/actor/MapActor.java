@@ -972,7 +972,7 @@ public class MapActor
 	 */
 	public final int tileXFloor(int worldX) {
 		int tx = worldX / this.map.tileWidth;
-		return (worldX < 0) ? tx - 1 : tx;
+		return (worldX < 0 && worldX % this.map.tileWidth != 0) ? tx - 1 : tx;
 	}
 
 	/**
@@ -1147,11 +1147,11 @@ public class MapActor
 				// 下方或上方有空隙时纵向偏移半格
 				if (this.velY >= 0
 						&& !scanTiles(col1Px, bottomPx, col1Px, bottomPx + tileH, 0, tileH, hitBuffer)
-						&& !scanTiles(col1Px - tileW, bottomPx + tileH, col2Px - tileW, bottomPx + tileH, 0, -tileW, hitBuffer)) {
+						&& !scanTiles(col1Px - tileW, bottomPx + tileH, col2Px - tileW, bottomPx + tileH, -tileW, 0, hitBuffer)) {
 					this.snapY = tileH / 2 << 10;
 				} else if (this.velY <= 0
 						&& !scanTiles(col1Px, row1Px, col1Px, row1Px - tileH, 0, -tileH, hitBuffer)
-						&& !scanTiles(col1Px - tileW, row1Px - tileH, col2Px - tileW, row1Px - tileH, 0, -tileW, hitBuffer)) {
+						&& !scanTiles(col1Px - tileW, row1Px - tileH, col2Px - tileW, row1Px - tileH, -tileW, 0, hitBuffer)) {
 					this.snapY = -tileH / 2 << 10;
 				}
 				return true;
@@ -1213,11 +1213,11 @@ public class MapActor
 				// 下方或上方有空隙时纵向偏移半格
 				if (this.velY >= 0
 						&& !scanTiles(col1Px, bottomPx, col1Px, bottomPx + tileH, 0, tileH, hitBuffer)
-						&& !scanTiles(col1Px + tileW, bottomPx + tileH, col2Px + tileW, bottomPx + tileH, 0, tileW, hitBuffer)) {
+						&& !scanTiles(col1Px + tileW, bottomPx + tileH, col2Px + tileW, bottomPx + tileH, tileW, 0, hitBuffer)) {
 					this.snapY = tileH / 2 << 10;
 				} else if (this.velY <= 0
 						&& !scanTiles(col1Px, row1Px, col1Px, row1Px - tileH, 0, -tileH, hitBuffer)
-						&& !scanTiles(col1Px + tileW, row1Px - tileH, col2Px + tileW, row1Px - tileH, 0, tileW, hitBuffer)) {
+						&& !scanTiles(col1Px + tileW, row1Px - tileH, col2Px + tileW, row1Px - tileH, tileW, 0, hitBuffer)) {
 					this.snapY = -tileH / 2 << 10;
 				}
 				return true;
@@ -1297,7 +1297,7 @@ public class MapActor
 				int entityRight = (this.posX + this.snapX >> 10) + rectRight;
 				edge = (col - entityRight > 8) ? 3 : 4;
 			}
-			if (scanTiles(col, row1Px, col, row2Px, 0, -tileH, hitBuffer, edge, 0)) {
+			if (scanTiles(col, row1Px, col, row2Px, 0, -tileH, hitBuffer, 0, edge)) {
 				this.velY = 0;
 				this.snapY = (hitBuffer[0] + tileH << 10) - (this.posY + (this.rectTop - 1 << 10));
 				return true;
@@ -1360,7 +1360,7 @@ public class MapActor
 				int entityRight = (this.posX + this.snapX >> 10) + rectRight;
 				edge = (col - entityRight > 8) ? 3 : 4;
 			}
-			if (scanTiles(col, feetPx, col, newBottomPx, 0, tileH, hitBuffer, edge, 0)) {
+			if (scanTiles(col, feetPx, col, newBottomPx, 0, tileH, hitBuffer, 0, edge)) {
 				this.velY = 0;
 				this.snapY = (hitBuffer[0] << 10) - (this.posY + (this.rectBottom + 1 << 10));
 				return true;

@@ -21,8 +21,8 @@ public class PathNode {
       for(int i = 0; i < 4; ++i) {
          int dx = this.x + this.deltaX(i);
          int dy = this.y + this.deltaY(i);
-         int dw = dx * map.tileHeight;
-         int dh = dy * map.tileWidth;
+         int dw = dx * map.tileWidth;
+         int dh = dy * map.tileHeight;
          if (this.isWalkable(map, dw, dh) && !q.containsPosition(dx, dy)) {
             PathNode node = new PathNode(dx, dy, this);
             q.add(node);

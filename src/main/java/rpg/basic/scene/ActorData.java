@@ -200,7 +200,7 @@ public class ActorData {
          // shorts instead.
          if(data.kind >= 0) {
             data.stats = new byte[5];
-            in.read(data.stats);
+            in.readFully(data.stats);
             data.conditionsEnabled = new boolean[3];
             data.conditionValues = new short[3];
 
@@ -223,7 +223,7 @@ public class ActorData {
          data.speed = in.readByte();
          if(in.readBoolean()) {
             data.extra = new byte[6];
-            in.read(data.extra);
+            in.readFully(data.extra);
          }
 
          byte count = in.readByte();

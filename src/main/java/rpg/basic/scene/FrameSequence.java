@@ -56,8 +56,10 @@ class FrameSequence {
       ScriptRunner2[] units = this.units;
       int count = units.length;
 
-      for(int i = start; i < count; ++i) {
-         if(units[i].isDone()) {
+      // done runners are cleared from the one that runs next (start - 1) on; the calling runner is
+      // left to advance, which stops it once that one is done
+      for(int i = Math.max(start - 1, 0); i < count; ++i) {
+         if(i != this.previousIndex && units[i].isDone()) {
             units[i].setRunning(false);
          }
       }

@@ -633,6 +633,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             if(cnt > 0)
             {
                 blockTriggers[i] = new int[cnt];
+                if(cnt > pendingIds.length)
+                    pendingIds = new int[cnt];
                 for(int j = 0; j < cnt; j++)
                     blockTriggers[i][j] = reader.readInt();
 

@@ -35,13 +35,10 @@ public final class ScriptReader {
       try {
          int length = in.readInt();
          reader.data = new byte[length];
-         if(in.read(reader.data) != length) {
-            return null;
-         } else {
-            reader.header = reader.data[0];
-            reader.reset();
-            return reader;
-         }
+         in.readFully(reader.data);
+         reader.header = reader.data[0];
+         reader.reset();
+         return reader;
       } catch (IOException e) {
          return null;
       }

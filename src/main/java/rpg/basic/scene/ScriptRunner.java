@@ -62,7 +62,8 @@ public class ScriptRunner
     
     public final void handleEvent( int mapEvent )
     {
-    	current.restartFrom( mapEvent );
+    	if( current != null )
+    		current.restartFrom( mapEvent );
     }
     
 }

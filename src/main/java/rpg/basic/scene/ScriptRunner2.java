@@ -436,7 +436,7 @@ implements Runnable
                 }
             }
         }
-        while (loop && !this.ended && !this.loopRestart);
+        while (loop && !this.ended && !this.loopRestart && !this.interrupted);
 
         if (!this.loopRestart)
         {
