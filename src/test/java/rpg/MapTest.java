@@ -270,7 +270,7 @@ public class MapTest {
 
     // ---- the script engine and the collisions, on objects of their own ----
 
-    /** Scripts: 8 int slots, then (slot 1 < 3) { slot 1 += 1; wait a frame }. */
+    /** Script bodies as make_res.py writes them: 8 int slots, then while (slot 1 < 3) { slot 1 += 1; wait a frame }. */
     private static final String WHILE_WAIT = "01000000020000000008030000001500000024000003020000010100000000030000000201"
             + "0202000001020200000100000000010a0402c100";
     /** 8 int slots, then slot 0 += 1 (done in one frame); 8 int slots, then waits every frame. */
