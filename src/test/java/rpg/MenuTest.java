@@ -1,10 +1,13 @@
 package rpg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
+
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
@@ -168,6 +171,71 @@ public class MenuTest {
         onMap();
     }
 
+    /** Job 9: the bestiary lists the other pets when the pets' table has no record for one id. */
+    @Test
+    public void bestiaryListsTheOtherPetsWhenARecordIsMissing() throws Exception {
+        Object bestiary = panel(BESTIARY);
+        @SuppressWarnings("unchecked")
+        Hashtable<Object, Object> pets = (Hashtable<Object, Object>) call(call(type("rpg.extend.db.Database"), "getInstance"), "getTable", 0);
+        call(bestiary, "reset");
+        String[][] before = ((String[][]) get(bestiary, "itemNames")).clone();
+        Object sproutling = pets.remove(Integer.valueOf(2)); // tab 1's only pet
+        try {
+            call(bestiary, "reset");
+            String[][] names = (String[][]) get(bestiary, "itemNames");
+            assertArrayEquals("tab 0 as it was", before[0], names[0]);
+            assertEquals("no entry for the missing record", 0, names[1].length);
+            assertArrayEquals("tab 3 as it was", before[3], names[3]);
+        } finally {
+            pets.put(Integer.valueOf(2), sproutling);
+            call(bestiary, "reset");
+        }
+    }
+
+    /**
+     * Job 9: with no pet active and another pet than the one of key 0 first in the team,
+     * the bag's pet list marks the first pet active: the active id is an index in the team, not a key.
+     */
+    @Test
+    public void bagWithNoPetActiveMarksTheFirstPetActive() throws Exception {
+        final Class<?> centerType = type("rpg.extend.game.PetCenter");
+        final int[] keys = ((int[]) get(center(), "teamKeys")).clone();
+        final int team = teamSize();
+        final int active = (Integer) get(centerType, "activeId"), previous = (Integer) get(centerType, "previousActiveId");
+        call(center(), "setActivePet", 0, 3); // a second pet
+        final int added = ((int[]) get(center(), "teamKeys"))[teamSize() - 1];
+        try {
+            call(center(), "removeFriend", keys[0], 1); // the first pet is stored, as the healer's storage does
+            set(centerType, "activeId", -1); // none active: as a new game leaves it, or storing the pet in battle
+            assertTrue("another pet first, its key not 0", ((int[]) get(center(), "teamKeys"))[0] != 0);
+            if (items(0) == 0) {
+                call(center(), "addItems", 0, 1); // a Herb to use
+            }
+            openPauseMenu();
+            hostPress(DOWN);
+            hostPress(DOWN);
+            hostPress(FIRE);
+            inMenu(BAG);
+            hostPress(FIRE); // the Herb
+            inMenu(PETS);
+            assertEquals("the first pet is active", 0, get(centerType, "activeId"));
+            assertEquals("and marked so", 75, ((int[][]) get(get(panel(PETS), "selector"), "valueGroups"))[0][0]);
+            hostPress(RIGHT_SOFT);
+            inMenu(BAG);
+            hostPress(RIGHT_SOFT);
+            inMenu(PAUSE);
+            hostPress(RIGHT_SOFT);
+            onMap();
+        } finally {
+            System.arraycopy(keys, 0, (int[]) get(center(), "teamKeys"), 0, keys.length);
+            set(center(), "selected", team);
+            set(centerType, "activeId", active);
+            set(centerType, "previousActiveId", previous);
+            call(center(), "removePet", added);
+            call(center(), "getTeamPets");
+        }
+    }
+
     /** Jobs 9 and 14: a host pause over the menu shows the paused screen; resuming and closing ends on the map. */
     @Test
     public void hostPauseOverTheMenuResumesToItThenClosesToTheMap() throws Exception {
@@ -246,6 +314,41 @@ public class MenuTest {
         inMenu(PAUSE);
         hostPress(RIGHT_SOFT);
         onMap();
+    }
+
+    /** Job 10: the evolve step of a pet whose record lists no materials says it does not evolve. */
+    @Test
+    public void evolveOfAPetWithNoMaterialsIsRefused() throws Exception {
+        call(center(), "setActivePet", 1, 3); // a Leafking: its record's materials are [50], none
+        final int key = ((int[]) get(center(), "teamKeys"))[teamSize() - 1];
+        try {
+            openPauseMenu();
+            hostPress(DOWN);
+            hostPress(FIRE);
+            inMenu(PETS);
+            for (int i = 1; i < teamSize(); i++) {
+                hostPress(DOWN);
+            }
+            hostPress(FIRE);
+            waitFor("the pet's choice", () -> get(panel(PETS), "popupMenu") != null, 3);
+            hostPress(DOWN); // view
+            hostPress(FIRE);
+            inMenu(DETAIL);
+            final Object detail = panel(DETAIL);
+            assertEquals(key, get(detail, "petId"));
+            call(detail, "tryEvolve"); // what the evolve button runs
+            assertEquals("Yêu Thú này không thể tiến hóa", popupText(detail, "messageBox"));
+            assertFalse("no evolution battle", (Boolean) get(type("rpg.extend.game.BattleScreen"), "isOver"));
+            waitFor("the message to close", () -> get(detail, "messageBox") == null, 5);
+            hostPress(RIGHT_SOFT);
+            inMenu(PETS);
+            hostPress(RIGHT_SOFT);
+            inMenu(PAUSE);
+            hostPress(RIGHT_SOFT);
+            onMap();
+        } finally {
+            call(center(), "removeFriend", key, 0); // released
+        }
     }
 
     /**

@@ -311,6 +311,10 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     public void tryEvolve() {
+        if (this.materialCounts == null) { // no materials in its record ([50]): it does not evolve
+            showMessage("Yêu Thú này không thể tiến hóa");
+            return;
+        }
         if (this.requiredLevel > this.pet.level) {
             showMessage("Cấp hiện tại của bạn chưa đủ");
             return;

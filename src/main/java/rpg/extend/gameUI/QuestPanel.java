@@ -44,6 +44,7 @@ public class QuestPanel implements UiPanel, RenderCallback {
 
         this.hintBoxY = 205 * rpg.basic.info.GameData.index / 320;
         this.hintBoxHeight = 90 * rpg.basic.info.GameData.index / 320;
+        this.progressBarHeight = rpg.basic.util.DrawUtil.lineHeight + 4; // behind the completion line at the bottom
 
 
         this.listWidth = 204 * rpg.basic.info.GameData.count / 240;

@@ -106,7 +106,7 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
     	UiDraw.iconFont.draw(g, 23, 40, 62, 20);
     	UiDraw.drawScrollBar(g, listX + listWidth + 10, listY - 5, listHeight - 10, listPanel.getPage(), listPanel.getPageCount());
     	// -1 marks an entry that has not been discovered yet
-    	if (animIds[this.listPanel.getGroup()][this.listPanel.getSelected()] != -1) {
+    	if (!this.listPanel.isEmpty() && animIds[this.listPanel.getGroup()][this.listPanel.getSelected()] != -1) {
     		SpriteAnimation anim = SpriteAnimation.get(animIds[this.listPanel.getGroup()][this.listPanel.getSelected()]);
     		
     		anim.drawFrame(g, imageX, imageY, 0, 2, itemAmounts[this.listPanel.getGroup()][this.listPanel.getSelected()]);
@@ -166,7 +166,7 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
     	int[] counts = new int[5];
     	for (int i = 0; i < items.size(); ++i) {
 	    	RecordTable item = Database.getInstance().getRecord(0, i);
-	    	int cat = item.getValue(1);
+	    	int cat = item != null ? item.getValue(1) : 0;
     		if (item != null) {
     			
     			if(PetCenter.getInstance().getAttr(i) > -1) {
@@ -189,7 +189,7 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
     			}
 			} else {
 				
-	            cNames[cat][0] = "i?";
+	            cNames[cat][counts[cat]] = "i?"; // no record: left out of the list (past its count)
     		}
     	}
     	for (int i = 0; i < 5; ++i) {
@@ -208,6 +208,8 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
 	public void activate() {
         if (App.isRightSoftPressed()) {
         	ScreenManager.openMain();
+        	App.resetInput();
+        	return;
         }
         this.listPanel.handleAction(App.getKeyState());
         
