@@ -173,7 +173,7 @@ public class DialogBox extends BaseScene{
 		boxX = 0;
 		boxY = GameData.index-boxHeight;
 		boxWidth = GameData.count;
-		lineSpacing = 4;
+		lineSpacing = 2;
 		textY = boxY + boxXPadding;
 		textX = boxX + textXPadding;
         charsPerLine = (boxWidth - textXPadding * 2) / DrawUtil.cjkCharWidth;

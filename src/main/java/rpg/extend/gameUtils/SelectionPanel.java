@@ -332,12 +332,14 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				this.count2++;
 				App.resetInput();
 			} else {
+				this.count2 = this.animFrame = 0;
 				this.finishWithResult(0);
 				App.resetInput();
 			}
 			return;
 		}
 		if (App.isRightSoftPressed() || this.animFrame > 20) {
+			this.count2 = this.animFrame = 0;
 			this.finish();
 			App.resetInput();
 		}
@@ -368,6 +370,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			this.effectCount++;
 			if (this.effectCount >= 6) {
 				this.effect = null;
+				this.effectCount = this.effectTimer = 0;
 				this.finishWithResult(5);
 				App.resetInput();
 				return;
@@ -378,6 +381,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		if (effectTimer++ > 40) {
 			this.effect = null;
 			this.finishWithResult(this.effectCount);
+			this.effectCount = this.effectTimer = 0;
 			App.resetInput();
 		}
 	}
@@ -469,6 +473,11 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			this.titleY = this.dlgY + (DrawUtil.lineHeight >> 1);
 			this.optionsY = this.titleY + this.rowH;
 		} else {
+			this.dlgW = 0;
+			for (int i = 0; i < cntDialog.length; i++) {
+				this.dlgW = Math.max(this.dlgW, (cntDialog[i].length() + 2) * DrawUtil.cjkCharWidth);
+			}
+			this.dlgX = (GameData.count - this.dlgW) >> 1;
 			this.dlgH = this.rowH * cntDialog.length + DrawUtil.lineHeight;
 			this.dlgY = (GameData.index - this.dlgH) / 2;
 			this.optionsY = this.dlgY + (DrawUtil.lineHeight >> 1);

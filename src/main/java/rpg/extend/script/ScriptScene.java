@@ -163,7 +163,7 @@ public class ScriptScene extends SceneView {
 
     public void moveActorBy(int i, int offX, int offY) {
         MapActor actor = world.findActor(i);
-        actor.findPath(offX, offY);
+        actor.findPath(actor.getTileX() + offX, actor.getTileY() + offY);
     }
 
     public void selectActor(int i, int var) {
