@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,8 +18,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 3 to 7 and 15 on one game, played as one walk through the maps from a new game (the tests
  * run in name order, each from where the one before left the hero): the map and its hero, walking
- * and walls, an NPC's script, the door to the cave and back, the fast-travel list, the mount, a
- * scripted path walk, flying, and the roaming monster's battle (last: the battle goes on).
+ * and walls, an NPC's script, a long dialogue line's pages, the door to the cave and back, the
+ * fast-travel list, the mount, a scripted path walk and a scripted move by an offset, flying, and
+ * the roaming monster's battle (last: the battle goes on).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -106,6 +110,34 @@ public class MapTest {
         assertEquals(1, switchValue(1));
         assertEquals(500, get(center(), "moeny"));
         assertEquals(1, ((byte[]) get(center(), "sceneId"))[0]);
+    }
+
+    /**
+     * Job 5: a dialogue line longer than the box's two rows is paged two rows at a time: no text is
+     * drawn below the second row (the box's bottom edge and the screen's end).
+     */
+    @Test
+    public void ca_aLongDialogueLineIsPagedTwoRowsAtATime() throws Exception {
+        Object box = get(type("rpg.extend.gameUtils.DialogBox"), "instance");
+        String line = "WELCOME TO OUR VILLAGE, YOUNG TAMER. WE HAVE WAITED MANY MOONS FOR A TAMER WHO CAN CALM "
+                + "THE WILD BEASTS OF THE CAVE TO THE EAST. WILL YOU HEAR OUR STORY?";
+        call(box, "show", -1, "Elder", line, 0, 4);
+        assertTrue("more than one page", (Boolean) call(box, "hasMoreLines"));
+        set(box, "charCount", line.length()); // the whole first page typed out
+        Image shot = Image.createImage(240, 320);
+        Graphics g = shot.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        call(box, "drawText", g);
+        int rowsEnd = (Integer) get(box, "textY") + 2 * lineHeight;
+        int arrowY = (Integer) get(box, "boxY") + (Integer) get(box, "boxHeight") - 2; // the next-page mark
+        int[] row = new int[240];
+        for (int y = rowsEnd; y < arrowY; y++) {
+            shot.getRGB(row, 0, 240, 0, y, 240, 1);
+            for (int x = 0; x < 240; x++) {
+                assertTrue("text drawn at (" + x + ", " + y + "), below the box's two rows", (row[x] & 0xffffff) != 0xffffff);
+            }
+        }
     }
 
     /**
@@ -202,6 +234,20 @@ public class MapTest {
         assertEquals(centre(22), y(guide));
         assertEquals(1, switchValue(4));
         assertFalse("the camera follows the hero again", (Boolean) get(map(), "hasTarget"));
+    }
+
+    /** Job 15: a script's move of an actor by an offset (ScriptScene.moveActorBy) walks it that far from its tile, and back. */
+    @Test
+    public void ga_aScriptedMoveByAnOffsetWalksFromTheActorsTile() throws Exception {
+        final Object guide = actor(13); // at (16, 22) after the walk
+        for (int dx : new int[] {-2, 2}) {
+            final int x = x(guide) / 16;
+            call(get(map(), "sceneScript"), "moveActorBy", 13, dx, 0);
+            waitFor("the guide's walk", () -> get(guide, "path") == null && x(guide) / 16 != x, 10);
+            Thread.sleep(300);
+            assertEquals(centre(x + dx), x(guide));
+            assertEquals(centre(22), y(guide));
+        }
     }
 
     /** Job 15: key 9 takes off (walls no longer block), landing is refused over a wall and works on grass. */
