@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -166,6 +167,18 @@ public class MenuTest {
         waitFor("the menu again", () -> (Integer) get(panel(PAUSE), "state") == 1, 3);
         hostPress(RIGHT_SOFT);
         onMap();
+    }
+
+    /** A choice dialog with no title (SelectionPanel.showDialog) is as wide as its longest option and centred, after one with a short title. */
+    @Test
+    public void aDialogWithNoTitleIsSizedToItsOptions() throws Exception {
+        Object dialog = get(type("rpg.extend.gameUtils.SelectionPanel"), "instance");
+        call(dialog, "showDialog", "Go?", new String[] {"Yes", "No"});
+        String longest = "Take the long road";
+        call(dialog, "showDialog", null, new String[] {longest, "No"});
+        int width = (Integer) get(dialog, "dlgW"), x = (Integer) get(dialog, "dlgX");
+        assertTrue("the box (" + width + " wide) holds its option", width >= ((Font) get(type("rpg.basic.util.DrawUtil"), "font")).stringWidth(longest));
+        assertEquals("centred", (240 - width) / 2, x);
     }
 
     /** Jobs 9 and 14: a host pause over the menu shows the paused screen; resuming and closing ends on the map. */
