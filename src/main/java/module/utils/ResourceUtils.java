@@ -15,7 +15,7 @@ public final class ResourceUtils {
    private static byte[] fourByteBuf = new byte[4];
 
    public static int readInt32(InputStream reader) throws IOException {
-      reader.read(fourByteBuf);
+      new DataInputStream(reader).readFully(fourByteBuf);
       return readLittleEndian(fourByteBuf, 0, 4);
    }
 
@@ -190,7 +190,7 @@ public final class ResourceUtils {
       try {
          InputStream is = resPath.getClass().getResourceAsStream(resPath);
          byte[] data = new byte[is.available()];
-         is.read(data);
+         new DataInputStream(is).readFully(data);
          is.close();
          return data;
       } catch (IOException e) {
