@@ -9,6 +9,7 @@ import static rpg.GameHost.LEFT;
 import static rpg.GameHost.LEFT_SOFT;
 import static rpg.GameHost.RIGHT;
 import static rpg.GameHost.RIGHT_SOFT;
+import static rpg.GameHost.call;
 import static rpg.GameHost.get;
 import static rpg.GameHost.hostPress;
 import static rpg.GameHost.hostTouch;
@@ -119,6 +120,28 @@ public class MainMenuTest {
         assertNull(get(screen(), "dialog"));
         assertEquals(2, screenState());
         atMenu();
+    }
+
+    @Test
+    public void continueWithASaveCutShortShowsAPopupAndStaysOnTheMenu() throws Exception {
+        atMenu();
+        // slot 0 holds a save that ends after its first two numbers
+        call(get(type("rpg.extend.gameUtils.TextUtils"), "recordStore"), "saveRecord", new byte[8], 0);
+        boolean[] slots = (boolean[]) get(type("rpg.extend.game.GameScreen"), "saveSlotUsed");
+        slots[0] = true;
+        try {
+            moveTo(CONTINUE);
+            hostPress(LEFT_SOFT);
+            waitFor("load the save?", () -> get(screen(), "dialog") != null, 3);
+            hostPress(LEFT_SOFT); // yes
+            waitFor("the popup", () -> get(screen(), "messageBox") != null, 3);
+            assertEquals(0, get(app(), "state"));
+            assertEquals(2, screenState());
+            atMenu();
+        } finally {
+            GameHost.useMemoryRecordStore(); // no save again, as the other tests expect
+            slots[0] = false;
+        }
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static rpg.GameHost.*;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
@@ -384,6 +388,19 @@ public class MenuTest {
         onMap();
     }
 
+    /** Job 13: a save the record store can't take (a slot it keeps no store for) is reported as failed. */
+    @Test
+    public void aSaveTheStoreCannotTakeIsReportedAsFailed() throws Exception {
+        Class<?> text = type("rpg.extend.gameUtils.TextUtils");
+        try {
+            call(get(text, "recordStore"), "saveRecord", new byte[] {1}, 2);
+            fail("the record store dropped the failed write");
+        } catch (InvocationTargetException e) {
+            // passed on to the caller
+        }
+        assertEquals(Boolean.FALSE, call(text, "saveGame", 2));
+    }
+
     /** Job 13: save (and the overwrite prompt), back to the main menu, a new game, then continue restores the save. */
     @Test
     public void saveQuitAndContinueRestoreTheGame() throws Exception {
@@ -402,6 +419,7 @@ public class MenuTest {
         waitFor("the message to close", () -> get(panel(PAUSE), "textBox") == null, 5);
 
         int coins = money(), team = teamSize(), herbs = items(0);
+        Hashtable<?, ?> saved = (Hashtable<?, ?>) ((Hashtable<?, ?>) get(center(), "pets")).clone();
         int[] keys = ((int[]) get(center(), "teamKeys")).clone();
         String petName = (String) get(teamPet(0), "name");
         int[] vars = ((int[]) get(get(type("rpg.basic.scene.SwitchStore"), "instance"), "vars")).clone();
@@ -425,6 +443,13 @@ public class MenuTest {
         onMap();
         assertEquals(0, money());
         assertEquals(12, tileX());
+        assertEquals("the new game's team is the starter pet alone", 1, teamSize());
+        // a pet of this game under a key the save doesn't hold
+        int newKey = 0;
+        for (Object key : saved.keySet()) {
+            newKey = Math.max(newKey, (Integer) key + 1);
+        }
+        ((Hashtable<Integer, Object>) get(center(), "pets")).put(newKey, call(type("rpg.extend.game.Pet"), "create", 0));
 
         // continue
         openPauseMenu();
@@ -451,6 +476,7 @@ public class MenuTest {
         assertNotNull(teamPet(0));
         assertEquals(petName, get(teamPet(0), "name"));
         assertEquals(keys[0], get(teamPet(0), "key"));
+        assertEquals("the pets of the save alone", saved.keySet(), ((Hashtable<?, ?>) get(center(), "pets")).keySet());
         assertEquals(vars[0], ((int[]) get(get(type("rpg.basic.scene.SwitchStore"), "instance"), "vars"))[0]);
         assertEquals(switches[1], ((int[]) get(get(type("rpg.basic.scene.SwitchStore"), "instance"), "switches"))[1]);
         assertEquals(story, get(center(), "storyCount"));

@@ -961,10 +961,14 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
                         if (result == 0 && menuIndex == 1) {
 
-                            // 讀取遊戲
-                            TextUtils.loadGame(saveSlot);
-
-                            finish();
+                            // 讀取遊戲; a save that cannot be read leaves the menu up with a popup
+                            if (TextUtils.loadGame(saveSlot)) {
+                                finish();
+                            } else {
+                                screenState = 2;
+                                messageBox = DialogBox.getInstance(this);
+                                messageBox.showPopup("Đọc bản lưu không thành công", 18);
+                            }
                         }
                         // 回到標題畫面
                         if (result == 1) {
@@ -984,10 +988,14 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
                     if (result == 0 && menuIndex == 1) {
 
-                        // 讀取遊戲
-                        TextUtils.loadGame(saveSlot);
-
-                        finish();
+                        // 讀取遊戲; a save that cannot be read leaves the menu up with a popup
+                        if (TextUtils.loadGame(saveSlot)) {
+                            finish();
+                        } else {
+                            screenState = 2;
+                            messageBox = DialogBox.getInstance(this);
+                            messageBox.showPopup("Đọc bản lưu không thành công", 18);
+                        }
                     }
                     // 回到標題畫面
                     if (result == 1) {

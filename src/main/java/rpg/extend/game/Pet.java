@@ -1032,8 +1032,8 @@ public class Pet {
     public final void save(DataOutputStream out) {
         // Fixed order: recordId, level, hp, mp, experience, friendship, counter, turnCount,
         // growthIndex, then the skill count, the slot/skill pairs and the five bonus stats. load
-        // reads the same order, so any change must be made in both. Exceptions are swallowed, and
-        // a failed write leaves the stream partly written.
+        // reads the same order, so any change must be made in both. A failed write leaves the
+        // stream partly written and is passed on to the caller.
         try {
             out.writeInt(recordId);
             out.writeInt(level);
@@ -1057,13 +1057,13 @@ public class Pet {
                 out.writeInt(bonusStats[i]);
             }
         } catch (Exception e) {
-            // swallow
+            throw new RuntimeException(e.toString());
         }
     }
 
     public final void load(DataInputStream in) {
-        // Restores a pet written by save. Any exception stops reading silently and leaves the
-        // fields set so far in place.
+        // Restores a pet written by save. Any exception stops reading, leaves the fields set so
+        // far in place and is passed on to the caller.
         try {
             recordId = in.readInt();
             // Must run right after recordId is known: it rebuilds the name, kind and tier, and
@@ -1096,7 +1096,7 @@ public class Pet {
             }
             this.recalcIfPending();
         } catch (Exception e) {
-            // swallow
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -753,6 +753,7 @@ public class PetCenter
         }
         catch (Exception ex)
         {
+            throw new RuntimeException(ex.toString());
         }
     }
 
@@ -843,6 +844,7 @@ public class PetCenter
         }
         catch (Exception ex)
         {
+            throw new RuntimeException(ex.toString());
         }
     }
 

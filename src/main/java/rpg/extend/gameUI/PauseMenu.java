@@ -202,8 +202,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 				this.dialog = SelectionPanel.getInstance(this);
 				this.dialog.showDialog("Có ghi đè bản lưu không?", LocationTable.yesNoOptions);
 			} else {
-				TextUtils.saveGame(this.saveManager.getSaveSlot());
-				showMessage("Đã lưu thành công");
+				showMessage(TextUtils.saveGame(this.saveManager.getSaveSlot()) ? "Đã lưu thành công" : "Lưu không thành công");
 			}
 		}
 		App.resetInput();
@@ -322,8 +321,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		
 		if (choice == 0) {
 			if (result == 0) {
-				TextUtils.saveGame(this.saveManager.getSaveSlot());
-				showMessage("Bản lưu đã được cập nhật");
+				showMessage(TextUtils.saveGame(this.saveManager.getSaveSlot()) ? "Bản lưu đã được cập nhật" : "Lưu không thành công");
 			}
 			return;
 		}

@@ -61,7 +61,17 @@ public class RecordStoreHelper{
             sStoreName.closeRecordStore();
             sStoreName = null;
         } catch (Exception e) {
-            
+            // the write failed: release the store, and let the caller know nothing was saved
+            if (recordEnumeration != null) {
+                recordEnumeration.destroy();
+            }
+            if (sStoreName != null) {
+                try {
+                    sStoreName.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+            throw new RuntimeException(e.toString());
         }
     }
     

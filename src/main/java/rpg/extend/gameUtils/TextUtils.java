@@ -80,9 +80,9 @@ public class TextUtils {
 	}
 
 	/**
-	 * 保存记录
+	 * 保存记录; false when the game could not be saved
 	 */
-	public static final void saveGame(int index) {
+	public static final boolean saveGame(int index) {
 		ByteArrayOutputStream byteStream = null;
 		DataOutputStream dataOutputStream = null;
 		try {
@@ -99,7 +99,11 @@ public class TextUtils {
 			dataOutputStream = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the slot shows a save only if the store holds one
+			rpg.extend.game.App.getInstance().getGameScene().refreshSaveSlots();
+			return false;
 		}
+		return true;
 	}
 	/**
 	 * 读取记录
@@ -126,6 +130,7 @@ public class TextUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
