@@ -157,6 +157,28 @@ public class MainMenuTest {
     }
 
     @Test
+    public void continueWithASaveCutShortShowsAPopupAndStaysOnTheMenu() throws Exception {
+        atMenu();
+        // slot 0 holds a save that ends after its first two numbers
+        call(get(type("rpg.extend.gameUtils.TextUtils"), "recordStore"), "saveRecord", new byte[8], 0);
+        boolean[] slots = (boolean[]) get(type("rpg.extend.game.GameScreen"), "saveSlotUsed");
+        slots[0] = true;
+        try {
+            moveTo(CONTINUE);
+            hostPress(LEFT_SOFT);
+            waitFor("load the save?", () -> get(screen(), "dialog") != null, 3);
+            hostPress(LEFT_SOFT); // yes
+            waitFor("the popup", () -> get(screen(), "messageBox") != null, 3);
+            assertEquals(0, get(app(), "state"));
+            assertEquals(2, screenState());
+            atMenu();
+        } finally {
+            GameHost.useMemoryRecordStore(); // no save again, as the other tests expect
+            slots[0] = false;
+        }
+    }
+
+    @Test
     public void hostPausePausesAndRightSoftResumesTheMenu() throws Exception {
         atMenu();
         MIDletBridge.getMIDletAccess().pauseApp(); // what MicroEmulator does when its window is minimised
