@@ -440,8 +440,9 @@ public class BattleScreen implements SceneHandler, Scene {
          units[j] = unit;
       }
 
-      int rage = units[0].getRage();
-      if (units[1].getRage() > rage) {
+      // actionOrder holds indices into battlers, not into the display order sorted above
+      int rage = this.battlers[0].getRage();
+      if (this.battlers[1].getRage() > rage) {
          this.actionOrder[0] = 1;
          this.actionOrder[1] = 0;
       } else {
@@ -1191,7 +1192,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
          if (this.titleX + fontImage.getWidth2(0) < (GameData.count >> 1) + this.titleMargin) {
             this.titleX += 8;
-         } else if (this.titleX + fontImage.getWidth2(0) != (GameData.count >> 1) + this.titleMargin) {
+         } else {
             this.titleX = (GameData.count >> 1) + this.titleMargin - fontImage.getWidth2(0);
             this.titleArrived = true;
          }

@@ -1109,8 +1109,8 @@ public abstract class BattleUnit {
             if (!isDead()) {
                 return;
             }
-            healSelf(kind, heal);
             resetAfterDeath();
+            healSelf(kind, heal);
         }
         if (isDead()) {
             return;
@@ -1192,9 +1192,9 @@ public abstract class BattleUnit {
             if (hp + restoreAmount > maxHp) {
                 restoreAmount = maxHp - hp;
             }
+            resetAfterDeath();
             changeHp(restoreAmount);
             resetToIdle();
-            resetAfterDeath();
         }
         if (isDead()) {
             return;

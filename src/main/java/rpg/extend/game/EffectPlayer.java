@@ -421,7 +421,7 @@ public class EffectPlayer
    
    private void drawAll(Graphics g)
    {
-      for(int idx = 0; idx < activeCount + 5; idx++){
+      for(int idx = 0; idx < activeCount; idx++){
 	     if (frames[idx][0] == 1){
 		    
 	        SpriteAnimation.get(params[0]).drawFrame(g, frames[idx][2] >> 10, frames[idx][3] >> 10, params[1], frames[idx][9], 0);
@@ -444,9 +444,9 @@ public class EffectPlayer
 
          frames[idx][0] = 1;
          
-         frames[idx][2] = target.getPixelX();
+         frames[idx][2] = target.getFixedX();
          
-         frames[idx][3] = target.getPixelY();
+         frames[idx][3] = target.getFixedY();
          
          frames[idx][9] = -1;
          
@@ -619,7 +619,7 @@ public class EffectPlayer
       
       }
       
-      params[3] = targets.length + DrawUtil.randomInt(3, true) + 2;
+      params[3] = Math.min(targets.length + DrawUtil.randomInt(3, true) + 2, 20);
       activeCount = 0;
       
       for (int idx = 0; idx < params[3]; idx++)
