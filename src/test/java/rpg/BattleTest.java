@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rpg.GameHost.*;
 
+import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -25,7 +26,7 @@ public class BattleTest {
 
     private static final int SKILL = 0, SWITCH = 1, ITEM = 2, SHOP = 3, ESCAPE = 4;
     private static final int HEAL = 0, FLAME = 1, TACKLE = 2; // the skill list of a kind-0 pet
-    private static final int HERB = 0, CHARM = 4, TREAT = 5, FIRE_STONE = 7, MOON_STONE = 8;
+    private static final int HERB = 0, REVIVE = 3, CHARM = 4, TREAT = 5, FIRE_STONE = 7, MOON_STONE = 8;
     private static final int PETS = 2, DETAIL = 4, TRADE = 6;
 
     @BeforeClass
@@ -645,5 +646,113 @@ public class BattleTest {
             hostPress(RIGHT_SOFT);
         }
         onMap();
+    }
+
+    /**
+     * The battle's start: its intro ends where the sliding title stops right on its mark (a title
+     * margin of 10 puts it there, as a screen 236 pixels wide does), and the side with more rage
+     * acts first even where it stands lower on the screen than the other.
+     */
+    @Test
+    public void theIntroEndsAndTheSideWithMoreRageActsFirst() throws Exception {
+        Object screen = call(type("rpg.extend.game.BattleScreen"), "getInstance");
+        set(screen, "titleMargin", 10); // from x 2 by steps of 8 the title's right edge meets 120 + 10
+        try {
+            meetTheTrainer();
+            commandMenu();
+        } finally {
+            set(screen, "titleMargin", 4);
+        }
+
+        Object pet = pet(), enemy = enemy();
+        int rage = (Integer) get(enemy, "rage");
+        set(pet, "rage", rage - 1);
+        set(enemy, "posY", (Integer) get(pet, "posY") + (10 << 10)); // the enemy drawn in front
+        call(screen, "markSortDirty");
+        waitFor("the next frame's sort", () -> !(Boolean) get(battle(), "sortDirty"), 3);
+        set(enemy, "posY", get(enemy, "targetY"));
+        assertEquals("drawn first", enemy, ((Object[]) get(screen, "turnOrder"))[0]);
+        assertArrayEquals("the enemy (battlers[1]) acts first", new int[] {1, 0}, (int[]) get(screen, "actionOrder"));
+
+        set(enemy, "hp", 1);
+        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
+        readRewards();
+        onMap();
+    }
+
+    /**
+     * A Revive Pill given from the item list to a pet of the team that fell poisoned brings it
+     * back with no status; the pill's effect in a pet's own turn does the same.
+     */
+    @Test
+    public void aRevivePillBringsAFallenPetBackWithoutItsStatus() throws Exception {
+        if (teamSize() < 2) {
+            call(center(), "setActivePet", 0, 3);
+        }
+        call(type("rpg.extend.game.PetCenter"), "setActiveId", 0);
+        call(center(), "addItems", REVIVE, 1); // bought as a player would
+        call(center(), "addItems", HERB, 1); // the item list opens only on a heal or capture item
+        meetTheTrainer();
+        commandMenu();
+        final Object fallen = ((Object[]) get(battle(), "heroes"))[1];
+        int[] status = (int[]) get(fallen, "statusTimers");
+        set(fallen, "hp", 0); // fell poisoned, sent off for the second slot's pet
+        status[18] = 2;
+
+        command(ITEM);
+        waitFor("the item list", () -> (Integer) get(pet(), "state2") == 3 && (Integer) get(selection(), "mode") == 3, 3);
+        byte[] bag = (byte[]) get(center(), "bufferA");
+        for (int row = 0; bag[row] != REVIVE; row++) {
+            hostPress(DOWN);
+        }
+        hostPress(FIRE);
+        waitFor("whose?", () -> appState() == 4 && screen() == PETS, 3);
+        hostPress(DOWN); // the fallen pet
+        hostPress(FIRE);
+        waitFor("use it?", () -> get(panel(PETS), "popupMenu") != null, 3);
+        hostPress(FIRE);
+        waitFor("revived", () -> hp(fallen) > 0, 5);
+        assertArrayEquals("no status", new int[30], status);
+        commandMenu();
+
+        set(fallen, "hp", 0);
+        status[18] = 2;
+        int[] pill = new int[21];
+        pill[0] = 2; // an item's effect
+        pill[16] = REVIVE;
+        call(fallen, "applyEffect", pill);
+        assertTrue(hp(fallen) > 0);
+        assertArrayEquals("no status", new int[30], status);
+
+        set(enemy(), "hp", 1);
+        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
+        readRewards();
+        onMap();
+    }
+
+    /** An effect of mode 6 (three pieces on one unit) is drawn on its unit, not in the screen's corner. */
+    @Test
+    public void anEffectOfThreePiecesIsDrawnOnItsUnit() throws Exception {
+        Class<?> unitType = type("rpg.extend.game.BattleUnit");
+        Object screen = call(type("rpg.extend.game.BattleScreen"), "getInstance");
+        Object unit = type("rpg.extend.game.CombatActor").getConstructor(screen.getClass()).newInstance(screen);
+        set(unit, "posX", 180 << 10); // the enemy's place
+        set(unit, "posY", 120 << 10);
+        Object[] targets = (Object[]) Array.newInstance(unitType, 1);
+        targets[0] = unit;
+        Object effect = type("rpg.extend.game.EffectPlayer").getDeclaredConstructor().newInstance();
+        call(effect, "start", 6, 100, 0, unit, targets); // animation 100: a white 16 x 16 block over the point
+        call(effect, "update"); // its first frame
+
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        call(effect, "render", g);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 180, 112, 1, 1);
+        assertEquals("white on the unit", 0xffffff, pixel[0] & 0xffffff);
+        image.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        assertEquals("black in the corner", 0, pixel[0] & 0xffffff);
     }
 }
