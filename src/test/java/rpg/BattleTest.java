@@ -25,7 +25,7 @@ public class BattleTest {
 
     private static final int SKILL = 0, SWITCH = 1, ITEM = 2, SHOP = 3, ESCAPE = 4;
     private static final int HEAL = 0, FLAME = 1, TACKLE = 2; // the skill list of a kind-0 pet
-    private static final int HERB = 0, CHARM = 4, TREAT = 5, FIRE_STONE = 7, MOON_STONE = 8;
+    private static final int HERB = 0, SPIRIT_WATER = 1, CHARM = 4, TREAT = 5, FIRE_STONE = 7, MOON_STONE = 8;
     private static final int PETS = 2, DETAIL = 4, TRADE = 6;
 
     @BeforeClass
@@ -512,6 +512,37 @@ public class BattleTest {
         assertTrue(rewards, rewards.contains(firstName + "Nhận được36Kinh nghiệm\n")); // 110 / 3
         onMap();
         call(type("rpg.extend.game.PetCenter"), "setActiveId", 0);
+    }
+
+    /** A Spirit Water (MP only) on the pet on the field, its MP full, is refused and stays in the bag. */
+    @Test
+    public void anMpItemIsRefusedAtFullMp() throws Exception {
+        call(center(), "addItems", SPIRIT_WATER, 1); // bought at the shop, as a player would
+        call(type("rpg.extend.game.PetCenter"), "setActiveId", 0);
+        meetTheTrainer();
+        commandMenu();
+        int waters = items(SPIRIT_WATER);
+        command(ITEM);
+        waitFor("the item list", () -> (Integer) get(selection(), "mode") == 3, 3);
+        byte[] list = (byte[]) get(center(), "bufferA");
+        for (int i = 0; list[i] != SPIRIT_WATER; i++) {
+            hostPress(DOWN);
+        }
+        hostPress(FIRE);
+        waitFor("whose?", () -> appState() == 4 && screen() == PETS, 3);
+        hostPress(FIRE); // the pet on the field, its MP full
+        waitFor("use it?", () -> get(panel(PETS), "popupMenu") != null, 3);
+        hostPress(FIRE);
+        waitFor("refused", () -> get(panel(PETS), "messageBox") != null, 3);
+        assertEquals("Yêu thú này không cần vật phẩm đó", get(get(panel(PETS), "messageBox"), "popupText"));
+        assertEquals(waters, items(SPIRIT_WATER));
+        waitFor("the message to close", () -> get(panel(PETS), "messageBox") == null, 5);
+        hostPress(RIGHT_SOFT); // back to the battle
+        commandMenu();
+        set(enemy(), "hp", 1);
+        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
+        readRewards();
+        onMap();
     }
 
     /**

@@ -1384,6 +1384,8 @@ public class GameScene extends MapScene implements RenderCallback
         this.introLineY = 220 * GameData.index / 320;
         this.introCharIndex = 0;
         this.overlayOn = false;
+        this.stripeStep = GameScene.stripeSpacing;
+        this.stripeBase = GameScene.stripeHalfOffset;
         this.modeOne = 1;
         this.modeTwo = 2;
         this.modeThree = 3;

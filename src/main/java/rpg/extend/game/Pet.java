@@ -944,8 +944,8 @@ public class Pet {
         if (hp == maxValues[0] && hpRatio > 0 && mpRatio <= 0) {
             return false;
         }
-        // Any item that restores MP is refused at full MP, even if HP is low.
-        if (mp == maxValues[1] && mpRatio > 0) {
+        // An item that restores MP is refused at full MP, unless it also restores HP and HP is low.
+        if (mp == maxValues[1] && mpRatio > 0 && (hpRatio <= 0 || hp == maxValues[0])) {
             return false;
         }
         // Worked example: max HP 120 with hpRatio 3 gives 36, and HP 100 then becomes min(120,

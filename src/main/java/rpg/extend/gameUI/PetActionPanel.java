@@ -484,7 +484,7 @@ BattleScreen.getInstance().onItemUsed();
           		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
         		
-    		}else if((pets[currentSelection].getMp()==pets[currentSelection].getStats()[1])&&hp<0&&mp>0) {
+    		}else if((pets[currentSelection].getMp()==pets[currentSelection].getStats()[1])&&mp>0&&(hp<=0||pets[currentSelection].getHp()==pets[currentSelection].getStats()[0])) {
     			showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
     		}else { 
