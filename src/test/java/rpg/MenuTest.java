@@ -302,19 +302,7 @@ public class MenuTest {
     public void petDetailEvolveAndRelease() throws Exception {
         call(center(), "setActivePet", 0, 5); // a second Leafling to evolve and release (caught, as a player would)
         final int key = ((int[]) get(center(), "teamKeys"))[teamSize() - 1];
-        openPauseMenu();
-        hostPress(DOWN);
-        hostPress(FIRE);
-        inMenu(PETS);
-        for (int i = 1; i < teamSize(); i++) {
-            hostPress(DOWN);
-        }
-        hostPress(FIRE);
-        waitFor("the pet's choice", () -> get(panel(PETS), "popupMenu") != null, 3);
-        hostPress(DOWN); // view
-        hostPress(FIRE);
-        inMenu(DETAIL);
-        final Object detail = panel(DETAIL);
+        final Object detail = openTheLastPetsDetail();
         assertEquals(key, get(detail, "petId"));
         for (int tab = 1; tab <= 3; tab++) {
             hostPress(RIGHT);
@@ -371,19 +359,7 @@ public class MenuTest {
         call(center(), "setActivePet", 1, 3); // a Leafking: its record's materials are [50], none
         final int key = ((int[]) get(center(), "teamKeys"))[teamSize() - 1];
         try {
-            openPauseMenu();
-            hostPress(DOWN);
-            hostPress(FIRE);
-            inMenu(PETS);
-            for (int i = 1; i < teamSize(); i++) {
-                hostPress(DOWN);
-            }
-            hostPress(FIRE);
-            waitFor("the pet's choice", () -> get(panel(PETS), "popupMenu") != null, 3);
-            hostPress(DOWN); // view
-            hostPress(FIRE);
-            inMenu(DETAIL);
-            final Object detail = panel(DETAIL);
+            final Object detail = openTheLastPetsDetail();
             assertEquals(key, get(detail, "petId"));
             call(detail, "tryEvolve"); // what the evolve button runs
             assertEquals("Yêu Thú này không thể tiến hóa", popupText(detail, "messageBox"));
@@ -398,6 +374,23 @@ public class MenuTest {
         } finally {
             call(center(), "removeFriend", key, 0); // released
         }
+    }
+
+    /** From the map: pause menu, pets, the last pet of the team, view; returns its detail panel. */
+    private static Object openTheLastPetsDetail() throws Exception {
+        openPauseMenu();
+        hostPress(DOWN);
+        hostPress(FIRE);
+        inMenu(PETS);
+        for (int i = 1; i < teamSize(); i++) {
+            hostPress(DOWN);
+        }
+        hostPress(FIRE);
+        waitFor("the pet's choice", () -> get(panel(PETS), "popupMenu") != null, 3);
+        hostPress(DOWN); // view
+        hostPress(FIRE);
+        inMenu(DETAIL);
+        return panel(DETAIL);
     }
 
     /**
