@@ -220,6 +220,7 @@ public class BattleTest {
         assertEquals("a wild battle", 2, appState());
         waitFor("the intro", () -> battleState() == 10, 5);
         assertTrue("a wild battle: escape and flight allowed", (Boolean) get(type("rpg.extend.game.BattleScreen"), "loaded"));
+        petActsFirst();
     }
 
     /** Talks to the trainer 4 tiles west of the start: his script's battle begins. */
@@ -233,6 +234,16 @@ public class BattleTest {
         talk();
         waitFor("the trainer's battle", () -> appState() == 2 && battle() != null && battleState() == 10, 10);
         assertFalse("a scripted battle: no escape, no flight", (Boolean) get(type("rpg.extend.game.BattleScreen"), "loaded"));
+        petActsFirst();
+    }
+
+    /**
+     * Fixes the turn order as dice() fixes the dice: the side with more rage acts first, and a pet's
+     * rage (from its level, growth and bonuses) may be under the enemy's, so the pet is given one more.
+     */
+    private static void petActsFirst() throws Exception {
+        set(pet(), "rage", (Integer) get(enemy(), "rage") + 1);
+        call(battle(), "markSortDirty");
     }
 
     /** The pet's turn: its command menu open, no message shown. */

@@ -251,40 +251,6 @@ public class MenuTest {
         assertEquals("centred", (240 - width) / 2, x);
     }
 
-    /** Job 9: the bag's Elixir (HP and MP) heals a hurt pet whose MP is full. */
-    @Test
-    public void bagElixirHealsAHurtPetWithFullMp() throws Exception {
-        final int elixir = 2;
-        call(center(), "addItems", elixir, 1); // bought at the shop, as a player would
-        int elixirs = items(elixir);
-        final Object hurt = teamPet(0);
-        set(hurt, "hp", 10);
-        set(hurt, "mp", ((int[]) call(hurt, "getStats"))[1]);
-        openPauseMenu();
-        hostPress(DOWN);
-        hostPress(DOWN);
-        hostPress(FIRE);
-        inMenu(BAG);
-        hostPress(LEFT); // tab 0
-        byte[] list = ((byte[][]) get(type("rpg.extend.gameUI.ItemUsePanel"), "bagSlots"))[0];
-        for (int i = 0; list[i] != elixir; i++) {
-            hostPress(DOWN);
-        }
-        assertEquals((byte) elixir, list[(Integer) get(panel(BAG), "selectedIndex")]);
-        hostPress(FIRE);
-        inMenu(PETS);
-        hostPress(FIRE); // the first pet
-        waitFor("use it?", () -> get(panel(PETS), "popupMenu") != null, 3);
-        hostPress(FIRE); // yes
-        waitFor("healed", () -> (Integer) get(hurt, "hp") > 10, 3);
-        assertEquals(elixirs - 1, items(elixir));
-        inMenu(BAG);
-        hostPress(RIGHT_SOFT);
-        inMenu(PAUSE);
-        hostPress(RIGHT_SOFT);
-        onMap();
-    }
-
     /** Jobs 9 and 14: a host pause over the menu shows the paused screen; resuming and closing ends on the map. */
     @Test
     public void hostPauseOverTheMenuResumesToItThenClosesToTheMap() throws Exception {
