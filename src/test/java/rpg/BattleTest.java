@@ -284,6 +284,14 @@ public class BattleTest {
         }
     }
 
+    /** Ends the battle on the pet's turn: the enemy at 1 HP, a Tackle that hits, the rewards read, back on the map. */
+    private static void winWithATackle() throws Exception {
+        set(enemy(), "hp", 1);
+        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
+        readRewards();
+        onMap();
+    }
+
     /** Passes the reward lines with fire; returns them all. */
     private static String readRewards() throws Exception {
         waitFor("the rewards", () -> rewardPage() != null, 15);
@@ -551,10 +559,7 @@ public class BattleTest {
         waitFor("the message to close", () -> get(panel(PETS), "messageBox") == null, 5);
         hostPress(RIGHT_SOFT); // back to the battle
         commandMenu();
-        set(enemy(), "hp", 1);
-        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
-        readRewards();
-        onMap();
+        winWithATackle();
     }
 
     /**
@@ -595,10 +600,7 @@ public class BattleTest {
                 hostPress(RIGHT_SOFT);
                 commandMenu();
             }
-            set(enemy, "hp", 1);
-            hitWith(TACKLE, "the victory", () -> rewardPage() != null);
-            readRewards();
-            onMap();
+            winWithATackle();
         } finally {
             call(type("rpg.extend.game.PetCenter"), "setActiveId", 0);
         }
@@ -716,10 +718,7 @@ public class BattleTest {
         assertEquals("drawn first", enemy, ((Object[]) get(screen, "turnOrder"))[0]);
         assertArrayEquals("the enemy (battlers[1]) acts first", new int[] {1, 0}, (int[]) get(screen, "actionOrder"));
 
-        set(enemy, "hp", 1);
-        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
-        readRewards();
-        onMap();
+        winWithATackle();
     }
 
     /**
@@ -766,10 +765,7 @@ public class BattleTest {
         assertTrue(hp(fallen) > 0);
         assertArrayEquals("no status", new int[30], status);
 
-        set(enemy(), "hp", 1);
-        hitWith(TACKLE, "the victory", () -> rewardPage() != null);
-        readRewards();
-        onMap();
+        winWithATackle();
     }
 
     /** An effect of mode 6 (three pieces on one unit) is drawn on its unit, not in the screen's corner. */
