@@ -17,7 +17,7 @@ final class MediaTimeSoundPlayer extends StreamSoundPlayer {
 				return;
 			}
 			if (current >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
 			if (vc != null) {
@@ -36,7 +36,7 @@ final class MediaTimeSoundPlayer extends StreamSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[current].stop();

@@ -17,7 +17,7 @@ class PrefetchSoundPlayer extends StreamSoundPlayer {
 				return;
 			}
 			if (current >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
 			if (vc != null) {
@@ -32,7 +32,7 @@ class PrefetchSoundPlayer extends StreamSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[current].stop();

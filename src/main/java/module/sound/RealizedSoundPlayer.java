@@ -27,7 +27,7 @@ class RealizedSoundPlayer extends SoundPlayer {
 			return;
 		}
 		if (current >= 0) {
-			stop2();
+			stop();
 		}
 		try {
 			InputStream stream = openStream(id);
@@ -54,7 +54,7 @@ class RealizedSoundPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[current].stop();

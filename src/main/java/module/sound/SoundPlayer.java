@@ -131,7 +131,7 @@ public abstract class SoundPlayer {
 
 	public final void stopIfMuted() {
 		if (isPlaying() && volume <= 0) {
-			stop2();
+			stop();
 		}
 	}
 
@@ -150,6 +150,6 @@ public abstract class SoundPlayer {
 
 	public abstract void play(int id, int loopCount);
 
-	public abstract void stop2();
+	public abstract void stop();
 
 }

@@ -38,7 +38,7 @@ class StreamSoundPlayer extends SoundPlayer {
 				return;
 			}
 			if (current >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
 			if (vc != null) {
@@ -52,7 +52,7 @@ class StreamSoundPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[current].stop();

@@ -192,7 +192,7 @@ public final class DrawUtil {
     */
    public static final void playSound(int soundId, int loopCount) {
       if(sound != null) {
-         sound.stop2();
+         sound.stop();
          if(soundId >= 0) {
             sound.play(soundId, loopCount);
          }
@@ -202,7 +202,7 @@ public final class DrawUtil {
 
    public static final void stopSound() {
       if(sound != null) {
-         sound.stop2();
+         sound.stop();
       }
    }
 
