@@ -1153,28 +1153,28 @@ public class BattleScreen implements SceneHandler, Scene {
          g.fillRect(0, 0, GameData.count, this.curtainHeight);
          g.fillRect(0, GameData.index - this.curtainHeight, GameData.count, this.curtainHeight);
 
-         for (int i = 0; i < GameData.count / fontImage.getWidth2(2) + 1; i++) {
-            fontImage.draw(g, 0 + i * fontImage.getWidth2(2), this.curtainHeight + fontImage.getHeight2(2), 1073741826, 0);
-            fontImage.draw(g, 0 + i * fontImage.getWidth2(2), GameData.index - this.curtainHeight - fontImage.getHeight2(2), 2, 0);
+         for (int i = 0; i < GameData.count / fontImage.getPartWidth(2) + 1; i++) {
+            fontImage.draw(g, 0 + i * fontImage.getPartWidth(2), this.curtainHeight + fontImage.getPartHeight(2), 1073741826, 0);
+            fontImage.draw(g, 0 + i * fontImage.getPartWidth(2), GameData.index - this.curtainHeight - fontImage.getPartHeight(2), 2, 0);
          }
 
-         if (this.titleX >= (GameData.count >> 1) + this.titleMargin - fontImage.getWidth2(0)) {
+         if (this.titleX >= (GameData.count >> 1) + this.titleMargin - fontImage.getPartWidth(0)) {
             fontImage.draw(g, GameData.count >> 1, (GameData.index >> 1) - this.titleRise, 3, 40);
             fontImage.draw(
-               g, (GameData.count >> 1) + 2 * fontImage.getHeight2(3) - 3, (GameData.index >> 1) - this.titleRise, -2147483645, 36
+               g, (GameData.count >> 1) + 2 * fontImage.getPartHeight(3) - 3, (GameData.index >> 1) - this.titleRise, -2147483645, 36
             );
-            fontImage.draw(g, GameData.count >> 1, (GameData.index >> 1) + fontImage.getHeight2(3) - 3 - this.titleRise, 1073741827, 24);
+            fontImage.draw(g, GameData.count >> 1, (GameData.index >> 1) + fontImage.getPartHeight(3) - 3 - this.titleRise, 1073741827, 24);
             fontImage.draw(
                g,
-               (GameData.count >> 1) + 2 * fontImage.getHeight2(3) - 3,
-               (GameData.index >> 1) + fontImage.getHeight2(3) - 3 - this.titleRise,
+               (GameData.count >> 1) + 2 * fontImage.getPartHeight(3) - 3,
+               (GameData.index >> 1) + fontImage.getPartHeight(3) - 3 - this.titleRise,
                -1073741821,
                20
             );
          }
 
          fontImage.draw(g, this.titleX, GameData.index >> 1, 0, 36);
-         fontImage.draw(g, GameData.count - this.titleX - fontImage.getWidth2(1), GameData.index + fontImage.getHeight2(0) * 2 / 3 >> 1, 1, 36);
+         fontImage.draw(g, GameData.count - this.titleX - fontImage.getPartWidth(1), GameData.index + fontImage.getPartHeight(0) * 2 / 3 >> 1, 1, 36);
       }
    }
 
@@ -1182,7 +1182,7 @@ public class BattleScreen implements SceneHandler, Scene {
       if (this.introDelay < 5) {
          this.introDelay++;
       } else {
-         if (this.curtainHeight > -fontImage.getHeight2(2)) {
+         if (this.curtainHeight > -fontImage.getPartHeight(2)) {
             if (this.curtainHeight > GameData.index / 4) {
                this.curtainHeight -= 15;
             } else {
@@ -1190,10 +1190,10 @@ public class BattleScreen implements SceneHandler, Scene {
             }
          }
 
-         if (this.titleX + fontImage.getWidth2(0) < (GameData.count >> 1) + this.titleMargin) {
+         if (this.titleX + fontImage.getPartWidth(0) < (GameData.count >> 1) + this.titleMargin) {
             this.titleX += 8;
          } else {
-            this.titleX = (GameData.count >> 1) + this.titleMargin - fontImage.getWidth2(0);
+            this.titleX = (GameData.count >> 1) + this.titleMargin - fontImage.getPartWidth(0);
             this.titleArrived = true;
          }
 

@@ -232,19 +232,19 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
 
     protected void paintEvolving(Graphics g) {
         int yPos;
-        yPos = this.effectSprites.getHeight2(0);
+        yPos = this.effectSprites.getPartHeight(0);
         g.setClip(0, 0, GameData.count, GameData.index);
         UiDraw.drawBackground(g);
         g.setColor(0);
-        g.fillRect(0, 0, GameData.count, this.effectSprites.getHeight2(0));
+        g.fillRect(0, 0, GameData.count, this.effectSprites.getPartHeight(0));
 
-        this.effectSprites.draw(g, GameData.count - this.effectSprites.getWidth2(0) >> 1, 0, 0,
+        this.effectSprites.draw(g, GameData.count - this.effectSprites.getPartWidth(0) >> 1, 0, 0,
                 20);
         this.petAnim.drawFrame(g, GameData.count >> 1, yPos - 15, 0, 3, this.pet.getSizeClass());
 
         g.setColor(9692915);
         g.fillRect(3, yPos, GameData.count - 6,
-                GameData.index - this.effectSprites.getHeight2(0) - 30);
+                GameData.index - this.effectSprites.getPartHeight(0) - 30);
 
         g.setColor(UiDraw.panelColor);
         g.fillRect(3, yPos, GameData.count - 6, 30);

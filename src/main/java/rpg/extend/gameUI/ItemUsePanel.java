@@ -174,7 +174,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
                 78, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.drawString("" + PetCenter.getInstance().getMoney(),
-                (GameData.count >> 1) + UiDraw.iconFont.getWidth2(78),
+                (GameData.count >> 1) + UiDraw.iconFont.getPartWidth(78),
                 GameData.index - DrawUtil.lineHeight - 3,
                 Graphics.HCENTER | Graphics.TOP);
     }

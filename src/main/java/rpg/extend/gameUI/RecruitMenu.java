@@ -122,7 +122,7 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
                 this.subPanel.render(g);
             }
     	} else {
-    		UiDraw.frameFont.draw(g, imageX - UiDraw.frameFont.getWidth2(0) + 10, imageY - UiDraw.frameFont.getHeight2(0), 0, 20);
+    		UiDraw.frameFont.draw(g, imageX - UiDraw.frameFont.getPartWidth(0) + 10, imageY - UiDraw.frameFont.getPartHeight(0), 0, 20);
     	}
     }
 	

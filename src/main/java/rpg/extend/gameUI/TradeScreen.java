@@ -191,7 +191,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
                 78, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.drawString("" + PetCenter.getInstance().getMoney(),
-                leftX + 18 + UiDraw.iconFont.getWidth2(78),
+                leftX + 18 + UiDraw.iconFont.getPartWidth(78),
                 GameData.index - DrawUtil.lineHeight - 3, Graphics.LEFT
                 | Graphics.TOP);
         g.drawString(LABELS[5] + count, leftX + listW - 15,

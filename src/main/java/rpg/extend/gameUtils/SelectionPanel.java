@@ -623,7 +623,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
         UiDraw.iconFont.draw(g, this.pickX + this.pickW - 5, this.pickY + this.pickH / 2, 0x7B, Graphics.RIGHT | Graphics.VCENTER);
                
         // Vẽ con trỏ âm lượng
-        UiDraw.iconFont.draw(g, this.pickX + (this.pickW - UiDraw.iconFont.getWidth2(0x79)) / 2 + this.volumeOffset, 
+        UiDraw.iconFont.draw(g, this.pickX + (this.pickW - UiDraw.iconFont.getPartWidth(0x79)) / 2 + this.volumeOffset, 
         		this.pickY + this.pickH / 2, 0x1B, Graphics.LEFT | Graphics.VCENTER);
 	}
 

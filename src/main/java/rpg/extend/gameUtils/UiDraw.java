@@ -221,17 +221,17 @@ public class UiDraw {
 	public final static void drawTopPanel(final Graphics g, int y) {
 		g.setColor(fillColors[0]);
 		g.fillRect(0, 0, GameData.count, GameData.index);
-		int tileWidth = statFont.getWidth2(5);
+		int tileWidth = statFont.getPartWidth(5);
 	    for (int i = 0; i < GameData.count / tileWidth + 1; i++) {
-	    	statFont.draw(g, 0 + tileWidth * i, 27 + ((GameData.index - statFont.getHeight2(5))) >> 1, 5, Graphics.TOP | Graphics.LEFT);
+	    	statFont.draw(g, 0 + tileWidth * i, 27 + ((GameData.index - statFont.getPartHeight(5))) >> 1, 5, Graphics.TOP | Graphics.LEFT);
 	    }
 	    
-	    statFont.draw(g, 30, statFont.getHeight2(0)+ 10, 0, Graphics.TOP | Graphics.LEFT);
-		statFont.draw(g, statFont.getWidth2(0) + 30, statFont.getHeight2(1) - 10, 1, Graphics.TOP | Graphics.LEFT);
+	    statFont.draw(g, 30, statFont.getPartHeight(0)+ 10, 0, Graphics.TOP | Graphics.LEFT);
+		statFont.draw(g, statFont.getPartWidth(0) + 30, statFont.getPartHeight(1) - 10, 1, Graphics.TOP | Graphics.LEFT);
 		
         statFont.draw(g, 0, y, 2, Graphics.TOP | Graphics.LEFT);
-        statFont.draw(g, statFont.getWidth2(2), y + 20, 3, Graphics.TOP | Graphics.LEFT);
-    	statFont.draw(g, statFont.getWidth2(2) + statFont.getWidth2(3), y + 22, 4, Graphics.TOP | Graphics.LEFT);
+        statFont.draw(g, statFont.getPartWidth(2), y + 20, 3, Graphics.TOP | Graphics.LEFT);
+    	statFont.draw(g, statFont.getPartWidth(2) + statFont.getPartWidth(3), y + 22, 4, Graphics.TOP | Graphics.LEFT);
     
 	}
 	
@@ -243,16 +243,16 @@ public class UiDraw {
 	 public static final void drawBottomPanel(final Graphics g, int y) {
 			g.setColor(fillColors[1]);
 			g.fillRect(0, 0, GameData.count, GameData.index);
-			int tileWidth = labelFont.getWidth2(7);
+			int tileWidth = labelFont.getPartWidth(7);
 		    for (int i = 0; i < GameData.count / tileWidth + 1; i++) {
-		    	labelFont.draw(g, 0 + tileWidth * i, GameData.index - labelFont.getHeight2(7) >> 1, 7, Graphics.TOP | Graphics.LEFT);
+		    	labelFont.draw(g, 0 + tileWidth * i, GameData.index - labelFont.getPartHeight(7) >> 1, 7, Graphics.TOP | Graphics.LEFT);
 		    }
 		    int x = 0;
 	        for (int i = 0; i < 6 ; i ++) {
 	        	labelFont.draw(g, x, y, i , Graphics.TOP | Graphics.LEFT);
-	        	x+= labelFont.getWidth2(i);
+	        	x+= labelFont.getPartWidth(i);
 	        }
-	        labelFont.draw(g, 0, labelFont.getHeight2(0)+ y, 6, Graphics.TOP | Graphics.LEFT);
+	        labelFont.draw(g, 0, labelFont.getPartHeight(0)+ y, 6, Graphics.TOP | Graphics.LEFT);
 		}
 	
 	public static void drawDividerPair(final Graphics g, final int x, final int y, final int w) {
@@ -349,7 +349,7 @@ public class UiDraw {
 		}
 		int pad = 0;
 		int slot = pad;
-		final int slotWidth = iconFont.getWidth2(digitBase) + 1;
+		final int slotWidth = iconFont.getPartWidth(digitBase) + 1;
 		
 		// A zero value would never enter the loop below, so a single zero glyph is drawn to keep a
 		// slot occupied.
@@ -381,7 +381,7 @@ public class UiDraw {
 	} 
 
 	public static void drawMiss(final Graphics g, final int x, final int y) {
-		numberFont.drawAnchored(g, x - numberFont.getWidth2(30), y, 30, 0);
+		numberFont.drawAnchored(g, x - numberFont.getPartWidth(30), y, 30, 0);
 	}  
 
 	/**
@@ -392,7 +392,7 @@ public class UiDraw {
 	public static void drawNumberWithFont(final Graphics g, final SpriteSet font, final int x, final int y, int value, final int digits) {
 		int pad = 0;
 		int slot = pad;
-		int slotWidth = font.getWidth2(digits) + 1;
+		int slotWidth = font.getPartWidth(digits) + 1;
 		if (value <= 0) {
 			font.draw(g, x - slotWidth * slot, y, digits, Graphics.RIGHT | Graphics.TOP);
 			++slot;
@@ -673,12 +673,12 @@ public class UiDraw {
 	public static void drawLevelNumber(final Graphics g, final int x, final int y, final int value) {
 		int digit = 0;
 		iconFont.draw(g, x, y, digitIds[10], 24);
-		int num = x - iconFont.getWidth2(digitIds[10]);
+		int num = x - iconFont.getPartWidth(digitIds[10]);
 		int i = value;
 		while (i / 10 > 0) {
 			digit = i % 10;
 			iconFont.draw(g, num, y, digitIds[digit], 24);
-			num -= iconFont.getWidth2(digitIds[digit]);
+			num -= iconFont.getPartWidth(digitIds[digit]);
 			i /= 10;
 		}
 		iconFont.draw(g, num, y, digitIds[i % 10], 24);
@@ -828,10 +828,10 @@ public class UiDraw {
 		iconFont.draw(g, x2, y + h, 1073741915, Graphics.TOP | Graphics.LEFT );
 		iconFont.draw(g, x2, y, 91, 20);
 		if (h3 == h4) {
-			iconFont.drawAnchored(g, x2 + 2, y + h - 6 - iconFont.getHeight2(69), 69, 0);
+			iconFont.drawAnchored(g, x2 + 2, y + h - 6 - iconFont.getPartHeight(69), 69, 0);
 		}
 		else {
-			iconFont.drawAnchored(g, x2 + 2, y + 10 + h3 * (h - 19 - iconFont.getHeight2(69)) / h4, 69, 0);
+			iconFont.drawAnchored(g, x2 + 2, y + 10 + h3 * (h - 19 - iconFont.getPartHeight(69)) / h4, 69, 0);
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class UiDraw {
 		 private static void initResources() {
 			 progressFont = SpriteSet.loadSprite("/res/spt.bin", 148, 1);
 			 progressWidth = GameData.count * 3 / 4;
-			 progressStep = progressFont.getWidth2(0) >> 1;
+			 progressStep = progressFont.getPartWidth(0) >> 1;
 			 progressStartX = 2 + GameData.count / 8;
 			 progressY = GameData.index * 2/ 3;			 	
 				progressBar = new Effect(0, SpriteAnimation.get(147));
@@ -1104,7 +1104,7 @@ public class UiDraw {
      */
     public final static void drawRepeatedIcon(final Graphics g, final int x, final int y, final int count) {
         for (int i = 0; i < count; i ++) {
-    	iconFont.draw(g, x + i * (iconFont.getWidth2(73) + 1), y, 73, Graphics.TOP | Graphics.LEFT);        
+    	iconFont.draw(g, x + i * (iconFont.getPartWidth(73) + 1), y, 73, Graphics.TOP | Graphics.LEFT);        
         }
     }
     

@@ -33,11 +33,11 @@ public class SpriteSet extends ResourceHeader {
 		load(input, spriteId);
 	}
 
-	public final int getWidth2(int i) {
+	public final int getPartWidth(int i) {
 		return widths[i];
 	}
 
-	public final int getHeight2(int i) {
+	public final int getPartHeight(int i) {
 		return heights[i];
 	}
 
