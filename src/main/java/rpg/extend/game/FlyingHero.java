@@ -160,7 +160,7 @@ public class FlyingHero extends MapActor implements BindContext {
 
         resetTick();
         if (map != null) {
-        	tick = map.queryLayers(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom);
+        	tick = map.findBlockingTile(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom);
         }
 
         if (canFly()) {
@@ -594,7 +594,7 @@ public class FlyingHero extends MapActor implements BindContext {
             return false;
         }
 
-        boolean onLand = 1 == (map.queryLayersAlt(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom));
+        boolean onLand = 1 == (map.hasSpecialTile(posX >> 10, posY >> 10, rectLeft, rectRight, rectTop, rectBottom));
         return !onLand;
     }
 

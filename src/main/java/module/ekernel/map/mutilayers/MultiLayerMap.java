@@ -140,10 +140,10 @@ public class MultiLayerMap extends ResourceHeader {
         return tile;
     }
 
-    public int queryLayers(int direction, int tileRow, int tileCol,
-                           int x, int y, int rightEdge) {
+    public int findBlockingTile(int x, int y, int left, int right,
+                                int top, int bottom) {
         for (int i = 0; i < layerCount; i++) {
-            int tileType = layers[i].findBlockingTile(direction, tileRow, tileCol, x, y, rightEdge);
+            int tileType = layers[i].findBlockingTile(x, y, left, right, top, bottom);
             if (tileType != 0) {
                 return tileType;
             }
@@ -151,10 +151,10 @@ public class MultiLayerMap extends ResourceHeader {
         return 0;
     }
 
-    public int queryLayersAlt(int direction, int tileRow, int tileCol,
-                              int x, int y, int rightEdge) {
+    public int hasSpecialTile(int x, int y, int left, int right,
+                              int top, int bottom) {
         for (int i = 0; i < layerCount; i++) {
-            int tileType = layers[i].hasSpecialTile(direction, tileRow, tileCol, x, y, rightEdge);
+            int tileType = layers[i].hasSpecialTile(x, y, left, right, top, bottom);
             if (tileType != 0) {
                 return tileType;
             }
@@ -220,10 +220,10 @@ public class MultiLayerMap extends ResourceHeader {
         }
     }
 
-    public void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+    public void drawClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         g.setClip(0, 0, width, height);
         for (int i = 0; i < layerCount; i++) {
-            layers[i].drawArea(g, scrollX, scrollY, width, height, clipX, clipY, clipW, clipH);
+            layers[i].drawArea(g, scrollX, scrollY, width, height, clipLeft, clipTop, clipRight, clipBottom);
         }
     }
 
