@@ -6,14 +6,14 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MapLayer {
-	public MapLayer(MultiLayerMap multilayermap) {
-		this.map = multilayermap;
+	public MapLayer(MultiLayerMap map) {
+		this.map = map;
 	}
 
-	public abstract void load(DataInputStream datainputstream) throws IOException;
+	public abstract void load(DataInputStream input) throws IOException;
 
 	public abstract void draw(Graphics graphics, int left, int top,
-							  int right, int bottom, int on1, int on2);
+							  int right, int bottom, int bufferWidth, int bufferHeight);
 
 	public abstract void drawArea(Graphics graphics, int x, int y, int width, int height, int left, int top, int right, int bottom);
 

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteLayer extends MapLayer
 {
-    public SpriteLayer(MultiLayerMap multilayermap)
+    public SpriteLayer(MultiLayerMap map)
     {
-        super(multilayermap);
+        super(map);
     }
 
     public void clear()
@@ -30,10 +30,10 @@ public class SpriteLayer extends MapLayer
         deferList = null;
     }
 
-    public void draw(Graphics g, int x, int y, int w, int h, int w1, int h1)
+    public void draw(Graphics g, int x, int y, int right, int bottom, int bufferWidth, int bufferHeight)
     {
-        int x2 = w + map.tileWidth;
-        int y2 = h + map.tileHeight;
+        int x2 = right + map.tileWidth;
+        int y2 = bottom + map.tileHeight;
         int mapw = map.getMapPixelWidth();
         int maph = map.getMapPixelHeight();
         int cellw = map.width;
@@ -58,7 +58,7 @@ public class SpriteLayer extends MapLayer
             int x3 = xs[index] + tileImage.getWidth();
             int y3 = ys[index] + tileImage.getHeight();
             if(x3 > x && x1 < x2 && y3 > y && y1 < y2)
-                drawSpriteParts(g, x, y, x2, y2, w1, h1, index);
+                drawSpriteParts(g, x, y, x2, y2, bufferWidth, bufferHeight, index);
         }
 
     }
@@ -121,70 +121,70 @@ public class SpriteLayer extends MapLayer
         }
     }
 
-    private void markOverlapping(short anIndexs[], int paramInt, int gx, int gy, int cellW, int cellH)
+    private void markOverlapping(short cellIndexes[], int listIndex, int gx, int gy, int cellW, int cellH)
     {
-        short frameIndex = drawList[paramInt][0];
+        short frameIndex = drawList[listIndex][0];
         int frameIndexInTileSet = frameIds[frameIndex];
         Image tileImage = map.externalTiles[frameIndexInTileSet & 0xfff].image;
         int tileX = xs[frameIndex];
         int tileY = ys[frameIndex];
         int frameW = xs[frameIndex] + tileImage.getWidth();
         int frameH = ys[frameIndex] + tileImage.getHeight();
-        for(int k = drawList[paramInt][1] + 1; k < anIndexs.length; k++)
+        for(int k = drawList[listIndex][1] + 1; k < cellIndexes.length; k++)
         {
-            short k1 = anIndexs[k];
-            frameIndexInTileSet = frameIds[k1];
+            short other = cellIndexes[k];
+            frameIndexInTileSet = frameIds[other];
             tileImage = map.externalTiles[frameIndexInTileSet & 0xfff].image;
-            int n = xs[k1];
-            int n1 = ys[k1];
-            int n2 = xs[k1] + tileImage.getWidth();
-            int n3 = ys[k1] + tileImage.getHeight();
+            int otherX = xs[other];
+            int otherY = ys[other];
+            int otherRight = xs[other] + tileImage.getWidth();
+            int otherBottom = ys[other] + tileImage.getHeight();
             if(map.externalTiles[frameIndexInTileSet & 0xfff].tileType != 0)
             {
-                if(n2 <= gx || n >= gx + cellW || n3 <= gy || n1 >= gy + cellH)
+                if(otherRight <= gx || otherX >= gx + cellW || otherBottom <= gy || otherY >= gy + cellH)
                     continue;
-                if(n2 <= tileX || n >= frameW || n3 <= tileY || n1 >= frameH)
+                if(otherRight <= tileX || otherX >= frameW || otherBottom <= tileY || otherY >= frameH)
                     continue;
                 if(map.externalTiles[frameIndexInTileSet & 0xfff].tileType == 2)
-                    addDefer(k1, k);
+                    addDefer(other, k);
                 else
-                    addDraw(k1, k);
+                    addDraw(other, k);
             }
         }
 
-        if(paramInt + 1 < drawCount)
-            markOverlapping(anIndexs, paramInt + 1, gx, gy, cellW, cellH);
+        if(listIndex + 1 < drawCount)
+            markOverlapping(cellIndexes, listIndex + 1, gx, gy, cellW, cellH);
     }
 
-    private void drawList(Graphics g, int gx, int gy, int n1, short anTile[][])
+    private void drawList(Graphics g, int gx, int gy, int count, short list[][])
     {
-        for(int k = 0; k < n1; k++)
+        for(int k = 0; k < count; k++)
         {
-            int k1 = anTile[k][0];
-            int frameIndexInTileSet = frameIds[k1];
+            int sprite = list[k][0];
+            int frameIndexInTileSet = frameIds[sprite];
             Image tileImage = map.externalTiles[frameIndexInTileSet & 0xfff].image;
-            int n = xs[k1];
-            int n4 = ys[k1];
+            int x = xs[sprite];
+            int y = ys[sprite];
             int trans = frameIndexInTileSet & 0xf000;
-            drawRepeatedRegion(g, 0, 0, tileImage.getWidth(), tileImage.getHeight(), n - gx, n4 - gy, tileImage, trans);
+            drawRepeatedRegion(g, 0, 0, tileImage.getWidth(), tileImage.getHeight(), x - gx, y - gy, tileImage, trans);
         }
 
     }
 
-    private void sortDrawList(int n, short list[][])
+    private void sortDrawList(int count, short list[][])
     {
-        for(int k = 0; k < n - 1; k++)
+        for(int k = 0; k < count - 1; k++)
         {
-            int k1 = k;
-            for(int k2 = k + 1; k2 < n; k2++)
-                if(list[k2][0] < list[k1][0])
-                    k1 = k2;
+            int min = k;
+            for(int k2 = k + 1; k2 < count; k2++)
+                if(list[k2][0] < list[min][0])
+                    min = k2;
 
-            if(k != k1)
+            if(k != min)
             {
-                short g = list[k][0];
-                list[k][0] = list[k1][0];
-                list[k1][0] = g;
+                short swap = list[k][0];
+                list[k][0] = list[min][0];
+                list[min][0] = swap;
             }
         }
 
@@ -204,40 +204,40 @@ public class SpriteLayer extends MapLayer
         deferCount = 0;
     }
 
-    private void addDraw(int k, int k1)
+    private void addDraw(int sprite, int position)
     {
         for(int n = 0; n < drawCount; n++)
-            if(drawList[n][0] == k)
+            if(drawList[n][0] == sprite)
                 return;
 
-        drawList[drawCount][0] = (short)k;
-        drawList[drawCount][1] = (short)k1;
+        drawList[drawCount][0] = (short)sprite;
+        drawList[drawCount][1] = (short)position;
         drawCount++;
     }
 
-    private void addDefer(int k, int k1)
+    private void addDefer(int sprite, int position)
     {
         for(int n = 0; n < deferCount; n++)
-            if(deferList[n][0] == k)
+            if(deferList[n][0] == sprite)
                 return;
 
-        deferList[deferCount][0] = (short)k;
-        deferList[deferCount][1] = (short)k1;
+        deferList[deferCount][0] = (short)sprite;
+        deferList[deferCount][1] = (short)position;
         deferCount++;
     }
 
-    public void load(DataInputStream datainputstream) 
+    public void load(DataInputStream input) 
         throws IOException
     {
-        short len = datainputstream.readShort();
+        short len = input.readShort();
         frameIds = new short[len];
         xs = new short[len];
         ys = new short[len];
         for(int i = 0; i < frameIds.length; i++)
         {
-            frameIds[i] = datainputstream.readShort();
-            xs[i] = datainputstream.readShort();
-            ys[i] = datainputstream.readShort();
+            frameIds[i] = input.readShort();
+            xs[i] = input.readShort();
+            ys[i] = input.readShort();
         }
 
         buildGrid();
@@ -293,13 +293,13 @@ public class SpriteLayer extends MapLayer
         }
     }
 
-    private final void drawRepeatedRegion(Graphics g, int xIn, int yIn, int widthIn, int heightIn, int screenX, int screenY, Image c, int flip)
+    private final void drawRepeatedRegion(Graphics g, int xIn, int yIn, int widthIn, int heightIn, int screenX, int screenY, Image image, int flip)
     {
         int trans = 0;
         int xInn = xIn;
         int yInn = yIn;
-        int cewid = c.getWidth();
-        int ceheight = c.getHeight();
+        int cewid = image.getWidth();
+        int ceheight = image.getHeight();
         if((flip & 0x1000) != 0 && (flip & 0x2000) != 0)
         {
             trans = 3;
@@ -316,7 +316,7 @@ public class SpriteLayer extends MapLayer
             trans = 1;
             yInn = (ceheight - yIn) - heightIn;
         }
-        g.drawRegion(c, xInn, yInn, widthIn, heightIn, trans, screenX, screenY, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(image, xInn, yInn, widthIn, heightIn, trans, screenX, screenY, Graphics.LEFT | Graphics.TOP);
     }
 
     private final void buildGrid()
