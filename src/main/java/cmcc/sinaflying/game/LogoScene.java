@@ -40,7 +40,7 @@ public class LogoScene {
     private static int rowDuration = 40;
     private int stepIndex = 0;
     private long rowStart;
-    private int[] laneY = {35, 88, 140};
+    private int[] laneCenterX = {35, 88, 140};
     private int[] offsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] markCodes = {18, 15, -2, 0};
     private int[][] script = {
@@ -320,11 +320,11 @@ public class LogoScene {
                 continue;
             }
 
-            int laneX = laneY[lane];
+            int laneX = laneCenterX[lane];
             if (script[stepIndex][lane * 2] == 3) {
-                laneX = laneY[0];
+                laneX = laneCenterX[0];
             } else if (script[stepIndex][lane * 2] == 4) {
-                laneX = laneY[2];
+                laneX = laneCenterX[2];
             }
 
             if (script[stepIndex][lane * 2] == 5) {
