@@ -59,7 +59,7 @@ public final class SpriteAnimation extends ResourceHeader {
         return frameParts[sequence];
     }
 
-    public final void drawFrame(Graphics graphics, int x, int y, int flags, int frame, int anchor) {
+    public final void drawFrame(Graphics graphics, int x, int y, int flags, int frame, int imageFrame) {
         int flipX;
         int flipY;
         int sequence;
@@ -82,14 +82,14 @@ public final class SpriteAnimation extends ResourceHeader {
                 if (flipY != 0) {
                     offsetY = -offsetY;
                 }
-                spriteSet.drawAnchored(graphics, x + offsetX, y + offsetY, part | flipX | flipY, anchor);
+                spriteSet.drawAnchored(graphics, x + offsetX, y + offsetY, part | flipX | flipY, imageFrame);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void drawClippedFrame(Graphics graphics, int x, int y, int flags, int frame, int anchor, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public final void drawClippedFrame(Graphics graphics, int x, int y, int flags, int frame, int imageFrame, int clipX, int clipY, int clipWidth, int clipHeight) {
         int flipX;
         int flipY;
         int sequence;
@@ -116,7 +116,7 @@ public final class SpriteAnimation extends ResourceHeader {
             if (flipY != 0) {
                 offsetY = -offsetY;
             }
-            sprites.drawClipped(graphics, x + offsetX, y + offsetY, part | flipX | flipY, anchor, 0, clipX, clipY, clipWidth, clipHeight);
+            sprites.drawClipped(graphics, x + offsetX, y + offsetY, part | flipX | flipY, imageFrame, 0, clipX, clipY, clipWidth, clipHeight);
         }
     }
 
