@@ -17,12 +17,12 @@ public class ImageStrip extends ResourceHeader {
 		buffer.readFully(data);
 	}
 
-	public void loadFrames(DataInputStream buffer, byte frameData[], int offset, int frameWidth, int totalFrames) throws IOException {
+	public void loadFrames(DataInputStream buffer, byte frameData[], int offset, int patchLength, int totalFrames) throws IOException {
 		frames = new Image[totalFrames];
 		frames[0] = Image.createImage(data, 0, data.length);
 		for (int i = 1; i < totalFrames; i++) {
 			// Patch the next frame's bytes into the base image data before decoding it
-			System.arraycopy(frameData, frameWidth * (i - 1), data, offset - 14, frameWidth);
+			System.arraycopy(frameData, patchLength * (i - 1), data, offset - 14, patchLength);
 			frames[i] = Image.createImage(data, 0, data.length);
 		}
 		this.frameWidth = frames[0].getWidth();

@@ -249,17 +249,17 @@ public class SpriteSet extends ResourceHeader {
 			}
 		}
 		frameCount = buffer.readByte();
-		int offset = 0, frameWidth = 0;
+		int offset = 0, patchLength = 0;
 		byte frameData[] = null;
 		images = new Image[frameCount];
 		if (frameCount > 1) {
 			offset = buffer.readShort();
-			frameWidth = buffer.readShort();
-			frameData = new byte[frameWidth * (frameCount - 1)];
+			patchLength = buffer.readShort();
+			frameData = new byte[patchLength * (frameCount - 1)];
 			buffer.readFully(frameData);
 		}
 		ImageStrip strip = ResourceUtils.loadObject("/res/sptpng" + (spriteId / 10) + ".bin", spriteId % 10);
-		strip.loadFrames(buffer, frameData, offset, frameWidth, frameCount);
+		strip.loadFrames(buffer, frameData, offset, patchLength, frameCount);
 		images = strip.frames;
 		this.frameWidth = images[0].getWidth();
 		frameHeight = images[0].getHeight();
