@@ -165,13 +165,13 @@ public class TileLayer extends MapLayer
         blockData = new byte[blockCount][];
         for(int i = 0; i < blockCount; i++)
         {
-            byte battr = dis.readByte();
-            if(battr == 0)
+            byte rowFormat = dis.readByte();
+            if(rowFormat == 0)
             {
                 blockData[i] = new byte[1];
                 blockData[i][0] = 0;
             } else
-            if(battr == 1)
+            if(rowFormat == 1)
             {
                 blockData[i] = new byte[1 + blockSize];
                 dis.readFully(blockData[i], 1, blockSize);
@@ -231,12 +231,12 @@ public class TileLayer extends MapLayer
 
     private final void drawTile(Graphics g, int val, int x, int y)
     {
-        int api = val >> 12 & 0xf;
+        int imageIndex = val >> 12 & 0xf;
         int tileflip = val & 0xf00;
         int tileno = val & 0xff;
         int trans = 0;
-        Image uber = map.images[api];
-        int wlen = uber.getWidth() / map.tileWidth;
+        Image image = map.images[imageIndex];
+        int tilesPerRow = image.getWidth() / map.tileWidth;
         if((tileflip & 0x100) != 0 && (tileflip & 0x200) != 0)
             trans = 3;
         else
@@ -245,7 +245,7 @@ public class TileLayer extends MapLayer
         else
         if((tileflip & 0x200) != 0)
             trans = 1;
-        g.drawRegion(uber, tileno % wlen * map.tileWidth, tileno / wlen * map.tileHeight, map.tileWidth, map.tileHeight, trans, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(image, tileno % tilesPerRow * map.tileWidth, tileno / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, trans, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private short tiles[];
