@@ -76,24 +76,22 @@ public final class ResourceUtils {
       }
    }
 
-   public static Image loadImage(String ds, int resID) throws IOException {
-      Object ref = null;
+   public static Image loadImage(String path, int resID) throws IOException {
       Image img;
       if (resID >= 0) {
-         byte[] data = loadResourceBytes(ds, resID);
+         byte[] data = loadResourceBytes(path, resID);
          img = Image.createImage(data, 0, data.length);
          data = null;
       } else {
-         img = Image.createImage(ds);
+         img = Image.createImage(path);
       }
 
       return img;
    }
 
-   public static String loadString(String ds, int resID) throws IOException {
-      Object ref = null;
+   public static String loadString(String path, int resID) throws IOException {
       byte[] chars = null;
-      chars = loadResourceBytes(ds, resID);
+      chars = loadResourceBytes(path, resID);
       char[] results = new char[chars.length / 2 - 1];
 
       // the first two bytes are skipped, the rest are big-endian UTF-16 chars
@@ -107,9 +105,8 @@ public final class ResourceUtils {
       return text;
    }
 
-   public static DataInputStream openResourceStream(String ds, int resID) throws IOException {
-      Object ref = null;
-      DataInputStream is = new DataInputStream(ds.getClass().getResourceAsStream(ds));
+   public static DataInputStream openResourceStream(String path, int resID) throws IOException {
+      DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
       if (resID >= 0) {
          int num = is.readInt();
          int start = 0;
@@ -130,11 +127,11 @@ public final class ResourceUtils {
 
    // Packed resource layout: entry count, offset table, then the entry data.
    // A negative resID reads the whole stream.
-   public static byte[] loadResourceBytes(String ds, int resID) throws IOException {
+   public static byte[] loadResourceBytes(String path, int resID) throws IOException {
       int size = 0;
       int start = 0;
       int end;
-      DataInputStream is = new DataInputStream(ds.getClass().getResourceAsStream(ds));
+      DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
       if (resID >= 0) {
          end = is.readInt();
 
@@ -158,20 +155,20 @@ public final class ResourceUtils {
       return data;
    }
 
-   public static ImageStrip loadObject(String ds, int resID) throws IOException {
+   public static ImageStrip loadImageStrip(String path, int resID) throws IOException {
       int size = 0;
       int start = 0;
-      DataInputStream is = new DataInputStream(ds.getClass().getResourceAsStream(ds));
-      int end2;
+      DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
+      int count;
       if (resID >= 0) {
-         end2 = is.readInt();
+         count = is.readInt();
 
-         for(int end = 0; end < end2; ++end) {
-            int i = is.readInt();
-            if (end == resID) {
-               start = i;
-            } else if (end == resID + 1) {
-               size = i - start;
+         for(int i = 0; i < count; ++i) {
+            int offset = is.readInt();
+            if (i == resID) {
+               start = offset;
+            } else if (i == resID + 1) {
+               size = offset - start;
             }
          }
 

@@ -258,7 +258,7 @@ public class SpriteSet extends ResourceHeader {
 			frameData = new byte[patchLength * (frameCount - 1)];
 			buffer.readFully(frameData);
 		}
-		ImageStrip strip = ResourceUtils.loadObject("/res/sptpng" + (spriteId / 10) + ".bin", spriteId % 10);
+		ImageStrip strip = ResourceUtils.loadImageStrip("/res/sptpng" + (spriteId / 10) + ".bin", spriteId % 10);
 		strip.loadFrames(buffer, frameData, offset, patchLength, frameCount);
 		images = strip.frames;
 		this.frameWidth = images[0].getWidth();
