@@ -213,8 +213,8 @@ public class MultiLayerMap extends ResourceHeader {
         return result;
     }
 
-    public void drawAt(Graphics g, int x) {
-        drawTiled(g, scrollX + x, scrollY + x, width, height);
+    public void drawAt(Graphics g, int offset) {
+        drawTiled(g, scrollX + offset, scrollY + offset, width, height);
         for (int i = 0; i < layerCount; i++) {
             layers[i].init();
         }
@@ -249,7 +249,7 @@ public class MultiLayerMap extends ResourceHeader {
 
     // the buffer is used as a ring: only newly exposed tile rows/columns are redrawn,
     // and the visible area may wrap across the buffer's edges
-    protected void drawTiled(Graphics g, int srcX, int srcY, int dstX, int dstY) {
+    protected void drawTiled(Graphics g, int srcX, int srcY, int viewWidth, int viewHeight) {
         int bw = buffer.getWidth();
         int bh = buffer.getHeight();
         bufferGraphics.setColor(0xFFFFFF);
@@ -300,26 +300,26 @@ public class MultiLayerMap extends ResourceHeader {
 
         int sx1 = srcX % bw;
         int sy1 = srcY % bh;
-        int sx2 = (srcX + dstX) % bw;
-        int sy2 = (srcY + dstY) % bh;
+        int sx2 = (srcX + viewWidth) % bw;
+        int sy2 = (srcY + viewHeight) % bh;
 
-        g.setClip(0, 0, dstX, dstY);
+        g.setClip(0, 0, viewWidth, viewHeight);
         if (sx2 > sx1) {
             if (sy2 > sy1) {
-                drawImageRegion(g, sx1, sy1, dstX, dstY, 0, 0);
+                drawImageRegion(g, sx1, sy1, viewWidth, viewHeight, 0, 0);
             } else {
-                drawImageRegion(g, sx1, sy1, dstX, dstY - sy2, 0, 0);
-                drawImageRegion(g, sx1, 0, dstX, sy2, 0, dstY - sy2);
+                drawImageRegion(g, sx1, sy1, viewWidth, viewHeight - sy2, 0, 0);
+                drawImageRegion(g, sx1, 0, viewWidth, sy2, 0, viewHeight - sy2);
             }
         } else {
             if (sy2 > sy1) {
-                drawImageRegion(g, sx1, sy1, dstX - sx2, dstY, 0, 0);
-                drawImageRegion(g, 0, sy1, sx2, dstY, dstX - sx2, 0);
+                drawImageRegion(g, sx1, sy1, viewWidth - sx2, viewHeight, 0, 0);
+                drawImageRegion(g, 0, sy1, sx2, viewHeight, viewWidth - sx2, 0);
             } else {
-                drawImageRegion(g, sx1, sy1, dstX - sx2, dstY - sy2, 0, 0);
-                drawImageRegion(g, sx1, 0, dstX - sx2, sy2, 0, dstY - sy2);
-                drawImageRegion(g, 0, sy1, sx2, dstY - sy2, dstX - sx2, 0);
-                drawImageRegion(g, 0, 0, sx2, sy2, dstX - sx2, dstY - sy2);
+                drawImageRegion(g, sx1, sy1, viewWidth - sx2, viewHeight - sy2, 0, 0);
+                drawImageRegion(g, sx1, 0, viewWidth - sx2, sy2, 0, viewHeight - sy2);
+                drawImageRegion(g, 0, sy1, sx2, viewHeight - sy2, viewWidth - sx2, 0);
+                drawImageRegion(g, 0, 0, sx2, sy2, viewWidth - sx2, viewHeight - sy2);
             }
         }
     }
