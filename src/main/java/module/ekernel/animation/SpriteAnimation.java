@@ -82,7 +82,7 @@ public final class SpriteAnimation extends ResourceHeader {
                 if (flipY != 0) {
                     offsetY = -offsetY;
                 }
-                spriteSet.drawAnchored(graphics, x + offsetX, y + offsetY, part | flipX | flipY, imageFrame);
+                spriteSet.drawTopLeft(graphics, x + offsetX, y + offsetY, part | flipX | flipY, imageFrame);
             }
         } catch (Exception e) {
             e.printStackTrace();

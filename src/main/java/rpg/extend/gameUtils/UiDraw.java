@@ -381,7 +381,7 @@ public class UiDraw {
 	} 
 
 	public static void drawMiss(final Graphics g, final int x, final int y) {
-		numberFont.drawAnchored(g, x - numberFont.getPartWidth(30), y, 30, 0);
+		numberFont.drawTopLeft(g, x - numberFont.getPartWidth(30), y, 30, 0);
 	}  
 
 	/**
@@ -524,7 +524,7 @@ public class UiDraw {
 			if (i == 49) {
 				System.out.println();
 			}
-			listFont.drawAnchored(g, x + 6, y + i * (rowH + 8) + 1, from[i], 0);
+			listFont.drawTopLeft(g, x + 6, y + i * (rowH + 8) + 1, from[i], 0);
 		}
 	}
 	
@@ -573,7 +573,7 @@ public class UiDraw {
 			if (i == 49) {
 				System.out.println();
 			}
-			listFont.drawAnchored(g, x + 1, y + 1 + rowH * i, from[i], 0);
+			listFont.drawTopLeft(g, x + 1, y + 1 + rowH * i, from[i], 0);
 		}
 	}
 	
@@ -828,10 +828,10 @@ public class UiDraw {
 		iconFont.draw(g, x2, y + h, 1073741915, Graphics.TOP | Graphics.LEFT );
 		iconFont.draw(g, x2, y, 91, 20);
 		if (h3 == h4) {
-			iconFont.drawAnchored(g, x2 + 2, y + h - 6 - iconFont.getPartHeight(69), 69, 0);
+			iconFont.drawTopLeft(g, x2 + 2, y + h - 6 - iconFont.getPartHeight(69), 69, 0);
 		}
 		else {
-			iconFont.drawAnchored(g, x2 + 2, y + 10 + h3 * (h - 19 - iconFont.getPartHeight(69)) / h4, 69, 0);
+			iconFont.drawTopLeft(g, x2 + 2, y + 10 + h3 * (h - 19 - iconFont.getPartHeight(69)) / h4, 69, 0);
 		}
 	}
 

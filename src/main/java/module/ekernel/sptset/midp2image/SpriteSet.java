@@ -63,7 +63,7 @@ public class SpriteSet extends ResourceHeader {
 		}
 	}
 
-	public void drawAnchored(Graphics g, int x, int y, int modifiers, int frame) {
+	public void drawTopLeft(Graphics g, int x, int y, int modifiers, int frame) {
 		drawFrame(g, x, y, modifiers, frame, Graphics.TOP | Graphics.LEFT);
 	}
 
