@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵层，分配pool用于收集需要画进屏幕的tile，再根据zOrder进行排序以达到tile的覆盖效果
@@ -295,25 +296,25 @@ public class SpriteLayer extends MapLayer
 
     private final void drawRepeatedRegion(Graphics g, int xIn, int yIn, int widthIn, int heightIn, int screenX, int screenY, Image image, int flip)
     {
-        int trans = 0;
+        int trans = Sprite.TRANS_NONE;
         int xInn = xIn;
         int yInn = yIn;
         int cewid = image.getWidth();
         int ceheight = image.getHeight();
         if((flip & 0x1000) != 0 && (flip & 0x2000) != 0)
         {
-            trans = 3;
+            trans = Sprite.TRANS_ROT180;
             xInn = (cewid - xIn) - widthIn;
             yInn = (ceheight - yIn) - heightIn;
         } else
         if((flip & 0x1000) != 0)
         {
-            trans = 2;
+            trans = Sprite.TRANS_MIRROR;
             xInn = (cewid - xIn) - widthIn;
         } else
         if((flip & 0x2000) != 0)
         {
-            trans = 1;
+            trans = Sprite.TRANS_MIRROR_ROT180;
             yInn = (ceheight - yIn) - heightIn;
         }
         g.drawRegion(image, xInn, yInn, widthIn, heightIn, trans, screenX, screenY, Graphics.LEFT | Graphics.TOP);

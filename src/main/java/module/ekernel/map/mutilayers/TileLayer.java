@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 负责地图数据的读取，以及计算地图block信息
@@ -234,17 +235,17 @@ public class TileLayer extends MapLayer
         int imageIndex = val >> 12 & 0xf;
         int tileflip = val & 0xf00;
         int tileno = val & 0xff;
-        int trans = 0;
+        int trans = Sprite.TRANS_NONE;
         Image image = map.images[imageIndex];
         int tilesPerRow = image.getWidth() / map.tileWidth;
         if((tileflip & 0x100) != 0 && (tileflip & 0x200) != 0)
-            trans = 3;
+            trans = Sprite.TRANS_ROT180;
         else
         if((tileflip & 0x100) != 0)
-            trans = 2;
+            trans = Sprite.TRANS_MIRROR;
         else
         if((tileflip & 0x200) != 0)
-            trans = 1;
+            trans = Sprite.TRANS_MIRROR_ROT180;
         g.drawRegion(image, tileno % tilesPerRow * map.tileWidth, tileno / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, trans, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
