@@ -1,5 +1,7 @@
 package module.ekernel.input;
 
+import javax.microedition.lcdui.Canvas;
+
 public class KeyState {
     private static KeyState instance;
     protected int bufferSize;
@@ -72,47 +74,47 @@ public class KeyState {
         switch (keyCode) {
             case -1:
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 result = 4;
                 break;
             case -2:
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 result = 8;
                 break;
             case 2:
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 result = 1;
                 break;
             case -4:
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 result = 2;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 result = 256;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 result = 512;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 result = 128;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 result = 16;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 result = 32768;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 result = 131072;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 result = 1024;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 result = 4096;
                 break;
             case -6:
