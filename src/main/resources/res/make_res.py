@@ -436,7 +436,7 @@ def map_grid(cols, rows, walls=(), tiles=()):
     return [''.join(r) for r in g]
 
 
-# -- script assembler (ScriptRunner2). Values: s_lit(n) = byte 0 + int; s_var(i) = 2, 0, short slot.
+# -- script assembler (ScriptInterpreter). Values: s_lit(n) = byte 0 + int; s_var(i) = 2, 0, short slot.
 # Expressions: S_TRUE (-1), s_cmp(a, op, b) (3, value, op byte, value; ops 0 >, 1 <, 2 >=, 3 <=,
 # 4 ==, 5 !=). Commands: s_setup(n) (0 0 0: n int slots), s_assign (1 2 2 0: slot = values joined by
 # ops 10 +, 11 -, 12 *, 13 /), S_IF (2: byte branch count, per branch int start + int length, then

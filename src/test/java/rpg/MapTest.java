@@ -421,7 +421,7 @@ public class MapTest {
     /** A wait inside a while loop ends the frame there: one pass a frame, not the whole loop at once. */
     @Test
     public void k_aWaitInsideAWhileLoopEndsTheFrame() throws Exception {
-        Object runner = create("rpg.basic.scene.ScriptRunner2", script(WHILE_WAIT), null);
+        Object runner = create("rpg.basic.scene.ScriptInterpreter", script(WHILE_WAIT), null);
         call(runner, "setRunning", false);
         call(runner, "advance");
         assertEquals(1, slot(runner, 1));

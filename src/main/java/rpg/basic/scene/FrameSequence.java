@@ -7,16 +7,16 @@
 package rpg.basic.scene;
 
 class FrameSequence {
-   ScriptRunner2[] units;
+   ScriptInterpreter[] units;
    int index = 0;
    int previousIndex;
    boolean resuming = false;
 
    public FrameSequence(ScriptReader[] readers, SceneView scene) {
-      this.units = new ScriptRunner2[readers.length];
+      this.units = new ScriptInterpreter[readers.length];
 
       for(int i = 0; i < this.units.length; ++i) {
-         this.units[i] = new ScriptRunner2(readers[i], scene);
+         this.units[i] = new ScriptInterpreter(readers[i], scene);
          // Runners start stopped; they are driven only through advance.
          this.units[i].setRunning(false);
       }
@@ -53,7 +53,7 @@ class FrameSequence {
       this.resuming = true;
       this.previousIndex = this.index;
       this.index = start - 1;
-      ScriptRunner2[] units = this.units;
+      ScriptInterpreter[] units = this.units;
       int count = units.length;
 
       // done runners are cleared from the one that runs next (start - 1) on; the calling runner is
@@ -73,7 +73,7 @@ class FrameSequence {
    public final void advance() {
       try {
          while(this.index < this.units.length) {
-            ScriptRunner2 unit = this.units[this.index];
+            ScriptInterpreter unit = this.units[this.index];
             unit.advance();
             if(!unit.isDone()) {
                return;

@@ -82,7 +82,7 @@ public final class ScriptReader {
 
    /**
     * The cursor moves by the clamped skip, so a read near the end leaves it at the data length.
-    * Despite the name the value is signed big-endian: a byte 0xFF reads as -1, which ScriptRunner2 relies on.
+    * Despite the name the value is signed big-endian: a byte 0xFF reads as -1, which ScriptInterpreter relies on.
     */
    public int readUnsigned(int byteCount) {
       int value = ResourceUtils.readBigEndian(this.data, this.position, byteCount);

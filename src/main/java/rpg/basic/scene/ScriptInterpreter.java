@@ -8,7 +8,7 @@ import rpg.basic.actor.MapActor;
 import rpg.basic.info.GameData;
 import rpg.extend.game.GameScene;
 
-public class ScriptRunner2
+public class ScriptInterpreter
 implements Runnable
 {
     private ScriptReader reader;
@@ -25,7 +25,7 @@ implements Runnable
     private boolean loopRestart;
     private boolean ended;
 
-    public ScriptRunner2(ScriptReader aReader, SceneView aGame)
+    public ScriptInterpreter(ScriptReader aReader, SceneView aGame)
     {
         if (aReader.getHeader() != 1)
         {
