@@ -196,12 +196,12 @@ implements Runnable
             }
             case 2:
             {
-                this.executeLoop();
+                this.executeIf();
                 break;
             }
             case 3:
             {
-                this.executeCountedLoop();
+                this.executeWhile();
                 break;
             }
             case 4:
@@ -239,9 +239,8 @@ implements Runnable
         this.evalExpression();
     }
 
-    private void executeLoop()
+    private void executeIf()
     {
-        int selected = -1;
         int count = this.reader.readUnsigned(1);
         int start = this.reader.getPosition();
         boolean reenter = this.interrupted;
@@ -375,11 +374,11 @@ implements Runnable
         }
     }
 
-    private void executeCountedLoop()
+    private void executeWhile()
     {
         boolean loop = false;
-        int count = this.reader.readUnsigned(4);
-        int start = this.reader.readUnsigned(4);
+        int conditionStart = this.reader.readUnsigned(4);
+        int length = this.reader.readUnsigned(4);
         int op = this.reader.readUnsigned(1);
         int cap = this.reader.readUnsigned(1);
 
@@ -387,7 +386,7 @@ implements Runnable
         {
             int matches = 0;
             loop = false;
-            this.reader.setPosition(count);
+            this.reader.setPosition(conditionStart);
 
             switch (op)
             {
@@ -440,7 +439,7 @@ implements Runnable
 
         if (!this.loopRestart)
         {
-            this.reader.setPosition(count + start);
+            this.reader.setPosition(conditionStart + length);
         }
     }
 
@@ -1642,7 +1641,6 @@ implements Runnable
             {
                 case 0:
                 {
-                    int type = ints[pos];
                     result = ints[pos + 1];
                     pos += 2;
                     break;
@@ -1755,8 +1753,6 @@ implements Runnable
                 arg1 = this.resolveIntOperand(0, ints, types);
                 this.reader = null;
                 this.reader = new ScriptReader();
-                int index1 = arg1 / 10;
-                int index2 = arg1 % 10;
                 
                 try {
 					if (this.reader.load(GameData.scriptData, arg1)) {
