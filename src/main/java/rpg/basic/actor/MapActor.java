@@ -170,16 +170,16 @@ public class MapActor
 		this.resetState();
 
 		// 从 data 直接取世界坐标
-		this.posX = data.getOffsetA() << 10;
-		this.posY = data.getOffsetB() << 10;
+		this.posX = data.getX() << 10;
+		this.posY = data.getY() << 10;
 
 		this.originX = this.posX;
 		this.originY = this.posY;
 
 		// 复合动作 = 水平镜像(bit31) | 垂直镜像(bit30) | 动作索引
-		int action = data.getStat0();
-		if (data.isFlagged()) action |= 0x80000000;
-		if (data.isFlagged4()) action |= 0x40000000;
+		int action = data.getAction();
+		if (data.isMirroredX()) action |= 0x80000000;
+		if (data.isMirroredY()) action |= 0x40000000;
 
 		// extraData → param
 		if (data.getExtra() != null) {

@@ -13,9 +13,9 @@ import java.io.DataInputStream;
 
 public class ActorData {
    private boolean active;
-   private int level;
-   private int offsetA;
-   private int offsetB;
+   private int id;
+   private int x;
+   private int y;
    private int kind;
    private boolean[] conditionsEnabled;
    private short[] conditionValues;
@@ -93,13 +93,13 @@ public class ActorData {
    }
 
    /**
-    * Bounds 0 and 1 are shifted by offsetA and bounds 2 and 3 by offsetB, in place.
+    * Bounds 0 and 1 are shifted by x and bounds 2 and 3 by y, in place.
     */
    private final void applyOffsets() {
-      this.bounds[0] += this.offsetA;
-      this.bounds[1] += this.offsetA;
-      this.bounds[2] += this.offsetB;
-      this.bounds[3] += this.offsetB;
+      this.bounds[0] += this.x;
+      this.bounds[1] += this.x;
+      this.bounds[2] += this.y;
+      this.bounds[3] += this.y;
    }
 
    public final int getSpeed() {
@@ -142,22 +142,22 @@ public class ActorData {
       return this.selected == null?null:this.selected.getEvents();
    }
 
-   public final int getLevel() {
-      return this.level;
+   public final int getId() {
+      return this.id;
    }
 
-   public final int getOffsetA() {
-      return this.offsetA;
+   public final int getX() {
+      return this.x;
    }
 
-   public final int getOffsetB() {
-      return this.offsetB;
+   public final int getY() {
+      return this.y;
    }
 
    /**
     * stats exists only when kind >= 0.
     */
-   public final int getStat0() {
+   public final int getAction() {
       return this.stats[0];
    }
 
@@ -171,11 +171,11 @@ public class ActorData {
       return this.stats[2];
    }
 
-   public final boolean isFlagged() {
+   public final boolean isMirroredX() {
       return this.stats[3] == 1;
    }
 
-   public final boolean isFlagged4() {
+   public final boolean isMirroredY() {
       return this.stats[4] == 1;
    }
 
@@ -184,16 +184,16 @@ public class ActorData {
    }
 
    /**
-    * Field order: int level, short offsetA, offsetB and kind, then a kind-dependent block, a speed
+    * Field order: int id, short x, y and kind, then a kind-dependent block, a speed
     * byte, a flag with six optional extra bytes, and a count byte followed by that many condition
     * sets. Any exception is printed and null is returned.
     */
    public static final ActorData read(DataInputStream in) {
       try {
          ActorData data = new ActorData();
-         data.level = in.readInt();
-         data.offsetA = in.readShort();
-         data.offsetB = in.readShort();
+         data.id = in.readInt();
+         data.x = in.readShort();
+         data.y = in.readShort();
          data.kind = in.readShort();
          // A non-negative kind carries five stat bytes and three condition slots, each a flag
          // followed by a short only when the flag is set; a negative kind carries four bounds

@@ -682,7 +682,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     	 	int middle = (low + high) >> 1;
     	 	try
     	 	{
-    	 		id2 = data[middle].getLevel();
+    	 		id2 = data[middle].getId();
     	 	}
     	 	catch ( Exception ex )
     	 	{

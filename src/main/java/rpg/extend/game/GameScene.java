@@ -665,7 +665,7 @@ public class GameScene extends MapScene implements RenderCallback
             if (script.canSpawn() && script.getEntries() != null && this.checkReady()) {
                 final int viewX = this.cameraX >> 10;
                 final int viewY = this.cameraY >> 10;
-                this.animator.draw(App.getGraphics(), script.getOffsetA() - viewX, script.getOffsetB() - viewY);
+                this.animator.draw(App.getGraphics(), script.getX() - viewX, script.getY() - viewY);
             }
         }
     }
