@@ -114,19 +114,19 @@ public class ActorData {
       this.dirty = true;
    }
 
-   // Picks the highest-mode entry whose conditions currently hold
+   // Picks the highest-priority entry whose conditions currently hold
    private final void refreshSelection() {
-      // Because the comparison is strict and bestMode starts at -1, a set is picked only with mode
-      // 0 or more, and on equal modes the earliest set wins.
+      // Because the comparison is strict and bestPriority starts at -1, a set is picked only
+      // with priority 0 or more, and on equal priorities the earliest set wins.
       if(this.dirty) {
          this.dirty = false;
          this.selected = null;
-         byte bestMode = -1;
+         byte bestPriority = -1;
          int count = this.entries.length;
 
          for(int i = 0; i < count; ++i) {
-            if(this.entries[i].getMode() > bestMode && this.entries[i].checkAll(SwitchStore.getInstance().getFirstVar(), SwitchStore.getInstance().getSwitches())) {
-               bestMode = this.entries[i].getMode();
+            if(this.entries[i].getPriority() > bestPriority && this.entries[i].checkAll(SwitchStore.getInstance().getFirstVar(), SwitchStore.getInstance().getSwitches())) {
+               bestPriority = this.entries[i].getPriority();
                this.selected = this.entries[i];
             }
          }

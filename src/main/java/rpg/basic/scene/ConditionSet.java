@@ -7,21 +7,21 @@ public class ConditionSet
 	private boolean[][] flags = new boolean[3][3];
 	private short[][] params = new short[3][3];
 	private byte mode;
-	private byte subMode;
+	private byte priority;
 	private ScriptReader[] events;
 	
-	public final byte getMode()
+	public final byte getPriority()
 	{
-		return this.subMode;
+		return this.priority;
 	}
 	
-	public final boolean checkAll( int hp, int[] states )
+	public final boolean checkAll( int firstVar, int[] switches )
 	{
 		for(int i = 0; i < 3; ++i)
-			if(this.flags[0][i] && !this.compareValue(hp, this.params[0][i], i))
+			if(this.flags[0][i] && !this.compareValue(firstVar, this.params[0][i], i))
 				return false;
 		for(int i = 0; i < 3; ++i)
-			if(this.flags[1][i] && !checkIndexed(this.params[1][i], i, states))
+			if(this.flags[1][i] && !checkIndexed(this.params[1][i], i, switches))
 				return false;
 		return true;
 	}
@@ -77,7 +77,7 @@ public class ConditionSet
                 }
 
             set.mode = stream.readByte();
-            set.subMode = stream.readByte();
+            set.priority = stream.readByte();
             byte count = stream.readByte();
             set.events = new ScriptReader[count];
             for(int i = 0; i < count; ++i)
