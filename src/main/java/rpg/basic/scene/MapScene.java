@@ -93,7 +93,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         MapActor actor = getHero();
         if(actor == null)
             return;
-        moveCamera(actor, getMapLayer(), getMapHeight());
+        moveCamera(actor, getMapWidth(), getMapHeight());
         updateBlock();
     }
 
@@ -215,12 +215,12 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     {
     }
     
-    public void setTarget( int idx, int state, int x)
+    public void setTarget( int x, int y, int mode)
     {
-        this.targetX = idx;
-        this.targetY = state;
+        this.targetX = x;
+        this.targetY = y;
         this.hasTarget = true;
-        this.targetMode = x;
+        this.targetMode = mode;
     }
 
     public boolean isShaking()
@@ -243,14 +243,14 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         }
     }
 
-    public void snapCamera(MapActor actor, int currentCameraX, int currentCameraY)
+    public void snapCamera(MapActor actor, int mapWidth, int mapHeight)
     {
         hasTarget = false;
         cameraX = actor.centerLeft(tileStepX);
         cameraY = actor.centerTop(tileStepY);
         deltaX = 0;
         deltaY = 0;
-        clampCamera(currentCameraX, currentCameraY);
+        clampCamera(mapWidth, mapHeight);
     }
     
     public void moveCamera(MapActor actor, int mapWidth, int mapHeight)
@@ -399,7 +399,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         return getHero();
     }
     
-    public int getMapLayer()
+    public int getMapWidth()
     {
         return map.getMapPixelWidth();
     }

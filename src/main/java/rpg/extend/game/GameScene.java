@@ -494,7 +494,7 @@ public class GameScene extends MapScene implements RenderCallback
         if (petCenter.hasPosition()) {
             this.hero.setTilePos(petCenter.getPosX(), petCenter.getPosY());
         }
-        this.snapCamera(this.hero, this.getMapLayer(), this.getMapHeight());
+        this.snapCamera(this.hero, this.getMapWidth(), this.getMapHeight());
         // camera coordinates are fixed point with 10 fractional bits
         final int viewX = this.cameraX >> 10;
         final int viewY = this.cameraY >> 10;

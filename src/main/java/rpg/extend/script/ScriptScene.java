@@ -440,7 +440,7 @@ public class ScriptScene extends SceneView {
     }
 
     public int getCameraWidth() {
-        return world.getMapLayer();
+        return world.getMapWidth();
     }
 
     public int getCameraHeight() {
