@@ -54,7 +54,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     
     public static Hashtable actorTable = new Hashtable( 60 );
     public int actorIdCounter = 268435455;
-    public boolean dirty;
+    public boolean listFresh;
     protected Image image;
     public ActorData[] actorData;
     public int[][] blockTriggers;
@@ -84,7 +84,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         events = blockEvents[currentBlock];
         int length = events.length;
         for(int i = 0; i < length; ++i)
-            despawnActor(events[i]);
+            triggerZone(events[i]);
 
     }
 
@@ -155,7 +155,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         MapActor[][] actors = actorGrid;
         if(group < 0)
         {
-            script = findScript(index);
+            script = findActorData(index);
             if(script == null)
                 return null;
             group = script.getKind();
@@ -234,9 +234,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     }
 
 
-    public void despawnActor(int actorEvilId)
+    public void triggerZone(int zoneId)
     {
-        ActorData script = findScript(actorEvilId);
+        ActorData script = findActorData(zoneId);
         if(script.canSpawn() && hero.overlapsData(script))
         {
             handleEvent(script);
@@ -421,7 +421,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void markDirty()
     {
-        dirty = false;
+        listFresh = false;
     }
 
     public Hashtable getActorTable()
@@ -447,9 +447,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void refreshActorList()
     {
-        if(dirty)
+        if(listFresh)
             return;
-        dirty = true;
+        listFresh = true;
         int curIdx = 0;
         MapActor md[] = actorList;
         for(Enumeration ele = actorTable.elements(); ele.hasMoreElements();)
@@ -463,23 +463,23 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         System.out.println(curIdx);
     }
 
-    public void removeActor(int delete)
+    public void removeActor(int actorId)
     {
         markDirty();
-        MapActor actor = (MapActor)actorTable.remove(String.valueOf(delete));
+        MapActor actor = (MapActor)actorTable.remove(String.valueOf(actorId));
         if(actor != null)
             actor.sceneBound = false;
-        if(!isTempId(delete))
+        if(!isTempId(actorId))
         {
-            ActorData script = findScript(delete);
+            ActorData script = findActorData(actorId);
             script.deactivate();
         }
     }
 
-    public void removeActorQuiet(int delId)
+    public void removeActorQuiet(int actorId)
     {
         markDirty();
-        MapActor actor = (MapActor)actorTable.remove(String.valueOf(delId));
+        MapActor actor = (MapActor)actorTable.remove(String.valueOf(actorId));
         if(actor != null)
             actor.sceneBound = false;
     }
@@ -514,9 +514,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         return actorList;
     }
 
-    public void stopActor(int evilId)
+    public void stopActor(int actorId)
     {
-        MapActor target = (MapActor)actorTable.get(String.valueOf(evilId));
+        MapActor target = (MapActor)actorTable.get(String.valueOf(actorId));
         if(target != null)
             target.removeSelf();
     }
@@ -671,26 +671,26 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         }
     }
     
-    public ActorData findScript( int id )
+    public ActorData findActorData( int id )
     {
     	ActorData[] data = this.actorData;
     	int low = 0;
     	int high = data.length - 1;
-    	int id2 = 0;
+    	int middleId = 0;
     	while(low <= high)
     	 {
     	 	int middle = (low + high) >> 1;
     	 	try
     	 	{
-    	 		id2 = data[middle].getId();
+    	 		middleId = data[middle].getId();
     	 	}
     	 	catch ( Exception ex )
     	 	{
     	 		ex.printStackTrace();
     	 	}
-    	 	if(id2 == id)
+    	 	if(middleId == id)
     	 		return data[middle];
-    	 	if( id2 < id )
+    	 	if( middleId < id )
     	 		low = middle + 1;
     	 	else
     	 		high = middle - 1;

@@ -661,7 +661,7 @@ public class GameScene extends MapScene implements RenderCallback
             return;
         }
         for (final int eventId : this.blockEvents[this.currentBlock]) {
-            final ActorData script = this.findScript(eventId);
+            final ActorData script = this.findActorData(eventId);
             if (script.canSpawn() && script.getEntries() != null && this.checkReady()) {
                 final int viewX = this.cameraX >> 10;
                 final int viewY = this.cameraY >> 10;
