@@ -24,12 +24,12 @@ public abstract class SceneView
 	/**
 	 * 加载文本
 	 */
-	public String loadText( String path, int delment )
+	public String loadText( String path, int entry )
 	{
 		String text = null;
 		try
 		{
-			text = ResourceUtils.loadString( path, delment );
+			text = ResourceUtils.loadString( path, entry );
 		}
 		catch( IOException ex )
 		{
@@ -41,12 +41,12 @@ public abstract class SceneView
 	/**
 	 * 加载图片
 	 */
-	public Image loadImage( String path, int delment )
+	public Image loadImage( String path, int entry )
 	{
 		Image image = null;
 		try
 		{
-			image = ResourceUtils.loadImage( path, delment );
+			image = ResourceUtils.loadImage( path, entry );
 		}
 		catch( IOException ex )
 		{
@@ -433,9 +433,9 @@ public abstract class SceneView
         graphics.setClip(x, y, width, height);
     }
     
-    public void drawLine(int x, int y, int width, int length)
+    public void drawLine(int x1, int y1, int x2, int y2)
     {
-        graphics.drawLine(x, y, width, length);
+        graphics.drawLine(x1, y1, x2, y2);
     }
     
     public void drawRect(int x, int y, int width, int height)
@@ -443,9 +443,9 @@ public abstract class SceneView
     	graphics.drawRect(x, y, width, height);
     }
     
-    public void fillRect(int red, int green, int blue, int length)
+    public void fillRect(int x, int y, int width, int height)
     {
-    	graphics.fillRect(red, green, blue, length);
+    	graphics.fillRect(x, y, width, height);
     }
     
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
