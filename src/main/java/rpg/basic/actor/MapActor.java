@@ -648,7 +648,7 @@ public class MapActor
 		this.posY = y;
 	}
 
-	protected void onBlocked(int dir) {
+	protected void walk(int direction) {
 	}
 
 	/** 停止运动（调用 onStop） */
@@ -852,13 +852,13 @@ public class MapActor
 		pathPending = false;
 
 		if (posX > targetX) {
-			onBlocked(-2147483644);
+			walk(-2147483644);
 		} else if (posX < targetX) {
-			onBlocked(4);
+			walk(4);
 		} else if (posY > targetY) {
-			onBlocked(5);
+			walk(5);
 		} else if (posY < targetY) {
-			onBlocked(3);
+			walk(3);
 		} else {
 			onStop();
 		}

@@ -323,19 +323,19 @@ public class FlyingHero extends MapActor implements BindContext {
         }
         switch (key) {
             case 1: {
-                onBlocked(-0x7ffffffc);
+                walk(-0x7ffffffc);
                 break;
             }
             case 2: {
-                onBlocked(4);
+                walk(4);
                 break;
             }
             case 4: {
-                onBlocked(5);
+                walk(5);
                 break;
             }
             case 8: {
-                onBlocked(3);
+                walk(3);
                 break;
             }
             case 128 :
@@ -355,7 +355,7 @@ public class FlyingHero extends MapActor implements BindContext {
     }
 
     /** Set walking velocity and animation for the given direction state. */
-    protected void onBlocked(int mode) {
+    protected void walk(int mode) {
         if (this.getPath() != null) {
             switch (mode) {
                 case -0x7ffffffc: {

@@ -145,7 +145,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
     @Override
-    protected void onBlocked(int direction) {
+    protected void walk(int direction) {
       if(this.getPath() != null) {
          switch(direction) {
          case Integer.MIN_VALUE+4:
