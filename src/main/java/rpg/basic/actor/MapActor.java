@@ -343,29 +343,29 @@ public class MapActor
 		this.action = action;
 
 		// 低 16 位为动作索引
-		int n = action & 0xffff;
+		int actionIndex = action & 0xffff;
 
 		if ( (this.action & 0x80000000)==0 ) { // 高位 0x80000000=水平镜像
 			// 正常状态
 			if(animation.hasRect){
-				this.rectLeft = animation.rectX[n];
-				this.rectRight = animation.rectY[n];
+				this.rectLeft = animation.rectX[actionIndex];
+				this.rectRight = animation.rectY[actionIndex];
 			}
 			if(animation.hasCtrl){
-				this.altLeft = animation.ctrlX[n];
-				this.altRight = animation.ctrlY[n];
+				this.altLeft = animation.ctrlX[actionIndex];
+				this.altRight = animation.ctrlY[actionIndex];
 			}
 			this.spriteRight = animation.boundX;
 			this.spriteLeft = animation.boundY;
 		} else {
 			// 水平镜像状态
 			if(animation.hasRect){
-				this.rectLeft = -animation.rectY[n];
-				this.rectRight = -animation.rectX[n];
+				this.rectLeft = -animation.rectY[actionIndex];
+				this.rectRight = -animation.rectX[actionIndex];
 			}
 			if(animation.hasCtrl){
-				this.altLeft = -animation.ctrlY[n];
-				this.altRight = -animation.ctrlX[n];
+				this.altLeft = -animation.ctrlY[actionIndex];
+				this.altRight = -animation.ctrlX[actionIndex];
 			}
 			this.spriteRight = -animation.boundY;
 			this.spriteLeft = -animation.boundX;
@@ -374,35 +374,35 @@ public class MapActor
 		if ((this.action & 0x40000000)==0) { // 高位 0x40000000=垂直镜像
 			// 正常状态
 			if(animation.hasRect){
-				this.rectTop = animation.rectW[n];
-				this.rectBottom = animation.rectH[n];
+				this.rectTop = animation.rectW[actionIndex];
+				this.rectBottom = animation.rectH[actionIndex];
 			}
 			if(animation.hasCtrl){
-				this.altTop = animation.ctrlW[n];
-				this.altBottom = animation.ctrlH[n];
+				this.altTop = animation.ctrlW[actionIndex];
+				this.altBottom = animation.ctrlH[actionIndex];
 			}
 			this.spriteBottom = animation.boundW;
 			this.spriteTop = animation.boundH;
 		} else {
 			// 垂直镜像状态
 			if(animation.hasRect){
-				this.rectTop = -animation.rectH[n];
-				this.rectBottom = -animation.rectW[n];
+				this.rectTop = -animation.rectH[actionIndex];
+				this.rectBottom = -animation.rectW[actionIndex];
 			}
 			if(animation.hasCtrl){
-				this.altTop = -animation.ctrlH[n];
-				this.altBottom = -animation.ctrlW[n];
+				this.altTop = -animation.ctrlH[actionIndex];
+				this.altBottom = -animation.ctrlW[actionIndex];
 			}
 			this.spriteBottom = -animation.boundH;
 			this.spriteTop = -animation.boundW;
 		}
 
 		// 从 SpriteAnimation 获取部件数
-		this.frameLength = animation.getPartCount(n);
+		this.frameLength = animation.getPartCount(actionIndex);
 		this.frame = 0;
 
 		// 保存当前动作帧索引
-		this.frameIndex = n;
+		this.frameIndex = actionIndex;
 
 		// 重置结束标志
 		this.frameEnded = false;
@@ -675,14 +675,14 @@ public class MapActor
 		return false;
 	}
 
-	public void moveTo(int x, int y, int c) {
+	public void moveTo(int x, int y, int steps) {
 		this.arrived = false;
 		moveState = 1;
 		this.targetX = (x << 10) * map.tileWidth;
 		this.targetY = (y << 10) * map.tileHeight;
 
-		this.velY = (this.targetY - this.posY) / c;// 分为c份处理
-		this.velX = (this.targetX - this.posX) / c;
+		this.velY = (this.targetY - this.posY) / steps;// 分为steps份处理
+		this.velX = (this.targetX - this.posX) / steps;
 	}
 
 	private void stopIfArrived() {
@@ -700,9 +700,9 @@ public class MapActor
 	 * @param x      目标瓦片 X
 	 * @param y      目标瓦片 Y
 	 */
-	public void placeAndSetAction(int x, int y, int move) {
+	public void placeAndSetAction(int x, int y, int action) {
 		setTilePos(x, y);
-		setAction(move);
+		setAction(action);
 	}
 
 	/**
