@@ -45,8 +45,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public int blockRows;
     public int cellCount;
     public int actorCount;
-    public static int[] flagTable;
-    public static int flagCount;
+    public static int[] sceneActorIds;
+    public static int sceneActorCount;
     public int[][] eventTable = new int[300][2];
     public int eventCount = 0;
     
@@ -381,7 +381,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             blockTriggers[i] = null;
 
         blockTriggers = null;
-        flagTable = null;
+        sceneActorIds = null;
     }
     
     public int getSelectedId()
@@ -621,10 +621,10 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             }
         }
 
-        flagCount = reader.readByte();
-        flagTable = new int[flagCount];
-        for(int i = 0; i < flagCount; i++)
-            flagTable[i] = reader.readInt();
+        sceneActorCount = reader.readByte();
+        sceneActorIds = new int[sceneActorCount];
+        for(int i = 0; i < sceneActorCount; i++)
+            sceneActorIds[i] = reader.readInt();
 
         blockTriggers = new int[cellCount][];
         for(int i = 0; i < cellCount; i++)

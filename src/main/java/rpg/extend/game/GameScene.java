@@ -443,12 +443,12 @@ public class GameScene extends MapScene implements RenderCallback
                 this.actorData[k].markDirty();
             }
         }
-        for (int l = 0; l < MapScene.flagCount; ++l) {
-            this.spawnActor(-1, MapScene.flagTable[l]);
-            final MapActor actor = this.findActor(MapScene.flagTable[l]);
-            if (BattleRules.hasInfoEntry(this.selectedId, MapScene.flagTable[l])) {
+        for (int l = 0; l < MapScene.sceneActorCount; ++l) {
+            this.spawnActor(-1, MapScene.sceneActorIds[l]);
+            final MapActor actor = this.findActor(MapScene.sceneActorIds[l]);
+            if (BattleRules.hasInfoEntry(this.selectedId, MapScene.sceneActorIds[l])) {
                 if (actor.getType() != 110) {
-                    this.removeActor(MapScene.flagTable[l]);
+                    this.removeActor(MapScene.sceneActorIds[l]);
                 }
                 else {
                     actor.setAction(1);
@@ -648,8 +648,8 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public static boolean containsSceneId(final int n) {
-        for (int i = 0; i < MapScene.flagCount; ++i) {
-            if (n == MapScene.flagTable[i]) {
+        for (int i = 0; i < MapScene.sceneActorCount; ++i) {
+            if (n == MapScene.sceneActorIds[i]) {
                 return true;
             }
         }
