@@ -30,8 +30,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public static int loadPhase = 0;
     public int cameraX;
     public int cameraY;
-    public int tileStepX;
-    public int tileStepY;
+    public int viewWidth;
+    public int viewHeight;
     public int deltaX;
     public int deltaY;
     public int targetX;
@@ -72,8 +72,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     {
         pendingIds = new int[40];
         actorList = new MapActor[60];
-        tileStepX = GameData.count << 10;
-        tileStepY = GameData.index << 10;
+        viewWidth = GameData.count << 10;
+        viewHeight = GameData.index << 10;
     }
     
     public void triggerBlockEvents()
@@ -246,8 +246,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public void snapCamera(MapActor actor, int mapWidth, int mapHeight)
     {
         hasTarget = false;
-        cameraX = actor.centerLeft(tileStepX);
-        cameraY = actor.centerTop(tileStepY);
+        cameraX = actor.centerLeft(viewWidth);
+        cameraY = actor.centerTop(viewHeight);
         deltaX = 0;
         deltaY = 0;
         clampCamera(mapWidth, mapHeight);
@@ -265,8 +265,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             targetCameraY = targetY;
         } else
         {
-            targetCameraX = actor.centerLeft(tileStepX);
-            targetCameraY = actor.centerTop(tileStepY);
+            targetCameraX = actor.centerLeft(viewWidth);
+            targetCameraY = actor.centerTop(viewHeight);
         }
         deltaX = 0;
         deltaY = 0;
