@@ -47,8 +47,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public int actorCount;
     public static int[] sceneActorIds;
     public static int sceneActorCount;
-    public int[][] eventTable = new int[300][2];
-    public int eventCount = 0;
+    public int[][] actorPools = new int[300][2];
+    public int poolCount = 0;
     
     public int selectedId = -1;
     
@@ -528,10 +528,10 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void loadAnimations()
     {
-        for(int i = 0; i < eventCount; i++)
+        for(int i = 0; i < poolCount; i++)
         {
-            SpriteAnimation.load("/res/ani.bin", eventTable[i][0], 2);
-            loadActorGroup(eventTable[i][0], eventTable[i][1]);
+            SpriteAnimation.load("/res/ani.bin", actorPools[i][0], 2);
+            loadActorGroup(actorPools[i][0], actorPools[i][1]);
         }
 
     }
@@ -596,14 +596,14 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void readEvents() throws IOException
     {
-        eventCount = reader.read();
-        for(int i = 0; i < eventCount; i++)
+        poolCount = reader.read();
+        for(int i = 0; i < poolCount; i++)
         {
-            eventTable[i][0] = reader.readByte();
-            if(eventTable[i][0] < 0)
-                eventTable[i][0] += 256;
+            actorPools[i][0] = reader.readByte();
+            if(actorPools[i][0] < 0)
+                actorPools[i][0] += 256;
             byte val = reader.readByte();
-            eventTable[i][1] = reader.readByte() + val;
+            actorPools[i][1] = reader.readByte() + val;
         }
 
         actorList = new MapActor[60];
