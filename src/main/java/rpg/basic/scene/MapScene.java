@@ -57,9 +57,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public boolean listFresh;
     protected Image image;
     public ActorData[] actorData;
-    public int[][] blockTriggers;
+    public int[][] blockActors;
     public rpg.basic.actor.MapActor[] actorList;
-    public int[][] blockEvents;
+    public int[][] blockZones;
     public int lastId;
     protected boolean frozen;
     public MultiLayerMap map;
@@ -79,9 +79,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public void triggerBlockEvents()
     {
         int[] events;
-        if(blockEvents[currentBlock] == null)
+        if(blockZones[currentBlock] == null)
             return;
-        events = blockEvents[currentBlock];
+        events = blockZones[currentBlock];
         int length = events.length;
         for(int i = 0; i < length; ++i)
             triggerZone(events[i]);
@@ -112,13 +112,13 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         oldIdx = 0;
         newIdx = 0;
         int pendingCount = 0;
-        // walk both sorted trigger lists: ids only in the old block stop, ids only in the new one are spawned
+        // walk both sorted actor lists: ids only in the old block stop, ids only in the new one are spawned
         do
         {
-            if(blockTriggers[currentBlock] == null || blockTriggers[block] == null || oldIdx >= blockTriggers[currentBlock].length || newIdx >= blockTriggers[block].length)
+            if(blockActors[currentBlock] == null || blockActors[block] == null || oldIdx >= blockActors[currentBlock].length || newIdx >= blockActors[block].length)
                 break;
-            int oldId = blockTriggers[currentBlock][oldIdx];
-            int newId = blockTriggers[block][newIdx];
+            int oldId = blockActors[currentBlock][oldIdx];
+            int newId = blockActors[block][newIdx];
             if(oldId < newId)
             {
                 stopActor(oldId);
@@ -127,7 +127,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             else
             if(oldId > newId)
             {
-                pendingIds[pendingCount++] = blockTriggers[block][newIdx++];
+                pendingIds[pendingCount++] = blockActors[block][newIdx++];
             }
             else
             {
@@ -135,12 +135,12 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 newIdx++;
             }
         } while(true);
-        for(; blockTriggers[currentBlock] != null && oldIdx < blockTriggers[currentBlock].length; oldIdx++)
-            stopActor(blockTriggers[currentBlock][oldIdx]);
+        for(; blockActors[currentBlock] != null && oldIdx < blockActors[currentBlock].length; oldIdx++)
+            stopActor(blockActors[currentBlock][oldIdx]);
 
-        for(; blockTriggers[block] != null && newIdx < blockTriggers[block].length; newIdx++)
-            if(blockTriggers[block][newIdx] != 0)
-                pendingIds[pendingCount++] = blockTriggers[block][newIdx];
+        for(; blockActors[block] != null && newIdx < blockActors[block].length; newIdx++)
+            if(blockActors[block][newIdx] != 0)
+                pendingIds[pendingCount++] = blockActors[block][newIdx];
 
         for(int k = 0; k < pendingCount; k++)
             spawnActor(-1, pendingIds[k]);
@@ -373,14 +373,14 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 actorGrid[i] = null;
             }
 
-        for(int i = 0; i < blockEvents.length; i++)
-            blockEvents[i] = null;
+        for(int i = 0; i < blockZones.length; i++)
+            blockZones[i] = null;
 
-        blockEvents = null;
-        for(int i = 0; i < blockTriggers.length; i++)
-            blockTriggers[i] = null;
+        blockZones = null;
+        for(int i = 0; i < blockActors.length; i++)
+            blockActors[i] = null;
 
-        blockTriggers = null;
+        blockActors = null;
         sceneActorIds = null;
     }
     
@@ -608,15 +608,15 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
         actorList = new MapActor[60];
         cellCount = (map.getMapPixelHeight() / blockRows) * (map.getMapPixelWidth() / blockCols);
-        blockEvents = new int[cellCount][];
+        blockZones = new int[cellCount][];
         for(int i = 0; i < cellCount; i++)
         {
             byte evtCnt = reader.readByte();
             if(evtCnt > 0)
             {
-                blockEvents[i] = new int[evtCnt];
+                blockZones[i] = new int[evtCnt];
                 for(int j = 0; j < evtCnt; j++)
-                    blockEvents[i][j] = reader.readInt();
+                    blockZones[i][j] = reader.readInt();
 
             }
         }
@@ -626,17 +626,17 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         for(int i = 0; i < sceneActorCount; i++)
             sceneActorIds[i] = reader.readInt();
 
-        blockTriggers = new int[cellCount][];
+        blockActors = new int[cellCount][];
         for(int i = 0; i < cellCount; i++)
         {
             int cnt = reader.read();
             if(cnt > 0)
             {
-                blockTriggers[i] = new int[cnt];
+                blockActors[i] = new int[cnt];
                 if(cnt > pendingIds.length)
                     pendingIds = new int[cnt];
                 for(int j = 0; j < cnt; j++)
-                    blockTriggers[i][j] = reader.readInt();
+                    blockActors[i][j] = reader.readInt();
 
             }
         }

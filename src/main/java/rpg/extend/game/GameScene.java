@@ -500,8 +500,8 @@ public class GameScene extends MapScene implements RenderCallback
         final int viewY = this.cameraY >> 10;
         this.map.setScroll(viewX, viewY);
         final int currentBlock = viewY / this.blockRows * (this.map.getMapPixelWidth() / this.blockCols) + viewX / this.blockCols;
-        for (int i = 0; this.blockTriggers[currentBlock] != null && i < this.blockTriggers[currentBlock].length; ++i) {
-            this.spawnActor(-1, this.blockTriggers[currentBlock][i]);
+        for (int i = 0; this.blockActors[currentBlock] != null && i < this.blockActors[currentBlock].length; ++i) {
+            this.spawnActor(-1, this.blockActors[currentBlock][i]);
         }
         this.currentBlock = currentBlock;
         this.refreshActorList();
@@ -657,10 +657,10 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void renderObjects(final Graphics graphics) {
-        if (this.blockEvents[this.currentBlock] == null) {
+        if (this.blockZones[this.currentBlock] == null) {
             return;
         }
-        for (final int eventId : this.blockEvents[this.currentBlock]) {
+        for (final int eventId : this.blockZones[this.currentBlock]) {
             final ActorData script = this.findActorData(eventId);
             if (script.canSpawn() && script.getEntries() != null && this.checkReady()) {
                 final int viewX = this.cameraX >> 10;
