@@ -22,7 +22,7 @@ public final class DrawUtil {
    /**
     * Face 0, style 0 and size 8 are the system face, plain style and small size.
     */
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int cjkCharWidth;
    public static final int lineHeight;
    // Height of the soft-key strip at the bottom of the screen (y 295 to 320 on a 320 high screen)
@@ -58,7 +58,7 @@ public final class DrawUtil {
    public static final int randomInt(int bound, boolean nonNegative) {
       int value = random.nextInt();
       if(nonNegative) {
-         value &= 2147483647;
+         value &= Integer.MAX_VALUE;
       }
 
       return value % bound;
@@ -303,7 +303,6 @@ public final class DrawUtil {
    }
 
    public static String[] splitString(String text, int chunkLength) {
-      int unused = 0;
       // Rounds up, so a length of 10 in chunks of 4 gives three parts, the last with two
       // characters.
       String[] parts = new String[text.length() % chunkLength == 0?text.length() / chunkLength:text.length() / chunkLength + 1];
