@@ -436,7 +436,7 @@ public class MapTest {
         Object readers = Array.newInstance(type("rpg.basic.scene.ScriptReader"), 2);
         Array.set(readers, 0, script(ADD_ONE));
         Array.set(readers, 1, script(WAIT));
-        Object sequence = create("rpg.basic.scene.FrameSequence", readers, null);
+        Object sequence = create("rpg.basic.scene.ScriptSequence", readers, null);
         Object first = ((Object[]) get(sequence, "units"))[0];
         call(sequence, "advance");
         assertEquals(1, slot(first, 0));

@@ -3,7 +3,7 @@ package rpg.basic.scene;
 public class ScriptRunner
 {
 	private static ScriptRunner instance;
-    private FrameSequence current; 
+    private ScriptSequence current; 
 
     private ScriptRunner()
     {
@@ -23,7 +23,7 @@ public class ScriptRunner
     {
         if(current == null)
         {
-            current = new FrameSequence(scripts,  view );
+            current = new ScriptSequence(scripts,  view );
             return true;
         } else
         {

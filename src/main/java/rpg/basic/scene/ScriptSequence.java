@@ -6,13 +6,13 @@
  */
 package rpg.basic.scene;
 
-class FrameSequence {
+class ScriptSequence {
    ScriptInterpreter[] units;
    int index = 0;
    int previousIndex;
    boolean resuming = false;
 
-   public FrameSequence(ScriptReader[] readers, SceneView scene) {
+   public ScriptSequence(ScriptReader[] readers, SceneView scene) {
       this.units = new ScriptInterpreter[readers.length];
 
       for(int i = 0; i < this.units.length; ++i) {
