@@ -371,7 +371,7 @@ def script_body(commands=b'', count=0):
 #   TileLayer: cols*rows short tiles (bits 12-15 image, 8/9 flips, 0-7 tile), byte cell w, byte cell h,
 #   short blockSize, short row count, per row byte 0 (all type 0) or 2 + byte pair count + (type,
 #   length) byte pairs. Cell type 1 blocks walking (MapActor.isGroundTile) and path finding.
-# scene{id/10}.bin entry id%10 (MapScene.loadMapFile/readEvents/readScriptList): short blockW,
+# scene{id/10}.bin entry id%10 (MapScene.loadMapFile/readEvents/readActorData): short blockW,
 #   short blockH (pixels), UTF name, byte, byte, byte map file index; byte pool count, per pool byte
 #   animation id (= actor kind), byte count, byte 0; per block a byte count + int zone ids; byte count
 #   + int scene-wide actor ids (the hero); per block a byte count + sorted int actor ids; byte count +

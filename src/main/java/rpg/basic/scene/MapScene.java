@@ -645,7 +645,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void loadData() throws IOException
     {
-        readScriptList(reader);
+        readActorData(reader);
         reader.close();
         reader = null;
     }
@@ -653,7 +653,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     /**
      * 使用脚本表
      */
-    public void readScriptList( DataInputStream reader )
+    public void readActorData( DataInputStream reader )
     {
     	try
         {
