@@ -421,7 +421,7 @@ public class MapTest {
     /** A wait inside a while loop ends the frame there: one pass a frame, not the whole loop at once. */
     @Test
     public void k_aWaitInsideAWhileLoopEndsTheFrame() throws Exception {
-        Object runner = create("rpg.basic.scene.ScriptRunner2", script(WHILE_WAIT), null);
+        Object runner = create("rpg.basic.scene.ScriptInterpreter", script(WHILE_WAIT), null);
         call(runner, "setRunning", false);
         call(runner, "advance");
         assertEquals(1, slot(runner, 1));
@@ -436,7 +436,7 @@ public class MapTest {
         Object readers = Array.newInstance(type("rpg.basic.scene.ScriptReader"), 2);
         Array.set(readers, 0, script(ADD_ONE));
         Array.set(readers, 1, script(WAIT));
-        Object sequence = create("rpg.basic.scene.FrameSequence", readers, null);
+        Object sequence = create("rpg.basic.scene.ScriptSequence", readers, null);
         Object first = ((Object[]) get(sequence, "units"))[0];
         call(sequence, "advance");
         assertEquals(1, slot(first, 0));

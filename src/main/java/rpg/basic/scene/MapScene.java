@@ -30,8 +30,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public static int loadPhase = 0;
     public int cameraX;
     public int cameraY;
-    public int tileStepX;
-    public int tileStepY;
+    public int viewWidth;
+    public int viewHeight;
     public int deltaX;
     public int deltaY;
     public int targetX;
@@ -45,21 +45,21 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     public int blockRows;
     public int cellCount;
     public int actorCount;
-    public static int[] flagTable;
-    public static int flagCount;
-    public int[][] eventTable = new int[300][2];
-    public int eventCount = 0;
+    public static int[] sceneActorIds;
+    public static int sceneActorCount;
+    public int[][] actorPools = new int[300][2];
+    public int poolCount = 0;
     
     public int selectedId = -1;
     
     public static Hashtable actorTable = new Hashtable( 60 );
     public int actorIdCounter = 268435455;
-    public boolean dirty;
+    public boolean listFresh;
     protected Image image;
     public ActorData[] actorData;
-    public int[][] blockTriggers;
+    public int[][] blockActors;
     public rpg.basic.actor.MapActor[] actorList;
-    public int[][] blockEvents;
+    public int[][] blockZones;
     public int lastId;
     protected boolean frozen;
     public MultiLayerMap map;
@@ -72,19 +72,19 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     {
         pendingIds = new int[40];
         actorList = new MapActor[60];
-        tileStepX = GameData.count << 10;
-        tileStepY = GameData.index << 10;
+        viewWidth = GameData.count << 10;
+        viewHeight = GameData.index << 10;
     }
     
     public void triggerBlockEvents()
     {
         int[] events;
-        if(blockEvents[currentBlock] == null)
+        if(blockZones[currentBlock] == null)
             return;
-        events = blockEvents[currentBlock];
+        events = blockZones[currentBlock];
         int length = events.length;
         for(int i = 0; i < length; ++i)
-            despawnActor(events[i]);
+            triggerZone(events[i]);
 
     }
 
@@ -93,7 +93,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         MapActor actor = getHero();
         if(actor == null)
             return;
-        moveCamera(actor, getMapLayer(), getMapHeight());
+        moveCamera(actor, getMapWidth(), getMapHeight());
         updateBlock();
     }
 
@@ -112,13 +112,13 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         oldIdx = 0;
         newIdx = 0;
         int pendingCount = 0;
-        // walk both sorted trigger lists: ids only in the old block stop, ids only in the new one are spawned
+        // walk both sorted actor lists: ids only in the old block stop, ids only in the new one are spawned
         do
         {
-            if(blockTriggers[currentBlock] == null || blockTriggers[block] == null || oldIdx >= blockTriggers[currentBlock].length || newIdx >= blockTriggers[block].length)
+            if(blockActors[currentBlock] == null || blockActors[block] == null || oldIdx >= blockActors[currentBlock].length || newIdx >= blockActors[block].length)
                 break;
-            int oldId = blockTriggers[currentBlock][oldIdx];
-            int newId = blockTriggers[block][newIdx];
+            int oldId = blockActors[currentBlock][oldIdx];
+            int newId = blockActors[block][newIdx];
             if(oldId < newId)
             {
                 stopActor(oldId);
@@ -127,7 +127,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             else
             if(oldId > newId)
             {
-                pendingIds[pendingCount++] = blockTriggers[block][newIdx++];
+                pendingIds[pendingCount++] = blockActors[block][newIdx++];
             }
             else
             {
@@ -135,12 +135,12 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 newIdx++;
             }
         } while(true);
-        for(; blockTriggers[currentBlock] != null && oldIdx < blockTriggers[currentBlock].length; oldIdx++)
-            stopActor(blockTriggers[currentBlock][oldIdx]);
+        for(; blockActors[currentBlock] != null && oldIdx < blockActors[currentBlock].length; oldIdx++)
+            stopActor(blockActors[currentBlock][oldIdx]);
 
-        for(; blockTriggers[block] != null && newIdx < blockTriggers[block].length; newIdx++)
-            if(blockTriggers[block][newIdx] != 0)
-                pendingIds[pendingCount++] = blockTriggers[block][newIdx];
+        for(; blockActors[block] != null && newIdx < blockActors[block].length; newIdx++)
+            if(blockActors[block][newIdx] != 0)
+                pendingIds[pendingCount++] = blockActors[block][newIdx];
 
         for(int k = 0; k < pendingCount; k++)
             spawnActor(-1, pendingIds[k]);
@@ -155,7 +155,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         MapActor[][] actors = actorGrid;
         if(group < 0)
         {
-            script = findScript(index);
+            script = findActorData(index);
             if(script == null)
                 return null;
             group = script.getKind();
@@ -215,12 +215,12 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     {
     }
     
-    public void setTarget( int idx, int state, int x)
+    public void setTarget( int x, int y, int mode)
     {
-        this.targetX = idx;
-        this.targetY = state;
+        this.targetX = x;
+        this.targetY = y;
         this.hasTarget = true;
-        this.targetMode = x;
+        this.targetMode = mode;
     }
 
     public boolean isShaking()
@@ -234,23 +234,23 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     }
 
 
-    public void despawnActor(int actorEvilId)
+    public void triggerZone(int zoneId)
     {
-        ActorData script = findScript(actorEvilId);
+        ActorData script = findActorData(zoneId);
         if(script.canSpawn() && hero.overlapsData(script))
         {
             handleEvent(script);
         }
     }
 
-    public void snapCamera(MapActor actor, int currentCameraX, int currentCameraY)
+    public void snapCamera(MapActor actor, int mapWidth, int mapHeight)
     {
         hasTarget = false;
-        cameraX = actor.centerLeft(tileStepX);
-        cameraY = actor.centerTop(tileStepY);
+        cameraX = actor.centerLeft(viewWidth);
+        cameraY = actor.centerTop(viewHeight);
         deltaX = 0;
         deltaY = 0;
-        clampCamera(currentCameraX, currentCameraY);
+        clampCamera(mapWidth, mapHeight);
     }
     
     public void moveCamera(MapActor actor, int mapWidth, int mapHeight)
@@ -265,8 +265,8 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
             targetCameraY = targetY;
         } else
         {
-            targetCameraX = actor.centerLeft(tileStepX);
-            targetCameraY = actor.centerTop(tileStepY);
+            targetCameraX = actor.centerLeft(viewWidth);
+            targetCameraY = actor.centerTop(viewHeight);
         }
         deltaX = 0;
         deltaY = 0;
@@ -373,15 +373,15 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
                 actorGrid[i] = null;
             }
 
-        for(int i = 0; i < blockEvents.length; i++)
-            blockEvents[i] = null;
+        for(int i = 0; i < blockZones.length; i++)
+            blockZones[i] = null;
 
-        blockEvents = null;
-        for(int i = 0; i < blockTriggers.length; i++)
-            blockTriggers[i] = null;
+        blockZones = null;
+        for(int i = 0; i < blockActors.length; i++)
+            blockActors[i] = null;
 
-        blockTriggers = null;
-        flagTable = null;
+        blockActors = null;
+        sceneActorIds = null;
     }
     
     public int getSelectedId()
@@ -399,7 +399,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         return getHero();
     }
     
-    public int getMapLayer()
+    public int getMapWidth()
     {
         return map.getMapPixelWidth();
     }
@@ -421,7 +421,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void markDirty()
     {
-        dirty = false;
+        listFresh = false;
     }
 
     public Hashtable getActorTable()
@@ -447,9 +447,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void refreshActorList()
     {
-        if(dirty)
+        if(listFresh)
             return;
-        dirty = true;
+        listFresh = true;
         int curIdx = 0;
         MapActor md[] = actorList;
         for(Enumeration ele = actorTable.elements(); ele.hasMoreElements();)
@@ -463,23 +463,23 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         System.out.println(curIdx);
     }
 
-    public void removeActor(int delete)
+    public void removeActor(int actorId)
     {
         markDirty();
-        MapActor actor = (MapActor)actorTable.remove(String.valueOf(delete));
+        MapActor actor = (MapActor)actorTable.remove(String.valueOf(actorId));
         if(actor != null)
             actor.sceneBound = false;
-        if(!isTempId(delete))
+        if(!isTempId(actorId))
         {
-            ActorData script = findScript(delete);
+            ActorData script = findActorData(actorId);
             script.deactivate();
         }
     }
 
-    public void removeActorQuiet(int delId)
+    public void removeActorQuiet(int actorId)
     {
         markDirty();
-        MapActor actor = (MapActor)actorTable.remove(String.valueOf(delId));
+        MapActor actor = (MapActor)actorTable.remove(String.valueOf(actorId));
         if(actor != null)
             actor.sceneBound = false;
     }
@@ -514,9 +514,9 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         return actorList;
     }
 
-    public void stopActor(int evilId)
+    public void stopActor(int actorId)
     {
-        MapActor target = (MapActor)actorTable.get(String.valueOf(evilId));
+        MapActor target = (MapActor)actorTable.get(String.valueOf(actorId));
         if(target != null)
             target.removeSelf();
     }
@@ -528,10 +528,10 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void loadAnimations()
     {
-        for(int i = 0; i < eventCount; i++)
+        for(int i = 0; i < poolCount; i++)
         {
-            SpriteAnimation.load("/res/ani.bin", eventTable[i][0], 2);
-            loadActorGroup(eventTable[i][0], eventTable[i][1]);
+            SpriteAnimation.load("/res/ani.bin", actorPools[i][0], 2);
+            loadActorGroup(actorPools[i][0], actorPools[i][1]);
         }
 
     }
@@ -596,47 +596,47 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void readEvents() throws IOException
     {
-        eventCount = reader.read();
-        for(int i = 0; i < eventCount; i++)
+        poolCount = reader.read();
+        for(int i = 0; i < poolCount; i++)
         {
-            eventTable[i][0] = reader.readByte();
-            if(eventTable[i][0] < 0)
-                eventTable[i][0] += 256;
+            actorPools[i][0] = reader.readByte();
+            if(actorPools[i][0] < 0)
+                actorPools[i][0] += 256;
             byte val = reader.readByte();
-            eventTable[i][1] = reader.readByte() + val;
+            actorPools[i][1] = reader.readByte() + val;
         }
 
         actorList = new MapActor[60];
         cellCount = (map.getMapPixelHeight() / blockRows) * (map.getMapPixelWidth() / blockCols);
-        blockEvents = new int[cellCount][];
+        blockZones = new int[cellCount][];
         for(int i = 0; i < cellCount; i++)
         {
             byte evtCnt = reader.readByte();
             if(evtCnt > 0)
             {
-                blockEvents[i] = new int[evtCnt];
+                blockZones[i] = new int[evtCnt];
                 for(int j = 0; j < evtCnt; j++)
-                    blockEvents[i][j] = reader.readInt();
+                    blockZones[i][j] = reader.readInt();
 
             }
         }
 
-        flagCount = reader.readByte();
-        flagTable = new int[flagCount];
-        for(int i = 0; i < flagCount; i++)
-            flagTable[i] = reader.readInt();
+        sceneActorCount = reader.readByte();
+        sceneActorIds = new int[sceneActorCount];
+        for(int i = 0; i < sceneActorCount; i++)
+            sceneActorIds[i] = reader.readInt();
 
-        blockTriggers = new int[cellCount][];
+        blockActors = new int[cellCount][];
         for(int i = 0; i < cellCount; i++)
         {
             int cnt = reader.read();
             if(cnt > 0)
             {
-                blockTriggers[i] = new int[cnt];
+                blockActors[i] = new int[cnt];
                 if(cnt > pendingIds.length)
                     pendingIds = new int[cnt];
                 for(int j = 0; j < cnt; j++)
-                    blockTriggers[i][j] = reader.readInt();
+                    blockActors[i][j] = reader.readInt();
 
             }
         }
@@ -645,7 +645,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
 
     public void loadData() throws IOException
     {
-        readScriptList(reader);
+        readActorData(reader);
         reader.close();
         reader = null;
     }
@@ -653,7 +653,7 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
     /**
      * 使用脚本表
      */
-    public void readScriptList( DataInputStream reader )
+    public void readActorData( DataInputStream reader )
     {
     	try
         {
@@ -671,26 +671,26 @@ public abstract class MapScene extends ResourceHeader implements SceneHandler,Sc
         }
     }
     
-    public ActorData findScript( int id )
+    public ActorData findActorData( int id )
     {
     	ActorData[] data = this.actorData;
     	int low = 0;
     	int high = data.length - 1;
-    	int id2 = 0;
+    	int middleId = 0;
     	while(low <= high)
     	 {
     	 	int middle = (low + high) >> 1;
     	 	try
     	 	{
-    	 		id2 = data[middle].getLevel();
+    	 		middleId = data[middle].getId();
     	 	}
     	 	catch ( Exception ex )
     	 	{
     	 		ex.printStackTrace();
     	 	}
-    	 	if(id2 == id)
+    	 	if(middleId == id)
     	 		return data[middle];
-    	 	if( id2 < id )
+    	 	if( middleId < id )
     	 		low = middle + 1;
     	 	else
     	 		high = middle - 1;

@@ -443,12 +443,12 @@ public class GameScene extends MapScene implements RenderCallback
                 this.actorData[k].markDirty();
             }
         }
-        for (int l = 0; l < MapScene.flagCount; ++l) {
-            this.spawnActor(-1, MapScene.flagTable[l]);
-            final MapActor actor = this.findActor(MapScene.flagTable[l]);
-            if (BattleRules.hasInfoEntry(this.selectedId, MapScene.flagTable[l])) {
+        for (int l = 0; l < MapScene.sceneActorCount; ++l) {
+            this.spawnActor(-1, MapScene.sceneActorIds[l]);
+            final MapActor actor = this.findActor(MapScene.sceneActorIds[l]);
+            if (BattleRules.hasInfoEntry(this.selectedId, MapScene.sceneActorIds[l])) {
                 if (actor.getType() != 110) {
-                    this.removeActor(MapScene.flagTable[l]);
+                    this.removeActor(MapScene.sceneActorIds[l]);
                 }
                 else {
                     actor.setAction(1);
@@ -494,14 +494,14 @@ public class GameScene extends MapScene implements RenderCallback
         if (petCenter.hasPosition()) {
             this.hero.setTilePos(petCenter.getPosX(), petCenter.getPosY());
         }
-        this.snapCamera(this.hero, this.getMapLayer(), this.getMapHeight());
+        this.snapCamera(this.hero, this.getMapWidth(), this.getMapHeight());
         // camera coordinates are fixed point with 10 fractional bits
         final int viewX = this.cameraX >> 10;
         final int viewY = this.cameraY >> 10;
         this.map.setScroll(viewX, viewY);
         final int currentBlock = viewY / this.blockRows * (this.map.getMapPixelWidth() / this.blockCols) + viewX / this.blockCols;
-        for (int i = 0; this.blockTriggers[currentBlock] != null && i < this.blockTriggers[currentBlock].length; ++i) {
-            this.spawnActor(-1, this.blockTriggers[currentBlock][i]);
+        for (int i = 0; this.blockActors[currentBlock] != null && i < this.blockActors[currentBlock].length; ++i) {
+            this.spawnActor(-1, this.blockActors[currentBlock][i]);
         }
         this.currentBlock = currentBlock;
         this.refreshActorList();
@@ -648,8 +648,8 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public static boolean containsSceneId(final int n) {
-        for (int i = 0; i < MapScene.flagCount; ++i) {
-            if (n == MapScene.flagTable[i]) {
+        for (int i = 0; i < MapScene.sceneActorCount; ++i) {
+            if (n == MapScene.sceneActorIds[i]) {
                 return true;
             }
         }
@@ -657,15 +657,15 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void renderObjects(final Graphics graphics) {
-        if (this.blockEvents[this.currentBlock] == null) {
+        if (this.blockZones[this.currentBlock] == null) {
             return;
         }
-        for (final int eventId : this.blockEvents[this.currentBlock]) {
-            final ActorData script = this.findScript(eventId);
+        for (final int eventId : this.blockZones[this.currentBlock]) {
+            final ActorData script = this.findActorData(eventId);
             if (script.canSpawn() && script.getEntries() != null && this.checkReady()) {
                 final int viewX = this.cameraX >> 10;
                 final int viewY = this.cameraY >> 10;
-                this.animator.draw(App.getGraphics(), script.getOffsetA() - viewX, script.getOffsetB() - viewY);
+                this.animator.draw(App.getGraphics(), script.getX() - viewX, script.getY() - viewY);
             }
         }
     }
