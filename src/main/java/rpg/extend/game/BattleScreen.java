@@ -1555,7 +1555,7 @@ public class BattleScreen implements SceneHandler, Scene {
       PetCenter pets = PetCenter.getInstance();
       int[] petIds = pets.getPetIds();
       int teamCount = pets.getPetCount();
-      this.cursor.monsterCount = 0;
+      this.cursor.petCount = 0;
 
       for (int i = 0; i < teamCount; i++) {
          if (petIds[i] != -1) {
@@ -1585,7 +1585,7 @@ public class BattleScreen implements SceneHandler, Scene {
    private final void loadMonsters() {
       BattleRules rules = BattleRules.getInstance();
       int count = rules.findEmptySlot();
-      this.cursor.playerCount = 0;
+      this.cursor.enemyCount = 0;
 
       for (int i = 0; i < count; i++) {
          PetCenter.getInstance().markSeen(Database.getInstance().getRecord(1, rules.getSlot(i)).getValue(14));

@@ -1,7 +1,7 @@
 /*
- * Draws the battle status panel: a framed bottom bar with a unit grid, a card for one monster and
- * a card for the player selected in BattleRules. addEntity registers up to five monsters and five
- * players and copies their starting stats. Each draw then moves the shown HP and MP toward the
+ * Draws the battle status panel: a framed bottom bar with a unit grid, a card for one pet and
+ * a card for the enemy selected in BattleRules. addEntity registers up to five pets and five
+ * enemies and copies their starting stats. Each draw then moves the shown HP and MP toward the
  * live values by at most 99 and steps two counters by 1 toward BattleScreen.hpBonusValues, so the
  * numbers roll rather than jump.
  */
@@ -12,17 +12,17 @@ import rpg.basic.info.GameData;
 import rpg.extend.gameUtils.UiDraw;
 
 public class MenuCursor {
-    private BattleScene[] monsters = new BattleScene[5];
-    private CombatActor[] players = new CombatActor[5];
+    private BattleScene[] pets = new BattleScene[5];
+    private CombatActor[] enemies = new CombatActor[5];
 
-    public int playerCount;
-    public int monsterCount;
+    public int enemyCount;
+    public int petCount;
     /**
-     * Columns: 0 HP, 1 MP, 2 max HP, 3 max MP, 4 type, 5 and 6 experience values; playerStats uses
+     * Columns: 0 HP, 1 MP, 2 max HP, 3 max MP, 4 type, 5 and 6 experience values; enemyStats uses
      * only 0, 2 and 4.
      */
-    private int[][] monsterStats = new int[5][7];
-    private int[][] playerStats = new int[5][7];
+    private int[][] petStats = new int[5][7];
+    private int[][] enemyStats = new int[5][7];
     public static int index;
     public static int animPhase;
     public static int displayedValue0;
@@ -43,8 +43,8 @@ public class MenuCursor {
     private int bottomBarY;
     private int screenWidth;
     private int bottomBarHeight;
-    private int currentScene;
-    private int focusIndex;
+    private int petIndex;
+    private int enemyIndex;
     private static MenuCursor instance;
     BattleScreen scene = BattleScreen.getInstance();
 
@@ -73,13 +73,13 @@ public class MenuCursor {
     }
 
     /**
-     * monsters[playerID] and players[selectedIndex] must have been filled by addEntity, or the
+     * pets[petIndex] and enemies[selectedIndex] must have been filled by addEntity, or the
      * card calls hit null.
      */
-    public final void draw(Graphics g, int playerID) {
+    public final void draw(Graphics g, int petIndex) {
         layout();
-        this.currentScene = playerID;
-        this.focusIndex = BattleRules.getSelectedIndex();
+        this.petIndex = petIndex;
+        this.enemyIndex = BattleRules.getSelectedIndex();
         updateValues();
 
         UiDraw.drawFramedBox(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight);
@@ -91,9 +91,9 @@ public class MenuCursor {
         } else {
             drawPanel(g, this.leftX, this.bottomBarY, this.screenWidth, this.bottomBarHeight - 3, -1);
         }
-        UiDraw.drawCharacterCard(g, this.drawX, this.topY + 20, this.barWidth, this.rowHeight, this.monsters[playerID].getDisplayName(), this.monsters[playerID].getHpValue(), this.monsterStats[playerID], displayedValue0);
+        UiDraw.drawCharacterCard(g, this.drawX, this.topY + 20, this.barWidth, this.rowHeight, this.pets[petIndex].getDisplayName(), this.pets[petIndex].getHpValue(), this.petStats[petIndex], displayedValue0);
 
-        UiDraw.drawInfoCard(g, this.drawX, this.panelY, this.panelWidth, this.panelHeight, this.players[this.focusIndex].getName(), this.players[this.focusIndex].getBaseValue(), this.playerStats[this.focusIndex], displayedValue1);
+        UiDraw.drawInfoCard(g, this.drawX, this.panelY, this.panelWidth, this.panelHeight, this.enemies[this.enemyIndex].getName(), this.enemies[this.enemyIndex].getBaseValue(), this.enemyStats[this.enemyIndex], displayedValue1);
     }
 
     private final void drawPanel(Graphics g, int x, int y, int width, int height, int color) {
@@ -101,51 +101,50 @@ public class MenuCursor {
     }
 
     /**
-     * Only the current monster's HP and MP and the focused player's HP are eased; maxima, type and
+     * Only the current pet's HP and MP and the focused enemy's HP are eased; maxima, type and
      * experience are copied each frame.
      */
     private final void updateValues() {
-        BattleScene n1 = this.monsters[this.currentScene];
+        BattleScene pet = this.pets[this.petIndex];
 
-        int targetHp = n1.getHp();
-        if (this.monsterStats[this.currentScene][0] < targetHp) {
+        int targetHp = pet.getHp();
+        if (this.petStats[this.petIndex][0] < targetHp) {
             // Steps by 99 and clamps at the target: from 50 toward 300 the shown value goes 149,
             // 248, 300 over three draws.
-            this.monsterStats[this.currentScene][0] += 99;
-            this.monsterStats[this.currentScene][0] = Math.min(this.monsterStats[this.currentScene][0], targetHp);
-        } else if (targetHp < this.monsterStats[this.currentScene][0]) {
-            this.monsterStats[this.currentScene][0] -= 99;
-            this.monsterStats[this.currentScene][0] = Math.max(this.monsterStats[this.currentScene][0], targetHp);
+            this.petStats[this.petIndex][0] += 99;
+            this.petStats[this.petIndex][0] = Math.min(this.petStats[this.petIndex][0], targetHp);
+        } else if (targetHp < this.petStats[this.petIndex][0]) {
+            this.petStats[this.petIndex][0] -= 99;
+            this.petStats[this.petIndex][0] = Math.max(this.petStats[this.petIndex][0], targetHp);
         }
-        int targetMp = n1.getMp();
-        if (this.monsterStats[this.currentScene][1] < targetMp) {
-            this.monsterStats[this.currentScene][1] += 99;
-            this.monsterStats[this.currentScene][1] = Math.min(this.monsterStats[this.currentScene][1], targetMp);
-        } else if (targetMp < this.monsterStats[this.currentScene][1]) {
-            this.monsterStats[this.currentScene][1] -= 99;
-            this.monsterStats[this.currentScene][1] = Math.max(this.monsterStats[this.currentScene][1], targetMp);
+        int targetMp = pet.getMp();
+        if (this.petStats[this.petIndex][1] < targetMp) {
+            this.petStats[this.petIndex][1] += 99;
+            this.petStats[this.petIndex][1] = Math.min(this.petStats[this.petIndex][1], targetMp);
+        } else if (targetMp < this.petStats[this.petIndex][1]) {
+            this.petStats[this.petIndex][1] -= 99;
+            this.petStats[this.petIndex][1] = Math.max(this.petStats[this.petIndex][1], targetMp);
         }
-        this.monsterStats[this.currentScene][4] = n1.type;
-        int i = 0;
-        int exp = n1.data.getExperience();
-        if (this.monsterStats[this.currentScene][5] != exp) {
-            this.monsterStats[this.currentScene][5] = exp;
+        this.petStats[this.petIndex][4] = pet.type;
+        int exp = pet.data.getExperience();
+        if (this.petStats[this.petIndex][5] != exp) {
+            this.petStats[this.petIndex][5] = exp;
         }
-        this.monsterStats[this.currentScene][2] = n1.getMaxHp();
-        this.monsterStats[this.currentScene][3] = n1.getMaxMp();
-        this.monsterStats[this.currentScene][6] = n1.data.getExpToNextLevel();
+        this.petStats[this.petIndex][2] = pet.getMaxHp();
+        this.petStats[this.petIndex][3] = pet.getMaxMp();
+        this.petStats[this.petIndex][6] = pet.data.getExpToNextLevel();
 
-        CombatActor n2 = this.players[this.focusIndex];
+        CombatActor enemy = this.enemies[this.enemyIndex];
 
-        int targetHpPlayer = n2.getHp();
-        if (this.playerStats[this.focusIndex][0] < targetHpPlayer) {
-            this.playerStats[this.focusIndex][0] += 99;
-            this.playerStats[this.focusIndex][0] = Math.min(this.playerStats[this.focusIndex][0], targetHpPlayer);
-        } else if (targetHpPlayer < this.playerStats[this.focusIndex][0]) {
-            this.playerStats[this.focusIndex][0] -= 99;
-            this.playerStats[this.focusIndex][0] = Math.max(this.playerStats[this.focusIndex][0], targetHpPlayer);
+        int targetHpEnemy = enemy.getHp();
+        if (this.enemyStats[this.enemyIndex][0] < targetHpEnemy) {
+            this.enemyStats[this.enemyIndex][0] += 99;
+            this.enemyStats[this.enemyIndex][0] = Math.min(this.enemyStats[this.enemyIndex][0], targetHpEnemy);
+        } else if (targetHpEnemy < this.enemyStats[this.enemyIndex][0]) {
+            this.enemyStats[this.enemyIndex][0] -= 99;
+            this.enemyStats[this.enemyIndex][0] = Math.max(this.enemyStats[this.enemyIndex][0], targetHpEnemy);
         }
-        this.playerStats[this.focusIndex][4] = n2.type;
+        this.enemyStats[this.enemyIndex][4] = enemy.type;
         // One unit per draw, so going from 100 to a bonus of 97 takes three draws.
         if (displayedValue0 > BattleScreen.hpBonusValues[0]) {
             displayedValue0 -= 1;
@@ -165,20 +164,20 @@ public class MenuCursor {
      */
     public final void addEntity(BattleUnit entity) {
         if ((entity instanceof BattleScene)) {
-            this.monsterStats[this.monsterCount][0] = entity.getHp();
-            this.monsterStats[this.monsterCount][1] = entity.getMp();
-            this.monsterStats[this.monsterCount][2] = entity.getMaxHp();
-            this.monsterStats[this.monsterCount][3] = entity.getMaxMp();
-            this.monsterStats[this.monsterCount][4] = entity.type;
-            this.monsterStats[this.monsterCount][5] = ((BattleScene) entity).getTotalExp();
-            this.monsterStats[this.monsterCount][6] = ((BattleScene) entity).getBaseExp();
-            this.monsters[(this.monsterCount++)] = ((BattleScene) entity);
+            this.petStats[this.petCount][0] = entity.getHp();
+            this.petStats[this.petCount][1] = entity.getMp();
+            this.petStats[this.petCount][2] = entity.getMaxHp();
+            this.petStats[this.petCount][3] = entity.getMaxMp();
+            this.petStats[this.petCount][4] = entity.type;
+            this.petStats[this.petCount][5] = ((BattleScene) entity).getTotalExp();
+            this.petStats[this.petCount][6] = ((BattleScene) entity).getBaseExp();
+            this.pets[(this.petCount++)] = ((BattleScene) entity);
         }
         if ((entity instanceof CombatActor)) {
-            this.playerStats[this.playerCount][0] = entity.getHp();
-            this.playerStats[this.playerCount][2] = entity.getMaxHp();
-            this.playerStats[this.playerCount][4] = entity.type;
-            this.players[(this.playerCount++)] = ((CombatActor) entity);
+            this.enemyStats[this.enemyCount][0] = entity.getHp();
+            this.enemyStats[this.enemyCount][2] = entity.getMaxHp();
+            this.enemyStats[this.enemyCount][4] = entity.type;
+            this.enemies[(this.enemyCount++)] = ((CombatActor) entity);
         }
     }
 
@@ -187,21 +186,21 @@ public class MenuCursor {
      * from slot 0.
      */
     public final void reset() {
-        int length = this.players.length;
+        int length = this.enemies.length;
         for (int i = 0; i < length; i++) {
-            if (this.players[i] != null) {
-                this.players[i].reset();
+            if (this.enemies[i] != null) {
+                this.enemies[i].reset();
             }
         }
-        length = this.monsters.length;
+        length = this.pets.length;
         for (int i = 0; i < length; i++) {
-            if (this.monsters[i] != null) {
-                this.monsters[i].clearAll();
+            if (this.pets[i] != null) {
+                this.pets[i].clearAll();
             }
         }
         this.scene = null;
-        this.monsterCount = 0;
-        this.playerCount = 0;
+        this.petCount = 0;
+        this.enemyCount = 0;
     }
 
     private void resetDisplay() {
