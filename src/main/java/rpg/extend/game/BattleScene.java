@@ -903,12 +903,12 @@ public class BattleScene extends BattleUnit
       return posY + (GameData.index / 50 << 10);
    }
    
-   protected int getSpriteId()
+   protected int getHitX()
    {
       return posX;
    }
    
-   protected int getHitFrame()
+   protected int getHitY()
    {
       return posY;
    }

@@ -59,7 +59,7 @@ public abstract class BattleUnit {
 
     private int[][] pendingSlots = new int[1][3];
 
-    protected abstract int getSpriteId();
+    protected abstract int getHitX();
 
     protected abstract int getStartX();
 
@@ -69,7 +69,7 @@ public abstract class BattleUnit {
 
     protected abstract int getEndY();
 
-    protected abstract int getHitFrame();
+    protected abstract int getHitY();
 
     protected void refreshScene() {
         scene.endTurn();

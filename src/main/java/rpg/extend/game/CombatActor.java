@@ -233,11 +233,11 @@ public class CombatActor extends BattleUnit {
         return posY - 10240;
     }
 
-    protected int getSpriteId() {
+    protected int getHitX() {
         return posX;
     }
 
-    protected int getHitFrame() {
+    protected int getHitY() {
         return posY;
     }
 

@@ -285,9 +285,9 @@ public class EffectPlayer
          else
          {
             frames[idx][0] = 1;         
-               frames[idx][2] = targets[idx].getSpriteId();
+               frames[idx][2] = targets[idx].getHitX();
             
-               frames[idx][3] = targets[idx].getHitFrame(); 
+               frames[idx][3] = targets[idx].getHitY(); 
             
                frames[idx][9] = -1;         
                frames[idx][10] = SpriteAnimation.get(params[0]).getPartCount(params[1] & 0xffff);         
@@ -373,9 +373,9 @@ public class EffectPlayer
             
             frames[idx][3] = target.getFixedY();
             
-            frames[idx][7] = (targets[idx].getHitFrame() - target.getFixedY())/frames[idx][10];
+            frames[idx][7] = (targets[idx].getHitY() - target.getFixedY())/frames[idx][10];
             
-            frames[idx][5] = (targets[idx].getSpriteId() - target.getFixedX())/frames[idx][10];
+            frames[idx][5] = (targets[idx].getHitX() - target.getFixedX())/frames[idx][10];
             
             frames[idx][9] = -1;
             
@@ -628,8 +628,8 @@ public class EffectPlayer
          frames[idx][0] = 1;
          if (idx < targets.length && targets[idx] != null)
          {
-            frames[idx][2] = targets[idx].getSpriteId();
-            frames[idx][3] = targets[idx].getHitFrame();
+            frames[idx][2] = targets[idx].getHitX();
+            frames[idx][3] = targets[idx].getHitY();
          
          }
          else{
@@ -668,7 +668,7 @@ public class EffectPlayer
                // - Toạ độ x lưu theo pixel, không dịch bit.
                frames[idx][2] = GameData.count / 2 + 20;
             
-               frames[idx][3] = targets[idx].getHitFrame();
+               frames[idx][3] = targets[idx].getHitY();
             
             frames[idx][9] = -1;
             frames[idx][10] =
