@@ -34,7 +34,7 @@ public class BattleScene extends BattleUnit
    private int baseExp;
    private int totalExp;
 
-   private boolean finished;
+   private boolean fought;
    
    private int gainedExp; 
    
@@ -962,14 +962,14 @@ public class BattleScene extends BattleUnit
    
    }
   
-   public final boolean isFinished2()
+   public final boolean hasFought()
    {
-      return finished;
+      return fought;
    }
    
-   public final void setFinished(boolean value)
+   public final void setFought(boolean value)
    {
-      finished = value;
+      fought = value;
    }
    
    public int getBaseExp()
@@ -1066,7 +1066,7 @@ public class BattleScene extends BattleUnit
       hp = 0;
       mp = 0;
    
-      setFinished(false);
+      setFought(false);
    
    }
    

@@ -962,7 +962,7 @@ public class BattleScreen implements SceneHandler, Scene {
          this.shareExp = this.totalExp / (3 * (alive - 1));
 
          for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-            if (i != PetCenter.getInstance().getActivePetId() && this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
+            if (i != PetCenter.getInstance().getActivePetId() && this.heroes[i].notBusy() && this.heroes[i].hasFought()) {
                this.heroes[i].addExp(this.shareExp);
             }
          }
@@ -976,7 +976,7 @@ public class BattleScreen implements SceneHandler, Scene {
       int alive = 0;
 
       for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-         if (this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
+         if (this.heroes[i].notBusy() && this.heroes[i].hasFought()) {
             alive++;
          }
       }
@@ -1001,7 +1001,7 @@ public class BattleScreen implements SceneHandler, Scene {
                   return true;
                }
 
-               if (this.heroes[this.currentPetIndex].isFinished2() && !this.heroes[this.currentPetIndex].isDead()) {
+               if (this.heroes[this.currentPetIndex].hasFought() && !this.heroes[this.currentPetIndex].isDead()) {
                   PetCenter.setActiveId(this.currentPetIndex);
                   if (this.heroes[this.currentPetIndex].data.flags[0]) {
                      int gained = this.heroes[this.currentPetIndex].getGainedExp();
@@ -1041,7 +1041,7 @@ public class BattleScreen implements SceneHandler, Scene {
             }
 
             PetCenter.setActiveId(this.currentPetIndex);
-            if (this.heroes[this.currentPetIndex].isFinished2()) {
+            if (this.heroes[this.currentPetIndex].hasFought()) {
                this.pendingLines = this.heroes[this.currentPetIndex].getMenuItems(0);
             }
 
@@ -1566,12 +1566,12 @@ public class BattleScreen implements SceneHandler, Scene {
 
       if (pets.getActivePetId() != -1) {
          this.heroes[pets.getActivePetId()].tickLevel();
-         this.heroes[pets.getActivePetId()].setFinished(true);
+         this.heroes[pets.getActivePetId()].setFought(true);
          this.battlers[0] = this.heroes[pets.getActivePetId()];
       } else {
          PetCenter.setActiveId(0);
          this.heroes[pets.getActivePetId()].tickLevel();
-         this.heroes[pets.getActivePetId()].setFinished(true);
+         this.heroes[pets.getActivePetId()].setFought(true);
          this.battlers[0] = this.heroes[0];
       }
 
@@ -1608,7 +1608,7 @@ public class BattleScreen implements SceneHandler, Scene {
    public void selectHero(int index) {
       PetCenter.setActiveId(index);
       this.heroes[index].tickLevel();
-      this.heroes[index].setFinished(true);
+      this.heroes[index].setFought(true);
       this.battlers[0] = this.heroes[index];
       this.resetBattle2();
       hpBonusValues[0] = 100;
