@@ -542,14 +542,14 @@ public class BattleScene extends BattleUnit
             break;
             
          case 1:
-            BattleScreen.getInstance().resetHeroes2();
+            BattleScreen.getInstance().saveTeamHpMp();
             ScreenManager.openSelect(2);
             
             App.getInstance().setState(4);
             break;
             
          case 2:
-            BattleScreen.getInstance().resetHeroes2();
+            BattleScreen.getInstance().saveTeamHpMp();
             tryItemOrAttack();
             break;
             
@@ -838,7 +838,7 @@ public class BattleScene extends BattleUnit
    
       onAfterDraw();
        
-      syncStats2();
+      saveHpMp();
       if (!isDead())
       {
          return data.levelUp(gainedExp);
@@ -877,7 +877,7 @@ public class BattleScene extends BattleUnit
    
    }
   
-   public final void syncStats2()
+   public final void saveHpMp()
    {
       data.setHp(hp);
       data.setMp(mp);

@@ -108,7 +108,7 @@ public class BattleScreen implements SceneHandler, Scene {
    public void onReset() {
    }
 
-   public final void render2(Graphics g) {
+   public final void renderState(Graphics g) {
       try {
          switch (this.state) {
             case 0:
@@ -774,7 +774,7 @@ public class BattleScreen implements SceneHandler, Scene {
    private final boolean handlePlayerAction() {
       if (this.findLiveHero() != -1 && !isOver) {
          allyPending = true;
-         this.resetHeroes2();
+         this.saveTeamHpMp();
          ScreenManager.openSelect(2);
          App.getInstance().setState(4);
          this.battlers[0].resetMotion();
@@ -1356,7 +1356,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.resetState();
       this.loadParty(reload);
       this.loadMonsters();
-      this.resetBattle2();
+      this.resetTurnOrder();
       this.resetBattle();
       this.resetShake();
       this.resetBattleState();
@@ -1601,7 +1601,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.battlerCount = 2;
    }
 
-   public final void resetBattle2() {
+   public final void resetTurnOrder() {
       System.arraycopy(this.battlers, 0, this.turnOrder, 0, this.battlerCount);
    }
 
@@ -1610,7 +1610,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.heroes[index].tickLevel();
       this.heroes[index].setFought(true);
       this.battlers[0] = this.heroes[index];
-      this.resetBattle2();
+      this.resetTurnOrder();
       hpBonusValues[0] = 100;
       this.moodWarningPending = true;
       this.currentPetIndex = index;
@@ -1622,7 +1622,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
    public void selectMonster(int index) {
       this.battlers[1] = this.monsters[index];
-      this.resetBattle2();
+      this.resetTurnOrder();
       hpBonusValues[1] = 100;
       MenuCursor.displayedValue1 = 100;
    }
@@ -1648,9 +1648,9 @@ public class BattleScreen implements SceneHandler, Scene {
       return -1;
    }
 
-   public void resetHeroes2() {
+   public void saveTeamHpMp() {
       for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-         this.heroes[i].syncStats2();
+         this.heroes[i].saveHpMp();
       }
    }
 
@@ -1661,7 +1661,7 @@ public class BattleScreen implements SceneHandler, Scene {
          if (this.heroes[i] != this.battlers[0] && this.heroes[i].stats[0] == 2) {
             this.heroes[i].applyItem(this.heroes[i].stats[16]);
             this.heroes[i].stats[0] = 5;
-            this.heroes[i].syncStats2();
+            this.heroes[i].saveHpMp();
          }
       }
    }
@@ -1885,7 +1885,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    public void render(Graphics g) {
-      this.render2(g);
+      this.renderState(g);
    }
 
    public void onHide() {

@@ -63,7 +63,7 @@ public class CombatActor extends BattleUnit {
         } while (!isUsableSkill(skillIds[actionIndex]));
     }
 
-    private void performAction2() {
+    private void startChosenAction() {
         if (isImmobile())
             return;
         if (!isAttackReady())
@@ -146,7 +146,7 @@ public class CombatActor extends BattleUnit {
         if (isImmobile())
             return;
         checkSkill();
-        performAction2();
+        startChosenAction();
         checkStatus();
         refreshScene();
     }

@@ -229,7 +229,7 @@ public class GameScene extends MapScene implements RenderCallback
         }
     }
     
-    public final void render3(final Graphics graphics) {
+    public final void renderState(final Graphics graphics) {
         switch (this.sceneState) {
             case 0:
             case 1:
@@ -596,7 +596,7 @@ public class GameScene extends MapScene implements RenderCallback
                     break;
                 }
                 case 6: {
-                    GameScene.instance.render3(App.getGraphics());
+                    GameScene.instance.renderState(App.getGraphics());
                     GameScene.instance.refreshActorList();
                     GameScene.instance.triggerBlockEvents();
                     GameScene.instance.updateAudio();
@@ -1402,7 +1402,7 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public void render(final Graphics graphics) {
-        this.render3(graphics);
+        this.renderState(graphics);
         this.update();
     }
     
