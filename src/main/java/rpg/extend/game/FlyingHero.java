@@ -18,9 +18,9 @@ public class FlyingHero extends MapActor implements BindContext {
     public boolean touchingActor = false;
 
     /** X reference (map pixels) for a timed move. */
-    private int targetX3;
+    private int moveTargetX;
 
-    /** Allowed distance in pixels from targetX3 during a timed move. */
+    /** Allowed distance in pixels from moveTargetX during a timed move. */
     private int moveRange;
 
     // Wait behaviour.
@@ -514,13 +514,13 @@ public class FlyingHero extends MapActor implements BindContext {
     // ==================================================================
     /**
      * Start moving horizontally at the given speed. The move stops once the hero
-     * is farther than {@code toY} pixels from {@code toX} or is blocked.
+     * is farther than {@code range} pixels from {@code toX} or is blocked.
      */
-    public void moveTo2(int toX, int toY, int speed) {
+    public void startTimedMove(int toX, int range, int speed) {
         resetMove();
         velX = speed << 10;
-        targetX3 = toX;
-        moveRange = toY;
+        moveTargetX = toX;
+        moveRange = range;
     }
 
     /**
@@ -528,7 +528,7 @@ public class FlyingHero extends MapActor implements BindContext {
      */
     private boolean shouldStopMoving() {
         int totalDist = moveRange;
-        int target = targetX3;
+        int target = moveTargetX;
         int currentX = posX >> 10;
         if (totalDist > 0) {
             if (Math.abs(currentX - target) <= totalDist
@@ -545,7 +545,7 @@ public class FlyingHero extends MapActor implements BindContext {
      * Reset all movement state to defaults.
      */
     private void resetMove() {
-        targetX3 = 0;
+        moveTargetX = 0;
         moveRange = 0;
     }
 

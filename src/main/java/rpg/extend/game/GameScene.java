@@ -1294,7 +1294,7 @@ public class GameScene extends MapScene implements RenderCallback
         final MapActor actor = this.findActor(actorId);
         if (actor instanceof FlyingHero) {
             final FlyingHero flyingHero = (FlyingHero)actor;
-            flyingHero.moveTo2(flyingHero.posX >> 10, n3, n2);
+            flyingHero.startTimedMove(flyingHero.posX >> 10, n3, n2);
         }
         else if (actor instanceof WalkingActor) {
             final WalkingActor npcActor = (WalkingActor)actor;
