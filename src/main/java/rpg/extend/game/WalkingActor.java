@@ -14,12 +14,12 @@ public class WalkingActor extends MapActor implements Bindable {
    private int state;
    private int waitTimer;
    private int savedState;
-    protected ActorData scene2;
+    protected ActorData actorData;
    private static final int[] DIRECTIONS = new int[]{1, Integer.MIN_VALUE+1, 0, 2};
-   private int targetX2;
+   private int moveTargetX;
    private int moveRange;
    private boolean hidden;
-   private boolean visible2;
+   private boolean renderVisible;
 
     public WalkingActor(int id, SpriteAnimation animation) {
         super(id, animation);
@@ -27,7 +27,7 @@ public class WalkingActor extends MapActor implements Bindable {
 
     @Override
     public boolean applyData(ActorData data) {
-      this.scene2 = data;
+      this.actorData = data;
       return super.applyData(data);
    }
 
@@ -53,7 +53,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
    private final boolean isSceneReady() {
-      return this.scene2 != null && this.scene2.getExtra() != null;
+      return this.actorData != null && this.actorData.getExtra() != null;
    }
 
    private final void resetWaitTimer() {
@@ -62,7 +62,7 @@ public class WalkingActor extends MapActor implements Bindable {
 
    @Override
     public void removeSelf() {
-      this.scene2 = null;
+      this.actorData = null;
       super.removeSelf();
    }
 
@@ -195,13 +195,13 @@ public class WalkingActor extends MapActor implements Bindable {
 
     @Override
     public void removeFromScene() {
-      this.scene2 = null;
+      this.actorData = null;
       super.removeFromScene();
    }
 
    protected boolean canRunScene() {
       if(super.scene.isMapOpen() && this.canTriggerScene() && this.runScript()) {
-         if(this.scene2.getTriggerType() == 1) {
+         if(this.actorData.getTriggerType() == 1) {
             App.resetInput(); // the talk key is taken: a choice the script opens waits for a new press
          }
          return true;
@@ -210,10 +210,10 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
    protected boolean canTriggerScene() {
-      if(this.scene2 == null) {
+      if(this.actorData == null) {
          return false;
       } else {
-         switch(this.scene2.getTriggerType()) {
+         switch(this.actorData.getTriggerType()) {
          case 0:
             return false;
          case 1:
@@ -230,7 +230,7 @@ public class WalkingActor extends MapActor implements Bindable {
 
     @Override
     public void draw(Graphics gra, int x, int y, int mode) {
-      if(this.hidden && !this.visible2) {
+      if(this.hidden && !this.renderVisible) {
          return;
       }
 	  
@@ -251,7 +251,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
     protected boolean runScript() {
-      ScriptReader[] scripts = this.scene2.getEntries();
+      ScriptReader[] scripts = this.actorData.getEntries();
       if(scripts != null) {
          ScriptRunner runner = ScriptRunner.getInstance();
          // the scene's script context is created on first use
@@ -272,14 +272,14 @@ public class WalkingActor extends MapActor implements Bindable {
     public void setTarget(int targetX, int range, int speed) {
       this.clearTarget();
         super.velX = speed << 10;
-      this.targetX2 = targetX;
+      this.moveTargetX = targetX;
       this.moveRange = range;
    }
 
    // true once the actor has left its range, hit a wall or stopped on the target
    private boolean isAtTarget() {
       int range = this.moveRange;
-      int target = this.targetX2;
+      int target = this.moveTargetX;
         int currentX = super.posX >> 10;
       if(range > 0) {
          return Math.abs(currentX - target) <= range && !this.resolveCollisionRight() && !this.resolveCollisionLeft() && (currentX - target != 0 || super.velX != 0)?false:true;
@@ -289,7 +289,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
    private void clearTarget() {
-      this.targetX2 = 0;
+      this.moveTargetX = 0;
       this.moveRange = 0;
    }
 
@@ -323,7 +323,7 @@ public class WalkingActor extends MapActor implements Bindable {
    }
 
     public void render(Graphics graphics, int startX, int startY, boolean visible) {
-      this.visible2 = visible;
+      this.renderVisible = visible;
         if(visible) {
             draw(graphics, startX, startY, 0);
             updatePhysics();
