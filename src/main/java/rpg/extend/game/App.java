@@ -286,20 +286,20 @@ public class App {
      * Puts the BattleScreen singleton on layer 2 and enters state 2, which plays music id 3,
      * before starting it.
      */
-    public void showMenu(boolean isBattle, boolean flagA) {
+    public void startBattle(boolean rewardEnabled, boolean autoPlay) {
         this.menuScene = BattleScreen.getInstance();
         this.container.setLayer(2, this.menuScene);
         setState(2);
-        this.menuScene.start(isBattle, flagA);
+        this.menuScene.start(rewardEnabled, autoPlay);
     }
 
-    public void showMenuAt(boolean isBattle, boolean flagA, int startIndex) {
+    public void startBattleAt(boolean rewardEnabled, boolean autoPlay, int stage) {
         this.menuScene = BattleScreen.getInstance();
         // Copies the map scene's active flag into BattleScreen before startWithStage runs.
         BattleScreen.loaded = GameScene.getInstance().active;
         this.container.setLayer(2, this.menuScene);
         setState(2);
-        this.menuScene.startWithStage(isBattle, flagA, startIndex);
+        this.menuScene.startWithStage(rewardEnabled, autoPlay, stage);
     }
 
     public static App getInstance() {

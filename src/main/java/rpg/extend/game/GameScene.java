@@ -523,10 +523,10 @@ public class GameScene extends MapScene implements RenderCallback
         }
     }
     
-    public void startActionWithFlag(final int[] values, final int selectedIdx, final boolean b, final boolean b2) {
+    public void startActionWithFlag(final int[] values, final int selectedIdx, final boolean rewardEnabled, final boolean autoPlay) {
         this.selectedIdx = selectedIdx;
         BattleRules.getInstance().setSlots(values);
-        this.applyStateAt(b, b2, this.selectedIdx);
+        this.applyStateAt(rewardEnabled, autoPlay, this.selectedIdx);
     }
     
     public void startAction(final int[] values, final int selectedIdx) {
@@ -535,12 +535,12 @@ public class GameScene extends MapScene implements RenderCallback
         this.applyState(false, true);
     }
     
-    private final void applyState(final boolean b, final boolean b2) {
-        this.gameHost.showMenu(b, b2);
+    private final void applyState(final boolean rewardEnabled, final boolean autoPlay) {
+        this.gameHost.startBattle(rewardEnabled, autoPlay);
     }
     
-    private final void applyStateAt(final boolean b, final boolean b2, final int n) {
-        this.gameHost.showMenuAt(b, b2, n);
+    private final void applyStateAt(final boolean rewardEnabled, final boolean autoPlay, final int stage) {
+        this.gameHost.startBattleAt(rewardEnabled, autoPlay, stage);
     }
     
     private final void playScript(final ActorData currentScene) {
