@@ -372,12 +372,12 @@ public class GameScene extends MapScene implements RenderCallback
         return App.getKeyState() == 262144 || App.getKeyState() == 16;
     }
     
-    public void drawList(final Graphics graphics, final int n, final int n2, final int n3, final String[] array, final String[] array2, final int[] array3, final int n4, final int n5) {
-        UiDraw.drawPanelList(graphics, array, n + 1, n2 + DrawUtil.lineHeight, n4, n3 - 2);
+    public void drawList(final Graphics graphics, final int left, final int top, final int width, final String[] names, final String[] subtexts, final int[] values, final int rowHeight, final int selectedOffset) {
+        UiDraw.drawPanelList(graphics, names, left + 1, top + DrawUtil.lineHeight, rowHeight, width - 2);
         if (!this.menu.isEmpty()) {
-            UiDraw.drawHighlight(graphics, n - 1, this.menu.getSelected() * n4 + n2 + DrawUtil.lineHeight, n3, DrawUtil.lineHeight + 3, true);
+            UiDraw.drawHighlight(graphics, left - 1, this.menu.getSelected() * rowHeight + top + DrawUtil.lineHeight, width, DrawUtil.lineHeight + 3, true);
         }
-        UiDraw.drawTextList(graphics, (GameData.count >> 1) + 2, n2 + DrawUtil.lineHeight, array, n4, n5, 0x10 | 1);
+        UiDraw.drawTextList(graphics, (GameData.count >> 1) + 2, top + DrawUtil.lineHeight, names, rowHeight, selectedOffset, 0x10 | 1);
     }
     
     private void drawDialogBox(final Graphics graphics) {
@@ -622,22 +622,22 @@ public class GameScene extends MapScene implements RenderCallback
         }
     }
     
-    public static GameScene createScene(final App app, int n) {
-        if (n == 0 && GameScreen.sessionActive && !GameScreen.allZero && GameScreen.settingValues[1] > 0) {
-            n = GameScreen.settingValues[1];
+    public static GameScene createScene(final App app, int sceneId) {
+        if (sceneId == 0 && GameScreen.sessionActive && !GameScreen.allZero && GameScreen.settingValues[1] > 0) {
+            sceneId = GameScreen.settingValues[1];
         }
         final GameScene instance = new GameScene();
         instance.map = new MultiLayerMap(GameData.count, GameData.index);
         instance.gameHost = app;
-        final int n2 = n / 10;
-        final int n3 = n % 10;
+        final int fileNumber = sceneId / 10;
+        final int entry = sceneId % 10;
         try {
-            MapScene.reader = ResourceUtils.openResourceStream("/res/scene" + n2 + ".bin", n3);
+            MapScene.reader = ResourceUtils.openResourceStream("/res/scene" + fileNumber + ".bin", entry);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        BattleScreen.setStageIndex(BattleRules.getTypeCategory(n));
+        BattleScreen.setStageIndex(BattleRules.getTypeCategory(sceneId));
         return instance;
     }
     
@@ -683,7 +683,6 @@ public class GameScene extends MapScene implements RenderCallback
         for (int i = 0; i < actorCount; ++i) {
             graphics.setClip(0, 0, GameData.count, GameData.index);
             actorList[i].draw(graphics, viewX, viewY, this.shakeOffset);
-            int n3 = i;
             if (!MapActor.debugDraw && actorList[i] instanceof FlyingHero) {
                 actorList[i].drawTiles(graphics);
             }
@@ -754,24 +753,24 @@ public class GameScene extends MapScene implements RenderCallback
         }
     }
     
-    public final void showMessage(final String s) {
-        (this.popup = DialogBox.getInstance(this)).showPopup(s, 20);
+    public final void showMessage(final String text) {
+        (this.popup = DialogBox.getInstance(this)).showPopup(text, 20);
     }
     
-    public final void showNamedMessage(final int n, final String s, final String s2, final int n2, final int n3) {
-        (this.popup = DialogBox.getInstance(this)).show(n, s, s2, n2, n3);
+    public final void showNamedMessage(final int animId, final String speaker, final String content, final int animIdx, final int dialogMode) {
+        (this.popup = DialogBox.getInstance(this)).show(animId, speaker, content, animIdx, dialogMode);
     }
     
-    public void showMessageFor(final int n, final String s, final int n2, final int n3) {
-        if (n == -1) {
-            (this.popup = DialogBox.getInstance(this)).showMessage(s);
+    public void showMessageFor(final int portraitId, final String text, final int dialogMode, final int unused) {
+        if (portraitId == -1) {
+            (this.popup = DialogBox.getInstance(this)).showMessage(text);
             return;
         }
-        final int count = BattleRules.getRangeGroup(n);
-        final int n4 = n - count;
-        final int index = s.indexOf("\uff1a");
+        final int animId = BattleRules.getRangeGroup(portraitId);
+        final int animIdx = portraitId - animId;
+        final int index = text.indexOf("\uff1a");
         try {
-            this.showNamedMessage(count, s.substring(0, index), s.substring(index + 1), n4, n2);
+            this.showNamedMessage(animId, text.substring(0, index), text.substring(index + 1), animIdx, dialogMode);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -782,8 +781,8 @@ public class GameScene extends MapScene implements RenderCallback
         return this.popup == null && this.dialog == null;
     }
     
-    public final void showChoice(final String s, final String s2, final String s3) {
-        (this.dialog = SelectionPanel.getInstance(this)).showDialog(s, new String[] { s2, s3 });
+    public final void showChoice(final String prompt, final String first, final String second) {
+        (this.dialog = SelectionPanel.getInstance(this)).showDialog(prompt, new String[] { first, second });
     }
     
     public final int getSelectedIndex() {
@@ -946,8 +945,8 @@ public class GameScene extends MapScene implements RenderCallback
         PetCenter.getInstance().restoreTeamPets();
     }
     
-    public void showMenu(final String s, final String[] array) {
-        (this.dialog = SelectionPanel.getInstance(this)).showDialog(s, array);
+    public void showMenu(final String prompt, final String[] options) {
+        (this.dialog = SelectionPanel.getInstance(this)).showDialog(prompt, options);
         this.sceneState = 23;
     }
     
@@ -992,11 +991,11 @@ public class GameScene extends MapScene implements RenderCallback
         this.sceneState = 17;
     }
     
-    public final void onMainMenu(final int n) {
+    public final void onMainMenu(final int option) {
         final ScreenManager screenManager = ScreenManager.getInstance();
-        switch (n) {
+        switch (option) {
             case 0: {
-                screenManager.openShop(new ShopItemList(), new BagItemList(), n);
+                screenManager.openShop(new ShopItemList(), new BagItemList(), option);
                 this.gameHost.setState(4);
                 break;
             }
@@ -1290,15 +1289,15 @@ public class GameScene extends MapScene implements RenderCallback
         return this.equals(this.getHero());
     }
     
-    public void applyTouch(final int actorId, final int n2, final int n3) {
+    public void applyTouch(final int actorId, final int speed, final int range) {
         final MapActor actor = this.findActor(actorId);
         if (actor instanceof FlyingHero) {
             final FlyingHero flyingHero = (FlyingHero)actor;
-            flyingHero.startTimedMove(flyingHero.posX >> 10, n3, n2);
+            flyingHero.startTimedMove(flyingHero.posX >> 10, range, speed);
         }
         else if (actor instanceof WalkingActor) {
             final WalkingActor npcActor = (WalkingActor)actor;
-            npcActor.setTarget(npcActor.posX >> 10, n3, n2);
+            npcActor.setTarget(npcActor.posX >> 10, range, speed);
         }
     }
     
