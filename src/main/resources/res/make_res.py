@@ -514,7 +514,7 @@ SC_PATH_TO = 107      # actor 7 setActorPosition(actor, tileX, tileY): walk ther
 SC_PATH_DONE = 128    # actor 28 isActorReady(actor, slot): slot = 1 once the actor has no path
 SC_NO_PANEL = 124     # actor 24 isBusy(slot): slot = 1 while no dialog, popup or choice is open
 SC_CONTROL = 139      # actor 39 executeCommand(id, a0..a3): -1 6 1 mount, -1 6 2 dismount
-SC_MAP = 204          # system 4 setMapTile(map, tileX, tileY): change map (GameScene.openMenu)
+SC_MAP = 204          # system 4 setMapTile(map, tileX, tileY): change map (GameScene.travelTo)
 SC_CAMERA_TO = 212    # system 12 centerOnTile(tileX, tileY, 0): the camera pans to centre that tile
 SC_CAMERA_BACK = 213  # system 13 restoreState(): the camera follows the hero again
 SC_STORY = 218        # system 18 onSceneEvent(0, v): story variable 0 = v; (1, slot*10+v): switch
@@ -703,7 +703,7 @@ def map_scenes(common):
         map_cset([guide_script(12, 19, 40)], priority=1, switch=(None, 41, None))])
     # ferry post (talk, north of the road at (20, 12)): the first talk adds map 2 to the fast-travel
     # destinations (handleRewardCommand 5) and sets switch 2; each talk opens the destination list
-    # (executeCommand 0: GameScene.openItemMenu; choosing map 2 lands at its tile (28, 31))
+    # (executeCommand 0: GameScene.openDestinationList; choosing map 2 lands at its tile (28, 31))
     def ferry_script(first):
         adds = [s_call(SC_REWARD, 5, 2, 0), s_call(SC_STORY, 1, 21)] if first else []
         return s_script(s_setup(8), *(adds + [s_call(SC_CONTROL, 0, 0, 0, 0, 0)]))

@@ -92,7 +92,7 @@ public class GameScene extends MapScene implements RenderCallback
     // the full-screen picture (image.bin 3) covers the map and the actors
     private boolean titleShown;
     
-    public void openMenu(final int targetMap, final int x, final int y) {
+    public void travelTo(final int targetMap, final int x, final int y) {
         if (BattleRules.getTypeCategory(this.getSelectedId()) != BattleRules.getTypeCategory(targetMap)) {
             BattleScreen.setStageIndex(BattleRules.getTypeCategory(targetMap));
         }
@@ -143,7 +143,7 @@ public class GameScene extends MapScene implements RenderCallback
             }
             case 17: {
                 this.updateActors();
-                this.openItemMenu();
+                this.openDestinationList();
                 break;
             }
         }
@@ -847,51 +847,51 @@ public class GameScene extends MapScene implements RenderCallback
                 final int slotByIndex = PetCenter.getInstance().getTeamSlot(selectedIndex);
                 switch (slotByIndex) {
                     case 2: {
-                        this.openMenu(slotByIndex, 28, 31);
+                        this.travelTo(slotByIndex, 28, 31);
                         break;
                     }
                     case 18: {
-                        this.openMenu(slotByIndex, 9, 4);
+                        this.travelTo(slotByIndex, 9, 4);
                         break;
                     }
                     case 31: {
-                        this.openMenu(slotByIndex, 26, 20);
+                        this.travelTo(slotByIndex, 26, 20);
                         break;
                     }
                     case 41: {
-                        this.openMenu(slotByIndex, 16, 28);
+                        this.travelTo(slotByIndex, 16, 28);
                         break;
                     }
                     case 42: {
-                        this.openMenu(slotByIndex, 26, 38);
+                        this.travelTo(slotByIndex, 26, 38);
                         break;
                     }
                     case 43: {
-                        this.openMenu(slotByIndex, 36, 38);
+                        this.travelTo(slotByIndex, 36, 38);
                         break;
                     }
                     case 51: {
-                        this.openMenu(slotByIndex, 16, 28);
+                        this.travelTo(slotByIndex, 16, 28);
                         break;
                     }
                     case 52: {
-                        this.openMenu(slotByIndex, 30, 38);
+                        this.travelTo(slotByIndex, 30, 38);
                         break;
                     }
                     case 53: {
-                        this.openMenu(slotByIndex, 31, 38);
+                        this.travelTo(slotByIndex, 31, 38);
                         break;
                     }
                     case 61: {
-                        this.openMenu(slotByIndex, 15, 28);
+                        this.travelTo(slotByIndex, 15, 28);
                         break;
                     }
                     case 62: {
-                        this.openMenu(slotByIndex, 19, 19);
+                        this.travelTo(slotByIndex, 19, 19);
                         break;
                     }
                     case 63: {
-                        this.openMenu(slotByIndex, 21, 38);
+                        this.travelTo(slotByIndex, 21, 38);
                         break;
                     }
                 }
@@ -971,23 +971,23 @@ public class GameScene extends MapScene implements RenderCallback
         PetCenter.getInstance().setActiveId(activeId);
     }
     
-    public void openItemMenu() {
+    public void openDestinationList() {
         this.dialog = SelectionPanel.getInstance(this);
-        int n = 0;
-        final int[] teamSlots = PetCenter.getInstance().getTeamSlots();
-        final String[] array = new String[teamSlots.length];
-        for (int i = 0; i < teamSlots.length; ++i) {
-            if (teamSlots[i] != 0) {
-                array[n++] = LocationTable.getLocationName(teamSlots[i]);
+        int count = 0;
+        final int[] mapIds = PetCenter.getInstance().getTeamSlots();
+        final String[] names = new String[mapIds.length];
+        for (int i = 0; i < mapIds.length; ++i) {
+            if (mapIds[i] != 0) {
+                names[count++] = LocationTable.getLocationName(mapIds[i]);
             }
         }
-        final String[] array2 = new String[n];
-        System.arraycopy(array, 0, array2, 0, n);
-        this.dialog.showList(array2);
+        final String[] shown = new String[count];
+        System.arraycopy(names, 0, shown, 0, count);
+        this.dialog.showList(shown);
         this.sceneState = 16;
     }
     
-    public void setStateSelect() {
+    public void requestDestinationList() {
         this.sceneState = 17;
     }
     

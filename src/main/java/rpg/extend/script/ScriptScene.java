@@ -227,7 +227,7 @@ public class ScriptScene extends SceneView {
                     world.selectItem(a1);
                 }
                 else {
-                    world.setStateSelect();
+                    world.requestDestinationList();
                 }
                 break;
             }
@@ -428,7 +428,7 @@ public class ScriptScene extends SceneView {
     }
 
     public void setMapTile(int tx, int ty, int band) {
-        world.openMenu(tx, ty, band);
+        world.travelTo(tx, ty, band);
     }
 
     public int getCameraX() {
