@@ -141,24 +141,24 @@ public class App {
      * in state 0. Codes 31 and 25 choose resetMode or setModeActive from previousState, read
      * before the final setState changes it.
      */
-    public final void handleKey(int keyCode) {
-        this.gameScene.setState(keyCode);
-        if (keyCode == 31) {
+    public final void showScreen(int screenState) {
+        this.gameScene.setState(screenState);
+        if (screenState == 31) {
             if (this.previousState == 0) {
                 this.gameScene.resetMode();
             } else {
                 this.gameScene.setModeActive();
             }
         }
-        if (keyCode == 10) {
+        if (screenState == 10) {
             this.gameScene.initTextPage();
-        } else if (keyCode == 11) {
+        } else if (screenState == 11) {
             this.gameScene.loadNextTextPage();
-        } else if (keyCode == 8) {
+        } else if (screenState == 8) {
             DrawUtil.stopSound();
-        } else if (keyCode == 24) {
+        } else if (screenState == 24) {
             this.gameScene.onShow();
-        } else if (keyCode == 25) {
+        } else if (screenState == 25) {
             if (this.previousState == 0) {
                 this.gameScene.resetMode();
             } else {

@@ -828,7 +828,7 @@ public class BattleScreen implements SceneHandler, Scene {
    public final void exitScene() {
       this.clearAllBattle();
       instance = null;
-      this.app.handleKey(8);
+      this.app.showScreen(8);
    }
 
    private final void updateBattleIdle() {

@@ -98,7 +98,7 @@ public class GameScene extends MapScene implements RenderCallback
         }
         PetCenter.getInstance().setPosition(targetMap, x, y);
         this.sceneState = 1;
-        this.gameHost.handleKey(7);
+        this.gameHost.showScreen(7);
     }
     
     public void setHero(final MapActor hero) {

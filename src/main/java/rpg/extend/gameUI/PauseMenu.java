@@ -313,7 +313,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		int choice = this.menu.getSelected();
 		if (choice == 3) {
 			if (result == 0) {
-				App.getInstance().handleKey(2);
+				App.getInstance().showScreen(2);
 				DrawUtil.playMusicId(1,-1);
 			}
 			return;

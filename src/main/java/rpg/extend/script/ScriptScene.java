@@ -302,7 +302,7 @@ public class ScriptScene extends SceneView {
         PetCenter.getInstance().setStoryVar(type, subID);
         world.startScripts();
         if (type == 0 && subID == 98)
-            App.getInstance().handleKey(2);
+            App.getInstance().showScreen(2);
     }
 
     public void showMessage(String message) {
