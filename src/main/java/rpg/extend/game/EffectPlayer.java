@@ -115,7 +115,7 @@ public class EffectPlayer
       }
    }
    
-   public final void start(int mode, int arg0, int arg1, BattleUnit target, BattleUnit[] all)
+   public final void start(int mode, int animId, int partIndex, BattleUnit target, BattleUnit[] all)
    {
       //   - Dừng mọi frame cũ.
       clearFrames();
@@ -125,10 +125,10 @@ public class EffectPlayer
       
       params[2] = mode;
       
-      params[0] = arg0; //  - id animation.
+      params[0] = animId; //  - id animation.
       
       //   - Part index trong animation.
-      params[1] = arg1;
+      params[1] = partIndex;
       
       this.target = target;
       
@@ -143,18 +143,18 @@ public class EffectPlayer
       //   - Khởi tạo riêng cho từng mode.
       setupState(mode);
       
-      handleKey(arg0, arg1);
+      checkShake(animId, partIndex);
    }
    
-   private final void handleKey(int key, int value)
+   private final void checkShake(int animId, int partIndex)
    {
-      if (key == 84)
+      if (animId == 84)
       {
-         notifyScene();
+         shakeScreen();
       }
    }
    
-   private final void notifyScene()
+   private final void shakeScreen()
    {
       App.getInstance().getBattleScreen().setShake(9, 3);
    }
