@@ -52,11 +52,11 @@ public class BattleScene extends BattleUnit
    
    private static boolean pendingSelect = false;
    
-   protected final void performSkill(){
+   protected final void targetOpponent(){
         owner = scene.battlers[1];
    }
    
-   protected final void performAction(){
+   protected final void targetSelf(){
         owner = scene.battlers[0];
    }
    

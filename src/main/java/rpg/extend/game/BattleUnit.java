@@ -244,16 +244,16 @@ public abstract class BattleUnit {
     }
 
     public final void runKindZero() {
-        performAction();
+        targetSelf();
     }
 
     public final void runKindOne() {
-        performSkill();
+        targetOpponent();
     }
 
-    protected abstract void performAction();
+    protected abstract void targetSelf();
 
-    protected abstract void performSkill();
+    protected abstract void targetOpponent();
 
     public abstract void onMove();
 

@@ -119,11 +119,11 @@ public class CombatActor extends BattleUnit {
     }
 
     private void onStatusFirst() {
-        performAction();
+        targetSelf();
     }
 
     private void onStatusSecond() {
-        performSkill();
+        targetOpponent();
     }
 
     private boolean isStatusOneZero() {
@@ -159,11 +159,11 @@ public class CombatActor extends BattleUnit {
         return stats[0] == 4;
     }
 
-    protected final void performSkill() {
+    protected final void targetOpponent() {
         owner = scene.battlers[0];
     }
 
-    protected void performAction() {
+    protected void targetSelf() {
         owner = scene.battlers[1];
     }
 
