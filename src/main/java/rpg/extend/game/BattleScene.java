@@ -34,7 +34,7 @@ public class BattleScene extends BattleUnit
    private int baseExp;
    private int totalExp;
 
-   private boolean finished;
+   private boolean fought;
    
    private int gainedExp; 
    
@@ -52,11 +52,11 @@ public class BattleScene extends BattleUnit
    
    private static boolean pendingSelect = false;
    
-   protected final void performSkill(){
+   protected final void targetOpponent(){
         owner = scene.battlers[1];
    }
    
-   protected final void performAction(){
+   protected final void targetSelf(){
         owner = scene.battlers[0];
    }
    
@@ -542,14 +542,14 @@ public class BattleScene extends BattleUnit
             break;
             
          case 1:
-            BattleScreen.getInstance().resetHeroes2();
+            BattleScreen.getInstance().saveTeamHpMp();
             ScreenManager.openSelect(2);
             
             App.getInstance().setState(4);
             break;
             
          case 2:
-            BattleScreen.getInstance().resetHeroes2();
+            BattleScreen.getInstance().saveTeamHpMp();
             tryItemOrAttack();
             break;
             
@@ -838,7 +838,7 @@ public class BattleScene extends BattleUnit
    
       onAfterDraw();
        
-      syncStats2();
+      saveHpMp();
       if (!isDead())
       {
          return data.levelUp(gainedExp);
@@ -877,7 +877,7 @@ public class BattleScene extends BattleUnit
    
    }
   
-   public final void syncStats2()
+   public final void saveHpMp()
    {
       data.setHp(hp);
       data.setMp(mp);
@@ -903,12 +903,12 @@ public class BattleScene extends BattleUnit
       return posY + (GameData.index / 50 << 10);
    }
    
-   protected int getSpriteId()
+   protected int getHitX()
    {
       return posX;
    }
    
-   protected int getHitFrame()
+   protected int getHitY()
    {
       return posY;
    }
@@ -962,14 +962,14 @@ public class BattleScene extends BattleUnit
    
    }
   
-   public final boolean isFinished2()
+   public final boolean hasFought()
    {
-      return finished;
+      return fought;
    }
    
-   public final void setFinished(boolean value)
+   public final void setFought(boolean value)
    {
-      finished = value;
+      fought = value;
    }
    
    public int getBaseExp()
@@ -1066,7 +1066,7 @@ public class BattleScene extends BattleUnit
       hp = 0;
       mp = 0;
    
-      setFinished(false);
+      setFought(false);
    
    }
    

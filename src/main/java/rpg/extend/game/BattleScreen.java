@@ -108,7 +108,7 @@ public class BattleScreen implements SceneHandler, Scene {
    public void onReset() {
    }
 
-   public final void render2(Graphics g) {
+   public final void renderState(Graphics g) {
       try {
          switch (this.state) {
             case 0:
@@ -774,7 +774,7 @@ public class BattleScreen implements SceneHandler, Scene {
    private final boolean handlePlayerAction() {
       if (this.findLiveHero() != -1 && !isOver) {
          allyPending = true;
-         this.resetHeroes2();
+         this.saveTeamHpMp();
          ScreenManager.openSelect(2);
          App.getInstance().setState(4);
          this.battlers[0].resetMotion();
@@ -828,7 +828,7 @@ public class BattleScreen implements SceneHandler, Scene {
    public final void exitScene() {
       this.clearAllBattle();
       instance = null;
-      this.app.handleKey(8);
+      this.app.showScreen(8);
    }
 
    private final void updateBattleIdle() {
@@ -962,7 +962,7 @@ public class BattleScreen implements SceneHandler, Scene {
          this.shareExp = this.totalExp / (3 * (alive - 1));
 
          for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-            if (i != PetCenter.getInstance().getActivePetId() && this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
+            if (i != PetCenter.getInstance().getActivePetId() && this.heroes[i].notBusy() && this.heroes[i].hasFought()) {
                this.heroes[i].addExp(this.shareExp);
             }
          }
@@ -976,7 +976,7 @@ public class BattleScreen implements SceneHandler, Scene {
       int alive = 0;
 
       for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-         if (this.heroes[i].notBusy() && this.heroes[i].isFinished2()) {
+         if (this.heroes[i].notBusy() && this.heroes[i].hasFought()) {
             alive++;
          }
       }
@@ -1001,7 +1001,7 @@ public class BattleScreen implements SceneHandler, Scene {
                   return true;
                }
 
-               if (this.heroes[this.currentPetIndex].isFinished2() && !this.heroes[this.currentPetIndex].isDead()) {
+               if (this.heroes[this.currentPetIndex].hasFought() && !this.heroes[this.currentPetIndex].isDead()) {
                   PetCenter.setActiveId(this.currentPetIndex);
                   if (this.heroes[this.currentPetIndex].data.flags[0]) {
                      int gained = this.heroes[this.currentPetIndex].getGainedExp();
@@ -1041,7 +1041,7 @@ public class BattleScreen implements SceneHandler, Scene {
             }
 
             PetCenter.setActiveId(this.currentPetIndex);
-            if (this.heroes[this.currentPetIndex].isFinished2()) {
+            if (this.heroes[this.currentPetIndex].hasFought()) {
                this.pendingLines = this.heroes[this.currentPetIndex].getMenuItems(0);
             }
 
@@ -1356,7 +1356,7 @@ public class BattleScreen implements SceneHandler, Scene {
       this.resetState();
       this.loadParty(reload);
       this.loadMonsters();
-      this.resetBattle2();
+      this.resetTurnOrder();
       this.resetBattle();
       this.resetShake();
       this.resetBattleState();
@@ -1555,7 +1555,7 @@ public class BattleScreen implements SceneHandler, Scene {
       PetCenter pets = PetCenter.getInstance();
       int[] petIds = pets.getPetIds();
       int teamCount = pets.getPetCount();
-      this.cursor.monsterCount = 0;
+      this.cursor.petCount = 0;
 
       for (int i = 0; i < teamCount; i++) {
          if (petIds[i] != -1) {
@@ -1566,12 +1566,12 @@ public class BattleScreen implements SceneHandler, Scene {
 
       if (pets.getActivePetId() != -1) {
          this.heroes[pets.getActivePetId()].tickLevel();
-         this.heroes[pets.getActivePetId()].setFinished(true);
+         this.heroes[pets.getActivePetId()].setFought(true);
          this.battlers[0] = this.heroes[pets.getActivePetId()];
       } else {
          PetCenter.setActiveId(0);
          this.heroes[pets.getActivePetId()].tickLevel();
-         this.heroes[pets.getActivePetId()].setFinished(true);
+         this.heroes[pets.getActivePetId()].setFought(true);
          this.battlers[0] = this.heroes[0];
       }
 
@@ -1585,7 +1585,7 @@ public class BattleScreen implements SceneHandler, Scene {
    private final void loadMonsters() {
       BattleRules rules = BattleRules.getInstance();
       int count = rules.findEmptySlot();
-      this.cursor.playerCount = 0;
+      this.cursor.enemyCount = 0;
 
       for (int i = 0; i < count; i++) {
          PetCenter.getInstance().markSeen(Database.getInstance().getRecord(1, rules.getSlot(i)).getValue(14));
@@ -1601,16 +1601,16 @@ public class BattleScreen implements SceneHandler, Scene {
       this.battlerCount = 2;
    }
 
-   public final void resetBattle2() {
+   public final void resetTurnOrder() {
       System.arraycopy(this.battlers, 0, this.turnOrder, 0, this.battlerCount);
    }
 
    public void selectHero(int index) {
       PetCenter.setActiveId(index);
       this.heroes[index].tickLevel();
-      this.heroes[index].setFinished(true);
+      this.heroes[index].setFought(true);
       this.battlers[0] = this.heroes[index];
-      this.resetBattle2();
+      this.resetTurnOrder();
       hpBonusValues[0] = 100;
       this.moodWarningPending = true;
       this.currentPetIndex = index;
@@ -1622,7 +1622,7 @@ public class BattleScreen implements SceneHandler, Scene {
 
    public void selectMonster(int index) {
       this.battlers[1] = this.monsters[index];
-      this.resetBattle2();
+      this.resetTurnOrder();
       hpBonusValues[1] = 100;
       MenuCursor.displayedValue1 = 100;
    }
@@ -1648,9 +1648,9 @@ public class BattleScreen implements SceneHandler, Scene {
       return -1;
    }
 
-   public void resetHeroes2() {
+   public void saveTeamHpMp() {
       for (int i = 0; i < PetCenter.getInstance().getPetCount(); i++) {
-         this.heroes[i].syncStats2();
+         this.heroes[i].saveHpMp();
       }
    }
 
@@ -1661,7 +1661,7 @@ public class BattleScreen implements SceneHandler, Scene {
          if (this.heroes[i] != this.battlers[0] && this.heroes[i].stats[0] == 2) {
             this.heroes[i].applyItem(this.heroes[i].stats[16]);
             this.heroes[i].stats[0] = 5;
-            this.heroes[i].syncStats2();
+            this.heroes[i].saveHpMp();
          }
       }
    }
@@ -1885,7 +1885,7 @@ public class BattleScreen implements SceneHandler, Scene {
    }
 
    public void render(Graphics g) {
-      this.render2(g);
+      this.renderState(g);
    }
 
    public void onHide() {

@@ -63,7 +63,7 @@ public class CombatActor extends BattleUnit {
         } while (!isUsableSkill(skillIds[actionIndex]));
     }
 
-    private void performAction2() {
+    private void startChosenAction() {
         if (isImmobile())
             return;
         if (!isAttackReady())
@@ -119,11 +119,11 @@ public class CombatActor extends BattleUnit {
     }
 
     private void onStatusFirst() {
-        performAction();
+        targetSelf();
     }
 
     private void onStatusSecond() {
-        performSkill();
+        targetOpponent();
     }
 
     private boolean isStatusOneZero() {
@@ -146,7 +146,7 @@ public class CombatActor extends BattleUnit {
         if (isImmobile())
             return;
         checkSkill();
-        performAction2();
+        startChosenAction();
         checkStatus();
         refreshScene();
     }
@@ -159,11 +159,11 @@ public class CombatActor extends BattleUnit {
         return stats[0] == 4;
     }
 
-    protected final void performSkill() {
+    protected final void targetOpponent() {
         owner = scene.battlers[0];
     }
 
-    protected void performAction() {
+    protected void targetSelf() {
         owner = scene.battlers[1];
     }
 
@@ -233,11 +233,11 @@ public class CombatActor extends BattleUnit {
         return posY - 10240;
     }
 
-    protected int getSpriteId() {
+    protected int getHitX() {
         return posX;
     }
 
-    protected int getHitFrame() {
+    protected int getHitY() {
         return posY;
     }
 

@@ -227,7 +227,7 @@ public class ScriptScene extends SceneView {
                     world.selectItem(a1);
                 }
                 else {
-                    world.setStateSelect();
+                    world.requestDestinationList();
                 }
                 break;
             }
@@ -302,7 +302,7 @@ public class ScriptScene extends SceneView {
         PetCenter.getInstance().setStoryVar(type, subID);
         world.startScripts();
         if (type == 0 && subID == 98)
-            App.getInstance().handleKey(2);
+            App.getInstance().showScreen(2);
     }
 
     public void showMessage(String message) {
@@ -428,7 +428,7 @@ public class ScriptScene extends SceneView {
     }
 
     public void setMapTile(int tx, int ty, int band) {
-        world.openMenu(tx, ty, band);
+        world.travelTo(tx, ty, band);
     }
 
     public int getCameraX() {
