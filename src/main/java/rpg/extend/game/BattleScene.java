@@ -543,7 +543,7 @@ public class BattleScene extends BattleUnit
             
          case 1:
             BattleScreen.getInstance().resetHeroes2();
-            ScreenManager.openSelect(2);
+            ScreenManager.openPetPanel(2);
             
             App.getInstance().setState(4);
             break;

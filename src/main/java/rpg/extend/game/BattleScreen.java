@@ -281,7 +281,7 @@ public class BattleScreen implements SceneHandler, Scene {
             this.clearAllBattle();
             this.app.enterPlayState();
             this.app.setState(4);
-            ScreenManager.openDialog();
+            ScreenManager.showEvolveScreen();
             ScreenManager.getEvolveScreen().onEvolveSuccess();
          } else {
             this.startVictory();
@@ -775,7 +775,7 @@ public class BattleScreen implements SceneHandler, Scene {
       if (this.findLiveHero() != -1 && !isOver) {
          allyPending = true;
          this.resetHeroes2();
-         ScreenManager.openSelect(2);
+         ScreenManager.openPetPanel(2);
          App.getInstance().setState(4);
          this.battlers[0].resetMotion();
          retreated = true;

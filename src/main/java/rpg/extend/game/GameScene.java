@@ -394,7 +394,7 @@ public class GameScene extends MapScene implements RenderCallback
     private final void openSaveMenu() {
         final ScreenManager screenManager = ScreenManager.getInstance();
         ScreenManager.show(7);
-        screenManager.getConfirmScreen().open();
+        screenManager.getQuestPanel().open();
         this.gameHost.setState(4);
     }
     
@@ -409,12 +409,12 @@ public class GameScene extends MapScene implements RenderCallback
     }
     
     public final void openPanel() {
-        ScreenManager.openSelect(3);
+        ScreenManager.openPetPanel(3);
         this.gameHost.setState(4);
     }
     
     public final void openPanelAt(final int n, final int n2) {
-        ScreenManager.openDeal(4, n, n2);
+        ScreenManager.openPetPanel(4, n, n2);
         this.gameHost.setState(4);
     }
     
@@ -1014,12 +1014,12 @@ public class GameScene extends MapScene implements RenderCallback
                 break;
             }
             case 4: {
-                screenManager.openConfirm();
+                screenManager.openQuests();
                 this.gameHost.setState(4);
                 break;
             }
             case 5: {
-                screenManager.openResult();
+                screenManager.openStorage();
                 this.gameHost.setState(4);
                 break;
             }

@@ -431,7 +431,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     private void notifyResult() {
-        ScreenManager.openSelect(evolveState);
+        ScreenManager.openPetPanel(evolveState);
     }
 
     protected void handleSelect() {
@@ -566,7 +566,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         switch (c) {
             case 0:
                 PetCenter.getInstance().setCurrentPet(this.petId);
-                ScreenManager.openSelect(1);
+                ScreenManager.openPetPanel(1);
                 break;
             case 1:
                 App.resetInput();

@@ -312,7 +312,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
                 return;
             }
 
-            ScreenManager.openDeal(0, itemIndex, bagSlots[tabIndex][selectedIndex]);
+            ScreenManager.openPetPanel(0, itemIndex, bagSlots[tabIndex][selectedIndex]);
         }
 
         keyInput.reset();

@@ -241,10 +241,10 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 					showMessage("Bạn hiện không có Yêu Thú!");
 					return;
 				}
-				ScreenManager.openSelect(1);
+				ScreenManager.openPetPanel(1);
 				break;
 			case 2: 
-				ScreenManager.openMenu(); 
+				ScreenManager.openItemPanel(); 
 				break;
 			case 3: 
 				ScreenManager.show(5);

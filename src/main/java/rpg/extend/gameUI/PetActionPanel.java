@@ -341,7 +341,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,1);
+                    	ScreenManager.openEvolveScreen(teamIndices[currentSelection],currentSelection,1);
                         break;
 
                 }
@@ -367,7 +367,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,2);
+                    	ScreenManager.openEvolveScreen(teamIndices[currentSelection],currentSelection,2);
                         break;
 
                 }
@@ -530,7 +530,7 @@ BattleScreen.getInstance().onItemUsed();
     	switch (actionMode) {
     	case 0:
     		if(actionIndex==1) {
-    			ScreenManager.openMenu();
+    			ScreenManager.openItemPanel();
     			
     		}else {
     		BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].onFinish();

@@ -49,7 +49,7 @@ public class ScreenManager implements Scene {
         screens[currentScreen].reset();
     }
 
-    public void openResult() {
+    public void openStorage() {
         this.reset();
         state = 0;
         active = true;
@@ -57,14 +57,14 @@ public class ScreenManager implements Scene {
         screens[currentScreen].reset();
     }
 
-    public void openConfirm() {
+    public void openQuests() {
         state = 0;
         active = true;
         this.currentScreen = 7;
         screens[currentScreen].reset();
     }
 
-    public QuestPanel getConfirmScreen() {
+    public QuestPanel getQuestPanel() {
         return (QuestPanel) screens[7];
     }
 
@@ -78,7 +78,7 @@ public class ScreenManager implements Scene {
         screens[currentScreen].reset();
     }
 
-    public static final void openDialog() {
+    public static final void showEvolveScreen() {
 
         currentScreen = 4;
         if (screens[currentScreen] == null) {
@@ -88,25 +88,25 @@ public class ScreenManager implements Scene {
         }
     }
 
-    static final void openMenu() {
+    static final void openItemPanel() {
         previousScreen = currentScreen;
         currentScreen = 3;
         screens[currentScreen].reset();
         ((ItemUsePanel) screens[currentScreen]).open(1);
     }
 
-    public static final void openDeal(int warrior, int damage, int index) {
+    public static final void openPetPanel(int mode, int actionIndex, int itemId) {
         previousScreen = currentScreen;
         currentScreen = 2;
         screens[currentScreen].reset();
-        ((PetActionPanel) screens[currentScreen]).open(warrior, damage, index);
+        ((PetActionPanel) screens[currentScreen]).open(mode, actionIndex, itemId);
     }
 
-    public static final void openSelect(int index) {
+    public static final void openPetPanel(int mode) {
         previousScreen = currentScreen;
         currentScreen = 2;
         screens[currentScreen].reset();
-        ((PetActionPanel) screens[currentScreen]).openPanel(index);
+        ((PetActionPanel) screens[currentScreen]).openPanel(mode);
 
     }
 
@@ -115,11 +115,11 @@ public class ScreenManager implements Scene {
         screens[currentScreen].reset();
     }
 
-    public static final void openForm(int flag, int next, int battle) {
+    public static final void openEvolveScreen(int petId, int teamIndex, int mode) {
         previousScreen = currentScreen;
         currentScreen = 4;
         screens[currentScreen].reset();
-        ((EvolveScreen) screens[currentScreen]).open(flag, next, battle);
+        ((EvolveScreen) screens[currentScreen]).open(petId, teamIndex, mode);
     }
 
     public void onHide() {

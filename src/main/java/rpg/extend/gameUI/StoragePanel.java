@@ -345,7 +345,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         switch (result) {
             case 0:
-                ScreenManager.openForm(itemIds[cursor.getSelected()],
+                ScreenManager.openEvolveScreen(itemIds[cursor.getSelected()],
                         cursor.getSelected(), 3);
                 break;
 

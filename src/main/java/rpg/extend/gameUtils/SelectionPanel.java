@@ -184,7 +184,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			} else if (this.mode == MODE_TBy_AMOUNT) {
 				if (getPrice(
 						PetCenter.getInstance().getBufferA()[list.getSelected()]) == 0) { 
-					ScreenManager.openDeal(0, 2, 
+					ScreenManager.openPetPanel(0, 2, 
 							PetCenter.getInstance().getBufferA()[list.getSelected()]);
 					App.getInstance().setState(4);
 				} else {
