@@ -202,7 +202,7 @@ public class GameScene extends MapScene implements RenderCallback
             case 20: {
                 if (App.isFirePressed()) {
                     if (this.hintPanel.getState() == 2) {
-                        this.hintPanel.reset3();
+                        this.hintPanel.nextPage();
                     }
                     else {
                         this.returnToIdle();

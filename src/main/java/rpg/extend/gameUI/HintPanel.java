@@ -9,7 +9,7 @@ import rpg.basic.util.DrawUtil;
  * Hint box over the bottom of the map (GameScene state 20). The text is cut into rows and the
  * rows into pages; activate reveals the current page one character a frame. getState is 0 while
  * the page is still being revealed, 1 when the last page is shown in full and 2 when another
- * page follows; reset3 turns to that page and starts revealing it.
+ * page follows; nextPage turns to that page and starts revealing it.
  */
 public class HintPanel {
     private static final int ROWS_PER_PAGE = 3;
@@ -30,7 +30,7 @@ public class HintPanel {
     }
 
     // Turns to the next page; called when getState is 2
-    public void reset3() {
+    public void nextPage() {
         this.page++;
         this.shown = 0;
         this.state = 0;

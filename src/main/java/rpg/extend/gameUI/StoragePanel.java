@@ -291,7 +291,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
     public void activate() {
         if (isUseMode()) {
-            reset2();
+            releaseLists();
             ScreenManager.refresh();
             GameScene.getInstance().returnToIdle();
         }
@@ -370,7 +370,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     // Internal
     // =========================================================================
 
-    public void reset2() {
+    public void releaseLists() {
         bag = null;
         itemMap = null;
         names = null;
