@@ -578,8 +578,8 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.confirmDialog = null;
     }
 
-    public void drawList(Graphics g, int x, int y, int h, String names[], String c[], int values[], int start,
-            int capacity) {
-        UiDraw.drawTextList(g, x + 2, y, names, start, capacity, 0x10 | 4);
+    public void drawList(Graphics g, int x, int y, int width, String names[], String subtexts[], int values[], int rowHeight,
+            int selectedOffset) {
+        UiDraw.drawTextList(g, x + 2, y, names, rowHeight, selectedOffset, 0x10 | 4);
     }
 }

@@ -225,23 +225,23 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
      * Draws the item list with icons and quantity labels.
      */
     public void drawList(Graphics g, int x, int y, int width,
-            String[] texts, String[] subtexts, int[] codes, int offset, int rows) {
+            String[] texts, String[] subtexts, int[] codes, int rowHeight, int selectedOffset) {
 
         g.setColor(UiDraw.panelColor);
         g.fillRect(x, y, width,
                 infoY + 50 * GameData.index / 320);
 
-        UiDraw.drawPanelStrip(g, texts, x + 1, y - 2, offset, width - 2);
+        UiDraw.drawPanelStrip(g, texts, x + 1, y - 2, rowHeight, width - 2);
 
         if (!cursor.isEmpty()) {
-            UiDraw.drawHighlight(g, x + 6, y + 8 + rows * (offset + 8),
-                    width - 12, offset + 3, true);
+            UiDraw.drawHighlight(g, x + 6, y + 8 + selectedOffset * (rowHeight + 8),
+                    width - 12, rowHeight + 3, true);
         }
         UiDraw.drawSelectableListSpaced(g, x + 18 + 5, y,
-                texts, offset, rows, Graphics.TOP | Graphics.LEFT);
+                texts, rowHeight, selectedOffset, Graphics.TOP | Graphics.LEFT);
         UiDraw.drawSelectableListSpaced(g, x + width - 2 * DrawUtil.cjkCharWidth, y,
-                subtexts, offset, rows, Graphics.TOP | Graphics.RIGHT);
-        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, offset, codes);
+                subtexts, rowHeight, selectedOffset, Graphics.TOP | Graphics.RIGHT);
+        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, rowHeight, codes);
     }
 
     // =========================================================================

@@ -219,15 +219,15 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	 * Vẽ danh sách tùy chọn 
 	 */
 	public void drawList(Graphics g, int x, int y, int width, String[] options, 
-			String[] values, int[] checkMarks, int page, int itemHeight) {
-		UiDraw.drawPanelList(g, options, x, y, page, width);
+			String[] subtexts, int[] values, int rowHeight, int selectedOffset) {
+		UiDraw.drawPanelList(g, options, x, y, rowHeight, width);
 		
 		if (!this.menu.isEmpty()) {
-			UiDraw.drawHighlight(g, x, y + itemHeight * page, width, DrawUtil.lineHeight + 5, true);
+			UiDraw.drawHighlight(g, x, y + selectedOffset * rowHeight, width, DrawUtil.lineHeight + 5, true);
 		}
 		
 		UiDraw.drawSelectableList(g, GameData.count >> 1,
-				y, options, page, itemHeight, Graphics.TOP | Graphics.HCENTER);
+				y, options, rowHeight, selectedOffset, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	/** Xử lý khi chọn mục trong menu chính */

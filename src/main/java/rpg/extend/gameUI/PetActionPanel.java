@@ -561,11 +561,11 @@ BattleScreen.getInstance().onItemUsed();
     	
     }
 	@Override
-	public void drawList(Graphics g, int x, int y, int height, String[] menuItems,
-			 String[] cmd, int[] iconItems, int numberSelection,int iconSpace) { 
+	public void drawList(Graphics g, int x, int y, int width, String[] menuItems,
+			 String[] subtexts, int[] iconItems, int rowHeight,int selectedOffset) { 
     	int menuItemHeight = 28;
-    	UiDraw.drawRowGrid(g,x,y,menuItemHeight,height);
-    	UiDraw.drawTextList(g,x+8,y,menuItems,(menuItemHeight-2),iconSpace,Graphics.TOP | Graphics.LEFT);
+    	UiDraw.drawRowGrid(g,x,y,menuItemHeight,width);
+    	UiDraw.drawTextList(g,x+8,y,menuItems,(menuItemHeight-2),selectedOffset,Graphics.TOP | Graphics.LEFT);
     	drawIcons(g, iconItems, x,y+8, 26);
     
 

@@ -250,13 +250,13 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
 		this.subPanel = null;
 	}
 
-	public void drawList(Graphics g, int x, int y, int width, String[] subtexts, String[] details, int[] amounts, int rowHeight, int viewItemAmount) {
+	public void drawList(Graphics g, int x, int y, int width, String[] names, String[] subtexts, int[] amounts, int rowHeight, int selectedOffset) {
 		g.setColor(UiDraw.panelColor);
-        g.fillRect(x + 5, y, width, rowHeight * subtexts.length);
+        g.fillRect(x + 5, y, width, rowHeight * names.length);
         
 		if (!listPanel.isEmpty()) {
 			
-            UiDraw.drawTextList(g, x + width / 2 + 3, y, subtexts, rowHeight, viewItemAmount, 17);
+            UiDraw.drawTextList(g, x + width / 2 + 3, y, names, rowHeight, selectedOffset, 17);
             
 			UiDraw.drawStatusList(g, x + 5, y, rowHeight, amounts);
 			

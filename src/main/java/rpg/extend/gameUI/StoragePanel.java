@@ -388,14 +388,14 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
      * Draws the pet list background and names.
      */
     public void drawList(Graphics g, int x, int y, int width,
-            String[] texts, String[] subtexts, int[] codes, int offset, int rows) {
+            String[] texts, String[] subtexts, int[] codes, int rowHeight, int selectedOffset) {
 
         g.setColor(UiDraw.panelColor);
         g.fillRect(x + 5, y, width - 20, listHeight);
 
         if (!cursor.isEmpty()) {
             UiDraw.drawTextList(g, x + width / 2 - 12, y,
-                    texts, offset, rows,
+                    texts, rowHeight, selectedOffset,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }

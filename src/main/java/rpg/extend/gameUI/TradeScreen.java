@@ -303,7 +303,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
     }
 
     public void drawList(Graphics g, int x, int y, int w, String[] names,
-            String[] details, int levels[], int itemH, int selected) {
+            String[] details, int iconIds[], int itemH, int selected) {
         g.setColor(UiDraw.panelColor);
         g.fillRect(x, y, w, listH + 50 * GameData.index / 320);
         UiDraw.drawPanelStrip(g, names, x + 1, y - 2, itemH, w - 2);
@@ -317,7 +317,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
                 names, itemH, selected, Graphics.LEFT | Graphics.TOP);
         UiDraw.drawSelectableListSpaced(g, x + w - 2 * DrawUtil.cjkCharWidth, y, details, itemH,
                 selected, Graphics.RIGHT | Graphics.TOP);
-        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, itemH, levels);
+        UiDraw.drawIndexedList(g, x + 2, y - 1 + 10, itemH, iconIds);
     }
 
     protected void handleTabInput() {

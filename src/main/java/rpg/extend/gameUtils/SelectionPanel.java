@@ -554,7 +554,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 * Vẽ danh sách tùy chọn 
 	 */
 	public void drawList(Graphics g, int x, int y, int width, String[] items, 
-			String[] items2, int[] values, int page, int itemHeight) {
+			String[] subtexts, int[] values, int rowHeight, int selectedOffset) {
 		switch (mode) {
 			case MODE_CONFIRM:		
 				// Hiển thị dòng chọn
@@ -565,7 +565,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				}	
 			
 				UiDraw.drawSelectableList(g, x + width / 2,
-					y, items, page, this.list.getOffset(), 
+					y, items, rowHeight, this.list.getOffset(), 
 					Graphics.TOP | Graphics.HCENTER);				
 				break;
 			case MODE_ITEBy_AMOUNT:
@@ -578,11 +578,11 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				}	
 				
 				// Vẽ cột tên
-				UiDraw.drawTextListChecked(g, x + 25, y, items, page, 
+				UiDraw.drawTextListChecked(g, x + 25, y, items, rowHeight, 
 					(this.list.getPage() - 1) * this.list.getPageSize(), 
 					Graphics.TOP | Graphics.LEFT, this.enabledFlags);
 				// Vẽ cột amount
-				UiDraw.drawTextListChecked(g, x + width - DrawUtil.cjkCharWidth - 10, y, items2, page, 
+				UiDraw.drawTextListChecked(g, x + width - DrawUtil.cjkCharWidth - 10, y, subtexts, rowHeight, 
 					(this.list.getPage() - 1) * this.list.getPageSize(), 
 	    			Graphics.TOP | Graphics.RIGHT, this.enabledFlags);
 	    		
@@ -590,7 +590,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				if (this.mode == MODE_TBy_AMOUNT)
 				{
 					UiDraw.drawNumberList(g, x + 2, 
-						y - 1, page, values);
+						y - 1, rowHeight, values);
 				}
 					
 				break;																										  
