@@ -25,8 +25,8 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	// Modes
 	private static final int MODE_CONFIRM = 0;
 	private static final int MODE_MENU = 1;
-	private static final int MODE_ITEBy_AMOUNT = 2;
-	private static final int MODE_TBy_AMOUNT = 3;
+	private static final int MODE_SKILLS = 2;
+	private static final int MODE_ITEMS = 3;
 	private static final int MODE_BRUTE = 5;
 	private static final int MODE_VOLUME = 6;
 	private static final int MODE_LIST = 7;
@@ -103,8 +103,8 @@ public class SelectionPanel extends GameScene implements RenderCallback
 				drawBlank(g);
 				handleMenuKeys();
 				break;
-			case MODE_ITEBy_AMOUNT:
-			case MODE_TBy_AMOUNT:
+			case MODE_SKILLS:
+			case MODE_ITEMS:
 				drawPanel(g);
 				runFrame(g);
 				break;
@@ -144,16 +144,16 @@ public class SelectionPanel extends GameScene implements RenderCallback
     }
     
     /** Nhập dữ liệu */
-    public void setItems(int[] ids, int[] values, boolean[] brands, int type) {
+    public void setItems(int[] ids, int[] values, boolean[] enabled, int type) {
     	this.mode = type;
-    	this.enabledFlags = brands;
+    	this.enabledFlags = enabled;
         Database db = Database.getInstance();
         String[] names = new String[ids.length];
         String[] itemTexts = new String[ids.length];
         int[] values1 = new int[ids.length];
         itemDescs = new String[ids.length];
         
-        if (this.mode == MODE_ITEBy_AMOUNT) {
+        if (this.mode == MODE_SKILLS) {
         	for (int i = 0; i < ids.length; i++) {
                 RecordTable itm = db.getRecord(3, ids[i]);
                 names[i] = itm.getName(0);
@@ -161,7 +161,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
                 values1[i] = itm.getValue(14);
                 itemDescs[i] = itm.getName(6);
             }
-        } else if (this.mode == MODE_TBy_AMOUNT) {
+        } else if (this.mode == MODE_ITEMS) {
         	for (int i = 0; i < ids.length; i++) {
                 RecordTable t = db.getRecord(2, ids[i]);
                 names[i] = t.getName(0);
@@ -177,11 +177,11 @@ public class SelectionPanel extends GameScene implements RenderCallback
     /** Chạy khung hình */
 	public void runFrame(Graphics g) {
 		if (App.isActionPressed()) { /* Xử lý phím chọn */
-			if (this.mode == MODE_ITEBy_AMOUNT) {
+			if (this.mode == MODE_SKILLS) {
 				if (!this.list.isEmpty() && this.enabledFlags[this.list.getSelected()]) {
 					this.finishWithResult(this.list.getSelected());
 				}	
-			} else if (this.mode == MODE_TBy_AMOUNT) {
+			} else if (this.mode == MODE_ITEMS) {
 				if (getPrice(
 						PetCenter.getInstance().getBufferA()[list.getSelected()]) == 0) { 
 					ScreenManager.openPetPanel(0, 2, 
@@ -440,7 +440,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	 */
 	private final void handleBoxInput() {
 		App.getInstance();
-		int isKey = App.getKeyState();
+		int keyCode = App.getKeyState();
 
 		if (App.isActionPressed()) {
 			this.finishWithResult(this.list.getSelected());
@@ -452,33 +452,33 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			App.resetInput();
 			return;
 		}
-		this.list.handleAction(isKey);
+		this.list.handleAction(keyCode);
 		App.resetInput();
 	}
 	
 	/**
 	 * Mở dialog
 	 */
-	public void showDialog(String tittleDialog, String[] cntDialog) {
+	public void showDialog(String titleText, String[] optionTexts) {
 		this.zoomStep = 2;
 		this.mode = MODE_LIST;
-		this.title = tittleDialog;
-		this.options = cntDialog;
+		this.title = titleText;
+		this.options = optionTexts;
 		this.rowH = DrawUtil.lineHeight + 2;
 		if (this.title != null) {
-			this.dlgW = (tittleDialog.length() + 2) * DrawUtil.cjkCharWidth;
+			this.dlgW = (titleText.length() + 2) * DrawUtil.cjkCharWidth;
 			this.dlgX = (GameData.count - this.dlgW) >> 1;
-			this.dlgH = this.rowH * (cntDialog.length + 1) + DrawUtil.lineHeight;
+			this.dlgH = this.rowH * (optionTexts.length + 1) + DrawUtil.lineHeight;
 			this.dlgY = (GameData.index - this.dlgH) >> 1;
 			this.titleY = this.dlgY + (DrawUtil.lineHeight >> 1);
 			this.optionsY = this.titleY + this.rowH;
 		} else {
 			this.dlgW = 0;
-			for (int i = 0; i < cntDialog.length; i++) {
-				this.dlgW = Math.max(this.dlgW, (cntDialog[i].length() + 2) * DrawUtil.cjkCharWidth);
+			for (int i = 0; i < optionTexts.length; i++) {
+				this.dlgW = Math.max(this.dlgW, (optionTexts[i].length() + 2) * DrawUtil.cjkCharWidth);
 			}
 			this.dlgX = (GameData.count - this.dlgW) >> 1;
-			this.dlgH = this.rowH * cntDialog.length + DrawUtil.lineHeight;
+			this.dlgH = this.rowH * optionTexts.length + DrawUtil.lineHeight;
 			this.dlgY = (GameData.index - this.dlgH) / 2;
 			this.optionsY = this.dlgY + (DrawUtil.lineHeight >> 1);
 		}
@@ -520,10 +520,10 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			App.resetInput();
 			return;
 		}
-		int isKey = App.getKeyState();
+		int keyCode = App.getKeyState();
 		App.resetInput();
 		
-		switch (isKey) {
+		switch (keyCode) {
 			case 4:
 				this.selectedOption--;
 				if (this.selectedOption < 0) {
@@ -568,8 +568,8 @@ public class SelectionPanel extends GameScene implements RenderCallback
 					y, items, rowHeight, this.list.getOffset(), 
 					Graphics.TOP | Graphics.HCENTER);				
 				break;
-			case MODE_ITEBy_AMOUNT:
-			case MODE_TBy_AMOUNT:
+			case MODE_SKILLS:
+			case MODE_ITEMS:
 				// Hiển thị dòng chọn
 				if (!this.list.isEmpty()) {
 					g.setColor(0x65D2BD);
@@ -587,7 +587,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
 	    			Graphics.TOP | Graphics.RIGHT, this.enabledFlags);
 	    		
 				// Vẽ icon vật phẩm (cột 11 của bảng vật phẩm)
-				if (this.mode == MODE_TBy_AMOUNT)
+				if (this.mode == MODE_ITEMS)
 				{
 					UiDraw.drawNumberList(g, x + 2, 
 						y - 1, rowHeight, values);
@@ -638,10 +638,10 @@ public class SelectionPanel extends GameScene implements RenderCallback
 			App.resetInput();
 			return;
 		}
-		int isKey = App.getKeyState();
+		int keyCode = App.getKeyState();
 		App.resetInput();
 		
-		switch (isKey) {
+		switch (keyCode) {
 			case 1: // Giảm âm lượng
 				this.volume -= 20;
 				if (this.volume < 0) this.volume = 0;
