@@ -16,7 +16,7 @@ public class DialogBox extends BaseScene{
         public static DialogBox instance;
 	
 	private int animId;
-	private String text;
+	private String speakerName;
         private int animStyle;
 	private int mode;
         private String[] lines;
@@ -105,7 +105,7 @@ public class DialogBox extends BaseScene{
 		mode = dialogMode;
 		
 		this.animId = animId;
-		this.text = speaker.trim();
+		this.speakerName = speaker.trim();
 		animStyle = animIdx;
 
 		if (animId != -1) {
@@ -125,7 +125,7 @@ public class DialogBox extends BaseScene{
 	}
 
         public final void computePanelLayout() {
-		panelWidth = textX + DrawUtil.cjkCharWidth * (1 + text.length());
+		panelWidth = textX + DrawUtil.cjkCharWidth * (1 + speakerName.length());
 		panelHeight = DrawUtil.lineHeight+4;
 		if (mode == 2) {
 			panelX = 2;
@@ -168,13 +168,13 @@ public class DialogBox extends BaseScene{
 	
 	private final void computeBoxLayout() {
 		int textXPadding = 13;
-        int boxXPadding = 12;
-		boxHeight = DrawUtil.lineHeight*2 +boxXPadding*2+4;
+        int boxYPadding = 12;
+		boxHeight = DrawUtil.lineHeight*2 +boxYPadding*2+4;
 		boxX = 0;
 		boxY = GameData.index-boxHeight;
 		boxWidth = GameData.count;
 		lineSpacing = 2;
-		textY = boxY + boxXPadding;
+		textY = boxY + boxYPadding;
 		textX = boxX + textXPadding;
         charsPerLine = (boxWidth - textXPadding * 2) / DrawUtil.cjkCharWidth;
 	}
@@ -189,9 +189,9 @@ public class DialogBox extends BaseScene{
 	}
 
     public final void drawAnimation(Graphics g,SpriteAnimation anim,int x, int y, int transFlag) {
-        short len2=anim.getPartCount(animStyle);
+        short partCount=anim.getPartCount(animStyle);
         //播放到最后一帧后从头循环
-        if(frameIndex<len2-1)
+        if(frameIndex<partCount-1)
             frameIndex++;
         else
             frameIndex=0;
@@ -217,7 +217,7 @@ public class DialogBox extends BaseScene{
         }
         UiDraw.drawPanel(g, panelX, panelY, panelWidth,
                 panelHeight);
-        DrawUtil.drawOutlinedString(g, text, panelX + panelWidth / 2, panelY + 2, 1
+        DrawUtil.drawOutlinedString(g, speakerName, panelX + panelWidth / 2, panelY + 2, 1
         				| Graphics.TOP, 0,
         		UiDraw.accentColor-2000);
 	}
@@ -358,8 +358,8 @@ public class DialogBox extends BaseScene{
 	 * @param options
 	 *            选项
 	 */
-	public void showOptions(String[] options, int option) {
-		showOptionGroups(new String[][] { options }, new int[] { option });
+	public void showOptions(String[] options, int optionCount) {
+		showOptionGroups(new String[][] { options }, new int[] { optionCount });
 	}
 	/**
 	 * 显示选项
@@ -367,9 +367,9 @@ public class DialogBox extends BaseScene{
 	 * @param optionGroups
 	 *            选项组
 	 */
-	public void showOptionGroups(String[][] optionGroups, int[] option) {
+	public void showOptionGroups(String[][] optionGroups, int[] optionCounts) {
 		state = 2;
-		this.optionCounts = option;
+		this.optionCounts = optionCounts;
         optionX = GameData.count >>1;
 		optionY = GameData.count /3 + 20;
 		optionLineHeight = DrawUtil.lineHeight;
