@@ -43,31 +43,31 @@ public class RecordStoreHelper{
                 sRecordStoreName = "JiangHuWai1";
                 break;
         }
-        RecordStore sStoreName = null;
+        RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
         try {
-            sStoreName = RecordStore.openRecordStore(sRecordStoreName, true);
-            recordEnumeration = sStoreName.enumerateRecords(null, null, false);
+            recordStore = RecordStore.openRecordStore(sRecordStoreName, true);
+            recordEnumeration = recordStore.enumerateRecords(null, null, false);
             /* 写 */
             if (recordEnumeration.hasNextElement()) {// 记录存在
-                int iReocrdId = recordEnumeration.nextRecordId();
-                sStoreName.setRecord(iReocrdId, data, 0, data.length);
+                int recordId = recordEnumeration.nextRecordId();
+                recordStore.setRecord(recordId, data, 0, data.length);
             } else { // 记录不存在，添加记录
-                sStoreName.addRecord(data, 0, data.length);
+                recordStore.addRecord(data, 0, data.length);
             }
             recordEnumeration.destroy();
             recordEnumeration = null;
             
-            sStoreName.closeRecordStore();
-            sStoreName = null;
+            recordStore.closeRecordStore();
+            recordStore = null;
         } catch (Exception e) {
             // the write failed: release the store, and let the caller know nothing was saved
             if (recordEnumeration != null) {
                 recordEnumeration.destroy();
             }
-            if (sStoreName != null) {
+            if (recordStore != null) {
                 try {
-                    sStoreName.closeRecordStore();
+                    recordStore.closeRecordStore();
                 } catch (Exception ex) {
                 }
             }
