@@ -34,7 +34,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     private String petDescription;
     private int primaryStat;
     private int secondaryStat;
-    private int currentHp;
+    private int friendship;
     private int[] teamIndices;
 
     protected void showMessage(String text) {
@@ -225,7 +225,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animIndex=pets[0].getSizeClass();
     	primaryStat=pets[0].getKind();
     	secondaryStat=pets[0].level;
-    	currentHp=pets[0].getFriendship();
+    	friendship=pets[0].getFriendship();
     	actionMode=condition;
       
     	if(PetCenter.getInstance().getActivePetId()==-1) { 
@@ -236,15 +236,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	for(int i=0;i<petCount;i++) {
     	menuItems[i] = pets[i].getName(); 
     	}
-    	int[] icomItems= new int[petCount];
+    	int[] iconIds= new int[petCount];
     	for(int i=0;i<petCount;i++) {
     		if(PetCenter.getInstance().getActivePetId()==i) {
-    			icomItems[i]=75;
+    			iconIds[i]=75;
     		}else {
-    			icomItems[i]=76;
+    			iconIds[i]=76;
     		}
         	}
-    	selector.setColumns(menuItems,null,icomItems,panelX,panelY,panelWidth,panelHeight);
+    	selector.setColumns(menuItems,null,iconIds,panelX,panelY,panelWidth,panelHeight);
     	
     }
     
@@ -258,7 +258,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animIndex=pets[0].getSizeClass();
     	primaryStat=pets[0].getKind();
     	secondaryStat=pets[0].level;
-    	currentHp=pets[0].getFriendship();
+    	friendship=pets[0].getFriendship();
     	actionMode=condition;
     	itemId=itemIndex;
     	actionIndex=index;
@@ -272,15 +272,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	for(int i=0;i<petCount;i++) {
     	menuItems[i] = pets[i].getName(); 
     	}
-    	int[] icomItems= new int[petCount];
+    	int[] iconIds= new int[petCount];
     	for(int i=0;i<petCount;i++) {
     		if(PetCenter.getInstance().getActivePetId()==i) {
-    			icomItems[i]=75;
+    			iconIds[i]=75;
     		}else {
-    			icomItems[i]=76;
+    			iconIds[i]=76;
     		}
         	}
-    	selector.setColumns(menuItems,null,icomItems,panelX,panelY,panelWidth,panelHeight);
+    	selector.setColumns(menuItems,null,iconIds,panelX,panelY,panelWidth,panelHeight);
     	petDescription=pets[0].getDescription();
     }
     public void refreshSelection() { 
@@ -291,7 +291,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	primaryStat=pets[currentSelection].getKind();
     	secondaryStat=pets[currentSelection].level;
     	petDescription=pets[currentSelection].getDescription();
-    	currentHp=pets[currentSelection].getFriendship();
+    	friendship=pets[currentSelection].getFriendship();
     	
       
     
@@ -419,7 +419,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         		return;
         	}
         	pets[currentSelection].addFriendship(2);
-        	currentHp=pets[currentSelection].getFriendship();
+        	friendship=pets[currentSelection].getFriendship();
         	PetCenter.getInstance().removeItemsIncremental(itemId);
         	PetCenter.getInstance().refreshBuff();
         	
@@ -469,17 +469,17 @@ BattleScreen.getInstance().onItemUsed();
     	int currentSelection=selector.getSelected();
     Database d=Database.getInstance();
     PetCenter.getInstance();
-    RecordTable p = d.getRecord(2, itemId);
-    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isSelfTarget(p.getValue(4))) {
+    RecordTable item = d.getRecord(2, itemId);
+    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isSelfTarget(item.getValue(4))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}
-    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isSelfTarget(p.getValue(4))) {
+    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isSelfTarget(item.getValue(4))) {
       		showMessage("Yêu thú này không cần vật phẩm đó");
     		return false;
     	}
-    	 int hp= p.getValue(7);
-    	 int mp= p.getValue(8);
+    	 int hp= item.getValue(7);
+    	 int mp= item.getValue(8);
         	if((pets[currentSelection].getHp()==pets[currentSelection].getStats()[0])&&hp>0&&mp<=0) {
           		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
@@ -499,12 +499,12 @@ BattleScreen.getInstance().onItemUsed();
     	
     Database d=Database.getInstance();
     PetCenter.getInstance();
-    RecordTable p = d.getRecord(2, itemId);
-    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isSelfTarget(p.getValue(4)))) {
+    RecordTable item = d.getRecord(2, itemId);
+    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isSelfTarget(item.getValue(4)))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}else{
-    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isSelfTarget(p.getValue(4)))) { 
+    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isSelfTarget(item.getValue(4)))) { 
         		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
         }else {
