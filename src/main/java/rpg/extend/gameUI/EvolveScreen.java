@@ -51,9 +51,9 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     private int teamSize;
     private SpriteAnimation petAnim;
     private String petName, infoText, petTypeName;
-    private int hp, energy, attack, defense, speed, iconId, evolveStones, rank, attrs[], partnerRefs[],
-            partnerIds[];
-    private String partnerNames[];
+    private int hp, energy, attack, defense, speed, iconId, evolveStones, rank, attrs[], skillIds[],
+            listedSkillIds[];
+    private String listedSkillNames[];
 
     // ===== Source/Params =====
     private int mapIndex, petId;
@@ -219,7 +219,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         UiDraw.drawScrollBar(g, panelX + panelWidth + 3, panelY, panelHeight - 1, menu.getPage(),
                 menu.getPageCount());
 
-        infoText = Database.getInstance().getRecord(3, this.partnerIds[menu.getSelected()]).getName(6);
+        infoText = Database.getInstance().getRecord(3, this.listedSkillIds[menu.getSelected()]).getName(6);
     }
 
     public void paintPetInfo(Graphics g) {
@@ -435,9 +435,9 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     protected void handleSelect() {
-        int k = this.input.getCurrentKey();
+        int key = this.input.getCurrentKey();
         App.resetInput();
-        if (k == 1 || k == 2) {
+        if (key == 1 || key == 2) {
             if (PetCenter.getInstance().getPetCount() == 1) {
                 showMessage("Chỉ còn 1 Yêu Thú, không thể thả");
                 return;
@@ -447,7 +447,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                 return;
             }
         }
-        switch (k) {
+        switch (key) {
             case 1:
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
@@ -540,20 +540,20 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.iconId = this.pet.getWeight();
         this.rank = this.pet.getTier();
         this.quality = this.pet.getLevel();
-        this.partnerRefs = this.pet.getActiveSkillIndices();
-        this.partnerNames = new String[this.partnerRefs.length - 1];
-        this.partnerIds = new int[this.partnerRefs.length - 1];
+        this.skillIds = this.pet.getActiveSkillIndices();
+        this.listedSkillNames = new String[this.skillIds.length - 1];
+        this.listedSkillIds = new int[this.skillIds.length - 1];
         Database db = Database.getInstance();
         this.petTypeName = db.getRecord(3, this.pet.getGrowthIndex()).getName(0);
         int index = 0;
-        for (int i = 0; i < this.partnerRefs.length; i++) {
-            RecordTable partnerRecord = db.getRecord(3, partnerRefs[i]);
-            if (this.partnerRefs[i] != this.pet.getGrowthIndex()) {
-                this.partnerIds[index] = this.partnerRefs[i];
-                this.partnerNames[index++] = partnerRecord.getName(0);
+        for (int i = 0; i < this.skillIds.length; i++) {
+            RecordTable skillRecord = db.getRecord(3, skillIds[i]);
+            if (this.skillIds[i] != this.pet.getGrowthIndex()) {
+                this.listedSkillIds[index] = this.skillIds[i];
+                this.listedSkillNames[index++] = skillRecord.getName(0);
             }
         }
-        menu.setRows(partnerNames, panelX - 8, panelY, panelWidth, panelHeight, 18);
+        menu.setRows(listedSkillNames, panelX - 8, panelY, panelWidth, panelHeight, 18);
         this.loadMaterials();
     }
 
@@ -561,9 +561,9 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.messageBox = null;
     }
 
-    public void onResult(int c) {
+    public void onResult(int result) {
         this.confirmDialog = null;
-        switch (c) {
+        switch (result) {
             case 0:
                 PetCenter.getInstance().setCurrentPet(this.petId);
                 ScreenManager.openPetPanel(1);
