@@ -32,16 +32,16 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
     // Layout
     // =========================================================================
 
-    private int infoX;
-    private int infoY;
+    private int listWidth;
+    private int listHeight;
     private int bottomY;
     private int headerHeight;
     private int pad;
-    private int listY;
+    private int descY;
     private int boxWidth;
     private int boxHeight;
-    private int rowGap;
-    private int rowStartY;
+    private int listX;
+    private int listY;
 
     /** Currently selected item index in the list */
     private int selectedIndex;
@@ -120,14 +120,14 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
     protected void initLayout() {
         headerHeight = 180;
         pad = 12;
-        listY = 205 * GameData.index / 320;
+        descY = 205 * GameData.index / 320;
         boxHeight = 90 * GameData.index / 320;
 
-        infoX = 204 * GameData.count / 240;
-        infoY = 100 * GameData.index / 320;
+        listWidth = 204 * GameData.count / 240;
+        listHeight = 100 * GameData.index / 320;
 
-        rowGap = 12;
-        rowStartY = 35;
+        listX = 12;
+        listY = 35;
         tabIndex = 0;
 
         boxWidth = GameData.count - 2 * pad;
@@ -151,8 +151,8 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
         cursor.draw(g);
         drawDescription(g);
 
-        UiDraw.drawScrollBar(g, rowGap + infoX + 3, rowStartY,
-                infoY + 50 * GameData.index / 320,
+        UiDraw.drawScrollBar(g, listX + listWidth + 3, listY,
+                listHeight + 50 * GameData.index / 320,
                 cursor.getPage(), cursor.getPageCount());
 
         drawTitle(g);
@@ -181,11 +181,11 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
 
     public void drawDescription(Graphics g) {
         g.setColor(UiDraw.panelColor);
-        g.fillRoundRect(pad, listY, boxWidth, boxHeight, 8, 8);
+        g.fillRoundRect(pad, descY, boxWidth, boxHeight, 8, 8);
 
         if (cursor.getSelected() < descriptions.length) {
             TextUtils.drawWrappedText(g, descriptions[cursor.getSelected()],
-                    pad + 10, listY + 5,
+                    pad + 10, descY + 5,
                     DrawUtil.cjkCharWidth, DrawUtil.lineHeight,
                     (boxWidth - 20) / DrawUtil.cjkCharWidth, 0);
         }
@@ -229,7 +229,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
 
         g.setColor(UiDraw.panelColor);
         g.fillRect(x, y, width,
-                infoY + 50 * GameData.index / 320);
+                listHeight + 50 * GameData.index / 320);
 
         UiDraw.drawPanelStrip(g, texts, x + 1, y - 2, rowHeight, width - 2);
 
@@ -349,7 +349,7 @@ public class ItemUsePanel implements RenderCallback, SceneHandler, UiPanel, Scen
         }
 
         cursor.setColumns(texts, subtexts, codes,
-                rowGap, rowStartY, infoX, infoY);
+                listX, listY, listWidth, listHeight);
     }
 
     // =========================================================================
