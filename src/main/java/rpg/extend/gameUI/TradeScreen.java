@@ -31,7 +31,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
     protected String[][] itemDescriptions = new String[3][];
     protected String[][] itemNames = new String[3][];
     protected String[][] itemPrices = new String[3][];
-    protected int[][] itemCounts = new int[3][];
+    protected int[][] itemIcons = new int[3][];
     protected int tabIndex;
     protected int itemIndex;
     protected boolean inTransaction;
@@ -265,17 +265,17 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
         for (int i = 0; i < itemNames.length; i++) {
             itemNames[i] = new String[currentList.getValue(i)];
             itemPrices[i] = new String[currentList.getValue(i)];
-            itemCounts[i] = new int[currentList.getValue(i)];
+            itemIcons[i] = new int[currentList.getValue(i)];
             itemDescriptions[i] = new String[currentList.getValue(i)];
             for (int j = 0; j < itemNames[i].length; j++) {
                 itemNames[i][j] = currentList.getLabelAt(i, j);
                 itemPrices[i][j] = String.valueOf(currentList.getValueAt(i, j));
-                itemCounts[i][j] = currentList.getLevel(i, j);
+                itemIcons[i][j] = currentList.getLevel(i, j);
                 itemDescriptions[i][j] = currentList.getName(i, j);
             }
         }
 
-        controller.setColumnPages(itemNames, itemPrices, itemCounts, leftX, topY, listW, listH);
+        controller.setColumnPages(itemNames, itemPrices, itemIcons, leftX, topY, listW, listH);
     }
 
     protected boolean isTradeState() {
@@ -294,7 +294,7 @@ public class TradeScreen implements RenderCallback, SceneHandler, UiPanel {
         itemDescriptions[0] = null;
         itemNames = null;
         itemPrices = null;
-        itemCounts = null;
+        itemIcons = null;
         if (BattleScreen.getInstance().isPaused()) {
             BattleScreen.getInstance().resume();
         } else {
