@@ -43,7 +43,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     private int[] animIds;
 
     /** Pet IDs in storage */
-    private int[] itemIds;
+    private int[] petIds;
 
     /** Preview animation frame per stored pet */
     private int[] values;
@@ -64,7 +64,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     private Hashtable itemMap;
 
     /** Pet IDs in the active team */
-    private int[] itemKeys;
+    private int[] teamIds;
 
     // =========================================================================
     // Dialogs
@@ -223,7 +223,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         bag = PetCenter.getInstance();
         itemMap = bag.getPets();
-        itemKeys = bag.getTeamIds();
+        teamIds = bag.getTeamIds();
 
         listHidden = true;
 
@@ -237,7 +237,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         while (enumerator.hasMoreElements()) {
             Integer key = (Integer) enumerator.nextElement();
 
-            if (isInBag(key.intValue())) {
+            if (isInTeam(key.intValue())) {
                 continue;
             }
 
@@ -249,12 +249,12 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         }
 
         names = new String[count];
-        itemIds = new int[count];
+        petIds = new int[count];
         values = new int[count];
         animIds = new int[count];
 
         System.arraycopy(nameBuf, 0, names, 0, count);
-        System.arraycopy(valueBuf, 0, itemIds, 0, count);
+        System.arraycopy(valueBuf, 0, petIds, 0, count);
         System.arraycopy(subtextBuf, 0, animIds, 0, count);
         System.arraycopy(extraBuf, 0, values, 0, count);
 
@@ -262,7 +262,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                 DrawUtil.lineHeight + 2);
 
         if (!listHidden) {
-            selectedItem = (Pet) itemMap.get(new Integer(itemIds[0]));
+            selectedItem = (Pet) itemMap.get(new Integer(petIds[0]));
             previewAnim = SpriteAnimation.get(animIds[0]);
 
             selectedName = selectedItem.getDescription();
@@ -275,9 +275,9 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
      * Checks if the given pet ID is already in the active team.
      * Clears listHidden when it is not.
      */
-    public boolean isInBag(int key) {
+    public boolean isInTeam(int key) {
         for (int idx = 0; idx < bag.getPetCount(); idx++) {
-            if (itemKeys[idx] == key) {
+            if (teamIds[idx] == key) {
                 return true;
             }
         }
@@ -309,7 +309,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             case 4:
             case 8:
                 cursor.handleAction(keyInput.getCurrentKey());
-                selectedItem = (Pet) itemMap.get(new Integer(itemIds[cursor.getSelected()]));
+                selectedItem = (Pet) itemMap.get(new Integer(petIds[cursor.getSelected()]));
                 previewAnim = SpriteAnimation.get(animIds[cursor.getSelected()]);
                 selectedName = selectedItem.getDescription();
                 selectedAttr1 = selectedItem.getKind();
@@ -345,7 +345,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         switch (result) {
             case 0:
-                ScreenManager.openEvolveScreen(itemIds[cursor.getSelected()],
+                ScreenManager.openEvolveScreen(petIds[cursor.getSelected()],
                         cursor.getSelected(), 3);
                 break;
 
@@ -356,7 +356,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                     return;
                 }
 
-                PetCenter.getInstance().addFren(itemIds[cursor.getSelected()]);
+                PetCenter.getInstance().addFren(petIds[cursor.getSelected()]);
                 reset();
                 break;
         }
@@ -375,8 +375,8 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         itemMap = null;
         names = null;
         animIds = null;
-        itemIds = null;
-        itemKeys = null;
+        petIds = null;
+        teamIds = null;
         listHidden = false;
     }
 
