@@ -550,15 +550,15 @@ public class UiDraw {
 	}
 	
 	/**
-	 * boolarray is read at i + flag, so flag is the index of the first shown item and boolarray
-	 * needs at least flag + items.length entries. Items whose entry is false are greyed; a null
+	 * enabled is read at i + firstIndex, so firstIndex is the index of the first shown item and enabled
+	 * needs at least firstIndex + items.length entries. Items whose entry is false are greyed; a null
 	 * array draws every item in the normal colour.
 	 */
-	public static void drawTextListChecked(final Graphics g, final int x, final int y, final String[] items, final int rowH, final int flag, final int align, final boolean[] boolarray) {
+	public static void drawTextListChecked(final Graphics g, final int x, final int y, final String[] items, final int rowH, final int firstIndex, final int align, final boolean[] enabled) {
 		g.setClip(0, 0, GameData.count, GameData.index);
 		for (int i = 0; i < items.length; ++i) {
 			
-			if ( boolarray != null && !boolarray[i + flag]) {
+			if ( enabled != null && !enabled[i + firstIndex]) {
 				g.setColor(0xa89c95);
 			}
 			else {
@@ -745,8 +745,8 @@ public class UiDraw {
 	/**
 	 * The cursor frame 72, placed next to selected rows by the list methods.
 	 */
-	public static final void drawSpriteAt(final Graphics g, final int x1, final int y1, final int anchor) {
-		iconFont.draw(g, x1, y1, 72, anchor);
+	public static final void drawSpriteAt(final Graphics g, final int x, final int y, final int anchor) {
+		iconFont.draw(g, x, y, 72, anchor);
 	}  
 
 	/**
@@ -813,11 +813,11 @@ public class UiDraw {
 		int h2 = h - 8;
 		int arcWidth = 12;
 		int arcH = 12;
-		int h3 = index;
-		int h4 = count;
-		if (h4 > 1) {
-			--h3;
-			--h4;
+		int slot = index;
+		int lastSlot = count;
+		if (lastSlot > 1) {
+			--slot;
+			--lastSlot;
 		}
 
 		g.setColor(0x29548b);
@@ -827,11 +827,11 @@ public class UiDraw {
 		g.drawLine(x2 + 8, y2 + 2, x2 + 8, h + 30);
 		iconFont.draw(g, x2, y + h, 1073741915, Graphics.TOP | Graphics.LEFT );
 		iconFont.draw(g, x2, y, 91, 20);
-		if (h3 == h4) {
+		if (slot == lastSlot) {
 			iconFont.drawAnchored(g, x2 + 2, y + h - 6 - iconFont.getHeight2(69), 69, 0);
 		}
 		else {
-			iconFont.drawAnchored(g, x2 + 2, y + 10 + h3 * (h - 19 - iconFont.getHeight2(69)) / h4, 69, 0);
+			iconFont.drawAnchored(g, x2 + 2, y + 10 + slot * (h - 19 - iconFont.getHeight2(69)) / lastSlot, 69, 0);
 		}
 	}
 
@@ -1109,17 +1109,17 @@ public class UiDraw {
     }
     
     /**
-     * Draws a 2-pixel border just outside the rectangle at (left, top) sized rigth by bottom, in
-     * colour j. For left 10, top 10 and size 50 by 20 the strips cover 8 to 61 across and 8 to 31
+     * Draws a 2-pixel border just outside the rectangle at (left, top) sized width by height, in
+     * the given colour. For left 10, top 10 and size 50 by 20 the strips cover 8 to 61 across and 8 to 31
      * down.
      */
-    public static void drawBorderRect(final Graphics g, final int j, final int left, final int top, final int rigth,
-			final int bottom) {
-		g.setColor(j);
-		g.fillRect(left - 2, top - 2, rigth + 4, 2);
-		g.fillRect(left - 2, top - 2, 2, bottom + 4);
-		g.fillRect(left + rigth, top - 2, 2, bottom + 4);
-		g.fillRect(left - 2, top + bottom, rigth + 4, 2);
+    public static void drawBorderRect(final Graphics g, final int color, final int left, final int top, final int width,
+			final int height) {
+		g.setColor(color);
+		g.fillRect(left - 2, top - 2, width + 4, 2);
+		g.fillRect(left - 2, top - 2, 2, height + 4);
+		g.fillRect(left + width, top - 2, 2, height + 4);
+		g.fillRect(left - 2, top + height, width + 4, 2);
 	}
 
 }
