@@ -20,9 +20,9 @@ public class ScriptScene extends SceneView {
     private GameScene world;
     private int[] commandArgs = new int[6];
 
-    public ScriptScene(Graphics g, GameScene s) {
+    public ScriptScene(Graphics g, GameScene scene) {
         super(g);
-        world = s;
+        world = scene;
     }
 
     public MapActor getActor(int i) {
@@ -151,11 +151,11 @@ public class ScriptScene extends SceneView {
         actor.setVisible(enabled == 1);
     }
 
-    public boolean collidesWith(int a, int b) {
+    public boolean collidesWith(int first, int second) {
         try {
-            MapActor A = world.findActor(a);
-            MapActor B = world.findActor(b);
-            return A.overlapsActor(B);
+            MapActor firstActor = world.findActor(first);
+            MapActor secondActor = world.findActor(second);
+            return firstActor.overlapsActor(secondActor);
         } catch (Exception e) {
             return false;
         }
@@ -206,10 +206,10 @@ public class ScriptScene extends SceneView {
         return world.findActor(i).hasNoPath();
     }
 
-    public void copyActorPosition(int i, int j) {
+    public void copyActorPosition(int i, int sourceId) {
         MapActor actor = world.findActor(i);
-        MapActor B = world.findActor(j);
-        actor.setPos(B.getPosX(), B.getPosY());
+        MapActor source = world.findActor(sourceId);
+        actor.setPos(source.getPosX(), source.getPosY());
     }
 
     public boolean isActorDead(int i) {
@@ -324,53 +324,53 @@ public class ScriptScene extends SceneView {
     // the leading digit of subID picks the branch, the remaining digits give the index
     public void handleItemCode(int subID, int type) {
         PetCenter playerData = PetCenter.getInstance();
-        int exp = 1, a = subID / exp;
-        while (a / 10 > 0) {
-            a /= 10;
+        int exp = 1, leadDigit = subID / exp;
+        while (leadDigit / 10 > 0) {
+            leadDigit /= 10;
             exp *= 10;
         }
-        int tmp = subID % exp;
-        if (a == 2) {
+        int rest = subID % exp;
+        if (leadDigit == 2) {
             playerData.setCurrentPet(playerData.getPetIds()[playerData.getPetCount() -1]);
         }
         else {
-            playerData.setActivePet(type, tmp);
+            playerData.setActivePet(type, rest);
         }
     }
 
     public void handleRewardCommand(int cmd, int g_id, int n) {
-        PetCenter a = PetCenter.getInstance();
+        PetCenter center = PetCenter.getInstance();
         switch(cmd) {
             case 2: {
-                a.addItems(g_id, n);
+                center.addItems(g_id, n);
                 break;
             }
             case 3: {
-                Pet pet = a.getPet(n);
+                Pet pet = center.getPet(n);
                 pet.addExperience(g_id);
                 pet.levelUp(0);
                 break;
             }
             case 5: {
-                a.addTeamSlot(g_id);
+                center.addTeamSlot(g_id);
                 break;
             }
             case 11: {
-                a.addMoney(g_id * 100);
+                center.addMoney(g_id * 100);
                 break;
             }
         }
     }
 
     public void handleGameCommand(int cmd, int g_id, int n) {
-        PetCenter a = PetCenter.getInstance();
+        PetCenter center = PetCenter.getInstance();
         switch(cmd) {
             case 2: {
-                a.subtractFromItem(g_id, n);
+                center.subtractFromItem(g_id, n);
                 break;
             }
             case 10: {
-                a.spendMoney(g_id * 100);
+                center.spendMoney(g_id * 100);
                 break;
             }
         }
