@@ -31,7 +31,7 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 	
 	/** Các ID icon cho từng nhóm (thường / đang chọn) */ 
 	protected static int[] menuIcons = { 31, 29, 32, 30};
-	private int panelX, panelY, panelW, panelH, selectedIndex, textX, textY, lineHeight, buttonY, scrollOffset, scrollTarget;
+	private int panelX, panelY, panelW, panelH, selectedIndex, textX, textY, menuWidth, menuHeight, scrollOffset, scrollTarget;
 	
 	public PauseMenu() {
 		initLayout();
@@ -48,10 +48,10 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		this.panelY = (320 - this.panelH - DrawUtil.lineHeight) >> 1;
 		
 		this.scrollOffset = this.scrollTarget = 0;
-		this.lineHeight = DrawUtil.cjkCharWidth * 5 + 1;
-		this.textX = this.panelX + ((this.panelW - this.lineHeight) >> 1);
+		this.menuWidth = DrawUtil.cjkCharWidth * 5 + 1;
+		this.textX = this.panelX + ((this.panelW - this.menuWidth) >> 1);
 		this.textY = this.panelY + 32 + 5;
-		this.buttonY = this.panelH - 30;
+		this.menuHeight = this.panelH - 30;
 	}
 	
 	/** Vẽ giao diện chính */
@@ -146,8 +146,8 @@ public class PauseMenu implements RenderCallback, SceneHandler, UiPanel, SceneLi
 		this.input = KeyState.getInstance();
 		this.menu = new PagedMenu(this);
 		
-		this.menu.setPagedRows(menuLabels, this.textX, this.textY, this.lineHeight,
-				this.buttonY, DrawUtil.lineHeight + 8);
+		this.menu.setPagedRows(menuLabels, this.textX, this.textY, this.menuWidth,
+				this.menuHeight, DrawUtil.lineHeight + 8);
 	}
 	
 	/** Xử lý input */
