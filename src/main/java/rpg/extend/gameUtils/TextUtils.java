@@ -211,11 +211,11 @@ public class TextUtils {
 	/**
 	 * 滚动翻译文字
 	 */
-    public static void drawScrollingText(Graphics g, String textText, int drawX, int drawY,
+    public static void drawScrollingText(Graphics g, String text, int drawX, int drawY,
             int textHeight, int color) {
         int lineHeight = DrawUtil.lineHeight;
-        int SingleWidth = DrawUtil.cjkCharWidth;
-        String rfScrollString[] = DrawUtil.splitString(textText, (GameData.count - (drawX << 1)) / SingleWidth);
+        int charWidth = DrawUtil.cjkCharWidth;
+        String rfScrollString[] = DrawUtil.splitString(text, (GameData.count - (drawX << 1)) / charWidth);
         int scrollingStringLength = rfScrollString.length;
         int maxDisplayableLineCount = textHeight / lineHeight;
         if(scrollingStringLength <= maxDisplayableLineCount){
@@ -241,11 +241,11 @@ public class TextUtils {
         
     }
    
-    public static boolean isScrollingDone(Graphics g, String textText, int drawX, int drawY,
+    public static boolean isScrollingDone(Graphics g, String text, int drawX, int drawY,
             int textHeight, int color) {
         int lineHeight = DrawUtil.lineHeight;
-        int SingleWidth = DrawUtil.cjkCharWidth;
-        String rfScrollString[] = DrawUtil.splitString(textText, (GameData.count - (drawX << 1)) / SingleWidth);
+        int charWidth = DrawUtil.cjkCharWidth;
+        String rfScrollString[] = DrawUtil.splitString(text, (GameData.count - (drawX << 1)) / charWidth);
         int scrollingStringLength = rfScrollString.length;
         int maxDisplayableLineCount = textHeight / lineHeight;
         g.setClip(drawX-5, drawY, GameData.count - (drawX<<1) + 10, textHeight);
