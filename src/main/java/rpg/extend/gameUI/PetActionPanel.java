@@ -32,8 +32,8 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     private int animIndex;
     private String petName;
     private String petDescription;
-    private int primaryStat;
-    private int secondaryStat;
+    private int petKind;
+    private int petLevel;
     private int friendship;
     private int[] teamIndices;
 
@@ -73,7 +73,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         g.fillRoundRect(infoX, infoY, infoWidth, infoHeight, 8, 8);
         UiDraw.drawStatusBars(g, portraitX - 10, portraitY, portraitWidth, portraitHeight, pets[selector.getSelected()].getHp(),
                 pets[selector.getSelected()].getStats()[0], pets[selector.getSelected()].getMp(),
-                pets[selector.getSelected()].getStats()[1], primaryStat, secondaryStat);
+                pets[selector.getSelected()].getStats()[1], petKind, petLevel);
       selector.draw(g);
         UiDraw.drawWrappedText(g, petDescription, infoX + 5, GameData.index - infoHeight - DrawUtil.softKeyHeight - 1, infoHeight);
         UiDraw.drawScrollBar(g, panelX + panelWidth+3, panelY - 2, panelHeight + 30, selector.getSelected() + 1, selector.getPageSize());
@@ -223,8 +223,8 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
     	animIndex=pets[0].getSizeClass();
-    	primaryStat=pets[0].getKind();
-    	secondaryStat=pets[0].level;
+    	petKind=pets[0].getKind();
+    	petLevel=pets[0].level;
     	friendship=pets[0].getFriendship();
     	actionMode=condition;
       
@@ -256,8 +256,8 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
     	animIndex=pets[0].getSizeClass();
-    	primaryStat=pets[0].getKind();
-    	secondaryStat=pets[0].level;
+    	petKind=pets[0].getKind();
+    	petLevel=pets[0].level;
     	friendship=pets[0].getFriendship();
     	actionMode=condition;
     	itemId=itemIndex;
@@ -288,8 +288,8 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[currentSelection].getBaseValue());
     	petName=pets[currentSelection].getName();  
     	animIndex=pets[currentSelection].getSizeClass();
-    	primaryStat=pets[currentSelection].getKind();
-    	secondaryStat=pets[currentSelection].level;
+    	petKind=pets[currentSelection].getKind();
+    	petLevel=pets[currentSelection].level;
     	petDescription=pets[currentSelection].getDescription();
     	friendship=pets[currentSelection].getFriendship();
     	
