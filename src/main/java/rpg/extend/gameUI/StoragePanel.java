@@ -108,8 +108,8 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
     private String selectedName;
     private Pet selectedItem;
-    private int selectedAttr1;
-    private int selectedAttr2;
+    private int selectedKind;
+    private int selectedLevel;
 
     // =========================================================================
     // Constants
@@ -196,7 +196,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                            selectedItem.getStats()[0],
                            selectedItem.getMp(),
                            selectedItem.getStats()[1],
-                           selectedAttr1, selectedAttr2);
+                           selectedKind, selectedLevel);
 
         g.setColor(UiDraw.panelColor);
         g.fillRoundRect(buttonX, buttonY, buttonWidth, buttonHeight, 8, 8);
@@ -266,8 +266,8 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             previewAnim = SpriteAnimation.get(animIds[0]);
 
             selectedName = selectedItem.getDescription();
-            selectedAttr1 = selectedItem.getKind();
-            selectedAttr2 = selectedItem.getLevel();
+            selectedKind = selectedItem.getKind();
+            selectedLevel = selectedItem.getLevel();
         }
     }
 
@@ -312,8 +312,8 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                 selectedItem = (Pet) itemMap.get(new Integer(petIds[cursor.getSelected()]));
                 previewAnim = SpriteAnimation.get(animIds[cursor.getSelected()]);
                 selectedName = selectedItem.getDescription();
-                selectedAttr1 = selectedItem.getKind();
-                selectedAttr2 = selectedItem.getLevel();
+                selectedKind = selectedItem.getKind();
+                selectedLevel = selectedItem.getLevel();
                 break;
 
             default:
