@@ -34,8 +34,8 @@ public class Database {
     private static Database instance;
     private Hashtable[] tables;
 
-    public static int[] getFormat(int i) {
-        return formats[i];
+    public static int[] getFormat(int tableIndex) {
+        return formats[tableIndex];
     }
 
     public RecordTable getRecord(int datatype, int index) {
