@@ -223,11 +223,11 @@ public class RecruitMenu implements SceneHandler, UiPanel, SceneListener, Render
     		this.description = "";
     		return;
     	}
-    	int[] arrs = record.getValues(17);
-    	if(arrs.length != 1 || !"".equals(LocationTable.getLocationName(arrs[0]))) {
-    		descLines = new String[arrs.length];
-    		for (int i = 0; i < arrs.length; ++i) {
-    			descLines[i] = LocationTable.getLocationName(arrs[i]) + " ";
+    	int[] locationIds = record.getValues(17);
+    	if(locationIds.length != 1 || !"".equals(LocationTable.getLocationName(locationIds[0]))) {
+    		descLines = new String[locationIds.length];
+    		for (int i = 0; i < locationIds.length; ++i) {
+    			descLines[i] = LocationTable.getLocationName(locationIds[i]) + " ";
     		}
     	} else {
     		descLines = new String[1];
