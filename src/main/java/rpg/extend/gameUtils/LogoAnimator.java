@@ -26,10 +26,10 @@ public class LogoAnimator {
                 ex.printStackTrace();
             }
         }
-        int e = DrawUtil.randomInt(3,true);
-        image = images[e];
+        int index = DrawUtil.randomInt(3,true);
+        image = images[index];
 
-        if (DrawUtil.randomInt(1,true)==0&&e==0){
+        if (DrawUtil.randomInt(1,true)==0&&index==0){
             image=images[2];
         }
 
