@@ -515,8 +515,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     protected boolean isFirePressed() {
-        int keyValue = App.getKeyState();
-        return keyValue == 524288;
+        return App.getKeyState() == 524288;
     }
 
     public final void open(int id, int mapIndex, int flag) {

@@ -347,8 +347,7 @@ public class UiDraw {
 		if (low < 0) {
 			low = -low;
 		}
-		int pad = 0;
-		int slot = pad;
+		int slot = 0;
 		final int slotWidth = iconFont.getWidth2(digitBase) + 1;
 		
 		// A zero value would never enter the loop below, so a single zero glyph is drawn to keep a
@@ -390,8 +389,7 @@ public class UiDraw {
 	 * slotWidth and 3 at x - 2 * slotWidth. Zero or negative values draw only the zero frame.
 	 */
 	public static void drawNumberWithFont(final Graphics g, final SpriteSet font, final int x, final int y, int value, final int digits) {
-		int pad = 0;
-		int slot = pad;
+		int slot = 0;
 		int slotWidth = font.getWidth2(digits) + 1;
 		if (value <= 0) {
 			font.draw(g, x - slotWidth * slot, y, digits, Graphics.RIGHT | Graphics.TOP);
@@ -641,7 +639,6 @@ public class UiDraw {
 	 * gauge, 1 and 3 the right gauge, and 4 picks the level icon.
 	 */
 	public static void drawCharacterCard(final Graphics g, final int x, final int y, final int w, final int h, final String name, final int rank, final int[] stats, final int value) {
-		int pad = 0;
 		int textY = 5;
 		g.setColor(0); 
 		g.drawString("Tên", x + 10,  y + textY, 20);
@@ -703,7 +700,6 @@ public class UiDraw {
 		g.fillRect(x + 3, y + 20, w - 6, 15);
 		iconFont.draw(g, x, y - 1, 64, Graphics.TOP | Graphics.LEFT);
 		iconFont.draw(g, GameData.count, y - 1, -2147483584, Graphics.TOP | Graphics.LEFT);
-		int pad = 0;
 		
 		int textY = 3;
 		g.setColor(0);
@@ -951,7 +947,6 @@ public class UiDraw {
 		  */
 		 public static void drawSegmentedBar(final Graphics g, final int x, int y, final int width, final int index, final int total, final int[] colorMap, final boolean withNumber) {
 				 int filledWidth = 0;
-				 int pad= 0;
 				 if (total == 0) {
 					 filledWidth = width;
 				 }
