@@ -81,11 +81,5 @@ public class ShopItemList extends AttributeTable {
          System.arraycopy(extras[group], 0, this.extraTable[group], 0, this.values[group]);
          System.arraycopy(labels[group], 0, this.labelTable[group], 0, this.values[group]);
       }
-
-      Object releasedNames = null;
-      Object releasedLevels = null;
-      Object releasedAmounts = null;
-      Object releasedExtras = null;
-      Object releasedLabels = null;
    }
 }
