@@ -56,7 +56,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     private String listedSkillNames[];
 
     // ===== Source/Params =====
-    private int mapIndex, petId;
+    private int teamIndex, petId;
 
     public EvolveScreen() {
         resetLayout();
@@ -342,7 +342,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
             }
         }
         int evolvedPetId[] = evolveRecord.getValues(2);
-        PetCenter.setActiveId(mapIndex);
+        PetCenter.setActiveId(teamIndex);
         GameScene.getInstance().active = false;
         GameScene.getInstance().startActionWithFlag(evolvedPetId, BattleScreen.stageIndexValue,
                 true, false);
@@ -372,7 +372,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         }
         PetCenter.getInstance().evolvePet(this.pet);
         this.computeStatDiffs();
-        this.open(this.petId, mapIndex, evolveState);
+        this.open(this.petId, teamIndex, evolveState);
         showMessage("Tiến hóa thành công!");
     }
 
@@ -442,7 +442,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
                 showMessage("Chỉ còn 1 Yêu Thú, không thể thả");
                 return;
             }
-            if (PetCenter.getInstance().getActivePetId() == this.mapIndex) {
+            if (PetCenter.getInstance().getActivePetId() == this.teamIndex) {
                 showMessage("Yêu Thú đang tham chiến, không thể thả");
                 return;
             }
@@ -518,9 +518,9 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         return App.getKeyState() == 524288;
     }
 
-    public final void open(int id, int mapIndex, int flag) {
-        EvolveScreen.evolveState = flag;
-        this.mapIndex = mapIndex;
+    public final void open(int id, int teamIndex, int mode) {
+        EvolveScreen.evolveState = mode;
+        this.teamIndex = teamIndex;
         PetCenter petc = PetCenter.getInstance();
         this.pet = petc.getPet(id);
         this.petId = id;
