@@ -60,7 +60,7 @@ public class SelectionPanel extends GameScene implements RenderCallback
     private int effectX;
     private int effectCount;
     private String[] slots;
-    private int count2;
+    private int pressCount;
     private int boxX, boxY;
 	private int rowH;
     private int titleY;
@@ -328,18 +328,18 @@ public class SelectionPanel extends GameScene implements RenderCallback
 		int waitFrames = 5;
 		
 		if (App.isActionPressed()) {
-			if (this.count2 < waitFrames) {
-				this.count2++;
+			if (this.pressCount < waitFrames) {
+				this.pressCount++;
 				App.resetInput();
 			} else {
-				this.count2 = this.animFrame = 0;
+				this.pressCount = this.animFrame = 0;
 				this.finishWithResult(0);
 				App.resetInput();
 			}
 			return;
 		}
 		if (App.isRightSoftPressed() || this.animFrame > 20) {
-			this.count2 = this.animFrame = 0;
+			this.pressCount = this.animFrame = 0;
 			this.finish();
 			App.resetInput();
 		}
