@@ -51,12 +51,12 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     private int teamSize;
     private SpriteAnimation petAnim;
     private String petName, infoText, petTypeName;
-    private int hp, energy, attack, defense, speed, iconId, evolveStones, rank, attrs[], partnerRefs[],
-            partnerIds[];
-    private String partnerNames[];
+    private int hp, energy, attack, defense, speed, iconId, evolveStones, rank, attrs[], skillIds[],
+            listedSkillIds[];
+    private String listedSkillNames[];
 
     // ===== Source/Params =====
-    private int mapIndex, petId;
+    private int teamIndex, petId;
 
     public EvolveScreen() {
         resetLayout();
@@ -219,7 +219,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         UiDraw.drawScrollBar(g, panelX + panelWidth + 3, panelY, panelHeight - 1, menu.getPage(),
                 menu.getPageCount());
 
-        infoText = Database.getInstance().getRecord(3, this.partnerIds[menu.getSelected()]).getName(6);
+        infoText = Database.getInstance().getRecord(3, this.listedSkillIds[menu.getSelected()]).getName(6);
     }
 
     public void paintPetInfo(Graphics g) {
@@ -342,7 +342,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
             }
         }
         int evolvedPetId[] = evolveRecord.getValues(2);
-        PetCenter.setActiveId(mapIndex);
+        PetCenter.setActiveId(teamIndex);
         GameScene.getInstance().active = false;
         GameScene.getInstance().startActionWithFlag(evolvedPetId, BattleScreen.stageIndexValue,
                 true, false);
@@ -372,7 +372,7 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         }
         PetCenter.getInstance().evolvePet(this.pet);
         this.computeStatDiffs();
-        this.open(this.petId, mapIndex, evolveState);
+        this.open(this.petId, teamIndex, evolveState);
         showMessage("Tiến hóa thành công!");
     }
 
@@ -431,23 +431,23 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     private void notifyResult() {
-        ScreenManager.openSelect(evolveState);
+        ScreenManager.openPetPanel(evolveState);
     }
 
     protected void handleSelect() {
-        int k = this.input.getCurrentKey();
+        int key = this.input.getCurrentKey();
         App.resetInput();
-        if (k == 1 || k == 2) {
+        if (key == 1 || key == 2) {
             if (PetCenter.getInstance().getPetCount() == 1) {
                 showMessage("Chỉ còn 1 Yêu Thú, không thể thả");
                 return;
             }
-            if (PetCenter.getInstance().getActivePetId() == this.mapIndex) {
+            if (PetCenter.getInstance().getActivePetId() == this.teamIndex) {
                 showMessage("Yêu Thú đang tham chiến, không thể thả");
                 return;
             }
         }
-        switch (k) {
+        switch (key) {
             case 1:
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
@@ -515,13 +515,12 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
     }
 
     protected boolean isFirePressed() {
-        int keyValue = App.getKeyState();
-        return keyValue == 524288;
+        return App.getKeyState() == 524288;
     }
 
-    public final void open(int id, int mapIndex, int flag) {
-        EvolveScreen.evolveState = flag;
-        this.mapIndex = mapIndex;
+    public final void open(int id, int teamIndex, int mode) {
+        EvolveScreen.evolveState = mode;
+        this.teamIndex = teamIndex;
         PetCenter petc = PetCenter.getInstance();
         this.pet = petc.getPet(id);
         this.petId = id;
@@ -540,20 +539,20 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.iconId = this.pet.getWeight();
         this.rank = this.pet.getTier();
         this.quality = this.pet.getLevel();
-        this.partnerRefs = this.pet.getActiveSkillIndices();
-        this.partnerNames = new String[this.partnerRefs.length - 1];
-        this.partnerIds = new int[this.partnerRefs.length - 1];
+        this.skillIds = this.pet.getActiveSkillIndices();
+        this.listedSkillNames = new String[this.skillIds.length - 1];
+        this.listedSkillIds = new int[this.skillIds.length - 1];
         Database db = Database.getInstance();
         this.petTypeName = db.getRecord(3, this.pet.getGrowthIndex()).getName(0);
         int index = 0;
-        for (int i = 0; i < this.partnerRefs.length; i++) {
-            RecordTable partnerRecord = db.getRecord(3, partnerRefs[i]);
-            if (this.partnerRefs[i] != this.pet.getGrowthIndex()) {
-                this.partnerIds[index] = this.partnerRefs[i];
-                this.partnerNames[index++] = partnerRecord.getName(0);
+        for (int i = 0; i < this.skillIds.length; i++) {
+            RecordTable skillRecord = db.getRecord(3, skillIds[i]);
+            if (this.skillIds[i] != this.pet.getGrowthIndex()) {
+                this.listedSkillIds[index] = this.skillIds[i];
+                this.listedSkillNames[index++] = skillRecord.getName(0);
             }
         }
-        menu.setRows(partnerNames, panelX - 8, panelY, panelWidth, panelHeight, 18);
+        menu.setRows(listedSkillNames, panelX - 8, panelY, panelWidth, panelHeight, 18);
         this.loadMaterials();
     }
 
@@ -561,12 +560,12 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.messageBox = null;
     }
 
-    public void onResult(int c) {
+    public void onResult(int result) {
         this.confirmDialog = null;
-        switch (c) {
+        switch (result) {
             case 0:
                 PetCenter.getInstance().setCurrentPet(this.petId);
-                ScreenManager.openSelect(1);
+                ScreenManager.openPetPanel(1);
                 break;
             case 1:
                 App.resetInput();
@@ -578,8 +577,8 @@ public class EvolveScreen implements SceneHandler, UiPanel, SceneListener, Rende
         this.confirmDialog = null;
     }
 
-    public void drawList(Graphics g, int x, int y, int h, String names[], String c[], int values[], int start,
-            int capacity) {
-        UiDraw.drawTextList(g, x + 2, y, names, start, capacity, 0x10 | 4);
+    public void drawList(Graphics g, int x, int y, int width, String names[], String subtexts[], int values[], int rowHeight,
+            int selectedOffset) {
+        UiDraw.drawTextList(g, x + 2, y, names, rowHeight, selectedOffset, 0x10 | 4);
     }
 }

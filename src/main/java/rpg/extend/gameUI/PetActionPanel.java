@@ -32,9 +32,9 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     private int animIndex;
     private String petName;
     private String petDescription;
-    private int primaryStat;
-    private int secondaryStat;
-    private int currentHp;
+    private int petKind;
+    private int petLevel;
+    private int friendship;
     private int[] teamIndices;
 
     protected void showMessage(String text) {
@@ -73,7 +73,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         g.fillRoundRect(infoX, infoY, infoWidth, infoHeight, 8, 8);
         UiDraw.drawStatusBars(g, portraitX - 10, portraitY, portraitWidth, portraitHeight, pets[selector.getSelected()].getHp(),
                 pets[selector.getSelected()].getStats()[0], pets[selector.getSelected()].getMp(),
-                pets[selector.getSelected()].getStats()[1], primaryStat, secondaryStat);
+                pets[selector.getSelected()].getStats()[1], petKind, petLevel);
       selector.draw(g);
         UiDraw.drawWrappedText(g, petDescription, infoX + 5, GameData.index - infoHeight - DrawUtil.softKeyHeight - 1, infoHeight);
         UiDraw.drawScrollBar(g, panelX + panelWidth+3, panelY - 2, panelHeight + 30, selector.getSelected() + 1, selector.getPageSize());
@@ -223,9 +223,9 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
     	animIndex=pets[0].getSizeClass();
-    	primaryStat=pets[0].getKind();
-    	secondaryStat=pets[0].level;
-    	currentHp=pets[0].getFriendship();
+    	petKind=pets[0].getKind();
+    	petLevel=pets[0].level;
+    	friendship=pets[0].getFriendship();
     	actionMode=condition;
       
     	if(PetCenter.getInstance().getActivePetId()==-1) { 
@@ -236,15 +236,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	for(int i=0;i<petCount;i++) {
     	menuItems[i] = pets[i].getName(); 
     	}
-    	int[] icomItems= new int[petCount];
+    	int[] iconIds= new int[petCount];
     	for(int i=0;i<petCount;i++) {
     		if(PetCenter.getInstance().getActivePetId()==i) {
-    			icomItems[i]=75;
+    			iconIds[i]=75;
     		}else {
-    			icomItems[i]=76;
+    			iconIds[i]=76;
     		}
         	}
-    	selector.setColumns(menuItems,null,icomItems,panelX,panelY,panelWidth,panelHeight);
+    	selector.setColumns(menuItems,null,iconIds,panelX,panelY,panelWidth,panelHeight);
     	
     }
     
@@ -256,9 +256,9 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[0].getBaseValue());
     	petName=pets[0].getName();  
     	animIndex=pets[0].getSizeClass();
-    	primaryStat=pets[0].getKind();
-    	secondaryStat=pets[0].level;
-    	currentHp=pets[0].getFriendship();
+    	petKind=pets[0].getKind();
+    	petLevel=pets[0].level;
+    	friendship=pets[0].getFriendship();
     	actionMode=condition;
     	itemId=itemIndex;
     	actionIndex=index;
@@ -272,15 +272,15 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	for(int i=0;i<petCount;i++) {
     	menuItems[i] = pets[i].getName(); 
     	}
-    	int[] icomItems= new int[petCount];
+    	int[] iconIds= new int[petCount];
     	for(int i=0;i<petCount;i++) {
     		if(PetCenter.getInstance().getActivePetId()==i) {
-    			icomItems[i]=75;
+    			iconIds[i]=75;
     		}else {
-    			icomItems[i]=76;
+    			iconIds[i]=76;
     		}
         	}
-    	selector.setColumns(menuItems,null,icomItems,panelX,panelY,panelWidth,panelHeight);
+    	selector.setColumns(menuItems,null,iconIds,panelX,panelY,panelWidth,panelHeight);
     	petDescription=pets[0].getDescription();
     }
     public void refreshSelection() { 
@@ -288,10 +288,10 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
     	animation=SpriteAnimation.get(pets[currentSelection].getBaseValue());
     	petName=pets[currentSelection].getName();  
     	animIndex=pets[currentSelection].getSizeClass();
-    	primaryStat=pets[currentSelection].getKind();
-    	secondaryStat=pets[currentSelection].level;
+    	petKind=pets[currentSelection].getKind();
+    	petLevel=pets[currentSelection].level;
     	petDescription=pets[currentSelection].getDescription();
-    	currentHp=pets[currentSelection].getFriendship();
+    	friendship=pets[currentSelection].getFriendship();
     	
       
     
@@ -341,7 +341,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,1);
+                    	ScreenManager.openEvolveScreen(teamIndices[currentSelection],currentSelection,1);
                         break;
 
                 }
@@ -367,7 +367,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
                         break;
 
                     case 1:
-                    	ScreenManager.openForm(teamIndices[currentSelection],currentSelection,2);
+                    	ScreenManager.openEvolveScreen(teamIndices[currentSelection],currentSelection,2);
                         break;
 
                 }
@@ -419,7 +419,7 @@ public class PetActionPanel implements SceneHandler,UiPanel, SceneListener, Rend
         		return;
         	}
         	pets[currentSelection].addFriendship(2);
-        	currentHp=pets[currentSelection].getFriendship();
+        	friendship=pets[currentSelection].getFriendship();
         	PetCenter.getInstance().removeItemsIncremental(itemId);
         	PetCenter.getInstance().refreshBuff();
         	
@@ -469,17 +469,17 @@ BattleScreen.getInstance().onItemUsed();
     	int currentSelection=selector.getSelected();
     Database d=Database.getInstance();
     PetCenter.getInstance();
-    RecordTable p = d.getRecord(2, itemId);
-    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isSelfTarget(p.getValue(4))) {
+    RecordTable item = d.getRecord(2, itemId);
+    	if(BattleScreen.getInstance().heroes[currentSelection].isDead()&&!BattleUnit.isSelfTarget(item.getValue(4))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}
-    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isSelfTarget(p.getValue(4))) {
+    	if(!BattleScreen.getInstance().heroes[currentSelection].isDead()&&BattleUnit.isSelfTarget(item.getValue(4))) {
       		showMessage("Yêu thú này không cần vật phẩm đó");
     		return false;
     	}
-    	 int hp= p.getValue(7);
-    	 int mp= p.getValue(8);
+    	 int hp= item.getValue(7);
+    	 int mp= item.getValue(8);
         	if((pets[currentSelection].getHp()==pets[currentSelection].getStats()[0])&&hp>0&&mp<=0) {
           		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
@@ -499,12 +499,12 @@ BattleScreen.getInstance().onItemUsed();
     	
     Database d=Database.getInstance();
     PetCenter.getInstance();
-    RecordTable p = d.getRecord(2, itemId);
-    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isSelfTarget(p.getValue(4)))) {
+    RecordTable item = d.getRecord(2, itemId);
+    	if((pets[selector.getSelected()].getHp()<=0&&!BattleUnit.isSelfTarget(item.getValue(4)))) {
   		showMessage("Yêu thú này đã chết, không thể sử dụng");
     		return false;
     	}else{
-    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isSelfTarget(p.getValue(4)))) { 
+    		if((pets[selector.getSelected()].getHp()>0&&BattleUnit.isSelfTarget(item.getValue(4)))) { 
         		showMessage("Yêu thú này không cần vật phẩm đó");
         		return false;
         }else {
@@ -530,7 +530,7 @@ BattleScreen.getInstance().onItemUsed();
     	switch (actionMode) {
     	case 0:
     		if(actionIndex==1) {
-    			ScreenManager.openMenu();
+    			ScreenManager.openItemPanel();
     			
     		}else {
     		BattleScreen.getInstance().heroes[PetCenter.getInstance().getActivePetId()].onFinish();
@@ -561,11 +561,11 @@ BattleScreen.getInstance().onItemUsed();
     	
     }
 	@Override
-	public void drawList(Graphics g, int x, int y, int height, String[] menuItems,
-			 String[] cmd, int[] iconItems, int numberSelection,int iconSpace) { 
+	public void drawList(Graphics g, int x, int y, int width, String[] menuItems,
+			 String[] subtexts, int[] iconItems, int rowHeight,int selectedOffset) { 
     	int menuItemHeight = 28;
-    	UiDraw.drawRowGrid(g,x,y,menuItemHeight,height);
-    	UiDraw.drawTextList(g,x+8,y,menuItems,(menuItemHeight-2),iconSpace,Graphics.TOP | Graphics.LEFT);
+    	UiDraw.drawRowGrid(g,x,y,menuItemHeight,width);
+    	UiDraw.drawTextList(g,x+8,y,menuItems,(menuItemHeight-2),selectedOffset,Graphics.TOP | Graphics.LEFT);
     	drawIcons(g, iconItems, x,y+8, 26);
     
 

@@ -43,7 +43,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     private int[] animIds;
 
     /** Pet IDs in storage */
-    private int[] itemIds;
+    private int[] petIds;
 
     /** Preview animation frame per stored pet */
     private int[] values;
@@ -64,7 +64,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     private Hashtable itemMap;
 
     /** Pet IDs in the active team */
-    private int[] itemKeys;
+    private int[] teamIds;
 
     // =========================================================================
     // Dialogs
@@ -108,8 +108,8 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
     private String selectedName;
     private Pet selectedItem;
-    private int selectedAttr1;
-    private int selectedAttr2;
+    private int selectedKind;
+    private int selectedLevel;
 
     // =========================================================================
     // Constants
@@ -196,7 +196,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                            selectedItem.getStats()[0],
                            selectedItem.getMp(),
                            selectedItem.getStats()[1],
-                           selectedAttr1, selectedAttr2);
+                           selectedKind, selectedLevel);
 
         g.setColor(UiDraw.panelColor);
         g.fillRoundRect(buttonX, buttonY, buttonWidth, buttonHeight, 8, 8);
@@ -223,7 +223,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         bag = PetCenter.getInstance();
         itemMap = bag.getPets();
-        itemKeys = bag.getTeamIds();
+        teamIds = bag.getTeamIds();
 
         listHidden = true;
 
@@ -237,7 +237,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         while (enumerator.hasMoreElements()) {
             Integer key = (Integer) enumerator.nextElement();
 
-            if (isInBag(key.intValue())) {
+            if (isInTeam(key.intValue())) {
                 continue;
             }
 
@@ -249,12 +249,12 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
         }
 
         names = new String[count];
-        itemIds = new int[count];
+        petIds = new int[count];
         values = new int[count];
         animIds = new int[count];
 
         System.arraycopy(nameBuf, 0, names, 0, count);
-        System.arraycopy(valueBuf, 0, itemIds, 0, count);
+        System.arraycopy(valueBuf, 0, petIds, 0, count);
         System.arraycopy(subtextBuf, 0, animIds, 0, count);
         System.arraycopy(extraBuf, 0, values, 0, count);
 
@@ -262,12 +262,12 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                 DrawUtil.lineHeight + 2);
 
         if (!listHidden) {
-            selectedItem = (Pet) itemMap.get(new Integer(itemIds[0]));
+            selectedItem = (Pet) itemMap.get(new Integer(petIds[0]));
             previewAnim = SpriteAnimation.get(animIds[0]);
 
             selectedName = selectedItem.getDescription();
-            selectedAttr1 = selectedItem.getKind();
-            selectedAttr2 = selectedItem.getLevel();
+            selectedKind = selectedItem.getKind();
+            selectedLevel = selectedItem.getLevel();
         }
     }
 
@@ -275,9 +275,9 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
      * Checks if the given pet ID is already in the active team.
      * Clears listHidden when it is not.
      */
-    public boolean isInBag(int key) {
+    public boolean isInTeam(int key) {
         for (int idx = 0; idx < bag.getPetCount(); idx++) {
-            if (itemKeys[idx] == key) {
+            if (teamIds[idx] == key) {
                 return true;
             }
         }
@@ -291,7 +291,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
     public void activate() {
         if (isUseMode()) {
-            reset2();
+            releaseLists();
             ScreenManager.refresh();
             GameScene.getInstance().returnToIdle();
         }
@@ -309,11 +309,11 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
             case 4:
             case 8:
                 cursor.handleAction(keyInput.getCurrentKey());
-                selectedItem = (Pet) itemMap.get(new Integer(itemIds[cursor.getSelected()]));
+                selectedItem = (Pet) itemMap.get(new Integer(petIds[cursor.getSelected()]));
                 previewAnim = SpriteAnimation.get(animIds[cursor.getSelected()]);
                 selectedName = selectedItem.getDescription();
-                selectedAttr1 = selectedItem.getKind();
-                selectedAttr2 = selectedItem.getLevel();
+                selectedKind = selectedItem.getKind();
+                selectedLevel = selectedItem.getLevel();
                 break;
 
             default:
@@ -345,7 +345,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
 
         switch (result) {
             case 0:
-                ScreenManager.openForm(itemIds[cursor.getSelected()],
+                ScreenManager.openEvolveScreen(petIds[cursor.getSelected()],
                         cursor.getSelected(), 3);
                 break;
 
@@ -356,7 +356,7 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
                     return;
                 }
 
-                PetCenter.getInstance().addFren(itemIds[cursor.getSelected()]);
+                PetCenter.getInstance().addFren(petIds[cursor.getSelected()]);
                 reset();
                 break;
         }
@@ -370,13 +370,13 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
     // Internal
     // =========================================================================
 
-    public void reset2() {
+    public void releaseLists() {
         bag = null;
         itemMap = null;
         names = null;
         animIds = null;
-        itemIds = null;
-        itemKeys = null;
+        petIds = null;
+        teamIds = null;
         listHidden = false;
     }
 
@@ -388,14 +388,14 @@ public class StoragePanel implements SceneHandler, UiPanel, SceneListener, Rende
      * Draws the pet list background and names.
      */
     public void drawList(Graphics g, int x, int y, int width,
-            String[] texts, String[] subtexts, int[] codes, int offset, int rows) {
+            String[] texts, String[] subtexts, int[] codes, int rowHeight, int selectedOffset) {
 
         g.setColor(UiDraw.panelColor);
         g.fillRect(x + 5, y, width - 20, listHeight);
 
         if (!cursor.isEmpty()) {
             UiDraw.drawTextList(g, x + width / 2 - 12, y,
-                    texts, offset, rows,
+                    texts, rowHeight, selectedOffset,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
