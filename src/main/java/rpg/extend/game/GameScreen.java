@@ -867,6 +867,17 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
         App.resetInput();
     }
 
+    // A save that cannot be read leaves the menu up with a popup
+    private void loadSave() {
+        if (TextUtils.loadGame(saveSlot)) {
+            finish();
+        } else {
+            screenState = 2;
+            messageBox = DialogBox.getInstance(this);
+            messageBox.showPopup("Đọc bản lưu không thành công", 18);
+        }
+    }
+
     public static final String[] saveMenuLabels = new String[] { "Đọc lưu", "Lưu", "Âm thanh" };
     private int saveSlot = 0;
     private int contentX;
@@ -961,14 +972,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
                         if (result == 0 && menuIndex == 1) {
 
-                            // 讀取遊戲; a save that cannot be read leaves the menu up with a popup
-                            if (TextUtils.loadGame(saveSlot)) {
-                                finish();
-                            } else {
-                                screenState = 2;
-                                messageBox = DialogBox.getInstance(this);
-                                messageBox.showPopup("Đọc bản lưu không thành công", 18);
-                            }
+                            // 讀取遊戲
+                            loadSave();
                         }
                         // 回到標題畫面
                         if (result == 1) {
@@ -988,14 +993,8 @@ public class GameScreen implements SceneListener, Scene,EventSource,SceneHandler
 
                     if (result == 0 && menuIndex == 1) {
 
-                        // 讀取遊戲; a save that cannot be read leaves the menu up with a popup
-                        if (TextUtils.loadGame(saveSlot)) {
-                            finish();
-                        } else {
-                            screenState = 2;
-                            messageBox = DialogBox.getInstance(this);
-                            messageBox.showPopup("Đọc bản lưu không thành công", 18);
-                        }
+                        // 讀取遊戲
+                        loadSave();
                     }
                     // 回到標題畫面
                     if (result == 1) {
