@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import rpg.basic.actor.MapActor;
 import rpg.basic.info.GameData;
 import rpg.basic.util.DrawUtil;
+import rpg.extend.game.App;
 import rpg.extend.game.GameScreen;
 import rpg.extend.game.PetCenter;
 
@@ -100,7 +101,7 @@ public class TextUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// the slot shows a save only if the store holds one
-			rpg.extend.game.App.getInstance().getGameScene().refreshSaveSlots();
+			App.getInstance().getGameScene().refreshSaveSlots();
 			return false;
 		}
 		return true;
